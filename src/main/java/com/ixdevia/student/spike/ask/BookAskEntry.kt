@@ -1,0 +1,19 @@
+package com.ixdevia.student.spike.ask
+
+import com.ixdevia.student.spike.learn.book.AskKind
+import com.ixdevia.student.spike.learn.bookdata.LineRef
+
+/**
+ * By default an entry is not past and has no past sources.
+ */
+data class BookAskEntry(
+    val key: String,
+    val kind: AskKind,
+    val ref: String,
+    val bookId: String,
+    val pageId: String,
+    val paperId: String,
+    val open: LineRef?,
+    val past: Boolean = false,
+    val pastSources: List<String> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package com.ixdevia.student.spike.bank
+
+enum class BankTone { Sky, Amber, Neutral, Rose }

@@ -1,0 +1,47 @@
+package com.ixdevia.student.spike.exam
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+import com.ixdevia.student.spike.app.Navigator
+import com.ixdevia.student.spike.app.Route
+import com.ixdevia.student.spike.learn.config.Goal
+import com.ixdevia.student.spike.learn.config.ProductConfig
+import com.ixdevia.student.spike.learn.store.LearningSnapshot
+import com.ixdevia.student.spike.ui.clean.ExamMeta
+import com.ixdevia.student.spike.ui.clean.ExamRow
+
+/**
+ * The Exam tab body when there is no quizzable content: the goal link (which
+ * opens the goal sheet), a hint, and the Question Bank entry.
+ */
+@Composable
+internal fun ColumnScope.NoContentExamTabContent(
+  config: ProductConfig,
+  snapshot: LearningSnapshot,
+  goal: Goal,
+  goalSheet: MutableState<Boolean>,
+  nav: Navigator,
+) {
+  // The click only raises the goalSheet flag; showing the sheet is left to whoever reads that
+  // state.
+  GoalLink(ExamGoals.label(config, snapshot.profile, goal)) {
+    goalSheet.value = true
+  }
+  // Tests look for this tag to detect the no-content state.
+  ExamMeta("অধ্যায় এলে পরীক্ষা দেওয়া যাবে", Modifier.testTag("exam-no-content"))
+  Group(null) {}
+  // The Question Bank stays reachable without chapters; divider is off because this is the last
+  // row.
+  ExamRow(
+    title = "প্রশ্ন ব্যাংক",
+    meta = "বইয়ের ছাপা প্রশ্ন · বোর্ড, সাল, ধরন দিয়ে বাছো",
+    leading = { School() },
+    onClick = { nav.push(Route.QuestionBank(null)) },
+    divider = false,
+    testTag = "exam-bank-tile",
+  )
+}

@@ -1,0 +1,11 @@
+package com.ixdevia.student.spike.exam
+
+import com.ixdevia.student.spike.learn.store.LearningRepository
+import com.ixdevia.student.spike.learn.store.Profile
+
+/**
+ * The edit maps the current Profile to its replacement; the result is whatever updateProfile
+ * returns.
+ */
+private suspend fun saveProfileEdit(repo: LearningRepository, edit: (Profile) -> Profile) =
+  repo.updateProfile(edit)

@@ -1,0 +1,3 @@
+package com.ixdevia.student.spike.learn.engine
+
+enum class IntroKind { Scout, Boss }

@@ -1,0 +1,5 @@
+package com.ixdevia.student.spike.learn.engine
+
+object Mission {
+    const val READ_DONE = "read-done"
+}

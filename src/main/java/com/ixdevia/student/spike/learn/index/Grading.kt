@@ -1,0 +1,3 @@
+package com.ixdevia.student.spike.learn.index
+
+enum class Grading { AUTO, SELF }

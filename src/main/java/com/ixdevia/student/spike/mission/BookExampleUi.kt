@@ -1,0 +1,7 @@
+package com.ixdevia.student.spike.mission
+
+/** One example question listed on a sheet. */
+data class BookExampleUi(
+    val freshKey: String,
+    val label: String,
+)

@@ -1,0 +1,6 @@
+package com.ixdevia.student.spike.mission
+
+/**
+ * Constant order sets ordinal and compareTo, so reordering changes both.
+ */
+enum class ChipTone { Right, Guess, Wrong, Help, Neutral }

@@ -1,0 +1,1 @@
+package com.ixdevia.student.spike.reader

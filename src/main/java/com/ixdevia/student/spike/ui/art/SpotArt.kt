@@ -1,0 +1,4 @@
+package com.ixdevia.student.spike.ui.art
+
+/** Spot illustration slots. */
+enum class SpotArt { Break, Sleep, Offline, BossIntro, Wellbeing }
