@@ -415,7 +415,7 @@ internal object ContentContract {
                 if ((sid != null && sid != tm.subjectId) || (pid != null && pid != tm.paperId)) error("IDENTITY_MISMATCH", "release.json#/contains")
             }
 
-            fun eq(json: JSONObject, field: String, want: String): Boolean =
+            fun eq(json: JSONObject?, field: String, want: String): Boolean =
                 J.str(json, field) == want
 
             for ((path, doc) in listOf(qbPath to l.bankDoc, "paper-core/topic-index-1.json" to l.topicIndexDoc)) {

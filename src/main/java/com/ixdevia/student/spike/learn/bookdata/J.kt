@@ -75,6 +75,13 @@ object J {
         return v
     }
 
+    /** Like [long], but a fraction reads as null rather than being cut: 2.5 gives null. */
+    fun long_(o: JSONObject?, k: String): Long? {
+        if (!has(o, k)) return null
+        val v = o!!.get(k) as? Number ?: return null
+        return if (v is Int || v is Long || v.toDouble() == Math.floor(v.toDouble())) v.toLong() else null
+    }
+
     fun bool(o: JSONObject?, k: String): Boolean? {
         if (!has(o, k)) return null
         return when (val v = o!!.get(k)) {

@@ -3,10 +3,10 @@ package com.ixdevia.student.spike.learn.bookdata
 /**
  * 行引用（canonical form `<pageId>#<lineKey>`）。
  *
- * 只经 [parse]/[of] 构造。
+ * [parse] 校验形式；构造函数原样接收已知合法的串。
  */
 @JvmInline
-value class LineRef private constructor(
+value class LineRef(
     val value: String,
 ) {
     /**

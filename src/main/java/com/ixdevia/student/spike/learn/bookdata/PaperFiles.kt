@@ -1,9 +1,10 @@
 package com.ixdevia.student.spike.learn.bookdata
 
 /** Reads raw bytes by relative path. */
-interface PaperFiles {
+fun interface PaperFiles {
     /**
-     * Paths are relative; the implementation decides what they resolve against.
+     * Paths are relative; the implementation decides what they resolve against. Null when the
+     * file is absent.
      */
-    fun read(relativePath: String): ByteArray
+    fun read(relativePath: String): ByteArray?
 }

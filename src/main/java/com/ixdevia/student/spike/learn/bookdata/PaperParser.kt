@@ -63,7 +63,7 @@ object PaperParser {
                 titleEn = (title as? org.json.JSONObject)?.let { J.str(it, "en") },
                 active = J.str(n, "status").let { it == null || it == "active" },
                 replacedBy = J.strings(n, "replacedBy"),
-                aliases = aliases,
+                aliasKeys = aliases,
             )
         }
         return TopicMap(
@@ -133,7 +133,7 @@ object PaperParser {
         val rights = J.obj(o, "rights") ?: J.obj(rightsFile, bookId)
         return Book(
             bookId = bookId,
-            titleBn = J.name(o.opt("title")) ?: "",
+            title = J.name(o.opt("title")) ?: "",
             authorIds = J.strings(o, "authorIds"),
             role = J.str(profile, "role") ?: J.str(o, "role") ?: "",
             rank = J.int(profile, "rank") ?: J.int(o, "rank") ?: Int.MAX_VALUE,
@@ -188,11 +188,11 @@ object PaperParser {
         return Line(
             ref = LineRef.of(pageId, J.reqStr(o, "lineKey", where)),
             unit = J.str(o, "unit") ?: "",
-            content = content,
+            runs = content,
             boxes = boxes,
             order = J.int(o, "order") ?: 0,
             textKey = SearchKey.textKey(content),
-            rawJson = o.toString(),
+            json = o.toString(),
         )
     }
 
@@ -266,7 +266,7 @@ object PaperParser {
         return Item(itemId, J.str(o, "kind") ?: "",
             J.refs(o, "lines"), key,
             conceptKey = J.str(o, "conceptKey") ?: itemId,
-            primaryTopicId = primaryTopic(J.objects(o, "topicLinks")),
+            primarySubtopic = primaryTopic(J.objects(o, "topicLinks")),
             confirmed = J.reviewStatus(o) == "confirmed")
     }
 
@@ -323,8 +323,8 @@ object PaperParser {
             startYear = J.int(s, "startYear"),
             endYear = J.int(s, "endYear"),
             sortYear = J.int(o, "sortYear"),
-            bookId = J.str(J.obj(o, "bookRef"), "bookId"),
-            bookEditionYear = J.int(J.obj(o, "bookRef"), "year"),
+            bookRefBookId = J.str(J.obj(o, "bookRef"), "bookId"),
+            bookRefYear = J.int(J.obj(o, "bookRef"), "year"),
             examPaperId = J.str(o, "examPaperId"),
             raw = J.str(o, "raw") ?: "",
             rawSpan = J.obj(o, "rawSpan")?.let { J.str(it, "lineRef")?.let { r -> LineRef(r) } },
@@ -350,7 +350,7 @@ object PaperParser {
         } ?: J.str(o, "originId")
         return Occurrence(
             occurrenceId = J.reqStr(o, "occurrenceId", where),
-            chapterKey = ChapterKey(J.reqStr(o, "bookId", where),
+            chapter = ChapterKey(J.reqStr(o, "bookId", where),
                 J.str(o, "editionId") ?: "", J.str(o, "bookChapterId") ?: ""),
             kind = J.reqStr(o, "kind", where),
             subtype = J.str(o, "subtype"),
@@ -369,8 +369,8 @@ object PaperParser {
                     answer = J.refs(it, "answer"),
                     solution = J.refs(it, "solution"))
             },
-            printedAnswer = J.str(pa, "label"),
-            printedAnswerLine = J.str(pa, "keyLine")?.let { LineRef(it) },
+            keyLabel = J.str(pa, "label"),
+            keyLine = J.str(pa, "keyLine")?.let { LineRef(it) },
             // Occurrence-level solution lines; parts carry their own.
             solution = J.refs(o, "solution"),
             sourceLines = J.refs(o, "sourceLines"),
@@ -418,13 +418,13 @@ object PaperParser {
                         cq, "canonicalQuestionId", "paper-core/question-bank-1.json#/canonicalQuestions/$i"
                     ),
                     occurrenceIds = ids,
-                    answerStatus = J.str(J.obj(cq, "answer"), "agreement") ?: "none",
+                    agreement = J.str(J.obj(cq, "answer"), "agreement") ?: "none",
                     variantOf = J.str(cq, "variantOf"),
                     active = J.str(cq, "status").let { it == null || it == "active" },
                     replacedBy = J.strings(cq, "replacedBy"),
                 )
             }.associateBy { it.canonicalQuestionId },
-            mcqGroups = run {
+            groups = run {
                 // groups is preferred; mcqGroups is used only when groups is absent.
                 val gArr = J.arr(d, "groups") ?: J.arr(d, "mcqGroups")
                 J.objects(gArr).mapNotNull { g ->
@@ -479,9 +479,9 @@ object PaperParser {
         }
         return TopicPage(
             topicId = J.str(o, "topicId") ?: "",
-            chapterKeys = realChapters,
-            unmappedCount = J.int(scope, "unmappedItems") ?: 0,
-            unreviewedCount = J.int(scope, "unreviewedItems") ?: 0,
+            books = realChapters,
+            unmappedItems = J.int(scope, "unmappedItems") ?: 0,
+            unreviewedItems = J.int(scope, "unreviewedItems") ?: 0,
             sections = J.objects(o, "sections").map { s ->
                 val kind = J.firstStr(s, "subtopicId", "topicId", "sectionId", "kind", "title") ?: ""
                 kind to J.objects(s, "entries").map { e ->
@@ -590,7 +590,7 @@ object PaperParser {
                     is Number -> v.toLong().toString()
                     else -> v.toString()
                 },
-                raw = vocabDoc.toString(),
+                json = vocabDoc.toString(),
             )
         }
 
@@ -757,7 +757,7 @@ object PaperParser {
                 // Chapters from release entries may be missing from book-1.json.
                 all.addAll(chapterEntries.keys)
                 for (k in all) if (k !in checked)
-                    out += AnswerKeyCheck(k, "passed", synthesized = true)
+                    out += AnswerKeyCheck(k, "passed", viaGate = true)
             }
             out
         }

@@ -147,19 +147,19 @@ object PracticeMerge {
             else J.objects(q, "parts").mapIndexed { pi, p ->
                 AiAnswerPart(
                     label = J.str(p, "label") ?: "",
-                    answer = runs(J.arr(p, "answer"), "$where/questions/$i/parts/$pi/answer"),
+                    text = runs(J.arr(p, "answer"), "$where/questions/$i/parts/$pi/answer"),
                     final = runs(J.arr(p, "final"), "$where/questions/$i/parts/$pi/final"),
                 )
             }
             // The key is kept only for "mcq". A missing check defaults to "agreed".
             AiAnswer(
                 answerId = "an-$practiceId",
-                practiceId = practiceId,
-                key = if (J.str(q, "kind") == "mcq") J.str(q, "key") else null,
-                stem = emptyList(),
-                answer = runs(J.arr(q, "answer"), "$where/questions/$i/answer"),
+                occurrenceId = practiceId,
+                label = if (J.str(q, "kind") == "mcq") J.str(q, "key") else null,
+                statements = emptyList(),
+                text = runs(J.arr(q, "answer"), "$where/questions/$i/answer"),
                 parts = parts,
-                sourceRefs = emptyList(),
+                doubt = emptyList(),
                 basedOn = J.refs(q, "basedOn"),
                 check = J.str(q, "check") ?: "agreed",
             )

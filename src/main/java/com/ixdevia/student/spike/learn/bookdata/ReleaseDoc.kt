@@ -22,13 +22,13 @@ class ReleaseDoc(val json: JSONObject) {
         (0 until arr.length()).map { i ->
             val o = arr.opt(i) as? JSONObject ?: J.fail("SCHEMA", "release.json#/contains/$i")
             // Entries keep file order and index, but partSha256 re-sorts by path, so reordering
-            // entries within a part leaves its hash unchanged. A version of 2.9 gives edition "2".
+            // entries within a part leaves its hash unchanged. A version of 2.9 gives "2".
             ContainsEntry(
                 index = i,
                 json = o,
                 product = J.reqStr(o, "product", "release.json#/contains/$i"),
                 // Numbers are written as whole numbers, anything else as its text; missing or null is empty.
-                edition = o.opt("version").let { v ->
+                version = o.opt("version").let { v ->
                     if (v == null || v == JSONObject.NULL) "" else if (v is Number) v.toLong().toString() else v.toString()
                 },
                 part = J.str(o, "part") ?: "",

@@ -11,5 +11,5 @@ data class TopicPage(
     val unreviewedItems: Int,
     /** ordered (section name, entries) */
     val sections: List<Pair<String, List<TopicEntry>>>,
-    val questions: List<Pair<String, String>>,
+    val questions: List<Pair<String, String?>>,
 )

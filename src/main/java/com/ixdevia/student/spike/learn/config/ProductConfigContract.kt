@@ -510,13 +510,13 @@ object ProductConfigContract {
         val flags = parts["feature-flags-1"]?.let { fp -> fp.optJSONObject("flags")?.let { o -> Json.keys(o).sorted().associateWith { k -> o.opt(k) == true } } }
             ?: ConfigDefaults.INTERIM.flags
         return ProductConfig(
-            releaseId = str(release, "configReleaseId") ?: "",
+            configReleaseId = str(release, "configReleaseId") ?: "",
             version = str(release, "version") ?: "",
             asOf = str(release, "asOf") ?: "",
             channel = str(release, "channel") ?: "",
             interim = release.optBoolean("interim", false),
             goals = goalRows, rules = examRules, blueprints = blueprints, calendars = calendars,
-            scopes = scopes, appCopy = appCopy, helplines = configHelplines,
+            scopes = scopes, copy = appCopy, helplines = configHelplines,
             channels = channels, flags = flags, wellbeing = configWellbeing
         )
     }
@@ -539,13 +539,13 @@ object ProductConfigContract {
         val partMarks = cq?.optJSONObject("partMarks")?.let { pm -> Json.keys(pm).associateWith { pm.optInt(it) } }
         return FormatRule(
             format = f.getString("format"), questionCount = int(f, "questionCount"),
-            negativeMark = dec(f.optJSONObject("negativeMarking")?.opt("perWrong")) ?: BigDecimal.ZERO,
+            perWrong = dec(f.optJSONObject("negativeMarking")?.opt("perWrong")) ?: BigDecimal.ZERO,
             marksPerQuestion = dec(f.opt("marksPerQuestion"))
                 ?: (marksStep ?: BigDecimal.ONE),
-            timeLimitSeconds = int(time, "secondsPerQuestion"),
-            timeLimitMinutes = int(time, "totalMinutes"),
+            secondsPerQuestion = int(time, "secondsPerQuestion"),
+            totalMinutes = int(time, "totalMinutes"),
             minutesPerProblem = int(time, "minutesPerProblem"),
-            partMarks = partMarks,
+            cqPartMarks = partMarks,
             marksPerStep = marksStep,
             optionsCount = int(f, "optionsCount")
         )
@@ -557,15 +557,15 @@ object ProductConfigContract {
         formats = objects(r, "formats").map(::format),
         verified = r.optString("status") == "verified", labelKey = r.optString("labelKey"),
         level = str(r, "level"),
-        validFrom = int(r.optJSONObject("validFrom"), "startYear"),
-        validTo = int(r.optJSONObject("validTo"), "startYear")
+        validFromYear = int(r.optJSONObject("validFrom"), "startYear"),
+        validToYear = int(r.optJSONObject("validTo"), "startYear")
     )
 
     private fun blueprint(b: JSONObject): Blueprint {
         val sections = objects(b, "sections").map { s ->
             val sel = s.optJSONObject("selector") ?: JSONObject()
             BlueprintSection(
-                selector = try {
+                selectorJson = try {
                     // The canonical encoding is used when it succeeds. When CanonJson refuses the
                     // selector, the plain toString form is kept instead.
                     CanonJson.encode(sel)
@@ -605,7 +605,7 @@ object ProductConfigContract {
         val pin = s.optJSONObject("pinnedTo")
         return SyllabusScope(
             scopeId = s.optString("scopeId"), examId = s.optString("examId"),
-            examYear = s.optInt("examYear"), default = s.optString("default", "unknown"),
+            examYear = s.optInt("examYear"), defaultStatus = s.optString("default", "unknown"),
             entries = objects(s, "entries").mapNotNull { e ->
                 val topicId = str(e, "topicId") ?: return@mapNotNull null
                 // Entries without a topicId are dropped and a missing status reads as "included".

@@ -31,8 +31,8 @@ object CourseAdapters {
                 coursePapers += CoursePaper(
                     paperId = paperId,
                     subjectId = anyStub?.subjectId ?: "",
-                    subjectName = anyStub?.subjectName ?: "",
-                    paperName = anyStub?.paperName ?: "",
+                    subjectTitle = anyStub?.subjectName ?: "",
+                    paperTitle = anyStub?.paperName ?: "",
                     chapters = chapters,
                     releaseId = null,
                     indexId = null,
@@ -41,7 +41,7 @@ object CourseAdapters {
 
         // A course built only from stubs still lists its papers but reports ContentMode.NONE.
         return Course(
-            contentMode = if (papers.isNotEmpty()) ContentMode.BOOK else ContentMode.NONE,
+            mode = if (papers.isNotEmpty()) ContentMode.BOOK else ContentMode.NONE,
             papers = coursePapers,
         )
     }
@@ -63,7 +63,7 @@ object CourseAdapters {
                     val subtopics = tm.subtopicsOf(topicNode.topicId)
 
                     // A topic without a board gets no cells, rings or read target, bossCount 0 and
-                    // isFinalTopic false.
+                    // loop false.
                     val board = idx.board(topicNode.topicId)
 
                     // Build cells ───────────────────────────────────────────────
@@ -76,14 +76,14 @@ object CourseAdapters {
                             cellId          = cell.cellId,
                             topicId         = topicNode.topicId,
                             subtopicId      = cell.subtopicId,
-                            subtopicTitle   = tm.node(cell.subtopicId)?.titleBn ?: cell.subtopicId,
+                            title           = tm.node(cell.subtopicId)?.titleBn ?: cell.subtopicId,
                             ring            = CourseRing.of(cell.ring),
                             wedge           = cell.wedge,
                             label           = CourseCellLabel.of(cell.label),
-                            questionCount   = qs.map { it.distinctKey }.distinct().size,
-                            exampleCount    = cell.pool.count { it.role == PoolRole.EXAMPLE },
-                            hasStudentWedge = cell.pool.any { it.grading == Grading.SELF },
-                            hasFresh        = cell.pool.any { it.unreviewed },
+                            entries         = qs.map { it.distinctKey }.distinct().size,
+                            examples        = cell.pool.count { it.role == PoolRole.EXAMPLE },
+                            selfGraded      = cell.pool.any { it.grading == Grading.SELF },
+                            unreviewed      = cell.pool.any { it.unreviewed },
                         )
                     }
 
@@ -117,10 +117,11 @@ object CourseAdapters {
                         .firstOrNull()
                         ?.let { CourseRead(
                             chapter.topicId,
-                            it.firstLineRef,
+                            it.firstLineRef.value,
                             it.bookId,
                             it.editionId,
-                            it.firstLineRef,
+                            it.firstLineRef.value,
+                            null,
                         ) }
 
                     CourseTopic(
@@ -128,12 +129,12 @@ object CourseAdapters {
                         chapterId        = chapter.topicId,
                         order            = topicNode.order,
                         title            = topicNode.titleBn,
-                        isFinalTopic     = board?.loop == true,
+                        loop             = board?.loop == true,
                         rings            = board?.rings.orEmpty().map { CourseRing.of(it) },
                         cells            = cells,
                         bossCount        = board?.bosses?.count { it.reserved } ?: 0,
                         subtopics        = subtopics.map { it.topicId to it.titleBn },
-                        notPracticedCount = notPracticedCount,
+                        noQuestionSubtopics = notPracticedCount,
                         read             = topChapter,
                     )
                 }
@@ -161,8 +162,8 @@ object CourseAdapters {
         return CoursePaper(
             paperId     = lp.paper.paperId,
             subjectId   = tm.subjectId,
-            subjectName = tm.subjectName,
-            paperName   = tm.paperName,
+            subjectTitle = tm.subjectName,
+            paperTitle  = tm.paperName,
             chapters    = chapters,
             releaseId   = lp.paper.releaseId,
             indexId     = idx.indexId,

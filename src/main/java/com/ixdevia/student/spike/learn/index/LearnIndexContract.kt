@@ -330,9 +330,8 @@ object LearnIndexContract {
             IndexSection(
                 chapter = ChapterKey(s.requireString("bookId", w), s.requireString("editionId", w), s.requireString("bookChapterId", w)),
                 subtopicId = s.requireString("subtopicId", w),
-                fromLineRef = s.requireLineRef("fromLineRef", w),
-                toLineRef = s.requireLineRef("toLineRef", w),
-                null,
+                from = s.requireLineRef("fromLineRef", w),
+                to = s.requireLineRef("toLineRef", w),
             )
         }
 
@@ -340,7 +339,7 @@ object LearnIndexContract {
             val w = "learn-index#/teaches/$i"
             Teach(
                 itemId = t.requireString("itemId", w),
-                boundPart = t.optStringOrNull("part"),
+                part = t.optStringOrNull("part"),
                 questions = t.objs("questions").map { q ->
                     QKey(q.requireString("canonicalQuestionId", w), q.optStringOrNull("part"))
                 },
@@ -356,7 +355,7 @@ object LearnIndexContract {
                         bookId = e.requireString("bookId", w),
                         editionId = e.requireString("editionId", w),
                         itemId = e.requireString("itemId", w),
-                        displayed = e.optStringOrNull("show") != "reference",
+                        showText = e.optStringOrNull("show") != "reference",
                     )
                 },
             )
@@ -365,7 +364,7 @@ object LearnIndexContract {
         val excluded = o.objs("excluded").mapIndexed { i, x ->
             val w = "learn-index#/excluded/$i"
             Excluded(
-                qkey = QKey(x.requireString("canonicalQuestionId", w), x.optStringOrNull("part")),
+                q = QKey(x.requireString("canonicalQuestionId", w), x.optStringOrNull("part")),
                 formerCellId = x.optStringOrNull("formerCellId"),
                 reason = x.requireString("reason", w),
                 detail = x.optStringOrNull("detail"),
@@ -376,7 +375,7 @@ object LearnIndexContract {
             indexId = indexId,
             builderVersion = o.optStringOrNull("builderVersion") ?: "",
             paperReleaseId = paperO.requireString("releaseId", "learn-index#/builtFrom/paper"),
-            paperChannel = paperO.optStringOrNull("channel") ?: "",
+            channel = paperO.optStringOrNull("channel") ?: "",
             chapterPins = chapters,
             previousIndexId = builtFrom.optStringOrNull("previousIndexId") ?: o.optStringOrNull("previousIndexId"),
             rules = rules,
@@ -428,8 +427,8 @@ object LearnIndexContract {
         // The excluded-boss tally. Absent ⇒ (0,0).
         bossExcluded = o.obj("bossExcluded").let { b ->
             BossExcluded(
-                beyondCap = b?.optIntOrNull("cqWithoutAllAnswers") ?: 0,
-                dropped = b?.optIntOrNull("otherReasons") ?: 0,
+                cqWithoutAllAnswers = b?.optIntOrNull("cqWithoutAllAnswers") ?: 0,
+                otherReasons = b?.optIntOrNull("otherReasons") ?: 0,
             )
         },
         // Each read.byEdition entry is a read target; an absent `read` gives none.
@@ -438,12 +437,11 @@ object LearnIndexContract {
             ReadTarget(
                 bookId = e.requireString("bookId", w),
                 editionId = e.requireString("editionId", w),
-                from = e.requireLineRef("firstLineRef", w),
-                to = null,
+                firstLineRef = e.requireLineRef("firstLineRef", w),
             )
         },
         // state: "loop" lights the pass; a missing/unknown state is a SCHEMA failure.
-        passLit = when (o.requireString("state", where)) {
+        loop = when (o.requireString("state", where)) {
             "loop" -> true
             "no-loop" -> false
             else -> fail("SCHEMA", "$where/state")
@@ -509,7 +507,7 @@ object LearnIndexContract {
         // Only the kh1 shape is checked. The hash value itself is not recomputed here.
         if (!keyHash.matches(KEY_HASH)) fail("SCHEMA", "$where/keyHash")
         val entry = PoolEntry(
-            qkey = k,
+            q = k,
             role = role,
             grading = grading,
             groupKey = o.optStringOrNull("groupKey"),
@@ -527,7 +525,7 @@ object LearnIndexContract {
             },
             answerPages = o.strs("answerPages"),
             // placement "whole-cq" sets the flag; absent reads false.
-            wholeCqPlacement = o.optStringOrNull("placement") == "whole-cq",
+            wholeCq = o.optStringOrNull("placement") == "whole-cq",
             heldOut = o.optBoolOrNull("heldOut") ?: false,
             unreviewed = o.optBoolOrNull("unreviewed") ?: false,
             hints = o.objs("hints").map { h ->
