@@ -17,7 +17,7 @@ interface MapResolver {
     /** 任一 occurrence 的 id → canonical id。 */
     fun canonical(
         id: String,
-        keyOccurrenceId: String,
+        keyOccurrenceId: String?,
     ): String
 
     /** 本解析器是否有该页的行映射。 */
@@ -47,7 +47,7 @@ interface MapResolver {
                 // keyOccurrenceId is ignored; the input id comes back unchanged.
                 override fun canonical(
                     id: String,
-                    keyOccurrenceId: String,
+                    keyOccurrenceId: String?,
                 ) = id
 
                 // 零映射没有任何映射依据。
