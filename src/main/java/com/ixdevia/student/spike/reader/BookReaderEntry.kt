@@ -27,11 +27,11 @@ import com.ixdevia.student.spike.ui.theme.Bl
 @Composable
 fun BookReaderEntry(
     navigator: Navigator,
+    lineRef: String?,
     bookId: String?,
     editionId: String?,
-    pageId: String?,
-    ask: VideoAsk? = null,
-    anchor: String? = null,
+    video: VideoAsk? = null,
+    topicId: String? = null,
 ) {
     val context = LocalContext.current
     // Keyed on the context so the repository is looked up once per context, not on every
@@ -73,14 +73,14 @@ fun BookReaderEntry(
                 )
             }
             else -> BookReaderScreen(
-                navigator = navigator,
-                repository = repository,
+                nav = navigator,
+                repo = repository,
                 snap = snap,
-                initialBookId = bookId,
-                initialEditionId = editionId,
-                initialPageId = pageId,
-                ask = ask,
-                anchor = anchor,
+                lineRef = lineRef,
+                bookId = bookId,
+                editionId = editionId,
+                video = video,
+                askTopicId = topicId,
             )
         }
     }

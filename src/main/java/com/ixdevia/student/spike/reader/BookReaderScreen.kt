@@ -1,5 +1,12 @@
 package com.ixdevia.student.spike.reader
 
+import android.content.Context
+import android.graphics.Color
+import com.ixdevia.student.spike.learn.book.BookEngine
+import com.ixdevia.student.spike.learn.bookdata.ChapterKey
+import com.ixdevia.student.spike.resources.ReaderHooks
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -20,9 +27,12 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,9 +45,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.ixdevia.student.spike.app.BOOK_VIEW_SCAN
 import com.ixdevia.student.spike.app.LocalBookReaderReturn
+import com.ixdevia.student.spike.app.LocalBookReaderView
 import com.ixdevia.student.spike.app.MainTab
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.ReaderHeat
@@ -45,22 +61,34 @@ import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.app.rememberBookTextSize
 import com.ixdevia.student.spike.app.rememberReaderHeat
 import com.ixdevia.student.spike.ask.AskCapability
+import com.ixdevia.student.spike.ask.AskEvents
 import com.ixdevia.student.spike.ask.AskInsightsGate
 import com.ixdevia.student.spike.ask.AskInsightsGraph
 import com.ixdevia.student.spike.ask.AskThreads
+import com.ixdevia.student.spike.ask.ChapterInsights
 import com.ixdevia.student.spike.ask.VideoAsk
+import com.ixdevia.student.spike.learn.bookdata.Line
 import com.ixdevia.student.spike.learn.bookdata.LineRef
+import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
+import com.ixdevia.student.spike.learn.bookdata.Occurrence
+import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
+import com.ixdevia.student.spike.resources.PageRes
+import com.ixdevia.student.spike.resources.ResScope
+import com.ixdevia.student.spike.resources.ResSheet
 import com.ixdevia.student.spike.resources.ResourceGraph
 import com.ixdevia.student.spike.resources.ResourceUi
 import com.ixdevia.student.spike.resources.rememberResScope
+import com.ixdevia.student.spike.resources.topicTitle
 import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.state.LoadingSkeleton
 import com.ixdevia.student.spike.ui.state.SkeletonKind
 import com.ixdevia.student.spike.ui.theme.Bl
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val WINDOW_AHEAD = 6
@@ -106,10 +134,13 @@ fun BookReaderScreen(
     // drawn.
     SideEffect { saved = state.toSaved() }
 
+    // The view the route asked for ("text" or "scan"); applied once, at the start.
+    val requestedView = LocalBookReaderView.current
     LaunchedEffect(state) {
         // A state that is already resolved skips start resolution and does not reopen the video
         // question sheet.
         if (state.resolved) return@LaunchedEffect
+        if (requestedView == BOOK_VIEW_SCAN) state.view = ReaderView.SCAN
         BookReaderStart.resolve(state, lineRef, bookId, editionId)
         if (video != null) {
             // A video question without lines of its own falls back to the opening line.
@@ -466,28 +497,28 @@ fun BookReaderScreen(
                             "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "reader-return-cite",
                             { nav.pop() },
-                            onDismiss = { returnShown = false },
+                            onClose = { returnShown = false },
                         )
                         "board-read" -> ReaderReturnChip(
                             "\u09aa\u09dc\u09be \u09b6\u09c7\u09b7 \u00b7 \u09ac\u09cb\u09b0\u09cd\u09a1\u09c7 \u09ab\u09bf\u09b0\u09bf",
                             "\u09aa\u09dc\u09be \u09b6\u09c7\u09b7, \u099f\u09aa\u09bf\u0995 \u09ac\u09cb\u09b0\u09cd\u09a1\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "reader-board-read",
                             { finishRead(state, scope, finishing, nav, repo, returnMarker.topicId) },
-                            primary = true,
+                            active = true,
                         )
                         "session" -> ReaderReturnChip(
                             "\u09b8\u09c7\u09b6\u09a8\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "\u09aa\u09dc\u09be \u09b6\u09c7\u09b7, \u09b8\u09c7\u09b6\u09a8\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "reader-session-return",
                             { finishRead(state, scope, finishing, nav, repo, returnMarker.topicId) },
-                            primary = true,
+                            active = true,
                         )
                         "ask" -> ReaderReturnChip(
                             "\u0986\u09b2\u09be\u09aa\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "\u0986\u09b2\u09be\u09aa\u09c7 \u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                             "reader-return-ask",
                             { nav.pop() },
-                            onDismiss = { returnShown = false },
+                            onClose = { returnShown = false },
                         )
                         else -> {}
                     }
@@ -567,4 +598,446 @@ fun BookReaderScreen(
     ReaderSheets(
         nav, repo, state, shelf, groups, hidden, scope, topicId, resScope, sheetTopics, onVideobookMore,
     )
+}
+
+/** Watches the screen's lifecycle: a start opens the page visit; a stop or leaving composition
+ *  closes it and saves the resume point. Runs inside the screen's DisposableEffect. */
+private fun DisposableEffectScope.observeReading(
+    context: Context,
+    lifecycle: Lifecycle,
+    state: BookReaderState,
+): DisposableEffectResult {
+    // Keyed on the lifecycle, so a new owner disposes the old observer first and attaches a fresh
+    // one; AskEvents.attach then runs again for that owner.
+    AskEvents.attach(context)
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_START -> state.openVisit()
+            // Leaving the screen closes the visit, persists the resume point and nudges Ask events.
+            Lifecycle.Event.ON_STOP -> {
+                state.closeVisit()
+                state.saveResume()
+                AskEvents.kick(0L)
+            }
+            else -> Unit
+        }
+    }
+    lifecycle.addObserver(observer)
+    // Disposal also closes the visit and saves the resume point, so leaving composition
+    // without an ON_STOP still persists them.
+    return onDispose { lifecycle.removeObserver(observer); state.closeVisit(); state.saveResume() }
+}
+
+private fun savedState(holder: MutableState<ReaderSaved>): ReaderSaved = holder.value
+
+private fun topicSpans(holder: MutableState<List<TopicSpan>>): List<TopicSpan> = holder.value
+
+private fun topicEnds(holder: MutableState<Map<String, TopicEnd>>): Map<String, TopicEnd> = holder.value
+
+/** The docs of the topics whose span ends on [pageId]. */
+private fun endsOn(holder: MutableState<Map<String, TopicEnd>>, pageId: String): List<TopicEndDoc> =
+    topicEnds(holder).values.filter { it.span.end.pageId == pageId }.map { it.doc }
+
+private fun readIntState(holder: MutableIntState): Int = holder.intValue
+
+/**
+ * The viewed page's resources; null when there is no resource scope or it has no views.
+ */
+private fun resOn(
+    resources: ResScope?,
+    state: BookReaderState,
+    refs: Map<String, LineRef>,
+    topicEndsHolder: MutableState<Map<String, TopicEnd>>,
+    page: ShelfPage,
+    lines: List<Line>,
+    answers: List<AnswerGroup>,
+): PageRes? {
+    if (resources == null) return null
+    if (resources.views.isEmpty()) return null
+    // The revealed groups are passed as a copied set, so later reveals do not change this result.
+    return ResourceReader.page(
+        resources,
+        page,
+        lines,
+        answers,
+        state.revealed.toSet(),
+        refs,
+        endsOn(topicEndsHolder, page.pageId).map { it.topicId }.toSet(),
+    )
+}
+
+private fun revealedSet(holder: MutableState<Set<String>>): Set<String> = holder.value
+
+private fun integerValue(holder: MutableState<Int?>): Int? = holder.value
+
+private fun stringValue(holder: MutableState<String>): String = holder.value
+
+private fun booleanValue(holder: MutableState<Boolean>): Boolean = holder.value
+
+private fun setBoolean(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+
+/** The heat map for the given lines, keyed by line key. */
+private fun heatOf(
+    chrome: Boolean,
+    insights: ChapterInsights?,
+    pageId: String,
+    lines: List<Line>,
+    view: ReaderView,
+): Map<String, Int> {
+    // Heat is computed over the line keys in the order the lines are given.
+    return ReaderHeatRules.heat(chrome, view, insights, pageId, lines.map { it.ref.lineKey })
+}
+
+private fun rangeValue(holder: MutableState<IntRange>): IntRange = holder.value
+
+private fun flagValue(holder: MutableState<Boolean>): Boolean = holder.value
+
+private fun setFlag(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+
+/** Routes a book tap to its effect. */
+private fun handleTap(
+    state: BookReaderState,
+    lines: List<Line>,
+    maps: Pair<String, Map<String, AnswerGroup>>?,
+    chapterAnswers: List<AnswerGroup>,
+    navigator: Navigator,
+    bookId: String?,
+    resourceLedger: ResScope?,
+    scope: CoroutineScope,
+    topicEndsHolder: MutableState<Map<String, TopicEnd>>,
+    shelf: BookShelf,
+    chrome: MutableState<Boolean>,
+    tap: BookTap,
+) {
+    // Every tap counts as an interaction, including taps that end up changing nothing.
+    state.interact()
+    when (tap) {
+        is BookTap.Line -> {
+            state.enterPage(tap.ref.pageId)
+            state.setSelection(listOf(tap.ref))
+            state.setSheet(ReaderSheet.Passage)
+        }
+
+        is BookTap.Select -> {
+            // An empty range leaves the current selection and sheet as they were.
+            val refs = BookPassage.range(lines, tap.from, tap.to)
+            if (refs.isNotEmpty()) {
+                state.setSelection(refs)
+                state.setSheet(ReaderSheet.Passage)
+            }
+        }
+
+        // Reveals only the tapped group; a group already revealed is left alone.
+        is BookTap.Reveal -> {
+            // The page map is tried first, then the chapter answers; an unknown group id leaves
+            // everything unchanged.
+            val group = maps?.second?.get(tap.group)
+                ?: chapterAnswers.firstOrNull { it.id == tap.group }
+            if (group != null && group.key !in state.revealed) {
+                state.reveal(listOf(group), scope)
+            }
+        }
+
+        // Opens the partial reveal sheet when any of the named groups is still hidden,
+        // entering the page of the first group's first line.
+        is BookTap.RevealMany -> {
+            // Ids found in neither the page map nor the chapter answers are dropped; if none
+            // resolve, nothing happens.
+            val groups = tap.groups.mapNotNull { maps?.second?.get(it) ?: chapterAnswers.firstOrNull { g -> g.id == it } }
+            if (groups.isNotEmpty()) {
+                if (groups.all { it.key in state.revealed }) return
+                groups.firstOrNull()?.refs?.firstOrNull()?.let { state.enterPage(it.pageId) }
+                state.setSheet(ReaderSheet.RevealPart(groups.map { it.id }))
+            }
+        }
+
+        BookTap.RevealAll -> {
+            // With no chapter answers, all() is true for the empty list, so the reveal-all sheet
+            // never opens.
+            if (chapterAnswers.all { it.key in state.revealed }) return
+            state.setSheet(ReaderSheet.RevealAll)
+        }
+
+        is BookTap.RevealAllOn -> {
+            // Unlike RevealAll, this opens the sheet without checking whether anything is still
+            // hidden.
+            state.enterPage(tap.pageId)
+            state.setSheet(ReaderSheet.RevealAll)
+        }
+
+        // Starts a quick check on the topic, only when its end has questions.
+        is BookTap.TopicCheck -> {
+            topicEnds(topicEndsHolder)[tap.topicId]?.let { end ->
+                if (end.doc.questions > 0) {
+                    // The visit is closed and the resume point saved before the new route is
+                    // pushed.
+                    state.closeVisit(); state.saveResume()
+                    navigator.push(Route.Session(SessionRequest.QuickCheck(end.span.chapter.bookChapterId, end.span.anchors.map { it.value }, end.span.topicId, null).toJson()))
+                }
+            }
+        }
+
+        is BookTap.TopicBank -> {
+            if (tap.topicId in topicEnds(topicEndsHolder)) {
+                // Only topics present in the topic-end map open the bank; other ids are ignored.
+                state.closeVisit(); state.saveResume()
+                navigator.push(Route.QuestionBank(ReaderTopics.bankPreset(tap.topicId)))
+            }
+        }
+
+        // Jumps to the next topic, only when its page is on the shelf.
+        is BookTap.NextTopic -> {
+            topicEnds(topicEndsHolder)[tap.topicId]?.next?.let { next ->
+                if (shelf.shelfPage(next.at.pageId) != null) state.goTo(next.at.pageId, next.at)
+            }
+        }
+
+        is BookTap.At -> {
+            // The top ref is set before entering the page; PageAt below clears it instead.
+            state.setTopRef(tap.ref)
+            state.enterPage(tap.ref.pageId)
+        }
+
+        is BookTap.PageAt -> { state.enterPage(tap.pageId); state.setTopRef(null) }
+
+        is BookTap.Try -> {
+            state.closeVisit(); state.saveResume()
+            navigator.push(Route.Session(SessionRequest.ExampleTry(tap.cq).toJson()))
+        }
+
+        // "show" and "hide" set the chrome; any other action toggles it.
+        is BookTap.Chrome -> {
+            setFlag(chrome, when (tap.action) { "show" -> true; "hide" -> false; else -> !flagValue(chrome) })
+        }
+
+        BookTap.More -> state.setSheet(ReaderSheet.More)
+
+        is BookTap.Resource -> {
+            if (bookId != null && resourceLedger != null) {
+                // An id with no view opens nothing; the locked state is read from the same ledger.
+                resourceLedger.view(tap.id)?.let { v ->
+                    ResourceUi.open(bookId, v, tap.from, resourceLedger.locked(v))
+                }
+            }
+        }
+
+        // The key's prefix picks the sheet's kind.
+        is BookTap.ResourcePick -> {
+            bookId?.let {
+                // Keys shorter than two characters fall through to "marker", as does any unmatched
+                // prefix.
+                val kind = when (tap.key.take(2)) { "rc" -> "chip"; "rt" -> "scan"; else -> "marker" }
+                ResourceUi.show(ResSheet.Pick(it, tap.ids, kind))
+            }
+        }
+
+        is BookTap.ResourceTopic -> {
+            if (bookId != null && resourceLedger != null) {
+                ResourceUi.show(ResSheet.TopicList(bookId, listOf(tap.topicId),
+                    topicTitle(resourceLedger, tap.topicId), "strip"))
+            }
+        }
+    }
+}
+
+private fun toggleValue(holder: MutableState<Boolean>): Boolean = holder.value
+
+private fun setToggle(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+
+private fun countValue(holder: MutableIntState): Int = holder.intValue
+
+private fun finishedFlag(holder: MutableState<Boolean>): Boolean = holder.value
+
+private fun setFinishedFlag(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+
+/** Finishes the read once: closes the visit, records it as done for the topic and pops the screen. */
+private fun finishRead(
+    state: BookReaderState,
+    scope: CoroutineScope,
+    finished: MutableState<Boolean>,
+    navigator: Navigator,
+    repository: LearningRepository,
+    topicId: String?,
+) {
+    // The flag is set before the coroutine starts, so a repeated call while the pop is pending
+    // returns here and records nothing twice.
+    if (finishedFlag(finished)) return
+    setFinishedFlag(finished, true)
+    state.closeVisit(); state.saveResume()
+    scope.launch {
+        // A null topic skips recording, and runCatching swallows a failed record so the pop below
+        // still runs.
+        if (topicId != null) runCatching {
+            repository.record(
+                listOf(ReaderEvents.readDone(repository.clock, topicId, null)),
+            )
+        }
+        // Pops even when recording failed.
+        navigator.pop()
+    }
+}
+
+private fun BookReaderState.openPage(p: ShelfPage) { goTo(p.pageId) }
+private fun openPageFromRow(state: BookReaderState, p: ShelfPage) { state.goTo(p.pageId) }
+
+/** Worked examples with a line shown on [p], as (line key, canonical question id) pairs,
+ *  anchored at the example's last shown line on the page. An example with a line on a
+ *  later page is left out. Only the first example per question id is kept. */
+fun workedExamples(
+    p: ShelfPage,
+    lines: List<Line>,
+): List<Pair<String, String>> {
+    val order = lines.associate { it.ref to it.order }
+    return p.paper.paper.bank.occurrences.values
+        .filter { it.originId == "worked-example" }
+        .mapNotNull { o ->
+            val refs = exampleRefs(o)
+            // Refs on this page that are not among the shown lines are ignored; with none left,
+            // the example gets no anchor on this page.
+            val local = refs.filter { it.pageId == p.pageId && it in order }
+                .maxByOrNull { order.getValue(it) }
+                ?: return@mapNotNull null
+            // An example also reaching a page with a higher sequence is anchored there, not here.
+            // A page whose stub is missing gets Int.MIN_VALUE, so it never counts as later.
+            val relocated = refs.any {
+                it.pageId != p.pageId &&
+                    (p.paper.paper.lines.stub(it.pageId)?.sequence ?: Int.MIN_VALUE) > p.stub.sequence
+            }
+            if (relocated) null else local.lineKey to o.canonicalQuestionId
+        }
+        .distinctBy { (_, id) -> id }
+}
+
+/** The chapter's topic spans, in reading order of their ends. */
+private fun chapterSpans(shelf: BookShelf, chapter: ChapterKey): List<TopicSpan> = ReaderTopics.spans(shelf, chapter)
+
+/** Each span's topic end, keyed by topic id; a span whose end can't be drawn is left out. */
+private fun topicEnds(
+    spans: List<TopicSpan>,
+    engine: BookEngine,
+    snap: LearningSnapshot,
+    shelf: BookShelf,
+): Map<String, TopicEnd> =
+    spans.mapNotNull { ReaderTopics.end(engine, snap.derived, it, shelf, snap.profile.myBooks) }
+        .associateBy { it.span.topicId }
+
+/** The worked examples whose cell holds a question to try now. */
+private fun tryableTopics(snap: LearningSnapshot, engine: BookEngine): Set<String> =
+    tryableExamples(snap.papers) { engine.exampleTryAvailable(snap.derived, it, snap.profile.myBooks) }
+
+/**
+ * The reader side of the resources bridge: a resource gate reveals an answer here, a "back to
+ * the book" lands on its lines with a short highlight, and an ask opens the reader's Ask sheet.
+ */
+private fun readerHooks(
+    shelf: BookShelf,
+    state: BookReaderState,
+    flash: MutableIntState,
+    scope: CoroutineScope,
+): ReaderHooks = object : ReaderHooks {
+    override fun reveal(occurrenceId: String): Boolean {
+        val group = ResourceReader.group(shelf, state.page, occurrenceId) ?: return false
+        if (group.key !in state.revealed) state.reveal(listOf(group), scope)
+        return true
+    }
+
+    override fun back(refs: List<LineRef>): Boolean {
+        val first = refs.firstOrNull() ?: return false
+        if (shelf.shelfPage(first.pageId) == null) return false
+        state.goTo(first.pageId, first, refs)
+        flash.intValue++
+        return true
+    }
+
+    override fun ask(refs: List<LineRef>, topicId: String, video: VideoAsk?) {
+        state.sheet = ReaderSheet.Ask(refs.takeIf { it.isNotEmpty() }?.let { BookPassage.askAnchor(it) }, topicId, video = video)
+    }
+}
+
+/** Canonical ids of the worked examples in [papers] that [available] accepts; a check
+ *  that throws counts as unavailable. */
+fun tryableExamples(
+    papers: List<LoadedPaper>,
+    available: (String) -> Boolean,
+): Set<String> = papers
+    .flatMap { p ->
+        p.paper.bank.occurrences.values
+            .filter { it.originId == "worked-example" }
+            .map { it.canonicalQuestionId }
+    }
+    .toSortedSet()
+    .filter { runCatching { available(it) }.getOrDefault(false) }
+    .toSet()
+
+/** "▶ Try this" anchors: visible line key → canonical question id, first example wins. */
+fun exampleLines(p: ShelfPage, lines: List<Line>): Map<String, String> {
+    val shown = lines.map { it.ref }.toSet()
+    // LinkedHashMap keeps anchors in the order first found; putIfAbsent keeps the first example
+    // for each line key.
+    val out = LinkedHashMap<String, String>()
+    p.paper.paper.bank.occurrences.values.forEach { o ->
+        if (o.originId != "worked-example") return@forEach
+        exampleRefs(o).forEach { ref ->
+            if (ref.pageId == p.pageId && ref in shown) out.putIfAbsent(ref.lineKey, o.canonicalQuestionId)
+        }
+    }
+    return out
+}
+
+private fun exampleRefs(o: Occurrence): List<LineRef> =
+    o.stem + o.stimulus +
+        o.options.flatMap { it.lines } +
+        o.parts.flatMap { it.lines + it.answer + it.solution } +
+        o.solution + o.answer
+
+fun paperColor(dark: Boolean): Int =
+    if (dark) Color.rgb(21, 27, 39) else Color.WHITE
+
+/** Hosts the native [BookDocumentView] for the book: binds the rendered book and the
+ *  reader's tap listener on every update. The view is rebuilt whenever an image has
+ *  finished loading. */
+@Composable
+private fun BookDocument(
+    bookId: String,
+    dark: Boolean,
+    contents: BookShelf,
+    mediaRef: String,
+    onTap: (BookTap) -> Unit,
+    state: BookReaderState,
+) {
+    val redraw = remember { mutableIntStateOf(0) }
+    // The tap listener reads the latest onTap through this state, so a new lambda from the caller
+    // takes effect without rebuilding the view.
+    val onTapState = rememberUpdatedState(onTap)
+    // Changing the key disposes the hosted view and runs the factory again, so each finished image
+    // load yields a freshly built BookDocumentView; onRelease disposes the old one.
+    key(redraw.intValue) {
+        // lateinit lets the top-observed callback reach the view it is passed to; the callback
+        // only reads it after construction.
+        AndroidView(factory = { ctx ->
+            lateinit var view: BookDocumentView
+            view = BookDocumentView(
+                context = ctx,
+                resolveImage = { pageId, src -> BookMediaSource.read(contents, mediaRef, pageId, src) },
+                onImageLoaded = { redraw.intValue++ },
+                onTopObserved = {
+                    state.interact() // any scroll counts as interaction
+                    view.position { blockRef, _, chapterId ->
+                        if (state.view == ReaderView.SCAN && chapterId != null) state.enterPage(chapterId)
+                        if (blockRef != null) {
+                            // Block refs that do not parse are skipped.
+                            val ref = LineRef.parse(blockRef)
+                            // The continuation only follows lines on the opened page.
+                            if (ref != null && ref.pageId == state.pageId) state.setTopRef(ref)
+                        }
+                    }
+                })
+            view.open(dark)
+            view
+        }, modifier = Modifier.fillMaxSize().testTag("book-document"), onRelease = { it.dispose() }) {
+            // Runs on every update, so a theme change recolours the paper without a rebuild.
+            it.setBackgroundColor(paperColor(dark))
+            it.render(bookId) { onTapState.value(it) }
+        }
+    }
 }

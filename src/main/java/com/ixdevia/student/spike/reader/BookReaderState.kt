@@ -240,3 +240,12 @@ class BookReaderState(
         }
     }
 }
+
+/** The sheet setter in the call form the tap handling and the sheets use. */
+fun BookReaderState.setSheet(s: ReaderSheet?) { sheet = s }
+
+/** The topmost line setter in the call form the tap handling and the document use. */
+fun BookReaderState.setTopRef(ref: LineRef?) { topRef = ref }
+
+/** The selection setter in the call form the tap handling uses. */
+fun BookReaderState.setSelection(refs: List<LineRef>) { selection = refs }

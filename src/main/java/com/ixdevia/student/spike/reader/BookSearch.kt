@@ -214,9 +214,9 @@ class BookSearch(
             subtitle: String?,
         ) = SearchRow(
             ref = hit.ref,
-            pageLabel = bnDigits(hit.printedLabel),
-            preview = BookText.clip(BookText.plain(hit.lines), TEXT_CHARS),
-            subtitle = subtitle,
+            page = bnDigits(hit.printedLabel),
+            text = BookText.clip(BookText.plain(hit.lines), TEXT_CHARS),
+            meta = subtitle,
         )
 
         // Groups without rows are dropped, so an empty result yields an empty list.

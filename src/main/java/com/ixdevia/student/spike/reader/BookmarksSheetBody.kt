@@ -57,7 +57,7 @@ internal class BookmarksSheetBody(
                     // gets an empty page label.
                     title.ifEmpty { a.bookId }
                 }.let {
-                    BookReaderCopy.bookPage(title=it,pageLabel=shelf.shelfPage(a.pageId)?.stub?.printedLabel.orEmpty())
+                    BookReaderCopy.bookPage(book=it,label=shelf.shelfPage(a.pageId)?.stub?.printedLabel.orEmpty())
                 }
                 val quote = if (unauthorized) null else run {
                     // Line refs that do not resolve are dropped. If none resolve there is no
@@ -67,7 +67,7 @@ internal class BookmarksSheetBody(
                     if (quotedLines == null) {
                         null
                     } else {
-                        BookText.clip(text=BookText.plain(lines=quotedLines),limit=48)
+                        BookText.clip(text=BookText.plain(lines=quotedLines),max=48)
                     }
                 }?.takeIf { it.isNotEmpty() }
                 val body = quote ?: spot
@@ -91,7 +91,7 @@ internal class BookmarksSheetBody(
                 }, onClick={
                     onDismiss()
                     state.openAnchor(a)
-                }, dimmed=unauthorized, last=i == items.lastIndex, testTag="bookmark-row", trailing={
+                }, noDivider=i == items.lastIndex, testTag="bookmark-row", trailing={
                     BlIconButton(BookReaderIcons.Trash, "বুকমার্ক সরাও", {
                         // A failed or skipped delete is swallowed. The refresh counter is still
                         // bumped, so the list reloads either way.

@@ -54,8 +54,8 @@ internal fun ColumnScope.BooksSheetContent(
                         }
                     }
                 },
-                disabled = block == null,
-                last = i == list.lastIndex,
+                isDisabled = block == null,
+                noDivider = i == list.lastIndex,
                 testTag = "book-row-${b.book.bookId}",
             )
         }

@@ -6,7 +6,7 @@ import com.ixdevia.student.spike.learn.store.Report
 import com.ixdevia.student.spike.learn.store.ReportTarget
 import java.util.UUID
 
-private class FileReportAction(
+internal class FileReportAction(
     private val repository: LearningRepository,
     private val shelfPage: ShelfPage,
     private val kind: ReaderReportKind,

@@ -40,7 +40,7 @@ import com.ixdevia.student.spike.ui.clean.CleanSegment
 @Suppress("LongParameterList")
 fun ColumnScope.MoreSheetContent(
     res: ResScope?,
-    topicId: String,
+    topicId: String?,
     chapterTopics: List<String>,
     count: Int?,
     ai: AskAvailability,
@@ -64,53 +64,53 @@ fun ColumnScope.MoreSheetContent(
         // --- Actions: feedback first, doorways below. ---
         CleanRow(
             title = "\u09ae\u09a4\u09be\u09ae\u09a4 \u09a6\u09bf\u09a8",
-            sub = "\u098f\u0987 \u09ac\u0987\u09df\u09c7\u09b0 \u09b8\u09ae\u09b8\u09cd\u09af\u09be \u09ac\u09be \u09aa\u09b0\u09be\u09ae\u09b0\u09cd\u09b6",
+            subtitle = "\u098f\u0987 \u09ac\u0987\u09df\u09c7\u09b0 \u09b8\u09ae\u09b8\u09cd\u09af\u09be \u09ac\u09be \u09aa\u09b0\u09be\u09ae\u09b0\u09cd\u09b6",
             trailing = { CleanArrow() },
             onClick = {
                 onDismiss()
                 FeedbackUi.open(feedbackContext)
             },
-            tag = "more-feedback",
+            testTag = "more-feedback",
         )
         // Own feedback history; the subtitle counts unread entries.
         CleanRow(
             title = "\u0986\u09ae\u09be\u09b0 \u09ae\u09a4\u09be\u09ae\u09a4",
-            sub = historyMeta(feedbackState.value.unreadIds.size),
+            subtitle = historyMeta(feedbackState.value.unreadIds.size),
             trailing = { CleanArrow() },
             onClick = {
                 onDismiss()
                 FeedbackUi.history(feedbackContext)
             },
-            tag = "more-my-feedback",
+            testTag = "more-my-feedback",
         )
         // Search, bookmarks, Ask and book switching go through onPick and never call onDismiss
         // here.
         CleanRow(
             title = "\u09ac\u0987\u09df\u09c7 \u0996\u09cb\u0981\u099c\u09cb",
-            sub = "\u09b6\u09ac\u09cd\u09a6 \u09b2\u09bf\u0996\u09b2\u09c7 \u09b8\u09ac \u09aa\u09be\u09a4\u09be\u09b0 \u09ae\u09bf\u09b2",
+            subtitle = "\u09b6\u09ac\u09cd\u09a6 \u09b2\u09bf\u0996\u09b2\u09c7 \u09b8\u09ac \u09aa\u09be\u09a4\u09be\u09b0 \u09ae\u09bf\u09b2",
             trailing = { CleanArrow() },
             onClick = { onPick(ReaderSheet.Search) },
-            tag = "more-search",
+            testTag = "more-search",
         )
         // A null count omits the subtitle entirely. Zero still goes through bookmarkCount.
         CleanRow(
             title = "\u09ac\u09c1\u0995\u09ae\u09be\u09b0\u09cd\u0995",
-            sub = count?.let { BookReaderCopy.bookmarkCount(it) },
+            subtitle = count?.let { BookReaderCopy.bookmarkCount(it) },
             trailing = { CleanArrow() },
             onClick = { onPick(ReaderSheet.Bookmarks) },
-            tag = "more-bookmarks",
+            testTag = "more-bookmarks",
         )
         // Only shown when the caller provides a videobook action.
         if (onVideobook != null) {
             CleanRow(
                 title = "\u098f\u0987 \u099f\u09aa\u09bf\u0995 \u09b6\u09c1\u09a8\u09c7 \u09b6\u09bf\u0996\u09bf",
-                sub = null,
+                subtitle = null,
                 trailing = { CleanArrow() },
                 onClick = {
                     onDismiss()
                     onVideobook()
                 },
-                tag = "more-videobook",
+                testTag = "more-videobook",
             )
         }
         // Resources doorway: the topic's own listing first, the chapter's
@@ -132,7 +132,7 @@ fun ColumnScope.MoreSheetContent(
                 // listOf(scopeTopics) below.
                 topicViews.isNotEmpty() && scopeTopics != null -> CleanRow(
                     title = "\u09ad\u09bf\u09a1\u09bf\u0993 \u0993 \u0985\u09cd\u09af\u09be\u09a8\u09bf\u09ae\u09c7\u09b6\u09a8",
-                    sub = ResourceCopy.readerMoreRowM(
+                    subtitle = ResourceCopy.readerMoreRowM(
                         ResourceText.n(topicViews.size),
                         ResourceText.n(topicViews.count { res.done(it) }),
                     ),
@@ -141,13 +141,13 @@ fun ColumnScope.MoreSheetContent(
                         onDismiss()
                         ResourceUi.show(ResSheet.TopicList(res.paperId, listOf(scopeTopics), topicTitle(res, scopeTopics), "more"))
                     },
-                    tag = "more-res",
+                    testTag = "more-res",
                 )
                 // The chapter fallback opens the list with every chapter topic and no title,
                 // unlike the topic row, which passes one topic and its title.
                 chapterViews.isNotEmpty() -> CleanRow(
                     title = "\u098f\u0987 \u0985\u09a7\u09cd\u09af\u09be\u09df\u09c7\u09b0 \u09ad\u09bf\u09a1\u09bf\u0993 \u0993 \u0985\u09cd\u09af\u09be\u09a8\u09bf\u09ae\u09c7\u09b6\u09a8",
-                    sub = ResourceCopy.readerMoreRowMCh(
+                    subtitle = ResourceCopy.readerMoreRowMCh(
                         ResourceText.n(chapterViews.size),
                         ResourceText.n(chapterViews.count { res.done(it) }),
                     ),
@@ -156,7 +156,7 @@ fun ColumnScope.MoreSheetContent(
                         onDismiss()
                         ResourceUi.show(ResSheet.TopicList(res.paperId, chapterTopics, null, "more"))
                     },
-                    tag = "more-res",
+                    testTag = "more-res",
                 )
                 else -> {}
             }
@@ -166,33 +166,30 @@ fun ColumnScope.MoreSheetContent(
         if (onOtherBooks != null) {
             CleanRow(
                 title = "\u098f\u0987 \u0985\u0982\u09b6 \u0985\u09a8\u09cd\u09af \u09ac\u0987\u09df\u09c7",
-                sub = "\u098f\u0995\u0987 \u099f\u09aa\u09bf\u0995 \u0985\u09a8\u09cd\u09af \u09b2\u09c7\u0996\u0995\u09c7\u09b0 \u09ac\u0987\u09df\u09c7",
+                subtitle = "\u098f\u0995\u0987 \u099f\u09aa\u09bf\u0995 \u0985\u09a8\u09cd\u09af \u09b2\u09c7\u0996\u0995\u09c7\u09b0 \u09ac\u0987\u09df\u09c7",
                 trailing = { CleanArrow() },
                 onClick = onOtherBooks,
-                tag = "more-other-books",
+                testTag = "more-other-books",
             )
         }
 
         // Ask: an availability line, when there is one, replaces the default
-        // subtitle and is highlighted.
+        // subtitle.
         val aiLine = AskAvailabilityRules.line(ai)
-        // When AskAvailabilityRules.line returns a line, it replaces the default subtitle and
-        // drives the highlight through subYellow.
         CleanRow(
             title = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u0995\u09b0\u09cb",
-            sub = aiLine ?: "AI \u0989\u09a4\u09cd\u09a4\u09b0 \u09a6\u09c7\u09ac\u09c7",
-            subYellow = aiLine != null,
+            subtitle = aiLine ?: "AI \u0989\u09a4\u09cd\u09a4\u09b0 \u09a6\u09c7\u09ac\u09c7",
             trailing = { CleanArrow() },
             onClick = { onPick(ReaderSheet.Ask(null, topicId)) },
-            tag = "more-ask",
+            testTag = "more-ask",
         )
         // Earlier Ask threads.
         CleanRow(
             title = "\u0986\u0997\u09c7\u09b0 \u0986\u09b2\u09be\u09aa",
-            sub = if (alaps > 0) AskThreadCopy.alaps(alaps) else "\u098f\u0996\u09a8\u09cb \u0995\u09bf\u099b\u09c1 \u09a8\u09c7\u0987",
+            subtitle = if (alaps > 0) AskThreadCopy.alaps(alaps) else "\u098f\u0996\u09a8\u09cb \u0995\u09bf\u099b\u09c1 \u09a8\u09c7\u0987",
             trailing = { CleanArrow() },
             onClick = { onPick(ReaderSheet.Ask(null, topicId, showHistory = true)) },
-            tag = "more-ask-history",
+            testTag = "more-ask-history",
         )
 
         // Heat toggle: marks lines where others have asked questions.
@@ -214,20 +211,18 @@ fun ColumnScope.MoreSheetContent(
             // This row has no onClick, so only the Switch changes the setting.
             CleanRow(
                 title = "\u0985\u09a8\u09cd\u09af\u09b0\u09be \u0995\u09cb\u09a5\u09be\u09df \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u0995\u09b0\u09c7\u099b\u09c7",
-                sub = copy,
-                trailing = { CleanArrow() },
-                tag = "more-heat",
-                control = { Switch(checked = heatOn, onCheckedChange = onToggle) },
+                subtitle = copy,
+                testTag = "more-heat",
+                trailing = { Switch(checked = heatOn, onCheckedChange = onToggle) },
             )
         }
 
         CleanRow(
             title = "\u09ac\u0987 \u09ac\u09be \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3 \u09ac\u09a6\u09b2\u09be\u0993",
-            sub = "\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u0985\u09a8\u09cd\u09af \u09ac\u0987 \u09ac\u09be \u0985\u09a8\u09cd\u09af \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7 \u09aa\u09dc\u09cb",
+            subtitle = "\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u0985\u09a8\u09cd\u09af \u09ac\u0987 \u09ac\u09be \u0985\u09a8\u09cd\u09af \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7 \u09aa\u09dc\u09cb",
             trailing = { CleanArrow() },
             onClick = { onPick(ReaderSheet.Books) },
-            full = true,
-            tag = "more-books",
+            testTag = "more-books",
         )
     }
 
@@ -240,7 +235,7 @@ fun ColumnScope.MoreSheetContent(
             options = com.ixdevia.student.spike.app.BookTextSize.entries.map { it.label },
             selected = com.ixdevia.student.spike.app.BookTextSize.entries.indexOf(size),
             onSelect = { BookTextSizes.set(context, com.ixdevia.student.spike.app.BookTextSize.entries[it]) },
-            tag = "more-text-size",
+            testTag = "more-text-size",
         )
     }
 
@@ -270,7 +265,7 @@ fun ColumnScope.MoreSheetContent(
                         ResMarks.ALL -> Unit
                     }
                 },
-                tag = "more-res-marks",
+                testTag = "more-res-marks",
             )
         }
     }

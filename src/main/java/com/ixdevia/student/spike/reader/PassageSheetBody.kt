@@ -93,7 +93,7 @@ internal fun ColumnScope.PassageSheetBody(
             // The title counts the selected lines, refs.size.
             CleanTitle(
                 BookReaderCopy.selected(refs.size),
-                tag = "passage-title",
+                testTag = "passage-title",
             )
             Text(
                 BookReaderCopy.bookPage(
@@ -121,8 +121,8 @@ internal fun ColumnScope.PassageSheetBody(
                 }
             }
             OthersAskedBlock(
-                view = v, today = today,
-                onFaqAfterDismiss = onFaqAfterDismiss,
+                view = v, now = today,
+                onFaq = onFaqAfterDismiss,
             )
         }
 
@@ -144,7 +144,7 @@ internal fun ColumnScope.PassageSheetBody(
         // the compiler cannot see that.
         if (res != null && passageRes.isNotEmpty()) {
             Column(Modifier.fillMaxWidth()) {
-                passageRes.take(2).forEachIndexed { i, v ->
+                passageRes.take(2).forEach { v ->
                     val face = res.face(v)
                     val onOpen = remember(onDismiss, res, v) {
                         {
@@ -156,15 +156,10 @@ internal fun ColumnScope.PassageSheetBody(
                             )
                         }
                     }
-                    // A row is last only when it ends the list and no "more" row follows. With two
-                    // resources the second row is last; with three neither is, and the "more" row
-                    // closes the group.
                     ResRow(
                         face = face,
-                        onOpen = onOpen,
-                        last = i == passageRes.size - 1
-                            && passageRes.size <= 2,
-                        tag = "passage-res",
+                        onClick = onOpen,
+                        testTag = "passage-res",
                     )
                 }
                 // The "more" row counts what the two rows above leave out. For example, five
@@ -188,9 +183,9 @@ internal fun ColumnScope.PassageSheetBody(
                         }
                     }
                     CleanRow(
-                        lbl, title = null,
-                        icon = { Icon(Icons.Filled.Add, contentDescription = null) },
-                        tag = "passage-res-more", last = true,
+                        lbl, subtitle = null,
+                        leading = { Icon(Icons.Filled.Add, contentDescription = null) },
+                        testTag = "passage-res-more", noDivider = true,
                         onClick = onMore,
                     )
                 }
@@ -241,16 +236,16 @@ internal fun ColumnScope.PassageSheetBody(
                 { askFromThread(state, refs, actions, thread) }
             }
             CleanRow(
-                eyebrow = label,
-                title = sub,
-                icon = {
+                title = label,
+                subtitle = sub,
+                leading = {
                     Icon(
                         if (thread != null) Icons.Filled.Refresh else Icons.Filled.Edit,
                         contentDescription = null,
                     )
                 },
-                disabled = disabled != null,
-                tag = "passage-ask",
+                isDisabled = disabled != null,
+                testTag = "passage-ask",
                 onClick = onThreadAfterDismiss,
             )
             // Question-bank questions for this passage.
@@ -265,10 +260,10 @@ internal fun ColumnScope.PassageSheetBody(
                     }
                 }
                 CleanRow(
-                    eyebrow = BookReaderCopy.questions(na.questions),
-                    title = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995\u09c7, \u0989\u09a4\u09cd\u09a4\u09b0 \u09a2\u09be\u0995\u09be \u09a5\u09be\u0995\u09ac\u09c7",
-                    icon = { Icon(Icons.Filled.CheckCircle, contentDescription = null) },
-                    tag = "passage-questions",
+                    title = BookReaderCopy.questions(na.questions),
+                    subtitle = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995\u09c7, \u0989\u09a4\u09cd\u09a4\u09b0 \u09a2\u09be\u0995\u09be \u09a5\u09be\u0995\u09ac\u09c7",
+                    leading = { Icon(Icons.Filled.CheckCircle, contentDescription = null) },
+                    testTag = "passage-questions",
                     onClick = onQuestionsAfterDismiss,
                 )
             }
@@ -286,10 +281,10 @@ internal fun ColumnScope.PassageSheetBody(
                     }
                 }
                 CleanRow(
-                    eyebrow = "\u0985\u09a8\u09cd\u09af \u09ac\u0987\u09df\u09c7",
-                    title = "\u098f\u0995\u0987 \u0995\u09a5\u09be \u0985\u09a8\u09cd\u09af \u09ac\u0987 \u0995\u09c0\u09ad\u09be\u09ac\u09c7 \u09b2\u09bf\u0996\u09c7\u099b\u09c7",
-                    icon = { Icon(Icons.Filled.Search, contentDescription = null) },
-                    tag = "passage-other-books",
+                    title = "\u0985\u09a8\u09cd\u09af \u09ac\u0987\u09df\u09c7",
+                    subtitle = "\u098f\u0995\u0987 \u0995\u09a5\u09be \u0985\u09a8\u09cd\u09af \u09ac\u0987 \u0995\u09c0\u09ad\u09be\u09ac\u09c7 \u09b2\u09bf\u0996\u09c7\u099b\u09c7",
+                    leading = { Icon(Icons.Filled.Search, contentDescription = null) },
+                    testTag = "passage-other-books",
                     onClick = onOtherBooksAfterDismiss,
                 )
             }
@@ -304,10 +299,10 @@ internal fun ColumnScope.PassageSheetBody(
                     }
                 }
                 CleanRow(
-                    eyebrow = "\u0986\u0997\u09c7 \u098f\u09b8\u09c7\u099b\u09c7",
-                    title = "\u0995\u09cb\u09a8 \u09aa\u09b0\u09c0\u0995\u09cd\u09b7\u09be\u09df \u098f\u0987 \u0985\u0982\u09b6 \u09a5\u09c7\u0995\u09c7 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u098f\u09b8\u09c7\u099b\u09c7",
-                    icon = { Icon(Icons.Filled.DateRange, contentDescription = null) },
-                    tag = "passage-past",
+                    title = "\u0986\u0997\u09c7 \u098f\u09b8\u09c7\u099b\u09c7",
+                    subtitle = "\u0995\u09cb\u09a8 \u09aa\u09b0\u09c0\u0995\u09cd\u09b7\u09be\u09df \u098f\u0987 \u0985\u0982\u09b6 \u09a5\u09c7\u0995\u09c7 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u098f\u09b8\u09c7\u099b\u09c7",
+                    leading = { Icon(Icons.Filled.DateRange, contentDescription = null) },
+                    testTag = "passage-past",
                     onClick = onPastAfterDismiss,
                 )
             }
@@ -351,10 +346,10 @@ internal fun ColumnScope.PassageSheetBody(
                     }
                 }
                 CleanRow(
-                    eyebrow = "\u098f\u0987 \u099f\u09aa\u09bf\u0995\u09c7\u09b0 \u09ad\u09bf\u09a1\u09bf\u0993 \u0993 \u0985\u09cd\u09af\u09be\u09a8\u09bf\u09ae\u09c7\u09b6\u09a8",
-                    title = lbl,
-                    icon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
-                    tag = "passage-res-topic",
+                    title = "\u098f\u0987 \u099f\u09aa\u09bf\u0995\u09c7\u09b0 \u09ad\u09bf\u09a1\u09bf\u0993 \u0993 \u0985\u09cd\u09af\u09be\u09a8\u09bf\u09ae\u09c7\u09b6\u09a8",
+                    subtitle = lbl,
+                    leading = { Icon(Icons.Filled.PlayArrow, contentDescription = null) },
+                    testTag = "passage-res-topic",
                     onClick = onTopicAfterDismiss,
                 )
             }
@@ -373,20 +368,20 @@ internal fun ColumnScope.PassageSheetBody(
                 }
             }
             CleanRow(
-                eyebrow = "\u098f\u0996\u09be\u09a8\u09c7 \u09ac\u09c1\u0995\u09ae\u09be\u09b0\u09cd\u0995",
-                title = "\u09aa\u09b0\u09c7 \u098f\u0996\u09be\u09a8 \u09a5\u09c7\u0995\u09c7\u0987 \u09aa\u09dc\u09be \u09b6\u09c1\u09b0\u09c1 \u0995\u09b0\u09a4\u09c7 \u09aa\u09be\u09b0\u09ac\u09c7",
-                icon = { Icon(Icons.Filled.Star, contentDescription = null) },
-                tag = "passage-bookmark",
+                title = "\u098f\u0996\u09be\u09a8\u09c7 \u09ac\u09c1\u0995\u09ae\u09be\u09b0\u09cd\u0995",
+                subtitle = "\u09aa\u09b0\u09c7 \u098f\u0996\u09be\u09a8 \u09a5\u09c7\u0995\u09c7\u0987 \u09aa\u09dc\u09be \u09b6\u09c1\u09b0\u09c1 \u0995\u09b0\u09a4\u09c7 \u09aa\u09be\u09b0\u09ac\u09c7",
+                leading = { Icon(Icons.Filled.Star, contentDescription = null) },
+                testTag = "passage-bookmark",
                 onClick = onBookmarkAfterDismiss,
             )
             // Report replaces the current sheet through setSheet rather than dismissing it.
             val onReport = remember(state) { { state.setSheet(ReaderSheet.Report) } }
             CleanRow(
-                eyebrow = "\u09ad\u09c1\u09b2 \u09ae\u09a8\u09c7 \u09b9\u099a\u09cd\u099b\u09c7?",
-                title = "\u09b2\u09c7\u0996\u09be\u09df \u09ac\u09be \u09b8\u09c2\u09a4\u09cd\u09b0\u09c7 \u09b8\u09ae\u09b8\u09cd\u09af\u09be \u09a5\u09be\u0995\u09b2\u09c7 \u099c\u09be\u09a8\u09be\u0993",
-                icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
-                tag = "passage-report",
-                last = true,
+                title = "\u09ad\u09c1\u09b2 \u09ae\u09a8\u09c7 \u09b9\u099a\u09cd\u099b\u09c7?",
+                subtitle = "\u09b2\u09c7\u0996\u09be\u09df \u09ac\u09be \u09b8\u09c2\u09a4\u09cd\u09b0\u09c7 \u09b8\u09ae\u09b8\u09cd\u09af\u09be \u09a5\u09be\u0995\u09b2\u09c7 \u099c\u09be\u09a8\u09be\u0993",
+                leading = { Icon(Icons.Filled.Warning, contentDescription = null) },
+                testTag = "passage-report",
+                noDivider = true,
                 onClick = onReport,
             )
         }

@@ -14,3 +14,14 @@ internal suspend fun isPassageQuestion(shelf: BookShelf, refs: List<LineRef>): B
     // becomes false.
     questions[refs.first().value] != null
 }.getOrDefault(false)
+
+/** After a voice ask from the passage sheet: closes the sheet and leaves the way back to the thread. */
+internal class PassageSheetDismissHandler(
+    private val onDismiss: () -> Unit,
+    private val state: BookReaderState,
+) : (String) -> Unit {
+    override fun invoke(threadId: String) {
+        onDismiss()
+        state.askReturn = threadId
+    }
+}

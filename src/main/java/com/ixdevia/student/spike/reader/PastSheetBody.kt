@@ -2,7 +2,6 @@ package com.ixdevia.student.spike.reader
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,14 +20,14 @@ import com.ixdevia.student.spike.ui.theme.Bl
  * with the preset. With no rows the sheet only offers the bank button, and
  * while the rows are not loaded it shows nothing.
  */
-private class PastSheetBody(
+internal class PastSheetBody(
     private val list: List<PastRow>?,
     private val onBank: (String) -> Unit,
     private val preset: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(sheetBody: ColumnScope) {
+    fun Content() {
         val rows = list
 
         // Null means the rows are still loading and empty means they loaded with none; both skip
@@ -37,10 +36,10 @@ private class PastSheetBody(
             // Only the loaded-but-empty case shows the bank button, so while loading the sheet
             // draws nothing.
             if (list != null) CleanCta(
-                label = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995\u09c7 \u09a6\u09c7\u0996\u09cb",
+                text = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995\u09c7 \u09a6\u09c7\u0996\u09cb",
                 onClick = { onBank(preset) },
                 modifier = Modifier.fillMaxWidth(),
-                secondary = true,
+                quiet = true,
                 testTag = "past-bank",
             )
             return
@@ -61,10 +60,10 @@ private class PastSheetBody(
             rows.forEachIndexed { i, row ->
                 CleanRow(
                     title = row.label,
-                    meta = row.meta.takeIf { it.isNotEmpty() },
-                    lead = { RowLead(BlIcons.pencil) },
+                    subtitle = row.meta.takeIf { it.isNotEmpty() },
+                    leading = { RowLead(BlIcons.pencil) },
                     onClick = { onBank(preset) },
-                    last = i == rows.lastIndex,
+                    noDivider = i == rows.lastIndex,
                     testTag = "past-row",
                 )
             }

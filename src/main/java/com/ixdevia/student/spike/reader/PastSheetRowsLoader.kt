@@ -3,7 +3,7 @@ package com.ixdevia.student.spike.reader
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads a passage's past exam rows from the shelf. */
-private class PastSheetRowsLoader(
+internal class PastSheetRowsLoader(
     private val shelf: BookShelf,
     private val itemIds: List<String>,
 ) : suspend (CoroutineScope) -> List<PastRow> {

@@ -1,6 +1,5 @@
 package com.ixdevia.student.spike.reader
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +12,13 @@ import com.ixdevia.student.spike.ui.theme.BlColors
 /**
  * The bold, full-width label of one report kind inside its tactile surface.
  */
-private class ReaderReportLabel(
+internal class ReaderReportLabel(
     private val kind: ReaderReportKind,
     private val colors: BlColors,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(tactileSurface: ColumnScope) {
+    fun Content() {
         // The text colour comes from the passed colors, not Bl.colors, while the style still comes
         // from Bl.type.
         Text(
@@ -31,3 +30,7 @@ private class ReaderReportLabel(
         )
     }
 }
+
+/** One report kind's label, as the report sheet's options show it. */
+@Composable
+internal fun ReaderReportKindLabel(kind: ReaderReportKind, colors: BlColors) = ReaderReportLabel(kind, colors).Content()

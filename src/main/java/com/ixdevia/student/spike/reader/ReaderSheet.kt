@@ -3,7 +3,7 @@ package com.ixdevia.student.spike.reader
 import com.ixdevia.student.spike.ask.VideoAsk
 
 /** Which reader sheet (if any) is showing; exactly one sheet can be up. */
-internal sealed interface ReaderSheet {
+sealed interface ReaderSheet {
     /**
      * Objects carry no data, so each of these sheets is a single shared value.
      */

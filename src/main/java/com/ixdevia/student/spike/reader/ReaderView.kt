@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.reader
 
 /** Reader layout. */
-internal enum class ReaderView(val code: String) {
+enum class ReaderView(val code: String) {
     /**
      * Each layout also has a fixed string code, separate from the enum name.
      */

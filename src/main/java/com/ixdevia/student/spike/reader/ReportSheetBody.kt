@@ -25,7 +25,7 @@ import com.ixdevia.student.spike.ui.theme.BlColors
  * Holds no state of its own. Kind and note live in the caller's MutableStates, so they survive
  * this body being rebuilt. A null kind means nothing is chosen yet.
  */
-private class ReportSheetBody(
+internal class ReportSheetBody(
     private val colors: BlColors,
     private val kindState: MutableState<ReaderReportKind?>,
     private val noteState: MutableState<String>,
@@ -65,7 +65,7 @@ private class ReportSheetBody(
             value = noteState.value,
             onValueChange = { noteState.value = it.take(400) },
             placeholder = "চাইলে একটু লেখো (ঐচ্ছিক)",
-            onDone = {},
+            onSubmit = {},
             testTag = "report-note",
             imeAction = ImeAction.Done,
         )

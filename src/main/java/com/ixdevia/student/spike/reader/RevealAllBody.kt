@@ -14,7 +14,7 @@ import com.ixdevia.student.spike.ui.theme.Bl
  * A confirmation body for revealing answers. n is the count shown, part picks section over page
  * wording, and tag prefixes every test tag.
  */
-private class RevealAllBody(
+internal class RevealAllBody(
     private val n: Int,
     private val part: Boolean,
     private val tag: String,
@@ -43,14 +43,14 @@ private class RevealAllBody(
                     text = "খোলো",
                     onClick = onOpen,
                     testTag = "$tag-open",
-                    leadingIcon = BlIcons.eye,
+                    icon = BlIcons.eye,
                 )
             },
             {
                 CleanCta(
                     text = "থাক",
                     onClick = onKeep,
-                    secondary = true,
+                    quiet = true,
                     testTag = "$tag-keep",
                 )
             },

@@ -8,6 +8,6 @@ class SearchRowLead(private val row: SearchRow) {
     @Composable
     fun Content() {
         // The badge shows the row's page number.
-        RowLead(page = row.page)
+        RowLead(label = row.page)
     }
 }
