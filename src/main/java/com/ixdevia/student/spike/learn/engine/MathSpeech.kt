@@ -158,6 +158,6 @@ object MathSpeech {
             }
         }
 
-        private fun bnDigitsOf(t: String): String = t.bnDigits()
+        private fun bnDigitsOf(t: String): String = bnDigits(t)
     }
 }

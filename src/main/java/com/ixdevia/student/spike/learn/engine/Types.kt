@@ -54,11 +54,3 @@ data class Progress(val itemIndex: Int, val total: Int, val phaseName: String) {
      */
     val label: String get() = "$itemIndex/$total — $phaseName"
 }
-
-/** Milestone kinds that get celebrated. */
-val CELEBRATED: Set<MilestoneKind> = setOf(
-    MilestoneKind.TRAP_CAUGHT,
-    MilestoneKind.CELL_CLOSED,
-    MilestoneKind.CELL_RECLOSED,
-    MilestoneKind.SEALED,
-)
