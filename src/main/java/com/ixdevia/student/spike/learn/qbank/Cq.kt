@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.learn.qbank
 
 /** A canonical question: one or more occurrences grouped together (see [canonicalGroupId]). */
-private class Cq(
+internal class Cq(
     val id: String,
     val occs: List<Occ>,
     val status: String,

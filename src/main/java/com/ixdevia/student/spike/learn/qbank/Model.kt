@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Read-only index over a paper: curriculum vocabulary, topic map, books, answer-key checks and
  * the question bank, folded into the active canonical questions.
  */
-class Model(raw: RawPaper, paper: PaperData, policy: String) {
+internal class Model(raw: RawPaper, paper: PaperData, policy: String) {
 
     // -- Curriculum vocabulary, keyed by its stable id --
     val institutions: LinkedHashMap<String, JSONObject>
@@ -128,7 +128,7 @@ class Model(raw: RawPaper, paper: PaperData, policy: String) {
             // Rights inline on the book win. Otherwise the release's rights are searched: an array
             // is matched on bookId, and an object is keyed by book id.
             val source = inline ?: rightsFor(rights, id)
-            books[id] = BookM(id = id, authorIds = QJson.strings(b, "authorIds"),
+            books[id] = BookM(bookId = id, authorIds = QJson.strings(b, "authorIds"),
                 role = QJson.str(profile, "role"),
                 rank = rank, language = QJson.v(profile, "language"),
                 rights = RightsM.of(source))
@@ -261,11 +261,11 @@ class Model(raw: RawPaper, paper: PaperData, policy: String) {
                     examPaperId = QJson.str(s, "examPaperId"),
                     bookRef = QJson.v(s, "bookRef")?.takeIf { QJson.truthy(it) } as? JSONObject,
                     questionRef = QJson.v(s, "questionRef")?.takeIf { QJson.truthy(it) },
-                    parseStatus = (QJson.v(parse, "status")?.takeIf { QJson.truthy(it) }
+                    status = (QJson.v(parse, "status")?.takeIf { QJson.truthy(it) }
                         ?.let { QJson.jsString(it) }) ?: "failed",
-                    fieldBasis = (QJson.v(parse, "fieldBasis")?.takeIf { QJson.truthy(it) } as? JSONObject)
+                    basis = (QJson.v(parse, "fieldBasis")?.takeIf { QJson.truthy(it) } as? JSONObject)
                         ?: JSONObject(),
-                    rowConfirmed = if (QJson.truthy(QJson.v(s, "review")))
+                    confirmed = if (QJson.truthy(QJson.v(s, "review")))
                         isConfirmed(QJson.v(s, "review")) else confirmed)
             }
             // Distinct lines the occurrence draws on, counted for rights.
@@ -299,10 +299,10 @@ class Model(raw: RawPaper, paper: PaperData, policy: String) {
             val answer = QJson.v(c, "answer")?.takeIf { QJson.truthy(it) } as? JSONObject
             byCq[id] = Cq(id = id, occs = emptyList(),
                 status = QJson.v(c, "status")?.takeIf { QJson.truthy(it) }?.let { QJson.jsString(it) } ?: "active",
-                identityConfirmed = isConfirmed(QJson.v(c, "review")),
-                syllabusConfirmed = reviewOk(policy, QJson.v(c, "review")),
+                confirmed = isConfirmed(QJson.v(c, "review")),
+                visible = reviewOk(policy, QJson.v(c, "review")),
                 agreement = QJson.v(answer, "agreement"),
-                agreedIds = QJson.objects(answer, "perOccurrence")
+                perOccurrence = QJson.objects(answer, "perOccurrence")
                     .mapNotNull { QJson.v(it, "occurrenceId")?.let { x -> QJson.jsString(x) } },
                 variantOf = QJson.v(c, "variantOf")?.takeIf { QJson.truthy(it) }?.let { QJson.jsString(it) },
                 topicLinks = Link.list(QJson.v(c, "topicLinks")))
@@ -311,8 +311,8 @@ class Model(raw: RawPaper, paper: PaperData, policy: String) {
         for (o in occurrences.values) {
             if (!byCq.containsKey(o.cq)) {
                 byCq[o.cq] = Cq(id = o.cq, occs = emptyList(), status = "active",
-                    identityConfirmed = false, syllabusConfirmed = policy == "preview",
-                    agreement = null, agreedIds = emptyList(), variantOf = null, topicLinks = emptyList())
+                    confirmed = false, visible = policy == "preview",
+                    agreement = null, perOccurrence = emptyList(), variantOf = null, topicLinks = emptyList())
                 bucket[o.cq] = ArrayList()
             }
             bucket.getValue(o.cq).add(o)

@@ -23,7 +23,7 @@ internal class TypedDocs(
      */
     private fun status(confirmed: Boolean) = if (confirmed) "confirmed" else "proposed"
 
-    private fun refs(list: List<LineRef>) = JSONArray(list.map { it.s })
+    private fun refs(list: List<LineRef>) = JSONArray(list.map { it.value })
 
     /**
      * Every link is emitted as a confirmed primary link, whether it came from an index placement,
@@ -155,7 +155,7 @@ internal class TypedDocs(
             // This occurrence's printed key label and its answer line.
             val printed: JSONObject? = o.keyLabel?.let { label ->
                 JSONObject().put("label", label).also { a ->
-                    o.keyLine?.let { a.put("keyLine", it.s) }
+                    o.keyLine?.let { a.put("keyLine", it.value) }
                 }
             }
             // Optional fields are written only when present, so readers must treat a missing key
@@ -366,7 +366,7 @@ internal class TypedDocs(
         // The questions object is not changed after this point. Each call of the supplier
         // serialises it again.
         return RawPaper(
-            meta = JSONObject()
+            release = JSONObject()
                 .put("releaseId", p.releaseId)
                 .put("channel", p.channel)
                 // Answer-key check results per chapter.
@@ -376,14 +376,14 @@ internal class TypedDocs(
                     JSONObject().put("bookId", it.chapter.bookId).put("editionId", it.chapter.editionId)
                         .put("bookChapterId", it.chapter.bookChapterId).put("result", it.result)
                 }))),
-            topics = topics,
-            books = books,
+            topicMap = topics,
+            bookDoc = books,
             vocab = JSONObject(p.vocab.json),
-            questions = { questions.toString().toByteArray(Charsets.UTF_8) },
+            bankSource = { questions.toString().toByteArray(Charsets.UTF_8) },
             examPapers = examPapers,
-            itemsById = itemsById,
-            spineChapters = pinChapters,
-            derivedSpine = true,
+            items = itemsById,
+            installedChapters = pinChapters,
+            typed = true,
         )
     }
 }
