@@ -123,7 +123,7 @@ fun BlBottomNav(
                     Icon(
                         imageVector = BottomNavItems.icon(node),
                         contentDescription = null,
-                        modifier = Modifier.size(20.dp.scaledIconSize()),
+                        modifier = Modifier.size(scaledIconSize(20.dp)),
                         tint = navTint,
                     )
                 }

@@ -26,7 +26,8 @@ import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.Bl
 
 /**
- * Top bar header with a bottom border line. [content] slots right-aligned controls.
+ * Top bar header with a bottom border line ([divider] turns it off). [content] slots
+ * right-aligned controls.
  */
 @Composable
 fun BoialHeader(
@@ -34,6 +35,7 @@ fun BoialHeader(
     showWallet: Boolean = true,
     showFeedback: Boolean = true,
     context: FeedbackContext = FeedbackContext(),
+    divider: Boolean = true,
     content: @Composable RowScope.() -> Unit = {},
 ) {
     val colors = Bl.colors
@@ -45,7 +47,7 @@ fun BoialHeader(
             .drawBehind {
                 // Runs before the inset padding and fixed height, so the line sits at the bottom
                 // of the full bar, status-bar inset included.
-                drawLine(
+                if (divider) drawLine(
                     color = colors.glassBorder,
                     start = androidx.compose.ui.geometry.Offset(0f, size.height),
                     end = androidx.compose.ui.geometry.Offset(size.width, size.height),
@@ -58,7 +60,7 @@ fun BoialHeader(
             .testTag("top-bar"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BoialWordmark(height = 104.dp)
+        BoialWordmark(width = 104.dp)
         // Takes all leftover width, pushing the trailing controls to the end edge.
         Spacer(Modifier.weight(1f))
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -18,9 +18,9 @@ object BottomNavItems {
 
     fun icon(tab: MainTab): ImageVector =
         when (tab) {
-            MainTab.Book -> BlIcons.BookOpen
-            MainTab.Map -> BlIcons.Target
-            MainTab.Exam -> BlIcons.ClipboardCheck
+            MainTab.Book -> BlIcons.bookOpen
+            MainTab.Map -> BlIcons.target
+            MainTab.Exam -> BlIcons.clipboardCheck
         }
 
     /**

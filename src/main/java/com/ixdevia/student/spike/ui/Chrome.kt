@@ -45,12 +45,12 @@ fun AppMark(
     if (full) BoialWordmark(modifier = markModifier) else BoialMark(modifier = markModifier)
 }
 
-/** A round, icon-only control with a 44dp touch target and `Role.Button`. [description] becomes
+/** A round, icon-only control with a 44dp touch target and `Role.Button`. [contentDescription] becomes
  *  the semantic label. Without a [tint] the icon uses the theme's main text color. */
 @Composable
 fun BlIconButton(
     icon: ImageVector,
-    description: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     tint: Color? = null,
@@ -62,7 +62,7 @@ fun BlIconButton(
             .size(44.dp)
             .clip(CircleShape)
             .clickable(role = Role.Button, onClick = onClick)
-            .semantics { contentDescription = description },
+            .semantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
     ) {
         // The icon has no description because the Box already carries one, so it is announced
@@ -90,16 +90,16 @@ fun FrostedTopBar(
 ) {
     // A null or blank title falls back to the fixed screen name.
     val screen = title?.takeUnless { it.isBlank() } ?: "Boial অ্যাপ"
-    val context = FeedbackContext(screen = screen)
+    val context = FeedbackContext(label = screen)
     BoialHeader(
         modifier = modifier,
-        elevated = elevated,
-        feedbackContext = context,
+        divider = elevated,
+        context = context,
     ) {
         if (onBack != null) {
             BlIconButton(
                 icon = BlIcons.arrowLeft,
-                description = "ফিরে যাও",
+                contentDescription = "ফিরে যাও",
                 onClick = onBack,
                 modifier = Modifier.testTag("top-back"),
             )

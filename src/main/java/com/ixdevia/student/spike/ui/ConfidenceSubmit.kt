@@ -39,7 +39,7 @@ val CONFIDENCE_HEIGHT = 56.dp
 @Composable
 fun ConfidenceSubmit(
     enabled: Boolean,
-    labels: ConfidenceLabels = ConfidenceLabels.submit,
+    labels: ConfidenceLabels = ConfidenceLabels.Submit,
     onSubmit: (ConfidenceChoice) -> Unit,
     modifier: Modifier = Modifier,
     showExplainer: Boolean = false,
@@ -182,8 +182,8 @@ private fun ConfidenceButton(
     TactileSurface(
         onClick = onClick,
         enabled = enabled,
-        tactile = tactileColors(colors, TactileVariant.Option),
-        height = CONFIDENCE_HEIGHT,
+        colors = tactileColors(colors, TactileVariant.Option),
+        minHeight = CONFIDENCE_HEIGHT,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
         disabledContent = DisabledContent.Keep,
         modifier = modifier

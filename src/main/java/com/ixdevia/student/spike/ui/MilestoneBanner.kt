@@ -161,8 +161,7 @@ fun MilestoneBanner(
                         TargetBoard(
                             ui,
                             {},
-                            tileHeight = 64.dp,
-                            framed = true,
+                            dp = 64.dp,
                             style = BoardStyle.Mini,
                         )
                     } else {
@@ -190,7 +189,7 @@ fun MilestoneBanner(
                     }
                     if (!reducedMotion) {
                         Confetti(
-                            burstSignal = confettiTrigger,
+                            count = confettiTrigger,
                             modifier =
                                 Modifier
                                     .matchParentSize()

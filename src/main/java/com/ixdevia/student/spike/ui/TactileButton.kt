@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.motion.Motion
-import com.ixdevia.student.spike.ui.motion.localReducedMotion
+import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.theme.Bl
 import com.ixdevia.student.spike.ui.theme.BlColors
 
@@ -160,41 +160,41 @@ fun TactileSurface(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     selected: Boolean = false,
-    cornerRadius: Dp = 16.dp,
+    radius: Dp = 16.dp,
     minHeight: Dp = 48.dp,
     role: Role = Role.Button,
-    padding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
+    contentPadding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
     selectable: Boolean = false,
     disabledContent: DisabledContent = DisabledContent.Dim,
-    lipDepth: Dp = LIP_HEIGHT,
+    depth: Dp = LIP_HEIGHT,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Remembered so the press state survives recomposition. Callers cannot pass their own source.
     val source = remember { MutableInteractionSource() }
     val isPressed by source.collectIsPressedAsState()
-    val reducedMotion = localReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
 
     // No lip while disabled; a shallower lip while pressed.
     val lipTarget = when {
         !enabled -> 0.dp
-        // Capped at lipDepth so a pressed lip is never deeper than the resting one.
-        isPressed -> LIP_PRESSED.coerceAtMost(lipDepth)
-        else -> lipDepth
+        // Capped at depth so a pressed lip is never deeper than the resting one.
+        isPressed -> LIP_PRESSED.coerceAtMost(depth)
+        else -> depth
     }
     val lip by animateDpAsState(lipTarget, Motion.press(), label = "lip")
 
     // The content only moves down while pressed and enabled, and not at all
     // under reduced motion.
     val travelTarget = if (isPressed && enabled && !reducedMotion) {
-        // Capped at lipDepth so the content moves no further than the reserved padding. A quiet
+        // Capped at depth so the content moves no further than the reserved padding. A quiet
         // surface (3dp lip) still moves the full 2.5dp.
-        PRESS_TRAVEL.coerceAtMost(lipDepth)
+        PRESS_TRAVEL.coerceAtMost(depth)
     } else {
         0.dp
     }
     val travel by animateDpAsState(travelTarget, Motion.press(), label = "travel")
 
-    val shape = RoundedCornerShape(cornerRadius)
+    val shape = RoundedCornerShape(radius)
     // A selected surface gets a 2dp border instead of 1.5dp. This applies only while enabled,
     // since disabled surfaces draw the dashed outline instead.
     val borderWidth = if (selected) SELECTED_BORDER else BORDER
@@ -236,7 +236,7 @@ fun TactileSurface(
             )
             // Reserves the lip's space below the face so the surface's size
             // never changes while pressed.
-            .padding(bottom = lipDepth),
+            .padding(bottom = depth),
         contentAlignment = Alignment.TopStart,
     ) {
         // The offset comes before drawBehind and border, so the face, sheen and border all move
@@ -245,7 +245,7 @@ fun TactileSurface(
             modifier = Modifier
                 .offset { IntOffset(0, travel.roundToPx()) }
                 .drawBehind {
-                    val radiusPx = cornerRadius.toPx()
+                    val radiusPx = radius.toPx()
                     // Lip band: drawn shifted down by the lip depth, less the
                     // current travel, so it shows below the face.
                     if (lip > 0.dp) {
@@ -306,7 +306,7 @@ fun TactileSurface(
                 )
                 .heightIn(min = minHeight)
                 .fillMaxWidth()
-                .padding(padding)
+                .padding(contentPadding)
                 .then(contentModifier),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -408,7 +408,7 @@ fun TactileButtonImpl(
         minHeight = height,
         selectable = selectable,
         disabledContent = DisabledContent.Keep,
-        lipDepth = lipDepth,
+        depth = lipDepth,
     ) {
         val icon: (@Composable () -> Unit)? =
             leadingIcon?.let { glyph ->

@@ -4,7 +4,7 @@ import com.ixdevia.student.spike.ui.bnDigits
 
 // Accessibility text: one sentence for the whole board and one
 // line per cell, built from the same BoardUi the canvas draws.
-private fun Int.bengaliNumber(): String = toString().bnDigits()
+private fun Int.bengaliNumber(): String = bnDigits(toString())
 
 private fun List<BoardCell>.countState(state: BoardCellState): Int =
     count { it.state == state }

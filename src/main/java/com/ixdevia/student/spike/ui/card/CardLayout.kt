@@ -5,7 +5,7 @@ package com.ixdevia.student.spike.ui.card
  * the feedback band sits inside it and the focus sequence it was measured at.
  * The optional fields are null when not reported.
  */
-internal data class CardLayout(
+data class CardLayout(
   val heightPx: Int,
   val feedbackTopPx: Int?,
   val feedbackBottomPx: Int? = null,

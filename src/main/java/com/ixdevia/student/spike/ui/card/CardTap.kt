@@ -4,7 +4,7 @@ package com.ixdevia.student.spike.ui.card
  * A card-originated link tap, decoded and validated by [CardTapValidator]:
  * either a draw event or a citation anchor.
  */
-internal sealed interface CardTap {
+sealed interface CardTap {
   /**
    * code is set only for fail, mode only for view.
    */

@@ -76,12 +76,12 @@ fun LearnCardView(
                 reducedMotion,
                 h,
                 interactive,
-                deviceHeightDp = if (drawing) deviceH else 0f,
-                minHeightDp = if (drawing) minH else 0f,
+                screenH = if (drawing) deviceH else 0f,
+                sheetH = if (drawing) minH else 0f,
             )
         },
         handlerFor = { html ->
-            val targets = CardTargets.of(html)
+            val targets = CardTargets.of(html);
             { raw ->
                 CardTapValidator.tap(raw, targets)?.let { onTapState.value(it) }
             }
@@ -210,7 +210,7 @@ fun CardWebHost(
                             // The factory sets the background before open, and update sets it
                             // again so a theme change reaches an existing view.
                             v.setBackgroundColor(canvasArgb)
-                            v.setNestedScrollHost(nestedScrollHost)
+                            v.nestedScrollHost = nestedScrollHost
                             v.setVerticalScrollBarEnabled(verticalScrollBar)
                             v.setHorizontalScrollBarEnabled(false)
                             v.onAccessibilityFocus = { r ->
@@ -229,7 +229,7 @@ fun CardWebHost(
                 update = {
                     it.setBackgroundColor(canvasArgb)
                     // Content taller than the cap scrolls inside the host.
-                    it.setNestedScrollHost(nestedScrollHost || overflow)
+                    it.nestedScrollHost = nestedScrollHost || overflow
                     it.setVerticalScrollBarEnabled(verticalScrollBar || overflow)
                     it.render(html, handler)
                     if (section != null && section != target) {

@@ -73,8 +73,12 @@ private fun PrintedHost(
     // Lambdas built once below read tapState.value at call time, so a tap always reaches the
     // latest onTap rather than the one from the first composition.
     val tapState = rememberUpdatedState(onTap)
-    // Keeps one function instance across recompositions.
-    val present = remember { PrintedJson::present }
+    // Keeps one function instance per header, elevation and highlight across recompositions.
+    val present = remember(showHeader, elevation, highlighted) {
+        { raw: String, dark: Boolean, size: Float, reduced: Boolean, fill: Float, live: Boolean ->
+            PrintedJson.present(raw, dark, size, reduced, fill, live, showHeader, elevation.value, highlighted)
+        }
+    }
     // tapState keeps the same identity across recompositions, so this callback is built once;
     // targets are recomputed for each presented page.
     val onPresented = remember(tapState) {
@@ -87,16 +91,16 @@ private fun PrintedHost(
             }
         }
     }
+    // The topic is the section the host scrolls to. The header, elevation and highlight key the
+    // presented html, so a change re-presents the card.
     CardWebHost(
         json = json,
         present = present,
         modifier = modifier,
-        topic = topic,
-        elevation = elevation,
-        highlighted = highlighted,
-        onLayout = onLayout,
-        showHeader = showHeader,
+        section = topic,
         interactive = interactive,
-        onPresented = onPresented,
+        onLayout = onLayout,
+        fallbackSize = Triple(showHeader, elevation, highlighted),
+        handlerFor = onPresented,
     )
 }

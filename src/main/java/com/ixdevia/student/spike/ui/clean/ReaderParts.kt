@@ -285,7 +285,7 @@ fun CleanCta(
         modifier = modifier.then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
         enabled = enabled,
         radius = if (small) 14.dp else 16.dp,
-        height = if (small) 44.dp else 54.dp,
+        minHeight = if (small) 44.dp else 54.dp,
         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
     ) {
         Row(
@@ -537,7 +537,7 @@ fun SendButton(
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
         enabled = enabled,
         radius = 13.dp,
-        height = 46.dp,
+        minHeight = 46.dp,
         depth = 3.dp,
         contentPadding = PaddingValues(0.dp),
         disabledContent = DisabledContent.Tint,

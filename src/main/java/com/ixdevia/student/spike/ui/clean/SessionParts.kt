@@ -78,24 +78,24 @@ object SessionParts {
 
     /** The primary emerald CTA palette: emeraldLip face with a darkened lip. */
     fun ctaColors(c: BlColors): TactileColors {
-        // The lip is the face color darkened by LIP_DARKEN (0.22f). Press reuses the same lip
-        // color, so a pressed CTA shows its lip shade instead of a separate press tone.
+        // The lip is the face color darkened by LIP_DARKEN (0.22f). The border reuses the same lip
+        // color, so the CTA's outline shows its lip shade instead of a separate tone.
         val lip = c.emeraldLip.darken(LIP_DARKEN)
         return TactileColors(
             face = c.emeraldLip,
             lip = lip,
-            press = lip,
+            border = lip,
             content = if (c.dark) c.textMain else Color.White,
         )
     }
     /**
-     * Unlike the emerald palette, nothing is darkened here: the lip and press colors come straight
+     * Unlike the emerald palette, nothing is darkened here: the lip and border colors come straight
      * from the theme.
      */
     fun quietColors(c: BlColors) = TactileColors(
         face = c.card,
         lip = c.secondaryLip,
-        press = c.cardBorder,
+        border = c.cardBorder,
         content = c.textMain,
     )
 
@@ -139,7 +139,7 @@ object SessionParts {
                 else Modifier),
             enabled = strong,
             radius = 16.dp,
-            height = CTA_HEIGHT,
+            minHeight = CTA_HEIGHT,
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
             disabledContent = DisabledContent.Keep,
         ) {

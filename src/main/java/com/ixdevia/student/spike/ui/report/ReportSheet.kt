@@ -61,7 +61,7 @@ fun ReportSheet(
     var selected by rememberSaveable { mutableStateOf(ReportForm.initialKind(kinds)?.name) }
     var note by rememberSaveable { mutableStateOf("") }
 
-    BlSheet(onDismiss = onDismiss, testTagPrefix = "report-sheet") {
+    BlSheet(onDismiss = onDismiss, testTag = "report-sheet") {
         Column(
             Modifier
                 .fillMaxWidth()

@@ -61,7 +61,7 @@ data class BlColors(
             // Dark cardBorder is white at 8% alpha, so darkening it alone would leave a
             // translucent lip whose colour depends on the parent; flatOver with card fixes it to
             // one colour first. Light cardBorder is already opaque and is used as is.
-            val base = if (dark) com.ixdevia.student.spike.ui.theme.flatOver(cardBorder, card) else cardBorder
+            val base = if (dark) cardBorder.flatOver(card) else cardBorder
             // The same 0.12 darken step applies in both themes, so the lip always sits one fixed
             // step below the border it came from.
             return base.darken(0.12f)

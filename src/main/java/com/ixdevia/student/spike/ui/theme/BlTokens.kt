@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 // --- ambient access ---
 
-val LocalBl = staticCompositionLocalOf { BlColors.light }
+val LocalBl = staticCompositionLocalOf { BlColors.Light }
 
 /* Composites a (translucent) color over an opaque background, giving an opaque result. */
 fun Color.flatOver(background: Color): Color {
@@ -21,10 +21,10 @@ fun Color.flatOver(background: Color): Color {
 }
 
 /* Darkens a color by scaling its RGB channels, keeping its alpha. */
-fun darken(c: Color, by: Float): Color =
+fun Color.darken(by: Float): Color =
     Color(
-        red = c.red * (1 - by),
-        green = c.green * (1 - by),
-        blue = c.blue * (1 - by),
-        alpha = c.alpha,
+        red = red * (1 - by),
+        green = green * (1 - by),
+        blue = blue * (1 - by),
+        alpha = alpha,
     )
