@@ -124,11 +124,10 @@ fun ExamEyebrow(
     text: String,
     icon: ImageVector? = null,
     tone: ExamEyebrowTone = ExamEyebrowTone.Emerald,
-    modifier: Modifier = Modifier,
 ) {
     val c = Bl.colors
     val ink = if (tone == ExamEyebrowTone.Amber) c.amberInk else c.emeraldInk
-    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
         if (icon != null) {
             Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = ink)
             Spacer(Modifier.width(6.dp))
@@ -290,7 +289,6 @@ fun ExamLeadDot(text: String, success: Boolean = false) {
 @Composable
 fun ExamRow(
     title: String,
-    modifier: Modifier = Modifier,
     sub: String? = null,
     lead: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
@@ -303,7 +301,7 @@ fun ExamRow(
     // The click and the rule come before the padding, so the whole row is tappable and the rule
     // spans the full width.
     Row(
-        modifier
+        Modifier
             .fillMaxWidth()
             .heightIn(min = if (onClick != null) 56.dp else 48.dp)
             .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
@@ -377,14 +375,13 @@ fun ExamPick(
     title: String,
     selected: Boolean,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     sub: String? = null,
     tag: String? = null,
 ) {
     val c = Bl.colors
     val shape = RoundedCornerShape(14.dp)
     Row(
-        modifier
+        Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
             .clip(shape)
@@ -469,7 +466,6 @@ fun <T> ExamSegmented(
 @Composable
 fun ExamBar(
     fraction: Float,
-    modifier: Modifier = Modifier,
     touchedFrac: Float = 0f,
     height: Dp = 10.dp,
     line: String? = null,
@@ -479,7 +475,7 @@ fun ExamBar(
     // The touched share includes the closed one, so it never draws shorter than the emerald part.
     val touched = touchedFrac.coerceIn(0f, 1f).coerceAtLeast(closed)
     Box(
-        modifier
+        Modifier
             .fillMaxWidth()
             .height(height)
             .clip(RoundedCornerShape(50))
@@ -528,7 +524,6 @@ fun ExamXpPill(label: String, modifier: Modifier = Modifier) = SessionParts.XpPi
  */
 @Composable
 fun ExamFoot(
-    modifier: Modifier = Modifier,
-    hidden: Boolean = true,
+    hidden: Boolean,
     content: @Composable ColumnScope.() -> Unit,
-) = SessionParts.Foot(modifier, insetNavBars = hidden, content = content)
+) = SessionParts.Foot(insetNavBars = hidden, content = content)

@@ -20,7 +20,7 @@ val LocalReducedMotion = staticCompositionLocalOf { false }
 object Motion {
 
     /** Length of the press animation of a tactile surface, in ms. */
-    const val PRESS_MS = 90
+    private const val PRESS_MS = 90
 
     /** The quick spec a pressed surface animates its lip and travel with. */
     fun <T> press(): FiniteAnimationSpec<T> = tween(PRESS_MS, easing = FastOutSlowInEasing)

@@ -158,8 +158,7 @@ fun ErrorState(
     onRetry: () -> Unit,
     message: String,
     actionLabel: String = "আবার চেষ্টা করো",
-    modifier: Modifier = Modifier,
-) = EmptyState(BlIcons.refreshCw, message, action = StateAction(actionLabel, onRetry, "state-retry"), modifier = modifier)
+) = EmptyState(BlIcons.refreshCw, message, action = StateAction(actionLabel, onRetry))
 
 /** The network is out: the [title], the [body] and a button that tries again, tagged [tag]. */
 @Composable
@@ -169,5 +168,4 @@ fun OfflineState(
     actionLabel: String,
     onAction: () -> Unit,
     tag: String? = null,
-    modifier: Modifier = Modifier,
-) = EmptyState(BlIcons.wifiOff, title, body, StateAction(actionLabel, onAction, tag), modifier)
+) = EmptyState(BlIcons.wifiOff, title, body, StateAction(actionLabel, onAction, tag))

@@ -139,10 +139,9 @@ fun CleanBackBar(
 /** The hero card of a clean page, tagged [testTag]. */
 @Composable
 fun CleanHero(
-    modifier: Modifier = Modifier,
     testTag: String? = null,
     content: @Composable ColumnScope.() -> Unit,
-) = SessionParts.Hero(modifier.then(if (testTag != null) Modifier.testTag(testTag) else Modifier), content = content)
+) = SessionParts.Hero(if (testTag != null) Modifier.testTag(testTag) else Modifier, content = content)
 
 /**
  * The status line above a hero title: an optional [icon] and the [text] in the [tone]'s ink,
@@ -235,7 +234,6 @@ fun CleanCtaRow(content: @Composable RowScope.() -> Unit) {
 fun CleanToggle(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
-    modifier: Modifier = Modifier,
     label: String? = null,
     testTag: String? = null,
 ) {
@@ -243,7 +241,7 @@ fun CleanToggle(
     Switch(
         checked = checked,
         onCheckedChange = onCheckedChange,
-        modifier = modifier
+        modifier = Modifier
             .then(if (label != null) Modifier.semantics { contentDescription = label } else Modifier)
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
         colors = SwitchDefaults.colors(
@@ -285,7 +283,6 @@ fun <T> CleanSegmented(
 fun CleanPick(
     selected: Boolean,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     testTag: String? = null,
     role: Role = Role.RadioButton,
     content: @Composable RowScope.() -> Unit,
@@ -293,7 +290,7 @@ fun CleanPick(
     val c = Bl.colors
     val shape = RoundedCornerShape(14.dp)
     Row(
-        modifier
+        Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
             .clip(shape)
@@ -378,7 +375,7 @@ fun CleanSheet(
  * draws it and clears it after [DURATION_MS].
  */
 object CleanToasts {
-    const val DURATION_MS = 3_000L
+    internal const val DURATION_MS = 3_000L
 
     /** The message on screen and its serial, so the same text shown twice restarts the timer. */
     internal var current by mutableStateOf<Pair<Long, String>?>(null)
