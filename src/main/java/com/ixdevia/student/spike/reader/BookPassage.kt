@@ -12,10 +12,10 @@ object BookPassage {
 
     fun actions(shelf: BookShelf, refs: List<LineRef>): PassageActions = PassageActions(
         refs = refs,
-        questionCount = shelf.questionsFor(refs).size,
-        altBankItemId = shelf.alternateItem(refs)?.itemId,
+        questions = shelf.questionsFor(refs).size,
+        otherBooksItemId = shelf.alternateItem(refs)?.itemId,
         pastItemIds = shelf.pastItems(refs),
-        topicLabel = shelf.topicOf(refs),
+        topicId = shelf.topicOf(refs),
     )
 
     /**

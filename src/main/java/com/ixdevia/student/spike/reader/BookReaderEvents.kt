@@ -35,11 +35,11 @@ object BookReaderEvents {
         val zone = clock.zone()
         // occurrenceId falls back to the question's canonical id when the group has none.
         return AnswerShownEvent(
-            localEventId = EventIdsV2.shown(SURFACE, UUID.randomUUID().toString()),
-            occurredAtMs = now,
-            dayKey = StudyTime.dayKey(now, zone),
-            zoneId = zone.id,
-            qKey = key,
+            id = EventIdsV2.shown(SURFACE, UUID.randomUUID().toString()),
+            at = now,
+            day = StudyTime.dayKey(now, zone),
+            zone = zone.id,
+            q = key,
             parts = g.parts,
             occurrenceId = g.occurrenceId ?: key.canonicalQuestionId,
             surface = SURFACE,
@@ -61,17 +61,17 @@ object BookReaderEvents {
         val zone = clock.zone()
         // A missing revision becomes 1, and a revision of 0 or less is raised to 1.
         return PageEventV2(
-            localEventId = UUID.randomUUID().toString(),
-            occurredAtMs = now,
-            dayKey = StudyTime.dayKey(now, zone),
-            zoneId = zone.id,
+            id = UUID.randomUUID().toString(),
+            at = now,
+            day = StudyTime.dayKey(now, zone),
+            zone = zone.id,
             bookId = page.stub.bookId,
             editionId = page.stub.editionId,
             pageId = page.pageId,
             revision = (page.page?.revision ?: 1).coerceAtLeast(1),
-            surface = view.code,
-            openedAtMs = visit.openedAt,
-            durationMs = visit.dwellMs,
+            view = view.code,
+            openedAt = visit.openedAt,
+            dwellMs = visit.dwellMs,
             activeMs = visit.activeMs,
             releaseId = page.paper.paper.releaseId,
         )

@@ -40,7 +40,7 @@ class BookShelf(val papers: List<LoadedPaper>) {
      * options, parts, source lines) on that page.
      */
     private val occurrencesByPage: Map<String, List<Pair<LoadedPaper, Occurrence>>> =
-        buildMap {
+        buildMap<String, MutableList<Pair<LoadedPaper, Occurrence>>> {
             for (lp in papers) for (o in lp.paper.bank.occurrences.values) {
                 // The pages are a set, so an occurrence is listed once per page however many of
                 // its lines sit there.
@@ -55,7 +55,7 @@ class BookShelf(val papers: List<LoadedPaper>) {
      * column's groups.
      */
     private val answerOccurrencesByPage: Map<String, List<Pair<LoadedPaper, Occurrence>>> =
-        buildMap {
+        buildMap<String, MutableList<Pair<LoadedPaper, Occurrence>>> {
             for (lp in papers) for (o in lp.paper.bank.occurrences.values) {
                 val pids = answerRefs(o).map { it.pageId }.toSet()
                 for (p in pids) getOrPut(p) { mutableListOf() }.add(lp to o)
@@ -63,7 +63,7 @@ class BookShelf(val papers: List<LoadedPaper>) {
         }
 
     // pageId → concept items with a line on that page.
-    private val itemsByPage: Map<String, List<Pair<LoadedPaper, Item>>> = buildMap {
+    private val itemsByPage: Map<String, List<Pair<LoadedPaper, Item>>> = buildMap<String, MutableList<Pair<LoadedPaper, Item>>> {
         for (lp in papers) for (item in lp.paper.items.values) {
             for (p in item.lines.map { it.pageId }.toSet()) getOrPut(p) { mutableListOf() }.add(lp to item)
         }

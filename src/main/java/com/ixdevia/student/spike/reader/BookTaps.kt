@@ -86,14 +86,14 @@ object BookTaps {
         // ends, so at most one branch can match any path.
         LINE.matchEntire(path)?.let {
             val ref = it.refOf(1)
-            if (ref !in t.lines) return null
+            if (ref.value !in t.lines) return null
             return BookTap.Line(ref)
         }
         SELECT.matchEntire(path)?.let {
             val anchor = it.refOf(1)
             val focus = it.refOf(3)
             // Both lines live, and on the same page.
-            if (anchor !in t.lines || focus !in t.lines ||
+            if (anchor.value !in t.lines || focus.value !in t.lines ||
                 anchor.pageId != focus.pageId
             ) {
                 return null
@@ -131,7 +131,7 @@ object BookTaps {
         }
         AT.matchEntire(path)?.let {
             val ref = it.refOf(1)
-            if (ref !in t.lines) return null
+            if (ref.value !in t.lines) return null
             return BookTap.At(ref)
         }
         TRY.matchEntire(path)?.let {

@@ -14,7 +14,7 @@ object BookText {
     private val WHITESPACE = Regex("[\\s\\u00A0]+")
 
     // Math runs read as their display text, or the raw LaTeX if that fails.
-    fun plain(lines: List<Line>): String =
+    fun plain(lines: List<Line>): String = bnCanon(
         lines.joinToString(" ") { line ->
             line.runs.joinToString("") {
                 when (it) {
@@ -25,7 +25,7 @@ object BookText {
                     Run.Break -> " "
                 }
             }
-        }.replace(WHITESPACE, " ").trim().bnCanon()
+        }.replace(WHITESPACE, " ").trim())
 
     // Cap the text to `max` chars, cut back to the last whole word when that
     // keeps more than half of it.

@@ -209,7 +209,7 @@ internal fun ColumnScope.PassageSheetBody(
             val thread = remember(threadNewest, refs) {
                     AskThreadRules.newestFor(
                         threadNewest,
-                        AskThreadKey.Line(refs.map { it.ref }),
+                        AskThreadKey.Line(refs.map { it.value }),
                     )
                 }?.takeIf { it.turns.isNotEmpty() }
             // Told whether a thread exists. Its first value feeds the label and its second the
@@ -275,7 +275,7 @@ internal fun ColumnScope.PassageSheetBody(
                         // anchors the other-books sheet.
                         state.setSheet(
                             ReaderSheet.OtherBooks(
-                                id, refs.first().ref,
+                                id, refs.first().value,
                             ),
                         )
                     }

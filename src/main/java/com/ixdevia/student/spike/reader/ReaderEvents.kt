@@ -15,13 +15,13 @@ object ReaderEvents {
         val zone = clock.zone()
         // Each call gets a fresh random id.
         return MissionEvent(
-            eventId = UUID.randomUUID().toString(),
-            createdAt = now,
-            activeDay = StudyTime.dayKey(now, zone),
-            timezoneId = zone.id,
+            id = UUID.randomUUID().toString(),
+            at = now,
+            day = StudyTime.dayKey(now, zone),
+            zone = zone.id,
             topicId = topicId,
-            missionType = "read-done",
-            actionSessionId = sessionId,
+            milestone = "read-done",
+            sessionId = sessionId,
         )
     }
 }

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.icons.BlIcons
-import com.ixdevia.student.spike.ui.motion.localReducedMotion
+import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.theme.Bl
 import com.ixdevia.student.spike.ui.theme.BlColors
 import com.ixdevia.student.spike.ui.theme.flatOver
@@ -51,7 +51,7 @@ private fun BlColors.floatingEdge(): Color =
 @Composable
 private fun floatingSurface(modifier: Modifier, shape: Shape, background: Color? = null, border: Color? = null): Modifier {
     val c = Bl.colors
-    val reducedMotion = localReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
     // The shadow is not clipped, so it can spread outside the shape. Because animateContentSize
     // comes last, the shadow, fill and border all follow the animated size.
     return modifier
