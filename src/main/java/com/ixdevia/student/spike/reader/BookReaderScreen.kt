@@ -2,11 +2,6 @@ package com.ixdevia.student.spike.reader
 
 import android.content.Context
 import android.graphics.Color
-import com.ixdevia.student.spike.learn.book.BookEngine
-import com.ixdevia.student.spike.learn.bookdata.ChapterKey
-import com.ixdevia.student.spike.resources.ReaderHooks
-import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -26,6 +21,8 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -67,6 +64,8 @@ import com.ixdevia.student.spike.ask.AskInsightsGraph
 import com.ixdevia.student.spike.ask.AskThreads
 import com.ixdevia.student.spike.ask.ChapterInsights
 import com.ixdevia.student.spike.ask.VideoAsk
+import com.ixdevia.student.spike.learn.book.BookEngine
+import com.ixdevia.student.spike.learn.bookdata.ChapterKey
 import com.ixdevia.student.spike.learn.bookdata.Line
 import com.ixdevia.student.spike.learn.bookdata.LineRef
 import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
@@ -75,6 +74,7 @@ import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
 import com.ixdevia.student.spike.resources.PageRes
+import com.ixdevia.student.spike.resources.ReaderHooks
 import com.ixdevia.student.spike.resources.ResScope
 import com.ixdevia.student.spike.resources.ResSheet
 import com.ixdevia.student.spike.resources.ResourceGraph
@@ -148,7 +148,6 @@ fun BookReaderScreen(
             state.sheet = ReaderSheet.Ask(
                 refs.takeIf { it.isNotEmpty() }?.let { BookPassage.askAnchor(it) },
                 askTopicId,
-                fromVideo = true,
                 video = video,
             )
         }

@@ -188,7 +188,7 @@ fun ColumnScope.MoreSheetContent(
             title = "\u0986\u0997\u09c7\u09b0 \u0986\u09b2\u09be\u09aa",
             subtitle = if (alaps > 0) AskThreadCopy.alaps(alaps) else "\u098f\u0996\u09a8\u09cb \u0995\u09bf\u099b\u09c1 \u09a8\u09c7\u0987",
             trailing = { CleanArrow() },
-            onClick = { onPick(ReaderSheet.Ask(null, topicId, showHistory = true)) },
+            onClick = { onPick(ReaderSheet.Ask(null, topicId, history = true)) },
             testTag = "more-ask-history",
         )
 

@@ -414,13 +414,13 @@ internal fun ColumnScope.PassageSheetBody(
     actions: PassageActions?,
     thread: AskThread?,
 ) {
-    // With no thread, resumeThreadId is null while resume stays true.
+    // With no thread, threadId is null and the sheet opens with the input raised.
     state.setSheet(
         ReaderSheet.Ask(
             BookPassage.askAnchor(refs),
             actions?.topicId,
-            resumeThreadId = thread?.id,
-            resume = true,
+            threadId = thread?.id,
+            focus = true,
         ),
     )
 }
