@@ -1,10 +1,15 @@
 package com.ixdevia.student.spike.delivery
 
+import com.ixdevia.student.spike.BuildConfig
 import java.net.URI
 
 /** The delivery source the student app points at. */
 object StudentApi {
-    val baseUrl: String = "https://api.delivery.example"
+    /** System property that points a run or a test at another server, such as one on this machine. */
+    const val URL_PROPERTY = "student.api.url"
+
+    /** The build's [BuildConfig.STUDENT_API_URL], unless [URL_PROPERTY] is set. */
+    val baseUrl: String get() = System.getProperty(URL_PROPERTY) ?: BuildConfig.STUDENT_API_URL
 
     // Plain HTTP is only allowed with an explicit port on a local or private LAN host.
     fun isAllowedBaseUrl(value: String): Boolean = runCatching {

@@ -72,19 +72,19 @@ object LearningGraph {
         // filesDir directly.
         val learningRoot = File(app.filesDir, ROOT)
         // The repository reads the visible chapter set through this callback.
-        val options = RepositoryOptions(catalogueStubs = { catalogueStubs(app) })
+        val options = RepositoryOptions(stubs = { catalogueStubs(app) })
         return LearningRepository(
-            log = EventLog(learningRoot),
-            anchors = profileStore(app),
+            eventLog = EventLog(learningRoot),
+            profiles = profileStore(app),
             sessions = SessionStore(learningRoot),
             exams = ExamStore(learningRoot),
             clock = SystemLearningClock,
             options = options,
-            papers = PaperRegistry(app),
-            problems = ConfigRegistry(app),
+            paperSource = PaperRegistry(app),
+            configSource = ConfigRegistry(app),
             outbox = ReportOutbox.forFilesDir(app.filesDir),
-            mapAnchor = AnchorStore.forFilesDir(app.filesDir),
-            map = MapStore.forFilesDir(
+            anchors = AnchorStore.forFilesDir(app.filesDir),
+            maps = MapStore.forFilesDir(
                 app.filesDir,
                 StudentContent.library(app).fileStore,
             )

@@ -138,7 +138,7 @@ class MapStore(
     ): LineMigration {
         val map = index
         // A walk that finds no mapping becomes Unresolved rather than null.
-        return map.walkRevisions(ref.pageId, listOf(ref), fromRevision)?.toMigration()
+        return map.walkRevisions(ref.pageId, listOf(ref.value), fromRevision)?.toMigration()
             ?: LineMigration.Unresolved
     }
 
@@ -147,7 +147,7 @@ class MapStore(
         toEditionId: String,
     ): LineMigration {
         val map = index
-        return map.walkEdition(listOf(ref), toEditionId)?.toMigration() ?: LineMigration.Unresolved
+        return map.walkEdition(listOf(ref.value), toEditionId)?.toMigration() ?: LineMigration.Unresolved
     }
 
     override fun hasLineMap(pageId: String): Boolean {
@@ -212,14 +212,14 @@ class MapStore(
                 ): LineMigration =
                     idx.walkRevisions(
                         ref.pageId,
-                        listOf(ref),
+                        listOf(ref.value),
                         fromRevision,
                     )?.toMigration() ?: LineMigration.Unresolved
 
                 override fun edition(
                     ref: LineRef,
                     toEditionId: String,
-                ): LineMigration = idx.walkEdition(listOf(ref), toEditionId)?.toMigration() ?: LineMigration.Unresolved
+                ): LineMigration = idx.walkEdition(listOf(ref.value), toEditionId)?.toMigration() ?: LineMigration.Unresolved
 
                 override fun hasLineMap(pageId: String) = idx.hasLineMap(pageId)
 
