@@ -21,7 +21,7 @@ object StudentContent {
         return synchronized(this) {
             library ?: ContentLibrary(
                 root(context),
-                ContentPolicy.STUDENT.copy(retiredPapers = RETIRED_SAMPLE_PAPERS),
+                ContentPolicy.STUDENT.copy(retiredPaperIds = RETIRED_SAMPLE_PAPERS),
                 ContentProtection.forContext(context),
             ).also { library = it }
         }
