@@ -374,7 +374,7 @@ object CatalogueV2Parser {
                 val subjectId = paper?.let { p -> str(p, "subjectId") }.orEmpty()
                 val subject = objects(d, "subjects").firstOrNull { s -> s != null && str(s, "subjectId") == subjectId }
                 ChapterStub(
-                    bookId = paperId, chapterId = str(it, "topicId")!!,
+                    paperId = paperId, topicId = str(it, "topicId")!!,
                     order = (raw(it, "order") as Number).toInt(),
                     title = str(it, "printedTitle")!!,
                     hasContent = raw(it, "hasContent") == true,
@@ -447,13 +447,14 @@ object CatalogueV2Parser {
             is Long -> x
             is BigInteger ->
                 if (x.bitLength() < 63) x.toLong() else return false
-            is Double ->
+            is Double -> {
                 // Integral doubles (1.0, 1.0E2) pass; non-finite, fractional or
                 // out-of-range values return false before any toLong.
                 if (!x.isFinite() || x != kotlin.math.round(x) ||
                     kotlin.math.abs(x) > 9007199254740991.0
                 ) return false
                 x.toLong()
+            }
             is Float -> return isInt(x.toDouble(), min, max)
             // A BigDecimal is integral iff it converts exactly to a BigInteger
             // after stripTrailingZeros — 1.0 and 1E+1 pass, 1.5 fails.

@@ -34,7 +34,7 @@ object DownloadOrder {
         }
         // The final index tie-break keeps manifest order for otherwise equal entries.
         return entries.withIndex().sortedWith(
-            compareBy(
+            compareBy<IndexedValue<CatalogueEntry>>(
                 { RANK[it.value.kind] ?: 5 },
             ) /* book-keyed entries group by book, in order of first appearance */ .thenComparator { a, b ->
                 val ba = a.value.identity.bookId?.let { bookOrder[it] } ?: -1

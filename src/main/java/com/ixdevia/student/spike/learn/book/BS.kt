@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.learn.book
 
+import com.ixdevia.student.spike.learn.engine.EventCodec.s
 import com.ixdevia.student.spike.learn.engine.Milestone
 import com.ixdevia.student.spike.learn.engine.SessionRequest
 

@@ -391,8 +391,8 @@ internal class BookEngine(
                 mapOf(it.label to if (a.outcome == Outcome.CORRECT) "correct" else "wrong")
             } ?: emptyMap()
             val r = cards.card(resolved, myBooks, bilingual, false,
-                CardState(queryParts = kind, revealed = true,
-                    optionVerdicts = optVerdicts, examReview = true))
+                CardState(kind = kind, revealed = true,
+                    optionStates = optVerdicts, mock = true))
             items += ExamResultItem(i, cellId, world.cell(cellId)?.topicId ?: "", a.outcome.code,
                 a.confidence, r, resolved.part)
         }
@@ -403,7 +403,7 @@ internal class BookEngine(
                 cell?.let { world.topicTitle(it.cell.subtopicId) } ?: "", n) }
         // With no end event yet, a placeholder score is built from the start's format and item
         // count.
-        val score = end?.score ?: ExamScore(start.format, 0.0, start.items.size,
+        val score = end?.score ?: ExamScore(start.format, 0.0, start.items.size.toDouble(),
             0, 0, start.items.size, 0, 0, null, start.practiceOnly)
         // practiceOnly always comes from the start event, even when the end event's score carries
         // its own value.

@@ -50,7 +50,7 @@ import org.json.JSONObject
  * محرّك امتحان وضع الكتاب: `(state, input) → (state, view, events)`، والساعة مكوِّن مُحقَن.
  * كل عنصر يحمل مرجعَين: QKey + occurrenceId (للعرض).
  */
-class BookExamEngine(
+internal class BookExamEngine(
     private val engine: BookEngine,
     private val derivedAt: (List<LearningEvent>) -> Derived,
     private val profile: Profile,
@@ -557,15 +557,15 @@ class BookExamEngine(
                 val editable = answer.optString("selected").takeIf { it.isNotEmpty() }
                     ?.let { mapOf(it to "selected") }.orEmpty()
                 val tree = cards.card(key, myBooks, profile.bilingual, profile.reduceMotion,
-                    CardState(viewMode = "mcq", editableFlags = editable, examMode = true))
+                    CardState(kind = "mcq", optionStates = editable, mock = true))
                 val opts = optionLabels(item)
                 ExamView.Running(
-                    header = header, content = tree,
+                    header = header, cardJson = tree,
                     input = InputUi.Choice(
                         optionIds = opts,
-                        selectedId = answer.optString("selected").takeIf { it.isNotEmpty() },
+                        selected = answer.optString("selected").takeIf { it.isNotEmpty() },
                     ),
-                    navGrid = (0 until items.length()).map { idx ->
+                    tiles = (0 until items.length()).map { idx ->
                         val b = answers.getJSONObject(idx)
                         NavTile(idx, b.optBoolean("answered"), b.optBoolean("flagged"))
                     },
@@ -576,18 +576,18 @@ class BookExamEngine(
                 val item = items.getJSONObject(0)
                 val key = parseKey(item.getString("key"))
                 val tree = cards.card(key, myBooks, profile.bilingual, profile.reduceMotion,
-                    CardState(viewMode = "cq-part", examMode = true))
-                ExamView.CqAttempt(header, tree, provisional = false, parts = emptyList())
+                    CardState(kind = "cq-part", mock = true))
+                ExamView.CqAttempt(header, tree, practiceOnly = false, parts = emptyList())
             }
             "cq-selfmark" -> {
                 val item = items.getJSONObject(0)
                 val key = parseKey(item.getString("key"))
                 val parts = markParts(st)
                 val tree = cards.card(key, myBooks, profile.bilingual, profile.reduceMotion,
-                    CardState(viewMode = "cq-part", printedMarks = true, markParts = parts.map { it.part },
-                        examMode = true))
+                    CardState(kind = "cq-part", revealed = true, revealedParts = parts.map { it.part },
+                        mock = true))
                 ExamView.CqPrintedMark(header, tree, parts,
-                    earned = parts.sumOf { it.marks ?: 0 }, max = parts.sumOf { it.max })
+                    total = parts.sumOf { it.marks ?: 0 }, max = parts.sumOf { it.max })
             }
             else -> ExamView.Submitted(examId, st.optString("reason", "submitted"))
         }

@@ -2,6 +2,7 @@ package com.ixdevia.student.spike.learn.book
 
 import com.ixdevia.student.spike.learn.engine.CellState
 import com.ixdevia.student.spike.learn.engine.Confidence
+import com.ixdevia.student.spike.learn.engine.EventCodec.s
 import com.ixdevia.student.spike.learn.engine.Milestone
 import com.ixdevia.student.spike.learn.engine.Outcome
 import com.ixdevia.student.spike.learn.engine.SelfMark

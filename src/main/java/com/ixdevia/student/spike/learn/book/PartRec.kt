@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.learn.book
 
 import com.ixdevia.student.spike.learn.engine.Confidence
+import com.ixdevia.student.spike.learn.engine.EventCodec.s
 import com.ixdevia.student.spike.learn.engine.SelfMark
 import org.json.JSONObject
 
@@ -26,9 +27,9 @@ data class PartRec(
         // A missing "part" throws, and a missing "skipped" reads as false.
         fun from(o: JSONObject) = PartRec(
             part = o.getString("part"),
-            confidence = Confidence.of(o.s("confidence")),
+            confidence = Confidence.of(s(o, "confidence")),
             skipped = o.optBoolean("skipped"),
-            mark = SelfMark.of(o.s("mark")),
+            mark = SelfMark.of(s(o, "mark")),
         )
     }
 }

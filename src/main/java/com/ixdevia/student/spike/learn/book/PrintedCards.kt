@@ -71,7 +71,7 @@ class PrintedCards(private val world: BookWorld) {
 
     /** the printed page label of the first line, in Bengali digits; '' when there is none. */
     fun pageOf(refs: List<LineRef>): String =
-        refs.firstOrNull()?.let { world.printedLabel(it.pageId).bnDigits() }.orEmpty()
+        refs.firstOrNull()?.let { bnDigits(world.printedLabel(it.pageId)) }.orEmpty()
 
     fun source(o: Occurrence): JSONObject {
         // the page of the stem, or of the stimulus when the stem is empty
@@ -87,7 +87,7 @@ class PrintedCards(private val world: BookWorld) {
         // digits. Nothing left gives null.
         val s = number?.trim()?.trimEnd('.', ')', '।', ' ') ?: return null
         if (s.isEmpty()) return null
-        return s.bnDigits()
+        return bnDigits(s)
     }
 
     /** the letter of o's option whose text hashes to keyHash — null when no option
@@ -444,7 +444,7 @@ class PrintedCards(private val world: BookWorld) {
                 j.put("reference", JSONObject().put("text",
                     PrintedCopy.reference(item.reference?.let { world.bookTitle(it.bookId) }
                             ?: any?.let { world.bookTitle(it.bookId) } ?: "",
-                        item.reference?.printedLabel?.bnDigits()
+                        item.reference?.printedLabel?.let { bnDigits(it) }
                             ?: any?.let { pageOf(it.stem) } ?: "")))
             } else {
                 j.put("source", source(o))
@@ -510,7 +510,7 @@ class PrintedCards(private val world: BookWorld) {
         // "1999-00", with padStart keeping two digits. Any other end year shows the start alone.
         val year = if (s.endYear != null && s.endYear == start + 1)
             "$start-${(s.endYear!! % 100).toString().padStart(2, '0')}" else "$start"
-        return "$inst ${year.bnDigits()}"
+        return "$inst ${bnDigits(year)}"
     }
 
     /** one topic across every book: a section per subtopic, grouped by kind, one
@@ -618,9 +618,9 @@ class PrintedCards(private val world: BookWorld) {
         }
         return JSONObject().put("mode", "printed-topic").put("v", 1)
             .put("bilingual", bilingual).put("reduceMotion", reduceMotion)
-            .put("scope", listOf("${seenBooks.size.toString().bnDigits()}টি বই",
-                "${unmapped.toString().bnDigits()}টি অংশ এখনো কোনো টপিকে বসানো হয়নি",
-                "${unreviewed.toString().bnDigits()}টি যাচাই বাকি").joinToString(" · "))
+            .put("scope", listOf("${bnDigits(seenBooks.size.toString())}টি বই",
+                "${bnDigits(unmapped.toString())}টি অংশ এখনো কোনো টপিকে বসানো হয়নি",
+                "${bnDigits(unreviewed.toString())}টি যাচাই বাকি").joinToString(" · "))
             .put("title", (map.node(topicId)?.titleBn ?: "") + " · সব বইয়ে")
             .put("sections", sections)
             .put("limitNote", if (limited) "আরও দেখাতে অনুমতি নেই" else JSONObject.NULL).toString()

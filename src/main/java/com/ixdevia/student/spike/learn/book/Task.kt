@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.learn.book
 
 import com.ixdevia.student.spike.learn.engine.AnswerMode
+import com.ixdevia.student.spike.learn.engine.EventCodec.s
 import com.ixdevia.student.spike.learn.engine.Phase
 import org.json.JSONObject
 
@@ -43,12 +44,12 @@ data class Task(
         // makes valueOf throw. Missing planned reads as true, matching the constructor default.
         fun from(o: JSONObject) = Task(
             t = o.getString("t"),
-            topicId = o.s("topicId"),
-            cellId = o.s("cellId"),
-            key = o.s("key"),
-            phase = Phase.of(o.s("phase")),
-            mode = AnswerMode.of(o.s("mode")) ?: AnswerMode.MISSION,
-            kind = o.s("kind"),
+            topicId = s(o, "topicId"),
+            cellId = s(o, "cellId"),
+            key = s(o, "key"),
+            phase = Phase.of(s(o, "phase")),
+            mode = AnswerMode.of(s(o, "mode")) ?: AnswerMode.MISSION,
+            kind = s(o, "kind"),
             purpose = Purpose.valueOf(o.optString("purpose", "LOOP")),
             leastRecent = o.optBoolean("leastRecent"),
             planned = o.optBoolean("planned", true),

@@ -195,7 +195,7 @@ class LearningRepository(
      * The mutex is not held here. Events are appended before the slot is saved. If save throws,
      * recompute is skipped and the appended events stay in the log.
      */
-    private suspend fun appendThenSave(
+    internal suspend fun appendThenSave(
         events: List<LearningEvent>,
         save: suspend () -> Unit,
     ) {
@@ -315,7 +315,7 @@ class LearningRepository(
     fun events(): List<LearningEvent> = eventLog.cached()
 
     /** The book-mode engine facade (active paper). */
-    fun engine(): BookEngine = engine
+    internal fun engine(): BookEngine = engine
 
     /** A new [SessionDriver] for this course, bound to the repo's clock + Ids. */
     fun sessionDriver(): SessionDriver =

@@ -125,11 +125,12 @@ class MapStore(
         index = MapIndex.build(sorted.map { Triple(it.releaseId, it.kind, it.doc) })
     }
 
-    override fun canonical(id: String, keyOccurrenceId: String?): String {
+    override fun canonical(id: String, keyOccurrenceId: String): String {
         // One read of the volatile field keeps the whole call on a single snapshot, even if keep()
         // swaps the index meanwhile.
         val map = index
-        return map.canonical(id, keyOccurrenceId)
+        // A fold the maps cannot finish (an unmatched split, a cycle) leaves the id as it is.
+        return map.canonical(id, keyOccurrenceId) ?: id
     }
 
     override fun line(
@@ -203,8 +204,8 @@ class MapStore(
             return object : MapResolver {
                 override fun canonical(
                     id: String,
-                    keyOccurrenceId: String?,
-                ) = idx.canonical(id, keyOccurrenceId)
+                    keyOccurrenceId: String,
+                ) = idx.canonical(id, keyOccurrenceId) ?: id
 
                 override fun line(
                     ref: LineRef,
