@@ -153,7 +153,7 @@ class BookWorld(
         return id
     }
 
-    fun resolve(q: QKey, occurrenceId: String): QKey? {
+    fun resolve(q: QKey, occurrenceId: String?): QKey? {
         val canon = maps.canonical(q.canonicalQuestionId, occurrenceId) ?: return null
         return if (canon == q.canonicalQuestionId) q else QKey(canon, q.part)
     }

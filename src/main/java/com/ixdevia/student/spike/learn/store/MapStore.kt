@@ -125,7 +125,7 @@ class MapStore(
         index = MapIndex.build(sorted.map { Triple(it.releaseId, it.kind, it.doc) })
     }
 
-    override fun canonical(id: String, keyOccurrenceId: String): String {
+    override fun canonical(id: String, keyOccurrenceId: String?): String {
         // One read of the volatile field keeps the whole call on a single snapshot, even if keep()
         // swaps the index meanwhile.
         val map = index
@@ -204,7 +204,7 @@ class MapStore(
             return object : MapResolver {
                 override fun canonical(
                     id: String,
-                    keyOccurrenceId: String,
+                    keyOccurrenceId: String?,
                 ) = idx.canonical(id, keyOccurrenceId) ?: id
 
                 override fun line(
