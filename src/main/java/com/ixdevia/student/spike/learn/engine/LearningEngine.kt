@@ -36,5 +36,5 @@ interface LearningEngine {
     ): ExamDriver
 
     /** 会话进度。 */
-    fun progress(state: SessionState): SessionProgress
+    fun progress(state: SessionState): SessionProgress?
 }
