@@ -25,14 +25,14 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreStandIn private constructor() : Provider(NAME, "1.0", "In-memory AndroidKeyStore stand-in for tests") {
-    private val keys = ConcurrentHashMap<String, Pair<SecretKey, Date>>()
+    private val aliases = ConcurrentHashMap<String, Pair<SecretKey, Date>>()
 
     init {
         putService(object : Service(this, "KeyStore", NAME, StandInKeyStore::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?): Any = StandInKeyStore(keys)
+            override fun newInstance(constructorParameter: Any?): Any = StandInKeyStore(aliases)
         })
         putService(object : Service(this, "KeyGenerator", "AES", StandInKeyGenerator::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?): Any = StandInKeyGenerator(keys)
+            override fun newInstance(constructorParameter: Any?): Any = StandInKeyGenerator(aliases)
         })
     }
 

@@ -42,7 +42,7 @@ class ContentLibraryTest {
         val repository = LearningGraph.repository(app)
         repository.reloadContent()
         val snapshot = repository.snapshot.value!!
-        assertNull(snapshot.loadError)
+        assertNull(snapshot.error)
         assertEquals(listOf(PAPER), snapshot.papers.map { it.paper.paperId })
         assertEquals(setOf(ChapterPinStatus.OK), snapshot.papers.single().pins.values.toSet())
     }
