@@ -4,12 +4,15 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.book.PaperDownloader
 import com.ixdevia.student.spike.learn.bookdata.CanonJson
+import com.ixdevia.student.spike.learn.bookdata.ChapterKey
 import com.ixdevia.student.spike.learn.bookdata.ChapterPinStatus
 import com.ixdevia.student.spike.learn.bookdata.ContentContract
 import com.ixdevia.student.spike.learn.index.LearnIndexContract
 import com.ixdevia.student.spike.learn.store.LearningGraph
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +31,29 @@ class ContentLibraryTest {
     fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
-    fun aPaperInstalledFromALocalSourceIsKeptEncryptedAndLoadedByTheRepository() = runBlocking {
+    fun aPaperInstalledFromALocalServerIsKeptEncryptedAndLoadedByTheRepository() = runBlocking {
+        // The content set served over HTTP on this machine; the app is pointed at it by its setting.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/student/v2/") { exchange ->
+            val route = exchange.requestURI.path.removePrefix("/api/student/v2/").split('/', limit = 4)
+            val file = when {
+                route[0] == "indexes" -> File(ROOT, "indexes/learn-index.json")
+                route.getOrNull(2) == "manifest" -> File(ROOT, "releases/${route[1]}/release.json")
+                else -> File(ROOT, "releases/${route[1]}/${route.getOrNull(3)}")
+            }
+            val body = file.takeIf { it.isFile }?.readBytes()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { out -> body?.let(out::write) }
+        }
+        server.start()
+        System.setProperty(StudentApi.URL_PROPERTY, "http://127.0.0.1:${server.address.port}")
         val library = StudentContent.library(app)
-        val outcome = PaperDownloader(library, LocalSource()).run(PAPER, entries(), false, {}, {})
+        val outcome = try {
+            PaperDownloader(library, StudentContent.http()).run(PAPER, entries(), false, {}, {})
+        } finally {
+            System.clearProperty(StudentApi.URL_PROPERTY)
+            server.stop(0)
+        }
         assertNull(outcome.failure)
         assertEquals(1, outcome.installed)
         // Kept encrypted: the installed topic map is not the delivered bytes, but reads back as them.
@@ -65,6 +88,22 @@ class ContentLibraryTest {
         assertNull(outcome.failure)
         assertEquals(setOf(BOOK), outcome.blockedBooks)
         assertEquals(setOf(PartKind.PAPER_CORE, PartKind.LEARN_INDEX), library.installed().map { it.entry.kind }.toSet())
+    }
+
+    @Test
+    fun removalsDeleteThePartsAndAreRememberedUntilReinstalled() = runBlocking {
+        val library = ContentLibrary(File(app.filesDir, "removed"), ContentPolicy.STUDENT, PLAIN)
+        PaperDownloader(library, LocalSource()).run(PAPER, entries(), false, {}, {})
+        val c02 = ChapterKey(BOOK, "2026", "c02")
+        library.removeChapter(c02)
+        assertEquals(listOf(c02), library.state().deletedChapters)
+        assertFalse(c02 in library.chapterShas(release().releaseId))
+        assertNull(library.files("${release().releaseId}/paper-core").read("book-chapter/phy1-proj/2026/c02/book-content-1.json"))
+        library.removePaper(PAPER)
+        assertTrue(library.installed().isEmpty())
+        assertEquals(listOf(PAPER), library.state().deletedPapers)
+        library.install(entries().first(), LocalSource())
+        assertTrue(library.state().deletedPapers.isEmpty())
     }
 
     /** A delivery source over the content set in this repository: the release, its index and parts. */
