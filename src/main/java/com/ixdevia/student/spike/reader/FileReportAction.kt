@@ -19,9 +19,9 @@ internal class FileReportAction(
         val now = repository.clock.now()
         // Every call makes a fresh random id, so invoking this twice files two separate reports.
         val report = Report(
-            id = UUID.randomUUID().toString(),
-            createdAtMillis = now,
-            rulesVersion = "0.29.5",
+            reportId = UUID.randomUUID().toString(),
+            createdAt = now,
+            appVersion = "0.29.5",
             releaseId = shelfPage.paper.paper.releaseId,
             indexId = shelfPage.paper.index.indexId,
             kind = kind.code,

@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.reader
 
 import com.ixdevia.student.spike.learn.bookdata.LineMigration
+import com.ixdevia.student.spike.learn.bookdata.LineRef
 import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
 import com.ixdevia.student.spike.learn.bookdata.MapResolver
 import com.ixdevia.student.spike.learn.store.MapStore
@@ -15,14 +16,14 @@ class ReaderMapResolver(private val first: MapResolver, private val second: MapR
         return if (firstResult != id) firstResult else second?.canonical(id, keyOccurrenceId) ?: id
     }
 
-    override fun line(ref: String, fromRevision: Int): LineMigration {
+    override fun line(ref: LineRef, fromRevision: Int): LineMigration {
         val firstResult = first.line(ref, fromRevision)
         // Second is always asked, even when first has an answer; pick decides which one wins.
         val secondResult = second?.line(ref, fromRevision)
         return pick(firstResult, secondResult)
     }
 
-    override fun edition(ref: String, toEditionId: String): LineMigration {
+    override fun edition(ref: LineRef, toEditionId: String): LineMigration {
         val firstResult = first.edition(ref, toEditionId)
         val secondResult = second?.edition(ref, toEditionId)
         return pick(firstResult, secondResult)

@@ -221,7 +221,7 @@ object ReaderTopics {
     }
 
     /** One read-only quick-check draw over the span's anchors; null without an engine. */
-    fun end(engine: BookEngine?, d: Derived, span: TopicSpan, shelf: BookShelf, myBooks: List<MyBook>): TopicEnd? {
+    internal fun end(engine: BookEngine?, d: Derived, span: TopicSpan, shelf: BookShelf, myBooks: List<MyBook>): TopicEnd? {
         if (engine == null) return null
         val draw: (List<String>) -> Pair<List<String>, String?> = { anchors ->
             engine.quickCheckKeys(d, anchors, emptySet(), null)
