@@ -1,6 +1,6 @@
 // Stand-in, not app code: the local server's view of the content set in stubs/content. It reads the
 // paper release (release.json and the files it lists), the learn index, the config release and the
-// cover, computes every pin the app checks (file sha256 and size, the learn index's product pins and
+// cover (stubs/media/cover.png), computes every pin the app checks (file sha256 and size, the learn index's product pins and
 // `li1:` id, the config's part pins and `cr1:` id, part hashes) and builds the `student-catalogue-2`
 // that offers them. It also keeps the book's lines as text: the server's own copy of the book.
 package com.ixdevia.student.spike.stubs
@@ -9,7 +9,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ContentSet private constructor(val root: File) {
+class ContentSet private constructor(val root: File, private val mediaDir: File) {
     lateinit var releaseId: String; private set
     lateinit var channel: String; private set
     lateinit var subjectId: String; private set
@@ -89,7 +89,7 @@ class ContentSet private constructor(val root: File) {
         val configFile = files.firstOrNull { it.name == "config-release.json" } ?: error("no config-release.json under $root")
         configDir = configFile.parentFile
         sealConfig(configFile.readBytes())
-        files.firstOrNull { it.nameWithoutExtension == "cover" && it.extension in COVER_TYPES }?.let {
+        mediaDir.listFiles().orEmpty().firstOrNull { it.nameWithoutExtension == "cover" && it.extension in COVER_TYPES }?.let {
             val bytes = it.readBytes()
             cover = Triple(bytes, Digest.sha256(bytes), COVER_TYPES.getValue(it.extension))
         }
@@ -315,7 +315,7 @@ class ContentSet private constructor(val root: File) {
     companion object {
         private val COVER_TYPES = mapOf("png" to "image/png", "webp" to "image/webp", "jpg" to "image/jpeg", "jpeg" to "image/jpeg")
 
-        fun read(dir: File): ContentSet = ContentSet(dir.absoluteFile).also { it.load() }
+        fun read(dir: File, mediaDir: File): ContentSet = ContentSet(dir.absoluteFile, mediaDir.absoluteFile).also { it.load() }
 
         fun objects(a: JSONArray?): List<JSONObject> =
             if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }

@@ -18,14 +18,14 @@ import org.json.JSONObject
  * Start with [StudentServer.start]; point the app's server setting at [baseUrl]; [stop] when done.
  * [billing] is the test-only switch of the billing stand-in (nothing over HTTP changes it).
  */
-class StudentServer private constructor(val content: ContentSet) {
+class StudentServer private constructor(val content: ContentSet, mediaDir: File) {
     private lateinit var http: HttpServer
     private lateinit var pool: ExecutorService
 
     val billing = Billing()
     val inbox = Inbox()
     val ask = AskStandIn(content, billing)
-    val resources = ResourceStandIn(content, File(content.root.parentFile, "media"))
+    val resources = ResourceStandIn(content, mediaDir)
 
     /** `http://127.0.0.1:<port>`, the form `StudentApi.isAllowedBaseUrl` admits for a local host. */
     val baseUrl: String get() = "http://" + http.address.address.hostAddress + ":" + http.address.port
@@ -99,9 +99,9 @@ class StudentServer private constructor(val content: ContentSet) {
         const val V1 = "/api/student/v1"
         const val V2 = "/api/student/v2"
 
-        /** Reads [contentDir] (default: the project's stubs/content) and listens on a free loopback port. */
-        fun start(contentDir: File = File("stubs/content")): StudentServer =
-            StudentServer(ContentSet.read(contentDir)).also { it.listen() }
+        /** Reads the project's stubs/content and stubs/media (paths from the working directory) and listens on a free loopback port. */
+        fun start(contentDir: File = File("stubs/content"), mediaDir: File = File("stubs/media")): StudentServer =
+            StudentServer(ContentSet.read(contentDir, mediaDir), mediaDir).also { it.listen() }
     }
 }
 
