@@ -5,6 +5,7 @@
 // credit of the billing stand-in; without one it is refused as the app expects (AI_CREDITS_REQUIRED).
 package com.ixdevia.student.spike.stubs
 
+import java.text.Normalizer
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,8 +84,8 @@ class AskStandIn(private val content: ContentSet, private val billing: Billing) 
         const val MAX_ANSWER = 1500
         private val WORD = Regex("[\\p{L}\\p{M}\\p{N}]+")
 
-        /** Words of two or more characters, lower-cased; Bengali vowel signs stay inside their word. */
+        /** Words of two or more characters, NFC and lower-cased; Bengali vowel signs stay inside their word. */
         fun words(text: String): Set<String> =
-            WORD.findAll(text.lowercase()).map { it.value }.filter { it.length >= 2 }.toSet()
+            WORD.findAll(Normalizer.normalize(text, Normalizer.Form.NFC).lowercase()).map { it.value }.filter { it.length >= 2 }.toSet()
     }
 }
