@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.ixdevia.student.spike.ask.AskIcons
+import com.ixdevia.student.spike.ui.icons.AskIcons
 import com.ixdevia.student.spike.ask.AskThreadKey
 import com.ixdevia.student.spike.ask.AskThreads
 import com.ixdevia.student.spike.ui.icons.BlIcons

@@ -30,6 +30,8 @@ import com.ixdevia.student.spike.ask.AskThread
 import com.ixdevia.student.spike.ask.AskThreadCopy
 import com.ixdevia.student.spike.ask.AskThreadKey
 import com.ixdevia.student.spike.ask.AskThreadRules
+import com.ixdevia.student.spike.ask.AskThreads
+import com.ixdevia.student.spike.ask.StoredCite
 import com.ixdevia.student.spike.ask.InsightFaq
 import com.ixdevia.student.spike.ask.OthersAskedBlock
 import com.ixdevia.student.spike.ask.OthersAskedRules
@@ -64,7 +66,7 @@ internal fun ColumnScope.PassageSheetBody(
             val topicId = actions?.topicId
             // Built again on every composition from the questions state has revealed so far.
             val host = AskHost(
-                askedQuestions = state.revealedQuestions(),
+                revealed = state.revealedQuestions(),
             )
             // Memoize the lambdas LineVoiceHeader takes.
             val onDismissAfterAsk = remember(onDismiss, state) {
@@ -439,4 +441,29 @@ private fun openFaqFromSheet(
         context, state, shelf, page, refs, faq,
         actions?.topicId,
     )
+}
+
+/**
+ * Opens a verified answer others asked about these lines as an answered Ask thread, citing the
+ * lines the answer was checked against, and shows it in the Ask sheet.
+ */
+private fun openFaq(
+    context: Context,
+    state: BookReaderState,
+    shelf: BookShelf,
+    page: ShelfPage,
+    refs: List<LineRef>,
+    faq: InsightFaq,
+    topicId: String?,
+) {
+    AskThreads.attach(context)
+    val cites = faq.cites.mapIndexedNotNull { i, (pageId, lineKey) ->
+        val at = shelf.shelfPage(pageId) ?: return@mapIndexedNotNull null
+        StoredCite(
+            "c${i + 1}", LineRef.of(pageId, lineKey).value,
+            BookReaderCopy.bookPage(shelf.bookTitle(at.stub.bookId), at.stub.printedLabel), at.stub.bookId,
+        )
+    }
+    val opened = AskThreads.openFaq(faq, refs.map { it.value }, topicId, page.stub.bookId, cites) ?: return
+    state.sheet = ReaderSheet.Ask(BookPassage.askAnchor(refs), topicId, opened.thread.id)
 }

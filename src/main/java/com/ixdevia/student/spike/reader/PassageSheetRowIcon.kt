@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.reader
 
 import androidx.compose.runtime.Composable
-import com.ixdevia.student.spike.ask.AskIcons
+import com.ixdevia.student.spike.ui.icons.AskIcons
 import com.ixdevia.student.spike.ask.AskThread
 import com.ixdevia.student.spike.ui.clean.RowLead
 import com.ixdevia.student.spike.ui.icons.BlIcons
