@@ -1,1 +1,0 @@
-package com.ixdevia.student.spike.ask
