@@ -23,11 +23,11 @@ internal class AiWellbeingEmergencyCall(private val emergencyFirst: Boolean, pri
         // emergencyFirst alone decides whether the chip is drawn as primary.
         val chipFill = emergencyFirst
         FlatButton(
-        label = "৯৯৯",
-        icon = BlIcons.Phone,
+        text = "৯৯৯",
+        icon = BlIcons.phone,
         primary = chipFill,
         tag = "ask-ai-call-999",
-        desc = "৯৯৯-এ ফোন করো",
+        contentDescription = "৯৯৯-এ ফোন করো",
         onClick = call,
         )
     }

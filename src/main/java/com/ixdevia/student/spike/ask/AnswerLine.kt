@@ -7,6 +7,5 @@ import com.ixdevia.student.spike.learn.bookdata.MyBook
 /** The book line holding the answer to [item]; null when there is none or the lookup
  *  fails, never a crash. */
 internal fun answerLine(engine: BookEngine, item: String, myBooks: List<MyBook>): LineRef? = try {
-    // A null result stays null; only a found line is wrapped in a LineRef.
-    engine.askAnswerLine(item, myBooks)?.let(::LineRef)
+    engine.askAnswerLine(item, myBooks)
 } catch (_: Throwable) { null }

@@ -62,7 +62,7 @@ object AskAiGraph {
         if ("scene-1" !in features()) return AskScenesCap.NONE
         return testOverride?.scenes ?: capability
     }
-    val isInstrumented: Boolean get() = instrumented
+    fun isInstrumented(): Boolean = instrumented
     val overridden: Boolean get() = testOverride != null
 
     fun client(): AskAiClient? {
@@ -112,7 +112,7 @@ object AskAiGraph {
     }
 
     fun key(g: AskAiGrounding): String =
-        AskAiJson.body(g.request.copy(allowEgress = null)) + "\u0000" + g.policyRevision
+        AskAiJson.body(g.request.copy(log = null)) + "\u0000" + g.policyRevision
 
     fun overrideForTest(
         client: AskAiClient?,

@@ -182,7 +182,7 @@ object AskAiJson {
             ?.takeIf { it.isNotEmpty() }
             ?.take(MAX_CARE_TEXT)
         } else null
-        return AskAiReply.Wellbeing(care = care, answer = answer)
+        return AskAiReply.Wellbeing(care = care, text = answer)
       }
       "answered" -> Unit
       else -> throw ApiException.Invalid()
@@ -327,11 +327,11 @@ object AskAiJson {
         val trapValue = AskNumbers.parse(trapString) ?: continue
         val why = (t.opt("why") as? String)?.let { AskAiLogic.wireSafe(it).trim() }
           ?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: continue
-        traps.add(AskTrap(value = trapValue, valueString = trapString, why = why))
+        traps.add(AskTrap(value = trapValue, text = trapString, why = why))
       }
     }
     return AskCheck(
-      value = value, valueString = valueString, unit = unit, hint = hint,
+      value = value, valueText = valueString, unit = unit, hint = hint,
       working = working, traps = traps,
     )
   }
@@ -395,7 +395,7 @@ object AskAiJson {
             AskAiState.Failed(AskAiFailure.Provider, retryable = e.retryable ?: false)
         }
       // A failure the server reported as logged is marked as such.
-      if (e.logged) mapped.copy(serverLogged = true) else mapped
+      if (e.logged) mapped.copy(logged = true) else mapped
     }
     is ApiException.Invalid -> AskAiState.Failed(AskAiFailure.Provider, retryable = false)
     is ApiException.Disabled -> AskAiState.Failed(AskAiFailure.Provider, retryable = false)

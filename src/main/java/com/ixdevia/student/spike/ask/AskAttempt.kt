@@ -168,7 +168,7 @@ object AskAttempt {
         return LocalTurn(
             kind = LocalKind.Attempt,
             result = if (wasRight) "right" else "wrong",
-            question = mcq.canonicalQuestionId,
+            item = mcq.canonicalQuestionId,
             pick = pick,
             key = mcq.keyLabel,
             tries = number,

@@ -63,8 +63,8 @@ object AskCareCheck {
 
     /** A stored wellbeing reply when caution is warranted, else null. */
     fun reply(text: String): StoredReply? = when (level(text)) {
-        Level.Urgent -> StoredReply(ReplyKind.Wellbeing, emphasis = "urgent")
-        Level.Mild -> StoredReply(ReplyKind.Wellbeing, emphasis = "mild")
+        Level.Urgent -> StoredReply(ReplyKind.Wellbeing, care = "urgent")
+        Level.Mild -> StoredReply(ReplyKind.Wellbeing, care = "mild")
         Level.None -> null
     }
 

@@ -94,7 +94,7 @@ object AskCovered {
     ): AskCoveredPlan {
         if (questions.isEmpty()) return AskCoveredPlan.NONE
         // These refs cover every question, not only the ranked ones.
-        val allRefs: Set<String> = questions.flatMapTo(mutableSetOf()) { it.allAnswer }
+        val allRefs: Set<LineRef> = questions.flatMapTo(mutableSetOf()) { it.allAnswer }
         val sigByItem: Map<String, AskSig?> = questions.associateTo(HashMap()) {
             it.canonicalQuestionId to signature(text(it.stem))
         }
@@ -120,16 +120,16 @@ object AskCovered {
             val cid = "c${index + 1}"
             c[cid] = q.canonicalQuestionId
             AskCoveredItem(
-                c = cid,
+                id = cid,
                 bookId = q.bookId,
                 kind = q.kind,
-                current = q.canonicalQuestionId == focusItem,
-                covered = q.canonicalQuestionId in coveredSet,
-                sigTokens = sigByItem[q.canonicalQuestionId]?.tokens ?: emptyList(),
+                focus = q.canonicalQuestionId == focusItem,
+                hit = q.canonicalQuestionId in coveredSet,
+                sig = sigByItem[q.canonicalQuestionId]?.tokens ?: emptyList(),
                 answer = pageLines(answerRefs(q.answer)),
                 key = q.key,
-                option = keyOption(q.keyOption)?.let { pageLines(it).firstOrNull() },
-                check = q.checkable,
+                keyOption = keyOption(q.keyOption)?.let { pageLines(it).firstOrNull() },
+                appChecks = q.checkable,
             )
         }
         val sessionIds: Set<String> = ranked

@@ -71,7 +71,7 @@ object AskDrawJson {
         return AskDrawResult(d, "shown", null)
     }
 
-    fun drawing(o: JSONObject): AskDrawing? = try {
+    fun drawing(o: JSONObject): AskDrawing? { return try {
         val scene = o.opt("scene") as? JSONObject ?: return null
         // Only an integer 1 passes; "1" or 1.5 does not.
         if (scene.opt("v") != 1) return null
@@ -145,7 +145,7 @@ object AskDrawJson {
         )
     } catch (e: Throwable) {
         null
-    }
+    } }
 
     /**
      * avoid: a list of {"<param>":[number,...]} sets. Every value must be a

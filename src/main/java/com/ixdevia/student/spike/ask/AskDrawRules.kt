@@ -1,5 +1,8 @@
 package com.ixdevia.student.spike.ask
 
+import com.ixdevia.student.spike.learn.bookdata.LineRef
+import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
+
 /**
  * The drawing scheme's standing rules, as PURE functions.
  */
@@ -80,3 +83,39 @@ object AskDrawRules {
     fun noPicture(q: String, r: StoredReply): Boolean =
         r.answered && r.drawing == null && r.drawOutcome == "dropped" && PictureWords.asks(q)
 }
+
+/**
+ * The draw subject for an entry opening: the subject of its paper. A Line
+ * entry resolves its first anchor ref; a Question entry its first asked-about
+ * ref. Without a paper it falls back to the key's book; any failure yields
+ * null.
+ */
+internal fun drawSubjectOf(
+    papers: List<LoadedPaper>,
+    key: AskThreadKey,
+    about: List<LineRef>,
+    topicId: String?,
+): String? = runCatching {
+    // Any exception while resolving, such as a bad ref or a missing map, makes the whole lookup
+    // return null.
+    val shelf = AskShelf(papers)
+    // Unparseable refs and refs without a stub are skipped, and the first one that resolves wins.
+    // If no branch finds a paper, the paper of the key's book is used.
+    val paper = when (key) {
+        is AskThreadKey.Line -> key.refs.asSequence()
+            .mapNotNull { LineRef.parse(it)?.let { ref -> shelf.stub(ref.pageId)?.first } }
+            .firstOrNull()
+        is AskThreadKey.Question -> about.asSequence()
+            .mapNotNull { shelf.stub(it.pageId)?.first }
+            .firstOrNull()
+        is AskThreadKey.Topic -> {
+            // A Topic thread's paper is the first one whose topic map holds the node.
+            val id = key.topicId ?: topicId
+            // The key's own topic id takes precedence over the passed one.
+            if (id != null)
+                papers.firstOrNull { it.paper.topicMap.node(id) != null }
+            else null
+        }
+    } ?: key.bookId?.let { shelf.paperOfBook(it) }
+    AskDrawRules.subjectOf(paper?.paper?.topicMap?.paperId)
+}.getOrNull()

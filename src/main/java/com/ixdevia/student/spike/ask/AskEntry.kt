@@ -29,6 +29,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -82,7 +86,7 @@ fun AskSheet(
         CompositionLocalProvider(LocalAskResultsShown provides { visible = !it }) {
             // The arguments are passed by position, so their order must match AskSheetContent's
             // parameter list exactly.
-            AskSheetContent(chapterId, anchor, topicId, onCite, onDismiss, exclude, onRoute, onWellbeing, question, originBook, threadId, focusComposer, startHistory, revealed, onReveal, onThread, video)
+            AskSheetContent(chapterId, anchor, topicId, onCite, onDismiss, exclude, onRoute, onWellbeing, question, originBook, threadId, focusComposer, startHistory, revealed, onReveal, onThread, video)()
         }
     }
 }
@@ -184,7 +188,7 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
         }
         // In the urgent card the emergency content sits above the call button.
         if (urgent) {
-            EmergencyContent(urgent, context, copiedNote)
+            AiWellbeingEmergencyCall(urgent, context, copiedNote)()
         }
         // Dial opens the phone dialler (ACTION_DIAL). If no dialler can open,
         // show the number instead of silently doing nothing.
@@ -197,7 +201,7 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
             onClick = { copiedNote.value = dial(context, helpline.dialUri, helpline.phoneLine) },
         )
         if (urgent && !urgent) {
-            EmergencyContent(urgent, context, copiedNote)
+            AiWellbeingEmergencyCall(urgent, context, copiedNote)()
         }
         copiedNote.value?.let { shown ->
             Text("এই ফোনে ডায়াল করার অ্যাপ পাওয়া যায়নি। নম্বরটা লিখে রাখো: $shown", color = colors.textMain, style = Bl.type.small)
@@ -215,6 +219,26 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
     }
 }
 
+/** A small note inside a dashed rounded outline. */
+@Composable
+private fun DashedNote(text: String, tag: String) {
+    val colors = Bl.colors
+    Text(
+        text,
+        Modifier.fillMaxWidth()
+            .drawBehind {
+                drawRoundRect(
+                    colors.textSub, cornerRadius = CornerRadius(8.dp.toPx()),
+                    style = Stroke(1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 4f), 0f)),
+                )
+            }
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .testTag(tag),
+        color = colors.textSub,
+        style = Bl.type.small,
+    )
+}
+
 /** Full-width flat button on a TactileSurface: an icon and a centred label.
  *  [contentDescription], when given, replaces the spoken label. */
 @Composable
@@ -227,7 +251,7 @@ internal fun FlatButton(
     onClick: () -> Unit,
 ) {
     val tone = tactileColors(Bl.colors, if (primary) TactileVariant.Primary else TactileVariant.Secondary)
-        .copy(shape = null)
+        .copy(sheen = null)
     // Copied to a local because inside the semantics block the name contentDescription refers to
     // the semantics property, so the parameter could not be read there.
     val description = contentDescription

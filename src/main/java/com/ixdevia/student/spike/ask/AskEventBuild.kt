@@ -47,7 +47,7 @@ object AskEventBuild {
             val order = page?.lines?.associateBy({ it.ref }, { it.order }).orEmpty()
             AskAiPageLines(
                 pageId = pageId,
-                revisionId = page?.revision,
+                revision = page?.revision,
                 lineKeys = pageRefs.sortedBy { order[it] ?: Int.MAX_VALUE }.map { it.lineKey },
             )
         }
@@ -154,31 +154,31 @@ object AskEventBuild {
         // book.
         val book = bookId ?: t.key.bookId ?: t.originBook
         val turn = AskEvent.Turn(
-            eventId = id,
-            loggedAt = at,
-            threadId = t.id,
-            turnIndex = i,
-            createdAt = rec.at,
+            id = id,
+            at = at,
+            thread = t.id,
+            turn = i,
+            turnAt = rec.at,
             attempt = AskLog.attempt(rec),
-            source = src,
-            entryMode = AskLog.keyKind(t.key),
+            src = src,
+            key = AskLog.keyKind(t.key),
             bookId = book,
             topicId = t.topicId,
             questionId = AskLog.questionId(t.key),
-            bookLines = if (book == null) emptyList() else lines,
-            qClean = AskLogic.clean(rec.q).take(200),
+            lines = if (book == null) emptyList() else lines,
+            q = AskLogic.clean(rec.q).take(200),
             via = rec.via.wire,
-            chipKind = if (rec.via == Via.Chip) AskLog.chipKind(rec.q) else null,
-            aiStatus = aiStatus,
-            declineCode = code ?: declineCode,
+            chip = if (rec.via == Via.Chip) AskLog.chipKind(rec.q) else null,
+            status = aiStatus,
+            code = code ?: declineCode,
             // The answer's care level, not only the asker's question.
-            careLevel = care(rec),
-            localKind = local?.entry,
+            care = care(rec),
+            local = local?.entry,
             // Only answered replies and non-urgent wellbeing replies keep an answer preview.
-            answerPreview = reply?.takeIf {
+            a = reply?.takeIf {
                 it.kind == ReplyKind.Answered || (it.kind == ReplyKind.Wellbeing && !it.urgent)
             }?.answer?.takeIf { it.isNotBlank() },
-            faqRef = AskLog.faqRef(t),
+            faq = AskLog.faqRef(t),
         )
         // Bound before validating: AskEventJson.valid rejects rather than truncates.
         val bounded = AskEventJson.bounded(turn) ?: return null

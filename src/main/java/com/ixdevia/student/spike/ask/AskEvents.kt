@@ -32,7 +32,7 @@ object AskEvents {
   const val HIDDEN_EVERY_MS = 60_000L // draw.hidden throttle
 
   /** Event transport used by [sendPending] outside instrumented runs. */
-  @Volatile var transport: (suspend (String) -> AskEventsReply?)? = null
+  @Volatile var transport: (suspend (String) -> AskEventsReply)? = null
 
   @Volatile var now: () -> Long = System::currentTimeMillis
 
@@ -64,7 +64,7 @@ object AskEvents {
   }
 
   @Volatile private var testBox: AskEventOutbox? = null
-  @Volatile private var testTransport: (suspend (String) -> AskEventsReply?)? = null
+  @Volatile private var testTransport: (suspend (String) -> AskEventsReply)? = null
 
   /**
    * A test outbox always wins; otherwise instrumented runs get null, which makes every recorder
@@ -270,7 +270,7 @@ object AskEvents {
   /** Test seam; a no-op in this build. */
   fun overrideForTest(
     outbox: AskEventOutbox?,
-    transport: (suspend (String) -> AskEventsReply?)? = null,
+    transport: (suspend (String) -> AskEventsReply)? = null,
     context: Context? = null,
   ) {
   }

@@ -76,9 +76,9 @@ object AskInsightsGraph {
             // null result leaves state and fetchedAt untouched, so the next call retries.
             val fetched = loader.fetch(
                 bookChapterId = bookChapterId,
-                previous = entry.state.value?.let { AskInsightsLoader.Copy(it, entry.etag) },
+                current = entry.state.value?.let { AskInsightsLoader.Copy(it, entry.etag) },
                 source = source,
-                install = AskAsker.current(app),
+                install = AskAsker.current(app) ?: return@launch,
             ) ?: return@launch
             entry.state.value = fetched.insights
             entry.etag = fetched.etag
@@ -93,7 +93,7 @@ object AskInsightsGraph {
     private fun entry(bookChapterId: String): Entry = entries.getOrPut(bookChapterId) { Entry() }
 
     /** The result of one conditional fetch: a new body, or unchanged. */
-    interface Fetch {
+    sealed interface Fetch {
         data class Body(val text: String, val etag: String?) : Fetch
 
         data object NotModified : Fetch

@@ -104,8 +104,8 @@ object AskInsightsJson {
     }
 
     /** Any malformed input yields null. */
-    fun parse(text: String): ChapterInsights? =
-        try {
+    fun parse(text: String): ChapterInsights? {
+        return try {
             val o = JSONObject(text)
             if (o.optString("schema") != SCHEMA) return null
             // getString throws on a missing key, which the catch below turns into null.
@@ -165,7 +165,7 @@ object AskInsightsJson {
                 bookChapterId = bookChapterId,
                 bookId = (o.opt("bookId") as? String)?.takeIf(ID::matches),
                 releaseId = (o.opt("releaseId") as? String)?.takeIf(ID::matches),
-                windowDays = days,
+                days = days,
                 masked = o.optBoolean("masked", true), // missing reads as masked
                 level2From = level2,
                 pages = pages,
@@ -174,6 +174,7 @@ object AskInsightsJson {
         } catch (e: Throwable) {
             null
         }
+    }
 
     /**
      * ISO control characters become spaces (newlines survive when [keepBreaks]), whitespace

@@ -19,10 +19,9 @@ object AskLogic {
      * 200-character cut falls, e.g. "  a   b " becomes "a b".
      */
     fun clean(query: String): String =
-        query
+        bnCanon(query
             .trim()
-            .replace(Regex("\\s+"), " ")
-            .bnCanon()
+            .replace(Regex("\\s+"), " "))
             .take(MAX_QUERY)
             .trim()
 

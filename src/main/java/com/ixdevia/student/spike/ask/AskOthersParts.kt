@@ -54,6 +54,7 @@ import com.ixdevia.student.spike.ui.tactileColors
 import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.CleanField
 import com.ixdevia.student.spike.ui.clean.CleanTitle
+import com.ixdevia.student.spike.ui.icons.AskIcons
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -398,7 +399,7 @@ fun AnswerReportSheet(
                     colors = tactileColors(c, TactileVariant.Option, isSelected).let {
                         // The selected option's background is replaced on top of the Option colors
                         // for that state.
-                        if (isSelected) it.copy(background = c.emeraldSoft) else it
+                        if (isSelected) it.copy(face = c.emeraldSoft) else it
                     },
                     minHeight = 52.dp,
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
@@ -410,7 +411,7 @@ fun AnswerReportSheet(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            r.labelBn,
+                            r.label,
                             Modifier.weight(1f),
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -428,7 +429,7 @@ fun AnswerReportSheet(
                 imeAction = ImeAction.Done,
             )
             CleanCta(
-                label = "পাঠাও",
+                text = "পাঠাও",
                 onClick = { pick?.let { onSend(it.wire, note) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = pick != null,

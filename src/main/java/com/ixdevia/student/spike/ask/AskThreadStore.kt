@@ -221,8 +221,9 @@ class AskThreadStore(private val file: File) {
          * Absent or JSON null gives null. A present non-string throws, which drops the enclosing
          * object.
          */
-        private fun JSONObject.strN(k: String): String? =
-            (opt(k)?.takeIf { it != JSONObject.NULL } ?: return null).let { it as? String ?: error(k) }
+        private fun JSONObject.strN(k: String): String? {
+            return (opt(k)?.takeIf { it != JSONObject.NULL } ?: return null).let { it as? String ?: error(k) }
+        }
         private fun JSONObject.long(k: String): Long = (opt(k) as? Number)?.toLong() ?: error(k)
         /**
          * A non-number falls back to def. A fractional number is truncated by toInt.

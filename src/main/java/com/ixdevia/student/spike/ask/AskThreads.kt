@@ -169,7 +169,7 @@ object AskThreads {
     val stamp = now()
     val candidate = AskThread(
       id = AskThread.newId(stamp), key = key, topicId = topicId,
-      originBook = originBook ?: key.bookId, createdAt = stamp, updatedAt = stamp,
+      originBook = originBook ?: key.bookId, createdAt = stamp, at = stamp,
     )
     state.update { it + candidate }
     return candidate
@@ -203,7 +203,7 @@ object AskThreads {
           // that succeeds is the one left here, and it stays -1 if no thread had this id.
           addedAt = t.turns.size
           t.copy(
-            updatedAt = stamp,
+            at = stamp,
             draft = "", dictated = false,
             turns = t.turns + AskTurnRecord(q = q, via = via, at = stamp, st = TurnState.Pending, sends = 1),
           )
@@ -231,10 +231,10 @@ object AskThreads {
     state.update { all ->
       all.map { t ->
         if (t.id != threadId) t else t.copy(
-          updatedAt = stamp,
+          at = stamp,
           turns = t.turns.mapIndexed { i, tn ->
             if (i != at) tn else tn.copy(st = TurnState.Pending,
-                                         reply = null, local = null, failure = null, stale = false,
+                                         reply = null, local = null, failure = null, retryable = false,
                                          sends = (tn.sends.coerceAtLeast(1) + 1).coerceAtMost(9))
           },
         )
@@ -350,7 +350,7 @@ object AskThreads {
       val result = try {
         run?.run(current, index, hosts[threadId] ?: AskHost())
           ?: current.turns[index].copy(
-            st = TurnState.Error, failure = AskAiFailure.Offline, stale = false,
+            st = TurnState.Error, failure = AskAiFailure.Offline, retryable = false,
           )
       } catch (e: CancellationException) {
         // Stop and dropPending cancel the turn by design; suspend code must not
@@ -360,7 +360,7 @@ object AskThreads {
         // runCatching keeps a logging failure from replacing the Error record.
         runCatching { Log.w(TAG, "turn failed on the phone: ${e.javaClass.name}", e) }
         current.turns[index].copy(
-          st = TurnState.Error, failure = AskAiFailure.Provider, stale = true)
+          st = TurnState.Error, failure = AskAiFailure.Provider, retryable = true)
       }
       // A cancelled turn does not land.
       if (!isActive) return@launch
@@ -381,10 +381,10 @@ object AskThreads {
       // turn that was stopped, dropped or replaced keeps its state.
       if (t.id != threadId || cur == null || cur.st != TurnState.Pending
         || cur.at != startedAt) t
-      else { landed = true; t.copy(updatedAt = stamp, turns = t.turns.mapIndexed { i, tn ->
+      else { landed = true; t.copy(at = stamp, turns = t.turns.mapIndexed { i, tn ->
         // The stored turn keeps the question, via and time it was sent with.
         if (i != index) tn else rec.copy(cur.q, cur.via, cur.at, rec.st, rec.reply, rec.local,
-                                          rec.failure, rec.stale, rec.sends, null)
+                                          rec.failure, rec.retryable, rec.sends, null)
       }) }
     } }
     if (!landed) return
@@ -432,22 +432,22 @@ object AskThreads {
     val q = AskLogic.clean(faq.q).ifEmpty { faq.q.take(200) }
     val reply = StoredReply(
       kind = ReplyKind.Answered,
-      text = faq.a.take(1500),
-      source = "book",
+      answer = faq.a.take(1500),
+      origin = "book",
       cites = cites.take(3),
-      citeCount = if (cites.isNotEmpty()) 1 else 0,
-      coverage = if (faq.covered) "covered" else null,
-      fromFaq = true,
+      books = if (cites.isNotEmpty()) 1 else 0,
+      guard = if (faq.covered) "covered" else null,
+      faq = true,
     )
     val record = AskTurnRecord(q = q, via = Via.Faq, at = stamp, st = TurnState.Ok, reply = reply)
     var updated: AskThread? = null
     state.update { all ->
       all.map { t ->
         if (t.id != target.id) t else t.copy(
-          updatedAt = stamp,
+          at = stamp,
           turns = listOf(record),
           faqId = faq.id,
-          faqV = faq.v,
+          faqVersion = faq.v,
         ).also { updated = it }
       }
     }

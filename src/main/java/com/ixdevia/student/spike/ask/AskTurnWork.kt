@@ -59,7 +59,7 @@ class AskTurnWork(
         if (AskAttempt.gradable(turn.q)) {
             local(covered, ids)?.let {
                 return turn.copy(
-                    state = TurnState.Local, reply = null, local = it,
+                    st = TurnState.Local, reply = null, local = it,
                     failure = null, retryable = false, trace = trace("local"),
                 )
             }
@@ -79,7 +79,7 @@ class AskTurnWork(
         // thread's origin book.
         val book = facts.firstNotNullOfOrNull { shelf.bookOf(it) }
             ?: thread.key.bookId ?: thread.originBook
-        return TurnTrace(src = src, grounds = grounds, book = book, code = code)
+        return TurnTrace(src = src, lines = grounds, bookId = book, code = code)
     }
 
     /**
@@ -100,7 +100,7 @@ class AskTurnWork(
                 ?.let { engine.askMcq(it, myBooks) } ?: return null
             // The check sentence yields null when there is no item, it was already shown, or no
             // question is built for it.
-            return LocalTurn(kind = LocalKind.Prompt, practiceItem = trap.canonicalQuestionId)
+            return LocalTurn(kind = LocalKind.Prompt, item = trap.canonicalQuestionId)
         }
         // An armed check from the earlier turns grades this message first.
         val armedTurn = AskThreadRules.armedCheck(before)
@@ -114,7 +114,7 @@ class AskTurnWork(
         AskAttempt.pick(ask, guard)?.let { pick ->
             val credited = item in seen
             // Credit is withheld when the item is one of the covered questions.
-            val turn = AskAttempt.verdict(before, guard, pick, credit = !credited)
+            val turn = AskAttempt.verdict(before, guard, pick, alreadyOpen = credited)
             if (turn.right && credited) {
                 // A right answer on a covered question marks it as revealed.
                 runCatching {
@@ -154,8 +154,8 @@ class AskTurnWork(
         }
         // If repo.bookAsk() throws, the search is skipped and the result is empty.
         val base = if (ask == null) BookAskResult(question, emptyList()) else
-            BookAskLogic.search(papers, ask, query, exclusion, day = askDay)
-                .copy(question = question)
+            BookAskLogic.search(papers, ask, query, exclusion, today = askDay)
+                .copy(query = question)
         // Lines already carried by this thread's earlier turns.
         val kept = AskThreadRules.carried(thread, i).mapNotNull { LineRef.parse(it) }
         // The next lines are added only when the message asks to continue; carried lines always
@@ -176,19 +176,19 @@ class AskTurnWork(
         val facts = if (selection.isEmpty()) about else selection
         val questionLines = BookAskLogic.questionLines(papers)
         val plan = AskCovered.plan(
-            covered = covered,
-            flat = { refs: List<LineRef> -> SearchKey.nfcPlainLines(refs.mapNotNull { shelf.line(it) }) },
-            guard = facts.firstNotNullOfOrNull { questionLines[it.value] },
-            originPages = facts.map { it.pageId }.toSet(),
-            questions = listOf(question, to).filterNotNull(),
-            lines = ::pageLines,
+            questions = covered,
+            text = { refs: List<LineRef> -> SearchKey.nfcPlainLines(refs.mapNotNull { shelf.line(it) }) },
+            focusItem = facts.firstNotNullOfOrNull { questionLines[it.value] },
+            focusPages = facts.map { it.pageId }.toSet(),
+            messages = listOf(question, to).filterNotNull(),
+            pageLines = ::pageLines,
         )
         val reply = AskCareCheck.reply(question)
         // No grounding means no request: the care reply, or the kind of unanswered reply, is
         // stored without the network.
         var graph = BookAskAi.grounding(papers, base, hint, selection, scope, mode, exclusion, drive, about, originBook, ask, plan.skip)
             ?: return turn.copy(
-                state = TurnState.Ok,
+                st = TurnState.Ok,
                 reply = reply ?: StoredReply(kind(BookAskAi.unanswered(papers, mode, selection, about, originBook))),
                 trace = trace("device"),
             )
@@ -207,10 +207,10 @@ class AskTurnWork(
         val solicits = carried.isEmpty() || PictureWords.asks(question)
         val baseRequest = graph.request.copy(
             history = carried,
-            items = if (t1) plan.items else emptyList(),
-            surface = if (t1) surface else null,
+            covered = if (t1) plan.items else emptyList(),
+            via = if (t1) surface else null,
             log = log,
-            caps = if (t1 && solicits && AskDrawRules.canDraw(AskAiGraph.scenes(), subject)) SceneCaps.APP else null,
+            sceneCaps = if (t1 && solicits && AskDrawRules.canDraw(AskAiGraph.scenes(), subject)) SceneCaps.APP else null,
             video = host.video,
         )
         // Set before fitting, so it reflects the history that was carried even if fitting later
@@ -234,9 +234,9 @@ class AskTurnWork(
         val state = if (cached != null) AskAiState.Shown(cached) else {
             val client = AskAiGraph.client()
                 ?: return if (reply != null)
-                    turn.copy(state = TurnState.Ok, reply = reply, trace = trace("device"))
+                    turn.copy(st = TurnState.Ok, reply = reply, trace = trace("device"))
                 else turn.copy(
-                    state = TurnState.Error, failure = AskAiFailure.Offline,
+                    st = TurnState.Error, failure = AskAiFailure.Offline,
                     retryable = false, trace = trace("device"),
                 )
             AskAiGraph.answer(client, graph)
@@ -252,22 +252,22 @@ class AskTurnWork(
         // A care reply beats anything but a shown answer.
         if (reply != null && state !is AskAiState.Shown)
             // A care reply replaces a failure or any other state that is not Shown.
-            return turn.copy(state = TurnState.Ok, reply = reply, failure = null, retryable = false, trace = trace)
+            return turn.copy(st = TurnState.Ok, reply = reply, failure = null, retryable = false, trace = trace)
         return when (state) {
             is AskAiState.Shown -> turn.copy(
-                state = TurnState.Ok,
+                st = TurnState.Ok,
                 reply = stored(state.reply, graph, plan),
                 failure = null,
                 retryable = false,
                 trace = trace,
             )
             is AskAiState.Failed -> turn.copy(
-                state = TurnState.Error, failure = state.kind,
+                st = TurnState.Error, failure = state.kind,
                 retryable = state.retryable || state.kind == AskAiFailure.Offline,
                 trace = trace,
             )
             else -> turn.copy(
-                state = TurnState.Error, failure = AskAiFailure.Provider,
+                st = TurnState.Error, failure = AskAiFailure.Provider,
                 retryable = true, trace = trace,
             )
         }
@@ -300,12 +300,12 @@ class AskTurnWork(
         }
         if (r is AskAiReply.Wellbeing) {
             // A wellbeing reply is stored with its care note beside the text.
-            return StoredReply(ReplyKind.Wellbeing, r.text ?: "", wellbeing = r.care)
+            return StoredReply(ReplyKind.Wellbeing, r.text ?: "", care = r.care)
         }
         if (r == AskAiReply.Withheld) {
             return StoredReply(
                 ReplyKind.Withheld,
-                practiceItem = plan.guardItem,
+                guardItem = plan.guardItem,
                 practice = plan.practice.contains(plan.guardItem),
             )
         }
@@ -338,7 +338,7 @@ class AskTurnWork(
             // Lines missing from the page's order sort as Int.MAX_VALUE; sortedBy is stable, so
             // they keep their input order after the known lines. Orders {b: 2, a: 5} sort [x, a,
             // b] to [b, a, x].
-            AskAiPageLines(pageId = pageId, revision = page?.revision, lines = these.sortedBy { order[it] ?: Int.MAX_VALUE }.map { it.lineKey })
+            AskAiPageLines(pageId = pageId, revision = page?.revision, lineKeys = these.sortedBy { order[it] ?: Int.MAX_VALUE }.map { it.lineKey })
         }
     }
 

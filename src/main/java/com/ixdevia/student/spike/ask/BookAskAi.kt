@@ -226,8 +226,8 @@ object BookAskAi {
                 id = id,
                 bookId = b.bookId,
                 pageId = b.page.stub.pageId,
-                pageRev = b.page.revision,
-                lines = b.lines.map { it.ref.lineKey },
+                revision = b.page.revision,
+                lineKeys = b.lines.map { it.ref.lineKey },
                 page = label,
                 book = shelf.label(b.bookId, policy),
                 text = b.text,
@@ -248,8 +248,8 @@ object BookAskAi {
 
         val request = AskAiRequest(
             question = question,
-            paper = address,
-            topic = topicId.takeIf { it != null && ID.matches(it) },
+            releaseId = address,
+            topicId = topicId.takeIf { it != null && ID.matches(it) },
             passages = passages,
             focus = if (confine != null && confinedFocus.isNotEmpty())
                 AskAiFocus(
@@ -297,9 +297,9 @@ object BookAskAi {
             val page = shelf.page(pageId)?.second
             val order = page?.lines?.associate { it.ref to it.order } ?: emptyMap()
             AskAiPageLines(
-                page = pageId,
-                rev = page?.revision,
-                lines = lines.sortedBy { order[it] ?: Int.MAX_VALUE }.map { it.lineKey },
+                pageId = pageId,
+                revision = page?.revision,
+                lineKeys = lines.sortedBy { order[it] ?: Int.MAX_VALUE }.map { it.lineKey },
             )
         }
 
@@ -465,7 +465,7 @@ object BookAskAi {
     }
 
     fun citeLabel(p: AskAiPassage, multi: Boolean): String {
-        val page = p.page?.bnDigits()
+        val page = p.page?.let(::bnDigits)
         return if (multi && p.book != null) "${p.book} · ${if (page != null) "পৃ. $page" else "বইয়ে দেখো"}"
         else if (page != null) "পৃষ্ঠা $page" else "বইয়ে দেখো"
     }

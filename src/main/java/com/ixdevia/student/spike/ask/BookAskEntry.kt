@@ -41,6 +41,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,12 +70,12 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.ixdevia.student.spike.app.AppActivity
 import com.ixdevia.student.spike.app.MainTab
 import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.commerce.CommerceAiQuota
 import com.ixdevia.student.spike.feedback.FeedbackContext
 import com.ixdevia.student.spike.feedback.FeedbackMenu
-import com.ixdevia.student.spike.learn.book.AskKind
 import com.ixdevia.student.spike.learn.book.AskMcq
 import com.ixdevia.student.spike.learn.book.BookEngine
 import com.ixdevia.student.spike.learn.bookdata.Line
@@ -98,6 +100,7 @@ import com.ixdevia.student.spike.ui.clean.CleanField
 import com.ixdevia.student.spike.ui.clean.CleanTitle
 import com.ixdevia.student.spike.ui.clean.GreyLine
 import com.ixdevia.student.spike.ui.clean.SendButton
+import com.ixdevia.student.spike.ui.icons.AskIcons
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -106,21 +109,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * By default an entry is not past and has no past sources.
- */
-data class BookAskEntry(
-    val key: String,
-    val kind: AskKind,
-    val ref: String,
-    val bookId: String,
-    val pageId: String,
-    val paperId: String,
-    val open: LineRef?,
-    val past: Boolean = false,
-    val pastSources: List<String> = emptyList(),
-)
 
 const val BOOK_CHAPTER_PREFIX = "book:"
 
@@ -235,7 +223,7 @@ fun BookAskEntry(
     val scenes by AskCapability.scenesFlow.collectAsState()
     LaunchedEffect(Unit) {
         // The server check is skipped when the AI graph is instrumented.
-        if (!AskAiGraph.isInstrumented) {
+        if (!AskAiGraph.isInstrumented()) {
             AskServer.check(30000L)
         }
     }
@@ -265,7 +253,7 @@ fun BookAskEntry(
         mcq = if (papers.isEmpty()) {
             null
         } else {
-            withContext(Dispatchers.Default) { engine.askMcq(papers, selection, about, myBooks) }
+            withContext(Dispatchers.Default) { askMcqFromSelection(papers, selection, about, engine, myBooks) }
         }
     }
     val quote = remember(paperKeys, key.id, about) { quoteOf(papers, key, about, topicId ?: t?.topicId) }
@@ -396,10 +384,10 @@ fun BookAskEntry(
         // Cleared to null whenever nothing is withheld. Otherwise the chip text is computed off
         // the main thread.
         answerChip = withheldItem?.let { item ->
-            withContext(Dispatchers.Default) { engine.answerChip(item, myBooks) }
+            withContext(Dispatchers.Default) { answerHint(engine, item, myBooks) }
         }
     }
-    val mic = rememberVoiceInput { text, done -> heard(tid, scope, field, focus, text, done) }
+    val mic = rememberVoiceInput { text, done -> onMicResult(tid, scope, field, focus, text, done) }
     LaunchedEffect(mic.state) {
         val failed = mic.state as? VoiceState.Failed
         if (failed != null) {
@@ -470,7 +458,7 @@ fun BookAskEntry(
         ) {
             if (view.value == VIEW_HISTORY) {
                 BlIconButton(
-                    BlIcons.ArrowLeft,
+                    BlIcons.arrowLeft,
                     "\u09ab\u09bf\u09b0\u09c7 \u09af\u09be\u0993",
                     { view.value = VIEW_CHAT },
                     Modifier.testTag("ask-history-back"),
@@ -506,7 +494,7 @@ fun BookAskEntry(
                 }
             }
             FeedbackMenu(FeedbackContext("ask", "AI \u09b8\u09b9\u09be\u09df\u09a4\u09be", originBook, resourceId))
-            BlIconButton(BlIcons.X, "\u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09cb", onClose, Modifier.testTag("ask-close"))
+            BlIconButton(BlIcons.x, "\u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09cb", onClose, Modifier.testTag("ask-close"))
         }
         if (view.value == VIEW_HISTORY) {
             Column(
@@ -552,8 +540,8 @@ fun BookAskEntry(
                     if (availability == AskAvailability.On && papers.isNotEmpty()) {
                         GreyLine(
                             "\u09ac\u0987\u09df\u09c7\u09b0 \u09b2\u09be\u0987\u09a8 \u09aa\u09dc\u09c7 AI \u0989\u09a4\u09cd\u09a4\u09b0 \u00b7 \u099b\u09be\u09aa\u09be \u09b2\u09c7\u0996\u09be \u09a8\u09df",
-                            icon = BlIcons.BookOpen,
-                            tag = "ask-book-header",
+                            icon = BlIcons.bookOpen,
+                            testTag = "ask-book-header",
                         )
                     }
                     when {
@@ -562,14 +550,14 @@ fun BookAskEntry(
                         snapshot == null || (t == null && papers.isNotEmpty()) -> {
                             GreyLine(
                                 "\u09ac\u0987\u09df\u09c7\u09b0 \u09b2\u09be\u0987\u09a8 \u09b8\u09be\u099c\u09be\u099a\u09cd\u099b\u09bf\u2026",
-                                tag = "ask-loading",
+                                testTag = "ask-loading",
                             )
                         }
                         papers.isEmpty() -> {
                             GreyLine(
                                 "\u098f\u0996\u09a8\u09cb \u0995\u09cb\u09a8\u09cb \u09ac\u0987 \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u09b9\u09df\u09a8\u09bf",
-                                icon = BlIcons.BookOpen,
-                                tag = "ask-no-paper",
+                                icon = BlIcons.bookOpen,
+                                testTag = "ask-no-paper",
                             )
                             if (navigate != null) {
                                 CleanCta(
@@ -578,9 +566,8 @@ fun BookAskEntry(
                                         navigate(Route.Tab(MainTab.Book))
                                         onClose()
                                     },
-                                    fullWidth = true,
-                                    primary = true,
-                                    tag = "ask-book-tab",
+                                    Modifier.fillMaxWidth(),
+                                    testTag = "ask-book-tab",
                                 )
                             }
                         }
@@ -590,15 +577,15 @@ fun BookAskEntry(
                         turns.isEmpty() && availability != AskAvailability.On -> {
                             GreyLine(
                                 AskAvailabilityRules.line(availability) ?: "",
-                                icon = if (availability == AskAvailability.Offline) BlIcons.WifiOff else BlIcons.Sparkles,
-                                tag = "ask-ai-off",
+                                icon = if (availability == AskAvailability.Offline) BlIcons.wifiOff else BlIcons.sparkles,
+                                testTag = "ask-ai-off",
                             )
                         }
                         turns.isEmpty() && selectionOff -> {
                             GreyLine(
                                 "\u098f\u0987 \u09ac\u0987\u09df\u09c7\u09b0 \u09b2\u09c7\u0996\u09be AI-\u09a4\u09c7 \u09aa\u09be\u09a0\u09be\u09a8\u09cb \u09ac\u09a8\u09cd\u09a7 \u0986\u099b\u09c7",
-                                icon = BlIcons.Sparkles,
-                                tag = "ask-book-off",
+                                icon = BlIcons.sparkles,
+                                testTag = "ask-book-off",
                             )
                         }
                         turns.isEmpty() && t != null -> {
@@ -642,16 +629,16 @@ fun BookAskEntry(
                                         bilingual,
                                         reducedMotion,
                                         onMore,
-                                        { ref -> citeTurn(t, i, cite, ref) },
-                                        { retryTurn(t, host, i, landOn) },
+                                        { ref -> onCiteClick(t, i, cite, ref) },
+                                        { onRetryClick(t, host, i, landOn) },
                                         { AskThreads.stop(t.id) },
-                                        { text -> copyTurn(clipboard, t, i, copied, text) },
-                                        { item -> recordTurnItem(scope, t, i, repo, engine, reveal, item) },
+                                        { text -> onCopyClick(clipboard, t, i, copied, text) },
+                                        { item -> onItemOpen(scope, t, i, repo, engine, reveal, item) },
                                         collapsed,
-                                        { expandTurn(expanded, i, landOn) },
+                                        { onTypeDone(expanded, i, landOn) },
                                         if (insights) { { reportFor = i } } else null,
                                         minHeight,
-                                        onLanded = { landOn.intValue = -1 },
+                                        onCardOpen = { landOn.intValue = -1 },
                                     )
                                 }
                             }
@@ -660,8 +647,8 @@ fun BookAskEntry(
                     if (turns.isNotEmpty() && availability != AskAvailability.On) {
                         GreyLine(
                             AskAvailabilityRules.line(availability) ?: "",
-                            icon = if (availability == AskAvailability.Offline) BlIcons.WifiOff else BlIcons.Sparkles,
-                            tag = "ask-ai-off",
+                            icon = if (availability == AskAvailability.Offline) BlIcons.wifiOff else BlIcons.sparkles,
+                            testTag = "ask-ai-off",
                         )
                     }
                     // Chips sit inside the scrolling chat when space is tight and above the field
@@ -746,9 +733,9 @@ fun BookAskEntry(
                                     field.value.text, null,
                                 )
                             },
-                            focusRequester = focus,
-                            label = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09b2\u09c7\u0996\u09cb",
-                            tag = "ask-query",
+                            requester = focus,
+                            description = "\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09b2\u09c7\u0996\u09cb",
+                            testTag = "ask-query",
                             onFocusChange = { fieldFocused = it },
                         ) {
                             AskIconButton(
@@ -773,7 +760,7 @@ fun BookAskEntry(
                                 SendButton(
                                     "\u0989\u09a4\u09cd\u09a4\u09b0 \u09a5\u09be\u09ae\u09be\u0993",
                                     { AskThreads.stop(t.id) },
-                                    tag = "ask-stop",
+                                    testTag = "ask-stop",
                                     icon = AskIcons.Stop,
                                 )
                             } else {
@@ -920,6 +907,40 @@ private fun getHint(state: MutableState<String>): String {
     return state.value
 }
 
+private fun setInput(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+    state.value = value
+}
+
+private fun setReply(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setNotice(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setTurnCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setThreadId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setTab(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** The app's activity behind [context], through any context wrappers; null elsewhere. */
+private fun appActivity(context: Context): AppActivity? {
+    var c: Context? = context
+    while (c is ContextWrapper) {
+        if (c is AppActivity) return c
+        c = c.baseContext
+    }
+    return null
+}
+
 private fun send(thread: AskThread?, host: AskHost, controller: SoftwareKeyboardController?, manager: FocusManager, input: MutableState<TextFieldValue>, reply: MutableState<String?>, notice: MutableState<String?>, open: MutableState<Boolean>, turnCount: MutableIntState, text: String, via: Via?) {
     if (thread != null) {
         // When the caller gives no channel, a dictated thread is sent as Voice and any other
@@ -985,7 +1006,7 @@ private fun newAlap(thread: AskThread?,
                     topicId: String?,
                     originBook2: String?,
                     scope: CoroutineScope,
-                    threadId: MutableState<String>,
+                    threadId: MutableState<String?>,
                     busy: MutableState<Boolean>,
                     open: MutableState<Boolean>,
                     reply: MutableState<String?>,
@@ -1027,7 +1048,7 @@ private fun bookAnswer(scope: CoroutineScope,
         // The book lookup runs on Dispatchers.Default, and the code after it resumes on the
         // scope's own context.
         val line: LineRef? = withContext(Dispatchers.Default) {
-            engine.answerLine(item, myBooks)
+            answerLine(engine, item, myBooks)
         }
         // When no line is found, nothing is recorded, revealed or cited.
         val ref = line?.value ?: return@launch
@@ -1097,7 +1118,7 @@ private fun onAlapConfirm(thread: AskThread?,
                           topicId: String?,
                           originBook: String?,
                           scope: CoroutineScope,
-                          threadId: MutableState<String>,
+                          threadId: MutableState<String?>,
                           busy: MutableState<Boolean>,
                           open: MutableState<Boolean>,
                           reply: MutableState<String?>,
@@ -1165,6 +1186,7 @@ private fun onItemOpen(scope: CoroutineScope,
                 repository.clock.now(), repository.clock.zone())
             repository.recordReveal(event)
         }
+        AskThreads.markRevealed(thread.id, index)
         AskEvents.signal(thread, index, "reveal")
         reveal.value(item)
     }
@@ -1180,12 +1202,12 @@ fun AnswerReport(thread: AskThread?, turnI: Int?, onDone: (String?) -> Unit) {
     val isFaq = turn?.reply?.faq == true
     AnswerReportSheet(
         isFaq = isFaq,
-        onSubmit = { category, note ->
+        onSend = { category, note ->
             AskEvents.signal(thread, turnI, "report", category, note)
             onDone(if (isFaq)
                 "ধন্যবাদ! শিক্ষক উত্তরটা আবার দেখবেন" else "ধন্যবাদ! আমরা উত্তরটা আবার দেখব")
         },
-        onCancel = { onDone(null) },
+        onDismiss = { onDone(null) },
     )
 }
 
@@ -1203,7 +1225,7 @@ private fun TurnView(
     books: List<MyBook>,
     citationsOn: Boolean,
     strictMode: Boolean,
-    onWellbeing: () -> Unit,
+    onWellbeing: (() -> Unit)?,
     onCite: (String) -> Unit,
     onRetry: () -> Unit,
     onCancel: () -> Unit,
@@ -1231,7 +1253,7 @@ private fun TurnView(
             val failure = record.failure ?: AskAiFailure.Provider
             if (failure in AskFailures.POLICY_FAILURES) GreyLine(
                 BookAskAi.failureLine(failure),
-                tag = "ask-failed-$turnIndex",
+                testTag = "ask-failed-$turnIndex",
                 icon = BlIcons.sparkles
             )
             else {
@@ -1312,7 +1334,7 @@ private fun TurnView(
                                             label,
                                             drawView
                                         )
-                                    ), citationsOn = citationsOn, strictMode = strictMode
+                                    ), bilingual = citationsOn, reduceMotion = strictMode
                                 )
                             }.getOrNull()
                         }
@@ -1320,7 +1342,7 @@ private fun TurnView(
                         // no-picture line, drawing link, tags and actions below still render.
                         body?.let { json ->
                             LearnCardView(
-                                cardJson = json,
+                                json = json,
                                 onTap = remember(turnIndex, reply, onCite, thread) {
                                     { tap: CardTap ->
                                         when (tap) {
@@ -1341,8 +1363,8 @@ private fun TurnView(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .testTag("ask-ai-card"),
-                                elevationDp = cardElevation,
-                                onCardOpen = onCardOpen,
+                                minHeight = cardElevation,
+                                onFocus = onCardOpen,
                             )
                         }
                         // Asked for a picture but none could be drawn: say so plainly.
@@ -1351,7 +1373,7 @@ private fun TurnView(
                             // when the card failed to build.
                             GreyLine(
                                 "\u099b\u09ac\u09bf\u099f\u09be \u09a0\u09bf\u0995\u09ae\u09a4\u09cb \u0986\u0981\u0995\u09be \u0997\u09c7\u09b2 \u09a8\u09be, \u09a4\u09be\u0987 \u09b2\u09c7\u0996\u09be\u09df \u09ac\u09c1\u099d\u09bf\u09df\u09c7 \u09a6\u09bf\u09b2\u09be\u09ae",
-                                tag = "ask-no-picture-$turnIndex",
+                                testTag = "ask-no-picture-$turnIndex",
                                 icon = BlIcons.sparkles,
                             )
                         }
@@ -1408,11 +1430,11 @@ private fun TurnView(
                 // index, so several turns stay distinct in tests.
                 ReplyKind.NotInBook -> GreyLine(
                     "\u09ac\u0987\u09df\u09c7\u09b0 \u09b2\u09be\u0987\u09a8\u09c7 \u098f\u09b0 \u0989\u09a4\u09cd\u09a4\u09b0 \u09aa\u09be\u0993\u09df\u09be \u0997\u09c7\u09b2 \u09a8\u09be \u00b7 \u0985\u09a8\u09cd\u09af\u09ad\u09be\u09ac\u09c7 \u099c\u09bf\u099c\u09cd\u099e\u09c7\u09b8 \u0995\u09b0\u09cb",
-                    tag = "ask-not-in-book-$turnIndex"
+                    testTag = "ask-not-in-book-$turnIndex"
                 )
                 ReplyKind.Declined -> GreyLine(
                     "\u098f\u0987 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09c7\u09b0 \u0989\u09a4\u09cd\u09a4\u09b0 \u098f\u0996\u09be\u09a8\u09c7 \u09a6\u09c7\u0993\u09df\u09be \u09af\u09be\u09ac\u09c7 \u09a8\u09be \u00b7 \u09ac\u0987\u09df\u09c7\u09b0 \u09ac\u09bf\u09b7\u09df\u09c7 \u099c\u09bf\u099c\u09cd\u099e\u09c7\u09b8 \u0995\u09b0\u09cb",
-                    tag = "ask-declined-$turnIndex"
+                    testTag = "ask-declined-$turnIndex"
                 )
                 // Urgent distress gets the full wellbeing card; otherwise a quiet care card.
                 ReplyKind.Wellbeing -> {
@@ -1426,17 +1448,17 @@ private fun TurnView(
                 // Uses the same lock icon as the guard tag on answered replies.
                 ReplyKind.Withheld -> GreyLine(
                     "\u098f\u099f\u09be \u09ac\u0987\u09df\u09c7 \u09a2\u09be\u0995\u09be \u0989\u09a4\u09cd\u09a4\u09b0\u09c7\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u00b7 \u0986\u0997\u09c7 \u09a8\u09bf\u099c\u09c7 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09cb",
-                    tag = "ask-withheld-$turnIndex",
+                    testTag = "ask-withheld-$turnIndex",
                     icon = AskIcons.lock
                 )
 
                 ReplyKind.BookOff -> GreyLine(
                     "\u098f\u0987 \u09ac\u0987\u09df\u09c7\u09b0 \u09b2\u09c7\u0996\u09be AI-\u09a4\u09c7 \u09aa\u09be\u09a0\u09be\u09a8\u09cb \u09ac\u09a8\u09cd\u09a7 \u0986\u099b\u09c7",
-                    tag = "ask-book-off-$turnIndex"
+                    testTag = "ask-book-off-$turnIndex"
                 )
                 ReplyKind.SelectFirst -> GreyLine(
                     "\u098f\u0987 \u09ac\u0987\u09df\u09c7 AI \u09b6\u09c1\u09a7\u09c1 \u09ac\u09be\u099b\u09be\u0987 \u0995\u09b0\u09be \u09b2\u09be\u0987\u09a8 \u09aa\u09dc\u09c7 \u00b7 \u09b2\u09be\u0987\u09a8 \u09ac\u09c7\u099b\u09c7 \u09a8\u09bf\u09df\u09c7 \u099c\u09bf\u099c\u09cd\u099e\u09c7\u09b8 \u0995\u09b0\u09cb",
-                    tag = "ask-select-first-$turnIndex"
+                    testTag = "ask-select-first-$turnIndex"
                 )
             }
         }
@@ -1477,7 +1499,7 @@ private fun LocalView(
             val mcq = remember(askItem, papers.size, shelf) {
                 if (askItem == null) null else runCatching { engine.askMcq(askItem, shelf) }.getOrNull()
             }
-            val citeOption: (String) -> String = remember(mcq, papers) {
+            val citeOption: (String?) -> String = remember(mcq, papers) {
                 { letter ->
                     mcq?.options?.firstOrNull { it.label == letter }?.let { quoteText(papers, it.lines, 120) } ?: ""
                 }
@@ -1626,42 +1648,6 @@ fun DrawingLink(onClick: () -> Unit, tag: String) {
     }
 }
 
-/**
- * The draw subject for an entry opening: the subject of its paper. A Line
- * entry resolves its first anchor ref; a Question entry its first asked-about
- * ref. Without a paper it falls back to the key's book; any failure yields
- * null.
- */
-internal fun drawSubjectOf(
-    papers: List<LoadedPaper>,
-    key: AskThreadKey,
-    about: List<LineRef>,
-    topicId: String?,
-): String? = runCatching {
-    // Any exception while resolving, such as a bad ref or a missing map, makes the whole lookup
-    // return null.
-    val shelf = AskShelf(papers)
-    // Unparseable refs and refs without a stub are skipped, and the first one that resolves wins.
-    // If no branch finds a paper, the paper of the key's book is used.
-    val paper = when (key) {
-        is AskThreadKey.Line -> key.refs.asSequence()
-            .mapNotNull { LineRef.parse(it)?.let { ref -> shelf.stub(ref.pageId)?.first } }
-            .firstOrNull()
-        is AskThreadKey.Question -> about.asSequence()
-            .mapNotNull { shelf.stub(it.pageId)?.first }
-            .firstOrNull()
-        is AskThreadKey.Topic -> {
-            // A Topic thread's paper is the first one whose topic map holds the node.
-            val id = key.topicId ?: topicId
-            // The key's own topic id takes precedence over the passed one.
-            if (id != null)
-                papers.firstOrNull { it.paper.topicMap.node(id) != null }
-            else null
-        }
-    } ?: key.bookId?.let { shelf.paperOfBook(it) }
-    AskDrawRules.subjectOf(paper?.paper?.topicMap?.paperId)
-}.getOrNull()
-
 /** The quote a thread opens on, built from the papers. Null when the passage cannot be found. */
 fun quoteOf(
     papers: List<LoadedPaper>,
@@ -1690,9 +1676,9 @@ fun quoteOf(
                 val why = shelf.line(first)
 
                 var headline = AskThreadCopy.quoteLine(
-                    bookTitle = bookTitle,
-                    pageLabel = stub.printedLabel,
-                    lineNumber = if (at >= 0) at + 1 else null,
+                    book = bookTitle,
+                    page = stub.printedLabel,
+                    line = if (at >= 0) at + 1 else null,
                 )
                 // An equation is named as a formula rather than by its line number.
                 if (why?.unit == "equation") {
@@ -1714,11 +1700,11 @@ fun quoteOf(
                 val after = sorted.getOrNull(i9 + 1)?.let { quoteText(listOf(it), max = 200) }
 
                 AskQuote(
-                    headline = headline,
-                    block = block,
+                    head = headline,
+                    text = block,
                     before = before,
                     after = after,
-                    lineId = first.value,
+                    go = first.value,
                 )
             }
 
@@ -1763,9 +1749,9 @@ fun quoteOf(
                 }
 
                 AskQuote(
-                    headline = headline,
-                    block = AskThreadCopy.topicText(titleBn, bookId?.let { paper.paper.books[it]?.title }),
-                    italic = true,
+                    head = headline,
+                    text = AskThreadCopy.topicText(titleBn, bookId?.let { paper.paper.books[it]?.title }),
+                    static = true,
                 )
                 // A topic with no title is nothing to open on.
                 .takeIf { titleBn != null }
@@ -1778,9 +1764,9 @@ fun quoteOf(
                 // line in about.
                 val stub = shelf.stub(ref.pageId)?.second ?: return null
                 AskQuote(
-                    headline = AskThreadCopy.page(stub.printedLabel),
-                    block = quoteText(papers, about, max = 420),
-                    italic = true,
+                    head = AskThreadCopy.page(stub.printedLabel),
+                    text = quoteText(papers, about, max = 420),
+                    static = true,
                 )
             }
         }
@@ -1812,7 +1798,7 @@ fun historyRows(
                     val label = ref?.let { shelf.stub(it.pageId)?.second?.printedLabel }
                     // The anchor is the label passed through bnDigits. About uses the raw label
                     // through AskThreadCopy.page.
-                    anchor = label?.bnDigits()
+                    anchor = label?.let(::bnDigits)
                     // An unparsable first ref leaves both parts null, and about becomes an empty
                     // string.
                     val quote = ref?.let { shelf.line(it) }?.let { quoteText(listOf(it), max = 30) }
@@ -1880,7 +1866,7 @@ fun quoteText(lines: List<Line>, max: Int = 240): String {
         }
     }
     // Only space, newline and tab split words. bnCanon runs on the collapsed text.
-    val collapsed = plain.split(' ', '\n', '\t').filter { it.isNotEmpty() }.joinToString(" ").bnCanon()
+    val collapsed = bnCanon(plain.split(' ', '\n', '\t').filter { it.isNotEmpty() }.joinToString(" "))
     // A cut result is up to max + 1 characters long, because the ellipsis is added after taking
     // max characters. With max 240, a 300-character text becomes 240 characters (fewer if trailing
     // spaces are trimmed) plus "…".

@@ -28,7 +28,7 @@ class BookAskTurnRunner(private val app: Context) : AskTurnRunner {
             // On timeout the placeholder turn comes back as a retryable provider error instead of
             // an exception escaping the runner.
             return placeholder.copy(
-                state = TurnState.Error,
+                st = TurnState.Error,
                 failure = AskAiFailure.Provider,
                 retryable = true,
             )

@@ -46,9 +46,9 @@ object CapabilitiesJson {
             enabled = enabled,
             // Same strictness on the nested boolean.
             events = if (enabled) o.opt("events") as? Boolean ?: false else false,
-            sceneV = resourceInt(scene?.opt("v")),
+            sceneFormat = resourceInt(scene?.opt("v")),
             scenePack = resourceInt(scene?.opt("pack")),
-            sceneSkinPack = resourceInt(scene?.opt("skinPack")),
+            skinPack = resourceInt(scene?.opt("skinPack")),
         )
     }
 

@@ -15,5 +15,5 @@ object ContentAccess {
 
     /** Called after an ask with its outcome. */
     @Volatile
-    var afterAsk: (String) -> Unit = {}
+    var afterAsk: (String?) -> Unit = {}
 }
