@@ -61,7 +61,7 @@ val LocalAskResultsShown: ProvidableCompositionLocal<(Boolean) -> Unit> = static
 // shown (through [LocalAskResultsShown]) the sheet's flag is turned off.
 @Composable
 fun AskSheet(
-    chapterId: String?, anchor: String?, topicId: String?,
+    chapterId: String? = null, anchor: String? = null, topicId: String? = null,
     onCite: (String, String) -> Unit, onDismiss: () -> Unit,
     exclude: Set<String> = emptySet(),
     onRoute: ((Route) -> Unit)? = null,
