@@ -82,7 +82,7 @@ object AskAttempt {
         }
 
         // Each letter resolves to the option it names, if any.
-        fun labeled(letter: String) = mcq.options.firstOrNull { it.label == letter }?.label
+        fun labeled(letter: String) = mcq.options.firstOrNull { it.label == letter || it.printedLabel == letter }?.label
         fun printed(letter: String) = mcq.options.firstOrNull { it.printedLabel?.lowercase(Locale.ROOT) == letter }?.label
 
         val byBn = bn.mapNotNull { letter -> labeled(letter) }
