@@ -1083,7 +1083,7 @@ private fun chip(topicId: String?,
                  text: String) {
     // Only this one fixed label opens the book answer for the topic, and it does nothing when
     // topicId is null. Every other chip text is sent as a question through Via.Chip.
-    if (text == "\u09ac\u0987\u09df\u09c7 \u0989\u09a4\u09cd\u09a4\u09b0 \u09a6\u09c7\u0996\u09cb") {
+    if (AskThreadRules.norm(text) == AskThreadRules.norm("\u09ac\u0987\u09df\u09c7 \u0989\u09a4\u09cd\u09a4\u09b0 \u09a6\u09c7\u0996\u09cb")) {
         if (topicId != null) {
             bookAnswer(scope, engine, myBooks, repository, reveal, cite, topicId)
         }
