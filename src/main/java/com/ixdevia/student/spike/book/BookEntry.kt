@@ -42,7 +42,7 @@ private fun BookShelf(navigator: Navigator) {
     val repository = remember { LearningGraph.repository(context.applicationContext) }
     // Repository snapshots are reduced to shelf-relevant content changes, so newly downloaded
     // material can change which papers are offline/ready/downloading.
-    val contentChanges = remember(repository) { shelfContentChanges(repository.snapshot) }
+    val contentChanges = remember(repository) { repository.snapshot.shelfContentChanges() }
     val content by contentChanges.collectAsStateWithLifecycle(initialValue = null)
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { model.refresh() }
     // Keying by null on first composition is intentional: the initial resume refresh covers it,
@@ -68,10 +68,10 @@ private fun BookShelf(navigator: Navigator) {
     // across recompositions.
     remember(navigator) {
         ShelfActions(
-            onOpenReader = { paperId, startPdfPage, standaloneSummary ->
-                navigator.push(Route.BookReader(paperId, startPdfPage, standaloneSummary))
+            openLine = { lineRef, bookId, editionId ->
+                navigator.push(Route.BookReader(lineRef, bookId, editionId))
             },
-            onOpenSettings = { navigator.push(Route.Settings) },
+            openSettings = { navigator.push(Route.Settings) },
         )
     }.let { actions -> ShelfTab(model, actions) }
 }

@@ -5,10 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -20,39 +17,17 @@ import com.ixdevia.student.spike.ui.clean.book.HeroEyebrow
 import com.ixdevia.student.spike.ui.clean.book.CleanType
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.BlColors
-import kotlin.NoWhenBranchMatchedException
-import kotlin.jvm.functions.Function3
 
 /**
  * Paper-detail hero stack: eyebrow pill -> title -> meta -> failure note -> the
  * call to action chosen by the paper's status.
  */
-internal class PaperDetailHeroContent(
-    private val paper: ShelfPaper,
-    private val colors: BlColors,
-    private val model: ShelfViewModel,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-  override fun invoke(
-      scope: ColumnScope,
-      composer: Composer,
-      changed: Int,
-  ) {
-    // Skips re-emitting only when the masked flags equal 16 and the composer allows skipping; this
-    // return comes before traceEventStart, so no trace section is left open.
-    if ((changed and 0b10001) == 16 &&
-        composer.skipping
-    ) {
-      composer.skipToGroupEnd()
-      return
-    }
-    if (isTraceInProgress()) {
-      traceEventStart(
-          306280853,
-          changed,
-          -1,
-          "com.ixdevia.student.spike.book.PaperDetail.<anonymous>.<anonymous> (ShelfScreen.kt:256)",
-      )
-    }
+@Composable
+internal fun ColumnScope.PaperDetailHeroContent(
+    paper: ShelfPaper,
+    colors: BlColors,
+    model: ShelfViewModel,
+) {
     val eyebrow =
         eyebrow(paper = paper)
     HeroEyebrow(
@@ -68,7 +43,7 @@ internal class PaperDetailHeroContent(
         style = CleanType.hero,
     )
     Text(
-        text = ShelfCopy.paperMeta(count = paper.books.size, onPhone = paper.booksOnPhone),
+        text = ShelfCopy.paperMeta(books = paper.books.size, onPhone = paper.booksOnPhone),
         modifier = Modifier.padding(top = 0.dp).testTag("paper-summary"),
         color = colors.textSub,
         style = CleanType.meta,
@@ -182,9 +157,9 @@ internal class PaperDetailHeroContent(
             text =
                 ShelfCopy.progressLine(
                     finished = downloading.run.finished,
-                    total = downloading.run.parts.size,
-                    doneBytes = downloading.run.done,
-                    totalBytes = downloading.run.total,
+                    parts = downloading.run.parts.size,
+                    done = downloading.run.done,
+                    total = downloading.run.total,
                 ),
             modifier = Modifier.testTag("paper-progress-line"),
             color = colors.textSub,
@@ -200,18 +175,5 @@ internal class PaperDetailHeroContent(
             testTag = "paper-cancel",
         )
       }
-
-      else -> {
-        // Any status not matched above throws NoWhenBranchMatchedException after closing its empty
-        // group.
-        composer.startReplaceGroup(-2016821469)
-        composer.endReplaceGroup()
-        throw NoWhenBranchMatchedException()
-      }
     }
-    // Paired with the traceEventStart above; both sit behind the same isTraceInProgress check.
-    if (isTraceInProgress()) {
-      traceEventEnd()
-    }
-  }
 }

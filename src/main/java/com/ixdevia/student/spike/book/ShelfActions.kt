@@ -5,6 +5,6 @@ package com.ixdevia.student.spike.book
  * Defaults are inert no-ops.
  */
 class ShelfActions(
-    val openLine: (paperId: String, paperTitle: String?, bookId: String?) -> Unit = { _, _, _ -> },
+    val openLine: (lineRef: String, bookId: String?, editionId: String?) -> Unit = { _, _, _ -> },
     val openSettings: () -> Unit = {},
 )

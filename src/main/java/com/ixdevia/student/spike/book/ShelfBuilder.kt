@@ -70,7 +70,7 @@ object ShelfBuilder {
                 installedRelease != null && installedRelease != target -> emptyList()
                 else -> DownloadPlanner.plan(
                     paperId, input.listed, input.installed, input.state, input.myBooks,
-                    input.extras, includeData = false, bookId = bid,
+                    input.extras, excludeRemoved = false, onlyBook = bid,
                     configs = input.configs,
                 )
             }
@@ -81,15 +81,15 @@ object ShelfBuilder {
                 bookId = bid,
                 title = first.title,
                 authorIds = first.authorIds,
-                authorNames = first.authorIds.mapNotNull { d.authors[it] },
+                authors = first.authorIds.mapNotNull { d.authors[it] },
                 editions = editionOptions(bid, rows, input.extras),
                 mine = mine?.bookId == bid,
-                currentEdition = currentEdition,
-                chapters = chapters,
-                chapterNotice = notice,
-                notAvailableThisTime = latest.any { it.identity.bookId == bid },
-                planned = plan.sumOf { it.bytes },
-                coverRef = input.extras.cover(bid, currentEdition ?: first.editionId),
+                downloadEditionId = currentEdition,
+                installed = chapters,
+                removed = notice,
+                listed = latest.any { it.identity.bookId == bid },
+                bytesToGet = plan.sumOf { it.bytes },
+                cover = input.extras.cover(bid, currentEdition ?: first.editionId),
             )
         }.sortedBy { if (it.mine) 0 else 1 }
 
@@ -103,7 +103,7 @@ object ShelfBuilder {
             installedRelease != null && installedRelease != target -> emptyList()
             else -> DownloadPlanner.plan(
                 paperId, input.listed, input.installed, input.state, input.myBooks,
-                input.extras, includeData = false,
+                input.extras, excludeRemoved = false,
                 configs = input.configs,
             )
         }
@@ -122,10 +122,10 @@ object ShelfBuilder {
             books = books,
             chapters = chapters,
             status = status(input, paperId, target, installedRelease),
-            failed = input.failures[paperId],
+            failure = input.failures[paperId],
             installedRelease = installedRelease,
-            availableRelease = target,
-            plannedBytes = planned.sumOf { it.bytes },
+            targetRelease = target,
+            allBytes = planned.sumOf { it.bytes },
             installedBytes = installed,
         )
     }
@@ -146,8 +146,8 @@ object ShelfBuilder {
         // Parts of blocked books are left out.
         val plan = DownloadPlanner.plan(
             paperId, input.listed, input.installed, input.state, input.myBooks,
-            input.extras, includeData = installedRelease != null,
-            configs = input.configs, upgrade = installedRelease != null,
+            input.extras, excludeRemoved = installedRelease != null,
+            configs = input.configs, phoneBooksOnly = installedRelease != null,
         ).filter { it.identity.bookId == null || it.identity.bookId !in blocked }
 
         val bytes = plan.sumOf { it.bytes }
@@ -157,7 +157,7 @@ object ShelfBuilder {
                                         else PaperStatus.Available(bytes)
             // Installed, no release listed.
             target == null -> PaperStatus.Installed
-            // The bytes here come from the upgrade plan, while ShelfPaper.plannedBytes is zero in
+            // The bytes here come from the upgrade plan, while ShelfPaper.allBytes is zero in
             // this case.
             target != installedRelease -> PaperStatus.UpdateAvailable(bytes)
             // Installed, but a part other than configuration is still planned.

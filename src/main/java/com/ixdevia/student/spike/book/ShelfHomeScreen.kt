@@ -277,7 +277,7 @@ private fun BookCell(
                 book = book,
                 paper = paper,
                 modifier = Modifier.width(52.dp),
-                big = true,
+                small = false,
                 refresh = refresh,
             )
 

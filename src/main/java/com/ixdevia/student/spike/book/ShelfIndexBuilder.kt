@@ -112,7 +112,7 @@ object ShelfIndexBuilder {
         // printed label.
         val t = readTargetIn(lp, subtopicId, bookId, myBooks) ?: return null
         val stub = okPage(lp, t.firstLineRef.pageId) ?: return null
-        return HomeRead(t.firstLineRef, t.bookId, t.editionId, stub.printedLabel)
+        return HomeRead(t.firstLineRef.value, t.bookId, t.editionId, stub.printedLabel)
     }
 
     /**
@@ -157,13 +157,13 @@ object ShelfIndexBuilder {
                     chapterId = chapter.topicId,
                     topicId = sub.topicId,
                     chapterOrder = chapter.order,
-                    topicOrder = sub.order,
+                    order = sub.order,
                     titleBn = sub.titleBn,
                     titleEn = sub.titleEn,
                     read = r,
-                    spanFirst = stated?.first ?: r?.pageLabel,
-                    spanLast = stated?.second ?: r?.pageLabel,
-                    pageLabels = r?.let { topicPages(lp, ids, it.bookId, it.editionId) } ?: emptyList(),
+                    first = stated?.first ?: r?.pageLabel,
+                    last = stated?.second ?: r?.pageLabel,
+                    pages = r?.let { topicPages(lp, ids, it.bookId, it.editionId) } ?: emptyList(),
                 )
             }
             topics += topicRows
@@ -362,7 +362,7 @@ object ShelfIndexBuilder {
                 val start = pages.firstNotNullOfOrNull { page -> firstLine(lp, page.pageId)?.let { page to it } }
                     ?: continue
                 return Triple(
-                    HomeRead(start.second, bookId, edition.editionId, start.first.printedLabel),
+                    HomeRead(start.second.value, bookId, edition.editionId, start.first.printedLabel),
                     pages.first().printedLabel,
                     pages.last().printedLabel,
                 )

@@ -215,7 +215,7 @@ fun ShelfTab(
                         )
                         // A Paper level whose paper is gone leaves paper null and lands here, the
                         // same as the root or a stale path.
-                        at == null || stale || at is ShelfLevel.Paper -> SubjectsHome(s, shortcuts, onOpenSubject = {
+                        at == null || stale || at is ShelfLevel.Paper -> SubjectsHome(s, shortcuts, onSubject = {
                             model.push(ShelfLevel.Subject(it.subjectId))
                         })
                         at is ShelfLevel.Subject -> {
@@ -228,8 +228,8 @@ fun ShelfTab(
                                 SubjectScreen(
                                     subject = subject,
                                     refresh = mediaTick,
-                                    onOpenPaper = { model.openPaper(it.paperId) },
-                                    onFetchBook = { p, book ->
+                                    onPaper = { model.openPaper(it.paperId) },
+                                    onBook = { p, book ->
                                         if (book.onPhone) {
                                             model.push(
                                                 ShelfLevel.Book(
@@ -246,19 +246,19 @@ fun ShelfTab(
                             }
                         }
                         at is ShelfLevel.Book -> BookScreen(
-                            shelf = s,
+                            s = s,
                             level = at,
-                            onOpenChapter = {
+                            onChapter = {
                                 model.push(ShelfLevel.Chapter(at.subjectId, at.paperId, at.bookId, it))
                             },
-                            onDownloadBook = { sheet = Sheets.of("download", at.paperId, at.bookId) },
-                            onRemoveBook = { sheet = Sheets.of("remove-book", at.paperId, at.bookId) },
+                            onDownload = { sheet = Sheets.of("download", at.paperId, at.bookId) },
+                            onRemove = { sheet = Sheets.of("remove-book", at.paperId, at.bookId) },
                         )
                         at is ShelfLevel.Chapter -> ChapterScreen(
-                            shelf = s,
+                            s = s,
                             level = at,
                             shortcuts = shortcuts,
-                            onOpenPage = { r ->
+                            onTopic = { r ->
                                 actions.openLine(r.lineRef, r.bookId, r.editionId)
                             },
                         )
@@ -487,9 +487,8 @@ private fun PaperDetail(
 ) {
     val c = Bl.colors
     CleanBody("shelf-paper") {
-            CleanHero(tag = "paper-head") {
-                Text(paper.name, color = c.textMain, style = CleanType.bookTitle)
-                Text(eyebrow(paper).text, color = c.textSub, style = CleanType.meta)
+            CleanHero(testTag = "paper-head") {
+                PaperDetailHeroContent(paper, c, model)
             }
 
             Column {
@@ -532,7 +531,7 @@ private fun PaperDetail(
                     val status = cellStatus(paper, book)
                     // Non-null while this book is downloading. The progress replaces the usual
                     // meta line.
-                    val progress = runFor(paper, book.bookId)
+                    val progress = paper.runFor(book.bookId)
                     val meta = if (progress != null) {
                         ShelfCopy.downloading(progress.fraction)
                     } else {
@@ -583,7 +582,7 @@ private fun DownloadSheet(
 ) {
     val c = Bl.colors
     // Non-null only when this very book is downloading.
-    val run = runFor(paper, book.bookId)
+    val run = paper.runFor(book.bookId)
     // The paper is downloading, but some other book.
     val otherRunning = run == null && paper.status is PaperStatus.Downloading
     // An available update has to be fetched before this book.
@@ -685,7 +684,7 @@ private fun MyBookSheet(
                     selected = these,
                     onClick = { onPick(book.bookId, book.downloadEditionId.takeIf { book.chooser }) },
                     tag = "mybook-option-${book.bookId}",
-                ) { myBookOptionContent(book, paper, refresh) }
+                ) { with(MyBookSheetCoverRow) { Content(book, paper, refresh) } }
             }
         }
 
@@ -704,7 +703,7 @@ private fun MyBookSheet(
                         onClick = { onPick(edition.bookId, option.editionId) },
                         tag = "edition-option-${option.editionId}",
                     ) {
-                        editionOptionContent(option)
+                        with(MyBookSheetEditionLabel) { Content(option) }
                     }
                 }
             }
@@ -727,7 +726,7 @@ private fun RemoveSheet(
         testTag = tag,
         cta = {
             CleanCtaRow {
-                CleanCta(LearnCopy.CANCEL, onClick = onDismiss, emphasis = false)
+                CleanCta(ShelfCopy.CANCEL, onClick = onDismiss, emphasis = false)
                 // The confirm button takes the width the cancel button leaves over.
                 CleanCta("\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", onClick = onConfirm, modifier = Modifier.weight(1f), tag = "remove-confirm")
             }

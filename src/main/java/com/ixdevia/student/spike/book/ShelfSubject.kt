@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.book
 
 /** A subject on the shelf, with its papers. */
-internal data class ShelfSubject(
+data class ShelfSubject(
     val subjectId: String,
     val name: String,
     val papers: List<ShelfPaper>,

@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.book
 
 /** What the shelf screen should show. */
-internal sealed interface ShelfUi {
+sealed interface ShelfUi {
     /**
      * None of these three states carries data; only Ready holds a shelf to render.
      */

@@ -475,7 +475,7 @@ class ShelfViewModel(
             wanted.forEach { cover ->
                 if (covers.exists(cover.sha256)) return@forEach
                 try {
-                    if (covers.download(cover.sha256) { purpose -> http.fetchCover(purpose.paperId, purpose.sha256) }) {
+                    if (covers.download(cover.sha256) { sha256 -> http.cover(sha256) }) {
                         coverTick.update { it + 1 }
                     }
                 } catch (cancelled: CancellationException) {
@@ -619,33 +619,19 @@ class ShelfViewModel(
         refreshing: Boolean,
         offline: Boolean,
     ): ShelfUi {
-        val paperIds = display.papers.map { it.first }.toSet()
-        /**
-         * Deleted papers that the display still lists are left out of this set.
-         */
-        val deleted = state.deletedPapers.filterNot(paperIds::contains)
         val built = ShelfBuilder.build(
-            catalogue, installed, display, myBooks, extras, runs, failures, blocked, deleted,
-            ongoing = index == ShelfIndex.PENDING,
+            ShelfInput(display, extras, listed, installed, state, myBooks, runs, failures, blocked, configs),
         )
-        val warning = when {
-            // No banner during a pull, so a stale warning is not shown over it.
-            refreshing -> null
-            connection == ShelfConnection.Cached && rejected -> "Последняя версия книг: $syncedAt. Веб-сервис отклонил проверку, но локальные книги доступны."
-            connection == ShelfConnection.Cached -> "Показан локальный список. Часть книг может отсутствовать."
-            // Empty + unreachable speaks once — in the screen body.
-            offline && !empty -> "Нет соединения с сервером. Загруженные книги доступны."
-            connection == ShelfConnection.Live && !rejected -> null
-            else -> null
-        }
         /**
-         * An error shows only when nothing was built and the shelf is not in the empty state,
-         * which the screen body handles.
+         * An empty shelf speaks once, in the screen body: offline when the server was not
+         * reached, else no content. A shelf that built nothing otherwise has no catalogue to
+         * show, which the screen shows as offline too.
          */
-        return if (built.papers.isEmpty() && !empty) {
-            ShelfUi.Error("Каталог недоступен", offline)
-        } else {
-            ShelfUi.Ready(built, warning, offline)
+        return when {
+            empty && offline -> ShelfUi.Offline
+            empty -> ShelfUi.NoContent
+            built.papers.isEmpty() -> ShelfUi.Offline
+            else -> ShelfUi.Ready(built, connection, refreshing, rejected, syncedAt, index)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.book
 
 /** One topic row, with its reading status and pages. */
-internal data class TopicRowData(
+data class TopicRowData(
     val paperId: String,
     val chapterId: String,
     val topicId: String,

@@ -215,10 +215,10 @@ fun AllBooksEntry(
         val parts = packed.split('\n')
         OtherBooksSheet(
             nav = nav,
-            itemId = parts[0],
-            targetKind = null,
-            initialExceptBookId = parts.getOrNull(1),
-            offerInterpret = false,
+            bookId = parts[0],
+            lineRef = null,
+            preferBookId = parts.getOrNull(1),
+            showAllBooksLink = false,
             onDismiss = { otherBooks = null },
         )
     }
@@ -236,13 +236,13 @@ fun AllBooksEntry(
                             repo.fileReport(
                                 CrossBookReports.report(
                                     reportId = UUID.randomUUID().toString(),
-                                    nowMillis = repo.clock.now(),
-                                    engineVersion = "0.29.5",
-                                    paper = paper,
-                                    targetRef = itemId,
+                                    now = repo.clock.now(),
+                                    appVersion = "0.29.5",
+                                    lp = paper,
+                                    itemId = itemId,
                                     kind = kind,
-                                    correction = note,
-                                    producedBy = "virtual-book",
+                                    note = note,
+                                    surface = "virtual-book",
                                 ),
                             )
                         }

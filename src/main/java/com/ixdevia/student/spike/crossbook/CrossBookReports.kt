@@ -54,15 +54,15 @@ object CrossBookReports {
         surface: String,
     ): Report = Report(
         reportId = reportId,
-        at = now,
+        createdAt = now,
         appVersion = appVersion,
         releaseId = lp.paper.releaseId,
         indexId = lp.index.indexId,
         kind = kind.code,
         target = ReportTarget.item(itemId),
-        location = surface,
+        surface = surface,
         note = note,
-        status = "queued",
+        state = "queued",
     )
 
     /** The paper that carries this item, falling back to the first

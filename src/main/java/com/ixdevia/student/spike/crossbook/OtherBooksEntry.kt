@@ -171,7 +171,7 @@ fun OtherBooksSheet(
                       "\u098f\u0987 \u09aa\u09be\u09a4\u09be\u09df \u09af\u09be\u0993",
                     ).joinToString(" \u00b7 "),
                     trailing = { Icon(BlIcons.ChevronRight, contentDescription = null) },
-                    onClick = { go(Route.BookReader(firstLine = item.firstLine, bookId = item.bookId, editionId = item.editionId)) },
+                    onClick = { go(Route.BookReader(lineRef = item.firstLine, bookId = item.bookId, editionId = item.editionId)) },
                     last = index == items.lastIndex && sheet.notOnPhone.isEmpty(),
                     tag = "other-books-open-${item.bookId}",
                   )

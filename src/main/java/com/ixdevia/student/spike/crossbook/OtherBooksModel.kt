@@ -101,7 +101,7 @@ object OtherBooksModel {
         val unknown = mutableListOf<String>()
         for (e in ordered) {
             val entryItem = paper.items[e.itemId]
-                ?: run { unknown.add(CrossBookData.bookTitle(lp, e.bookId)); continue }
+            if (entryItem == null) { unknown.add(CrossBookData.bookTitle(lp, e.bookId)); continue }
             tabs.add(tab(lp, entryItem, e, myBooks, now))
         }
         // sortedBy is stable, so other books keep the alternate-group order. `initial` below

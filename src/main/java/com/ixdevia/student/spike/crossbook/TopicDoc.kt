@@ -11,5 +11,5 @@ data class TopicDoc(
     val unreviewed: Int,
     val limited: Boolean,
     val entryItems: Map<String, String>,
-    val chipItems: Map<Pair<String, String>, String>,
+    val chipItems: Map<Pair<String, String>, String?>,
 )

@@ -176,13 +176,13 @@ object TopicDocument {
 
         return TopicDoc(
             json = doc.toString(),
-            subtopicIds = subtopics.map { it.topicId },
+            subtopics = subtopics.map { it.topicId },
             entries = entriesTotal,
-            entriesWithText = entriesWithText,
-            underReviewed = underRev,
-            anyCapped = anyCapped,
-            shownItemIds = shownItemIds,
-            chipRendered = chipRendered,
+            textEntries = entriesWithText,
+            unreviewed = underRev,
+            limited = anyCapped,
+            entryItems = shownItemIds,
+            chipItems = chipRendered,
         )
     }
 
