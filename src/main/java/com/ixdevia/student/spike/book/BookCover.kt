@@ -63,7 +63,7 @@ fun BookCover(
         val widthPx = with(LocalDensity.current) { maxWidth.roundToPx() }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Drawn first, so a loaded cover covers it.
-            Icon(BlIcons.BookOpen, null, Modifier.size(if (small) 24.dp else 28.dp), tint = colors.emeraldInk)
+            Icon(BlIcons.bookOpen, null, Modifier.size(if (small) 24.dp else 28.dp), tint = colors.emeraldInk)
         }
         // Decode at the width it draws.
         if (cover != null) {

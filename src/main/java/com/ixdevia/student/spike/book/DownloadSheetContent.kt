@@ -2,7 +2,7 @@ package com.ixdevia.student.spike.book
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.icons.BlIcons
 
 /**
@@ -38,7 +38,7 @@ internal fun ColumnScope.DownloadSheetContent(
         otherRunning -> CleanCta(
             text = "নামাও",
             onClick = {},
-            icon = BlIcons.Download,
+            icon = BlIcons.download,
             enabled = false,
             testTag = "download-wait",
         )
@@ -47,19 +47,19 @@ internal fun ColumnScope.DownloadSheetContent(
         updateFirst -> CleanCta(
             text = ShelfCopy.update((paper.status as PaperStatus.UpdateAvailable).bytes),
             onClick = onUpdate,
-            icon = BlIcons.RefreshCw,
+            icon = BlIcons.refreshCw,
             testTag = "download-update",
         )
         gettable -> CleanCta(
             text = "নামাও",
             onClick = onDownload,
-            icon = BlIcons.Download,
+            icon = BlIcons.download,
             testTag = "download-go",
         )
         else -> CleanCta(
             text = "ঠিক আছে",
             onClick = onDismiss,
-            secondary = true,
+            quiet = true,
             testTag = "download-close",
         )
     }

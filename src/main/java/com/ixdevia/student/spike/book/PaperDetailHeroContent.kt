@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.ui.clean.book.CleanBar
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.HeroEyebrow
 import com.ixdevia.student.spike.ui.clean.book.CleanType
@@ -72,7 +72,7 @@ internal fun ColumnScope.PaperDetailHeroContent(
               ShelfCopy.downloadAll(bytes = bytes)
             }
         CleanCta(
-            label = label,
+            text = label,
             icon = BlIcons.download,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -91,7 +91,7 @@ internal fun ColumnScope.PaperDetailHeroContent(
             text = "\u098f\u0996\u09a8\u0995\u09be\u09b0 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7\u0987 \u09aa\u09dc\u09be \u099a\u09b2\u09ac\u09c7; \u09a8\u09a4\u09c1\u09a8\u099f\u09be \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u0993 \u09af\u09be\u099a\u09be\u0987 \u09b6\u09c7\u09b7 \u09b9\u09b2\u09c7 \u09b8\u09c7\u099f\u09be \u099a\u09be\u09b2\u09c1 \u09b9\u09ac\u09c7\u0964",
         )
         CleanCta(
-            label = ShelfCopy.update(bytes = bytes),
+            text = ShelfCopy.update(bytes = bytes),
             icon = BlIcons.refreshCw,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -105,7 +105,7 @@ internal fun ColumnScope.PaperDetailHeroContent(
             status
                 .bytes
         CleanCta(
-            label = ShelfCopy.rest(bytes = bytes),
+            text = ShelfCopy.rest(bytes = bytes),
             icon = BlIcons.download,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -121,9 +121,9 @@ internal fun ColumnScope.PaperDetailHeroContent(
             paper.allBytes > 0
         ) {
           CleanCta(
-              label = ShelfCopy.downloadAll(bytes = paper.allBytes),
+              text = ShelfCopy.downloadAll(bytes = paper.allBytes),
               icon = BlIcons.download,
-              outline = true,
+              quiet = true,
               onClick = {
                 model.downloadAll(paperId = paper.paperId)
               },
@@ -166,9 +166,9 @@ internal fun ColumnScope.PaperDetailHeroContent(
             style = CleanType.meta,
         )
         CleanCta(
-            label = "\u09ac\u09be\u09a4\u09bf\u09b2 \u0995\u09b0\u09cb",
+            text = "\u09ac\u09be\u09a4\u09bf\u09b2 \u0995\u09b0\u09cb",
             icon = BlIcons.x,
-            outline = true,
+            quiet = true,
             onClick = {
               model.cancel(paperId = paper.paperId)
             },

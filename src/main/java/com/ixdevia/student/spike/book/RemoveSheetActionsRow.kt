@@ -3,7 +3,7 @@ package com.ixdevia.student.spike.book
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 
 /**
  * The cancel / confirm buttons of the remove sheet, the content of its `CleanCtaRow`. Each
@@ -14,17 +14,16 @@ internal fun RemoveSheetActionsRow(
     onConfirm: () -> Unit,
 ): @Composable RowScope.() -> Unit = {
     CleanCta(
-        label = "থাক",
+        text = "থাক",
         onClick = onDismiss,
         modifier = Modifier.weight(1.0f),
         enabled = true,
         testTag = "remove-cancel",
     )
     CleanCta(
-        label = "সরাও",
+        text = "সরাও",
         onClick = onConfirm,
         modifier = Modifier.weight(1.0f),
         testTag = "remove-confirm",
-        fillWidth = true,
     )
 }

@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.learn.text.bnDigits
 import com.ixdevia.student.spike.ui.TactileSurface
 import com.ixdevia.student.spike.ui.clean.SessionParts
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanChip
 import com.ixdevia.student.spike.ui.clean.book.CleanColumn
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanType
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.state.LoadingSkeleton
@@ -146,7 +146,7 @@ fun SubjectsHome(
                 val meta = ShelfCopy.subjectMeta(subject.papers.size, books, phone)
                 CleanRow(
                     title = subject.name,
-                    meta = meta,
+                    subtitle = meta,
                     trailing = {
                         Text(
                             text = bnDigits((index + 1).toString()),
@@ -155,9 +155,9 @@ fun SubjectsHome(
                         )
                     },
                     onClick = { onSubject(subject) },
-                    hairline = index < s.shelf.subjects.lastIndex,
-                    tag = "shelf-subject-${subject.subjectId}",
-                    description = ShelfCopy.rowDescription(subject.name, meta),
+                    noDivider = index >= s.shelf.subjects.lastIndex,
+                    testTag = "shelf-subject-${subject.subjectId}",
+                    modifier = Modifier.semantics { contentDescription = ShelfCopy.rowDescription(subject.name, meta) },
                 )
             }
         }
@@ -210,13 +210,13 @@ fun SubjectScreen(
         subject.papers.forEach { paper ->
             Column {
                 // The paper's name with a details action that opens the paper.
-                CleanLabel(
-                    text = paper.name,
-                    modifier = Modifier.testTag("paper-band-${paper.paperId}"),
-                    action = "বিস্তারিত",
+                CleanRow(
+                    title = paper.name,
+                    trailing = { CleanLabel("বিস্তারিত") },
                     onClick = { onPaper(paper) },
-                    rowTag = "paper-open-${paper.paperId}",
-                    description = ShelfCopy.paperDetailsDescription(paper.name),
+                    noDivider = true,
+                    testTag = "paper-open-${paper.paperId}",
+                    modifier = Modifier.semantics { contentDescription = ShelfCopy.paperDetailsDescription(paper.name) },
                 )
 
                 Spacer(Modifier.height(4.dp))
@@ -263,7 +263,7 @@ private fun BookCell(
                 contentDescription = ShelfCopy.cellDescription(book.title, book.writer, status)
             }
             .testTag("book-row-${book.bookId}"),
-        corner = 14.dp,
+        radius = 14.dp,
         minHeight = 88.dp,
         contentPadding = PaddingValues(12.dp),
         depth = 3.dp,
@@ -318,7 +318,7 @@ private fun BookCell(
                         !book.listed || book.bytesToGet <= 0L || paper.status is PaperStatus.UpdateAvailable -> {}
                         else ->
                             Icon(
-                                BlIcons.Download,
+                                BlIcons.download,
                                 contentDescription = null,
                                 tint = colors.textSub,
                                 modifier = Modifier.size(16.dp),
@@ -335,7 +335,7 @@ private fun BookCell(
             }
 
             Icon(
-                BlIcons.ChevronRight,
+                BlIcons.chevronRight,
                 contentDescription = null,
                 tint = colors.textSub,
                 modifier = Modifier.size(20.dp),
@@ -360,7 +360,7 @@ fun BookBadges(book: ShelfBook) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                BlIcons.BookHeart,
+                BlIcons.bookHeart,
                 contentDescription = null,
                 tint = colors.emeraldInk,
                 modifier = Modifier.size(16.dp),
@@ -378,7 +378,7 @@ fun BookBadges(book: ShelfBook) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                BlIcons.Check,
+                BlIcons.check,
                 contentDescription = null,
                 tint = colors.skyInk,
                 modifier = Modifier.size(16.dp),
@@ -433,12 +433,12 @@ fun BookScreen(
                     color = Bl.colors.textSub,
                 )
                 CleanCta(
-                    label = "ফোনে নামাও",
+                    text = "ফোনে নামাও",
                     onClick = onDownload,
                     modifier = Modifier.fillMaxWidth(),
-                    glyph = BlIcons.Download,
+                    icon = BlIcons.download,
                     enabled = book.listed && (book.bytesToGet > 0L || paper.status is PaperStatus.UpdateAvailable),
-                    tag = "book-get-${book.bookId}",
+                    testTag = "book-get-${book.bookId}",
                 )
             }
         }
@@ -464,7 +464,7 @@ fun BookScreen(
                         // A chapter with nothing to open yet.
                         CleanRow(
                             title = chapter.title,
-                            meta = "এই অধ্যায় এখনো আসেনি",
+                            subtitle = "এই অধ্যায় এখনো আসেনি",
                             trailing = {
                                 Text(
                                     text = number,
@@ -472,20 +472,21 @@ fun BookScreen(
                                     color = Bl.colors.textSub,
                                 )
                             },
-                            muted = true,
-                            hairline = !last,
-                            tag = "home-chapter-${chapter.topicId}",
-                            description =
-                                ShelfCopy.rowDescription(
+                            isDisabled = true,
+                            noDivider = last,
+                            testTag = "home-chapter-${chapter.topicId}",
+                            modifier = Modifier.semantics {
+                                contentDescription = ShelfCopy.rowDescription(
                                     ShelfCopy.chapterSpoken(chapter.order),
                                     chapter.title,
                                     "এই অধ্যায় এখনো আসেনি",
-                                ),
+                                )
+                            },
                         )
                     } else {
                         CleanRow(
                             title = chapter.title,
-                            meta = ShelfCopy.chapterMeta(chapter.topics, range),
+                            subtitle = ShelfCopy.chapterMeta(chapter.topics, range),
                             trailing = {
                                 Text(
                                     text = number,
@@ -494,10 +495,10 @@ fun BookScreen(
                                 )
                             },
                             onClick = { onChapter(chapter.topicId) },
-                            hairline = !last,
-                            tag = "home-chapter-${chapter.topicId}",
-                            description =
-                                ShelfCopy.rowDescription(
+                            noDivider = last,
+                            testTag = "home-chapter-${chapter.topicId}",
+                            modifier = Modifier.semantics {
+                                contentDescription = ShelfCopy.rowDescription(
                                     ShelfCopy.chapterSpoken(chapter.order),
                                     chapter.title,
                                     ShelfCopy.count(chapter.topics) + " টপিক",
@@ -506,7 +507,8 @@ fun BookScreen(
                                     } else {
                                         null
                                     },
-                                ),
+                                )
+                            },
                         )
                     }
                 }
@@ -516,7 +518,7 @@ fun BookScreen(
                 paper.chapters.forEachIndexed { index, chapter ->
                     CleanRow(
                         title = chapter.title,
-                        meta = "এই অধ্যায় এখনো আসেনি",
+                        subtitle = "এই অধ্যায় এখনো আসেনি",
                         trailing = {
                             Text(
                                 text = bnDigits(chapter.order.toString()),
@@ -524,9 +526,9 @@ fun BookScreen(
                                 color = Bl.colors.textSub,
                             )
                         },
-                        muted = true,
-                        hairline = index < paper.chapters.lastIndex,
-                        tag = "home-chapter-${chapter.topicId}",
+                        isDisabled = true,
+                        noDivider = index >= paper.chapters.lastIndex,
+                        testTag = "home-chapter-${chapter.topicId}",
                     )
                 }
             }
@@ -546,8 +548,8 @@ fun BookScreen(
                             tint = Bl.colors.textSub,
                         )
                     },
-                    hairline = false,
-                    tag = "book-remove-${book.bookId}",
+                    noDivider = true,
+                    testTag = "book-remove-${book.bookId}",
                 )
             }
         }
@@ -595,7 +597,7 @@ fun ChapterScreen(
                 // otherwise the whole section is absent.
                 CleanRow(
                     title = "পুরো অধ্যায় পড়ো",
-                    meta =
+                    subtitle =
                         if (wbsChapter.first != null && wbsChapter.last != null) {
                             ShelfCopy.pageSpan(wbsChapter.first, wbsChapter.last)
                         } else {
@@ -609,28 +611,26 @@ fun ChapterScreen(
                         )
                     },
                     onClick = { onTopic(read) },
-                    hairline = false,
-                    tag = "home-chapter-whole",
-                    description =
-                        ShelfCopy.rowDescription(
+                    noDivider = true,
+                    testTag = "home-chapter-whole",
+                    modifier = Modifier.semantics {
+                        contentDescription = ShelfCopy.rowDescription(
                             "পুরো অধ্যায় পড়ো",
                             if (wbsChapter.first != null && wbsChapter.last != null) {
                                 ShelfCopy.spokenSpan(wbsChapter.first, wbsChapter.last)
                             } else {
                                 null
                             },
-                        ),
+                        )
+                    },
                 )
             }
         }
 
         Column {
-            // The count appears only when there are topics; with none, the label carries no meta
-            // and the message below explains instead.
             CleanLabel(
                 text = "টপিক",
                 modifier = Modifier.testTag("chapter-topics-title"),
-                meta = topicsHere.takeIf { it.isNotEmpty() }?.let { ShelfCopy.count(it.size) },
             )
             // The minimum height keeps the empty message the size of a row.
             if (topicsHere.isEmpty()) {
@@ -660,7 +660,7 @@ fun ChapterScreen(
                 if (read == null) {
                     CleanRow(
                         title = topic.titleBn,
-                        meta = "এই টপিক এখনো আসেনি",
+                        subtitle = "এই টপিক এখনো আসেনি",
                         trailing = {
                             Text(
                                 text = rowNo,
@@ -668,15 +668,16 @@ fun ChapterScreen(
                                 color = Bl.colors.textSub,
                             )
                         },
-                        muted = true,
-                        hairline = !last,
-                        tag = "home-topic-${topic.topicId}",
-                        description =
-                            ShelfCopy.rowDescription(
+                        isDisabled = true,
+                        noDivider = last,
+                        testTag = "home-topic-${topic.topicId}",
+                        modifier = Modifier.semantics {
+                            contentDescription = ShelfCopy.rowDescription(
                                 spokenNo,
                                 topic.titleBn,
                                 "এই টপিক এখনো আসেনি",
-                            ),
+                            )
+                        },
                     )
                 } else {
                     // A null percent counts as 0, which also makes the spoken description say
@@ -684,7 +685,7 @@ fun ChapterScreen(
                     val percent = ReadProgress.percent(topic.pages, shortcuts.readPages) ?: 0
                     CleanRow(
                         title = topic.titleBn,
-                        meta = ShelfCopy.topicMeta(range, percent),
+                        subtitle = ShelfCopy.topicMeta(range, percent),
                         trailing = {
                             Text(
                                 text = rowNo,
@@ -693,11 +694,10 @@ fun ChapterScreen(
                             )
                         },
                         onClick = { onTopic(read) },
-                        progress = percent,
-                        hairline = !last,
-                        tag = "home-topic-${topic.topicId}",
-                        description =
-                            ShelfCopy.rowDescription(
+                        noDivider = last,
+                        testTag = "home-topic-${topic.topicId}",
+                        modifier = Modifier.semantics {
+                            contentDescription = ShelfCopy.rowDescription(
                                 spokenNo,
                                 topic.titleBn,
                                 if (topic.first != null && topic.last != null) {
@@ -706,7 +706,8 @@ fun ChapterScreen(
                                     null
                                 },
                                 if (percent > 0) ShelfCopy.read(percent) else "শুরু হয়নি",
-                            ),
+                            )
+                        },
                     )
                 }
             }

@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -36,16 +38,16 @@ import com.ixdevia.student.spike.resources.Media
 import com.ixdevia.student.spike.resources.ResourceCopy
 import com.ixdevia.student.spike.resources.ResourceGraph
 import com.ixdevia.student.spike.resources.ResourceText
+import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.clean.book.CleanBackBar
 import com.ixdevia.student.spike.ui.clean.book.CleanBar
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanCtaRow
 import com.ixdevia.student.spike.ui.clean.book.CleanHero
-import com.ixdevia.student.spike.ui.clean.book.CleanIconButton
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.CleanPick
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanSheet
 import com.ixdevia.student.spike.ui.clean.book.CleanToastHost
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
@@ -166,7 +168,7 @@ fun ShelfTab(
                                 )
                             }
                         } else {
-                            CleanIconButton(
+                            BlIconButton(
                                 BlIcons.refreshCw,
                                 "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6",
                                 onClick = { refreshAsked(scope, model, null) },
@@ -174,7 +176,7 @@ fun ShelfTab(
                             )
                         }
                     }
-                    CleanIconButton(
+                    BlIconButton(
                         BlIcons.settings, "সেটিংস",
                         onClick = actions.openSettings,
                         modifier = Modifier.testTag("shelf-settings"),
@@ -495,32 +497,32 @@ private fun PaperDetail(
                 val active = paper.myBook
                 // Shows the chosen book's name when one is set, otherwise a prompt to choose.
                 CleanRow(
-                    "\u0986\u09ae\u09be\u09b0 \u09ac\u0987", null,
+                    "\u0986\u09ae\u09be\u09b0 \u09ac\u0987",
                     active?.let { ShelfCopy.myBookMeta(bookName(it, paper.name)) }
                         ?: "\u09ac\u09c7\u099b\u09c7 \u09a8\u09be\u0993",
                     leading = { Icon(BlIcons.bookOpen, contentDescription = null, tint = c.emerald) },
                     onClick = { onSheet(Sheets.of("mybook", paper.paperId)) },
-                    showDivider = paper.onPhone,
-                    tag = "mybook-open",
+                    noDivider = !paper.onPhone,
+                    testTag = "mybook-open",
                 )
                 if (paper.onPhone) {
                     // Non-null only while the paper has an update waiting.
                     val update = paper.status as? PaperStatus.UpdateAvailable
                     CleanRow(
-                        "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", null,
+                        "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6",
                         update?.let { ShelfCopy.updateRowNew(it.bytes) }
                             ?: "\u09b8\u09ac \u09ac\u0987 \u09b8\u09b0\u09cd\u09ac\u09b6\u09c7\u09b7 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7 \u0986\u099b\u09c7",
                         leading = { Icon(BlIcons.refreshCw, contentDescription = null) },
                         onClick = { if (update != null) model.download(paper.paperId) else onCheck() },
-                        tag = "paper-update-row",
+                        testTag = "paper-update-row",
                     )
                     CleanRow(
-                        "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", null,
+                        "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993",
                         "\u099c\u09be\u09df\u0997\u09be \u0996\u09be\u09b2\u09bf \u09b9\u09ac\u09c7; \u09aa\u09dc\u09be\u09b0 \u099c\u09be\u09df\u0997\u09be \u0986\u09b0 \u09ac\u09c1\u0995\u09ae\u09be\u09b0\u09cd\u0995 \u09a5\u09c7\u0995\u09c7 \u09af\u09be\u09ac\u09c7",
                         leading = { Icon(BlIcons.x, contentDescription = null) },
                         onClick = { onSheet(Sheets.of("remove-paper", paper.paperId)) },
-                        showDivider = false,
-                        tag = "paper-remove",
+                        noDivider = true,
+                        testTag = "paper-remove",
                     )
                 }
             }
@@ -555,14 +557,14 @@ private fun PaperDetail(
                         ).joinToString(" · ")
                     }
                     CleanRow(
-                        shortName(book, paper.name), null,
+                        shortName(book, paper.name),
                         meta,
                         leading = { ShelfCover(book, paper, Modifier.width(48.dp), refresh = refresh) },
                         onClick = { if (book.onPhone) onBook(book) else onSheet(Sheets.of("download", paper.paperId, book.bookId)) },
-                        trailing = if (book.mine || book.onPhone) { { BookIconBadge(book) } } else null,
-                        showDivider = index < paper.books.lastIndex,
-                        tag = "book-open-${book.bookId}",
-                        semanticsLabel = ShelfCopy.cellDescription(book.title, book.writer, status),
+                        trailing = if (book.mine || book.onPhone) { { BookBadges(book) } } else null,
+                        noDivider = index >= paper.books.lastIndex,
+                        testTag = "book-open-${book.bookId}",
+                        modifier = Modifier.semantics { contentDescription = ShelfCopy.cellDescription(book.title, book.writer, status) },
                     )
                 }
             }
@@ -599,18 +601,18 @@ private fun DownloadSheet(
             when {
                 // Order matters: this run, another run, a failure retry, the update, not
                 // fetchable, then the download.
-                run != null -> CleanCta("\u09a8\u09be\u09ae\u099b\u09c7", onDismiss, enabled = false, tag = "download-cta")
-                otherRunning -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onDismiss, enabled = false, tag = "download-cta")
+                run != null -> CleanCta("\u09a8\u09be\u09ae\u099b\u09c7", onDismiss, enabled = false, testTag = "download-cta")
+                otherRunning -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onDismiss, enabled = false, testTag = "download-cta")
                 // Retry calls the same book download as the plain action.
                 paper.failure != null ->
-                    CleanCta("আবার চেষ্টা করো", onClick = onDownloadBook, tag = "download-cta")
-                updateFirst -> CleanCta("\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", onClick = onDownloadUpdate, tag = "download-cta")
+                    CleanCta("আবার চেষ্টা করো", onClick = onDownloadBook, testTag = "download-cta")
+                updateFirst -> CleanCta("\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", onClick = onDownloadUpdate, testTag = "download-cta")
                 // Disabled, so the button shows but does nothing.
-                !gettable -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onClick = onDismiss, enabled = false, tag = "download-cta")
+                !gettable -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onClick = onDismiss, enabled = false, testTag = "download-cta")
                 else -> CleanCta(
                     text = "\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
                     onClick = onDownloadBook,
-                    tag = "download-cta",
+                    testTag = "download-cta",
                 )
             }
         },
@@ -641,13 +643,13 @@ private fun DownloadSheet(
         } else if (otherRunning) {
             CleanNote(
                 "\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u0986\u09b0\u09c7\u0995\u099f\u09bf \u09ac\u0987 \u09a8\u09be\u09ae\u099b\u09c7 \u00b7 \u09b6\u09c7\u09b7 \u09b9\u09b2\u09c7 \u098f\u099f\u09be \u09a8\u09be\u09ae\u09be\u0993",
-                tag = "download-other",
+                testTag = "download-other",
             )
         } else if (paper.failure != null) {
             // failureTitle and failureBody are joined with " · ".
             CleanNote(
                 ShelfRules.failureTitle(paper.failure) + " \u00b7 " + ShelfRules.failureBody(paper.failure),
-                tag = "download-failure",
+                testTag = "download-failure",
             )
         } else if (updateFirst) {
             CleanNote("\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u09a8\u09a4\u09c1\u09a8 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3 \u098f\u09b8\u09c7\u099b\u09c7\u0964 \u0986\u0997\u09c7 \u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6 \u0995\u09b0\u09cb, \u09a4\u09be\u09b0\u09aa\u09b0 \u098f\u0987 \u09ac\u0987 \u09a8\u09be\u09ae\u09be\u0993\u0964")
@@ -674,7 +676,7 @@ private fun MyBookSheet(
         title = "\u0986\u09ae\u09be\u09b0 \u09ac\u0987",
         onDismiss = onDismiss,
         testTag = "mybook-sheet",
-        cta = { CleanCta("\u09a0\u09bf\u0995 \u0986\u099b\u09c7", onClick = onDismiss, emphasis = true, tag = "mybook-save") },
+        cta = { CleanCta("\u09a0\u09bf\u0995 \u0986\u099b\u09c7", onClick = onDismiss, testTag = "mybook-save") },
     ) {
         CleanNote("\u0995\u09cd\u09b2\u09be\u09b8\u09c7 \u09af\u09c7 \u09ac\u0987 \u09aa\u09dc\u09cb \u09b8\u09c7\u099f\u09be \u09ac\u09be\u099b\u09cb\u0964 \u0996\u09cb\u0981\u099c\u09be \u0986\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09c7 \u098f\u0987 \u09ac\u0987 \u0986\u0997\u09c7 \u0986\u09b8\u09ac\u09c7\u0964")
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -683,7 +685,7 @@ private fun MyBookSheet(
                 CleanPick(
                     selected = these,
                     onClick = { onPick(book.bookId, book.downloadEditionId.takeIf { book.chooser }) },
-                    tag = "mybook-option-${book.bookId}",
+                    testTag = "mybook-option-${book.bookId}",
                 ) { with(MyBookSheetCoverRow) { Content(book, paper, refresh) } }
             }
         }
@@ -701,7 +703,7 @@ private fun MyBookSheet(
                     CleanPick(
                         selected = on,
                         onClick = { onPick(edition.bookId, option.editionId) },
-                        tag = "edition-option-${option.editionId}",
+                        testTag = "edition-option-${option.editionId}",
                     ) {
                         with(MyBookSheetEditionLabel) { Content(option) }
                     }
@@ -726,9 +728,9 @@ private fun RemoveSheet(
         testTag = tag,
         cta = {
             CleanCtaRow {
-                CleanCta(ShelfCopy.CANCEL, onClick = onDismiss, emphasis = false)
+                CleanCta(ShelfCopy.CANCEL, onClick = onDismiss, quiet = true)
                 // The confirm button takes the width the cancel button leaves over.
-                CleanCta("\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", onClick = onConfirm, modifier = Modifier.weight(1f), tag = "remove-confirm")
+                CleanCta("\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", onClick = onConfirm, modifier = Modifier.weight(1f), testTag = "remove-confirm")
             }
         },
     ) {

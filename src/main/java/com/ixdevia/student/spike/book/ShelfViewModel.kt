@@ -506,7 +506,7 @@ class ShelfViewModel(
             val id = part.entry.configReleaseId ?: return@forEach
             // Each config release is read once per session; a part carrying a release id that is
             // not CONFIG is skipped.
-            if (part.entry.kind != PartKind.CONFIG || id in configMetas) return@forEach
+            if (part.entry.kind != PartKind.CONFIG || configMetas.containsKey(id)) return@forEach
             runCatching {
                 ConfigMeta.parse(
                     deps.library.files(part.entry.partId).read("config-release.json"), id,
@@ -517,7 +517,7 @@ class ShelfViewModel(
         if (online && source != null) {
             listed.filter { it.kind == PartKind.CONFIG }
                 .mapNotNull { it.configReleaseId }.distinct().forEach { id ->
-                    if (id !in configMetas) {
+                    if (!configMetas.containsKey(id)) {
                         try {
                             // A null parse or a failed fetch leaves the id absent, so the next
                             // online load tries again.

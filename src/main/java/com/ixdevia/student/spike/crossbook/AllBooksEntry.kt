@@ -148,7 +148,7 @@ fun AllBooksEntry(
                 ) {
                     GreyLine(
                         text = "\u098f\u0987 \u099f\u09aa\u09bf\u0995\u09c7\u09b0 \u0995\u09cb\u09a8\u09cb \u0985\u0982\u09b6 \u098f\u0996\u09a8\u09cb \u09ac\u0987\u0997\u09c1\u09b2\u09cb \u09a5\u09c7\u0995\u09c7 \u09ac\u09b8\u09be\u09a8\u09cb \u09b9\u09df\u09a8\u09bf",
-                        leadingIcon = BlIcons.bookOpen,
+                        icon = BlIcons.bookOpen,
                         testTag = "all-books-nothing",
                     )
                     CleanCta(
@@ -171,7 +171,7 @@ fun AllBooksEntry(
                         }
                     }
                     PrintedTopicView(
-                        doc = s.doc.json,
+                        json = s.doc.json,
                         onTap = { tap ->
                             when (tap) {
                                 is PrintedTap.Section -> {
@@ -191,9 +191,10 @@ fun AllBooksEntry(
                                 is PrintedTap.Line -> openReader(nav, papers.orEmpty(), tap.ref)
                                 is PrintedTap.Report -> reportTarget =
                                     s.doc.entryItems[tap.freshKey] ?: tap.freshKey
+                                else -> {}
                             }
                         },
-                        activeSubtopic = subtopicId?.takeIf { it in s.doc.subtopics },
+                        topic = subtopicId?.takeIf { it in s.doc.subtopics },
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth()
@@ -228,7 +229,7 @@ fun AllBooksEntry(
         ReportSheet(
             targetLabel = CrossBookReports.targetLabel(paper, itemId),
             kinds = CrossBookReports.KINDS,
-            onConfirm = { kind, note ->
+            onSubmit = { kind, note ->
                 reportTarget = null
                 if (paper != null) {
                     scope.launch {

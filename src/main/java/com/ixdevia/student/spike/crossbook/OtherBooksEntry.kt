@@ -101,7 +101,7 @@ fun OtherBooksSheet(
           Modifier.weight(1f),
           "other-books-title",
         )
-        BlIconButton(BlIcons.X, "\u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09cb", onClick = onDismiss, modifier = Modifier.testTag("other-books-close"))
+        BlIconButton(BlIcons.x, "\u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09cb", onClick = onDismiss, modifier = Modifier.testTag("other-books-close"))
       }
       Column(
         Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)
@@ -110,14 +110,14 @@ fun OtherBooksSheet(
       ) {
         when (val s = state) {
           OtherBooksState.Loading -> LoadingSkeleton(SkeletonKind.List)
-          OtherBooksState.NoConcept -> GreyLine("\u09b6\u09c1\u09a7\u09c1 \u098f\u0987 \u09ac\u0987\u09df\u09c7", icon = BlIcons.BookOpen, tag = "other-books-only-here")
+          OtherBooksState.NoConcept -> GreyLine("\u09b6\u09c1\u09a7\u09c1 \u098f\u0987 \u09ac\u0987\u09df\u09c7", icon = BlIcons.bookOpen, testTag = "other-books-only-here")
           OtherBooksState.NotOnPhone -> CleanRow(
             title = "\u098f\u0987 \u09ac\u0987\u09df\u09c7\u09b0 \u0985\u0982\u09b6 \u09ab\u09cb\u09a8\u09c7 \u09a8\u09c7\u0987 \u00b7 \u09a8\u09be\u09ae\u09be\u0993",
-            body = null,
-            trailing = { Icon(BlIcons.ChevronRight, contentDescription = null) },
+            subtitle = null,
+            trailing = { Icon(BlIcons.chevronRight, contentDescription = null) },
             onClick = { go(Route.Tab(MainTab.Book)) },
-            last = true,
-            tag = "other-books-not-on-phone",
+            noDivider = true,
+            testTag = "other-books-not-on-phone",
           )
           is OtherBooksState.Ready -> {
             val sheet = s.sheet
@@ -127,10 +127,10 @@ fun OtherBooksSheet(
             if (tabs.isNotEmpty() && !sheet.singleton) {
               GreyLine(
                 "\u098f\u0995\u0987 \u0995\u09a5\u09be \u0985\u09a8\u09cd\u09af \u09ac\u0987 \u0995\u09c0\u09ad\u09be\u09ac\u09c7 \u09b2\u09bf\u0996\u09c7\u099b\u09c7\u0964 \u099b\u09c1\u0981\u09b2\u09c7 \u09b8\u09c7\u0987 \u09aa\u09be\u09a4\u09be\u09df \u09af\u09be\u09ac\u09c7\u0964",
-                tag = "other-books-note",
+                testTag = "other-books-note",
               )
             } else {
-              GreyLine("\u09b6\u09c1\u09a7\u09c1 \u098f\u0987 \u09ac\u0987\u09df\u09c7", icon = BlIcons.BookOpen, tag = "other-books-only-here")
+              GreyLine("\u09b6\u09c1\u09a7\u09c1 \u098f\u0987 \u09ac\u0987\u09df\u09c7", icon = BlIcons.bookOpen, testTag = "other-books-only-here")
             }
             val paper = (papers ?: emptyList()).firstOrNull { it.paper.paperId == sheet.paperId }
             // The paper must match sheet.paperId. A singleton sheet shows the printed document
@@ -153,6 +153,7 @@ fun OtherBooksSheet(
                     ).joinToString("\n")
                     is PrintedTap.Line -> { onDismiss(); openReader(nav, papers ?: emptyList(), tap.ref) }
                     is PrintedTap.Report -> reporting = tap.freshKey
+                    else -> {}
                   }
                 },
                 modifier = Modifier.fillMaxWidth().testTag("other-books-item"),
@@ -166,25 +167,25 @@ fun OtherBooksSheet(
                 items.forEachIndexed { index, item ->
                   CleanRow(
                     title = CrossBookCopy.source(item.bookTitle, item.page),
-                    body = listOfNotNull(
+                    subtitle = listOfNotNull(
                       if (item.mine) "\u0986\u09ae\u09be\u09b0 \u09ac\u0987" else null,
                       "\u098f\u0987 \u09aa\u09be\u09a4\u09be\u09df \u09af\u09be\u0993",
                     ).joinToString(" \u00b7 "),
-                    trailing = { Icon(BlIcons.ChevronRight, contentDescription = null) },
+                    trailing = { Icon(BlIcons.chevronRight, contentDescription = null) },
                     onClick = { go(Route.BookReader(lineRef = item.firstLine, bookId = item.bookId, editionId = item.editionId)) },
-                    last = index == items.lastIndex && sheet.notOnPhone.isEmpty(),
-                    tag = "other-books-open-${item.bookId}",
+                    noDivider = index == items.lastIndex && sheet.notOnPhone.isEmpty(),
+                    testTag = "other-books-open-${item.bookId}",
                   )
                 }
               }
             }
             if (sheet.notOnPhone.isNotEmpty()) CleanRow(
               title = CrossBookCopy.moreBooks(sheet.notOnPhone.size),
-              body = null,
-              trailing = { Icon(BlIcons.ChevronRight, contentDescription = null) },
+              subtitle = null,
+              trailing = { Icon(BlIcons.chevronRight, contentDescription = null) },
               onClick = { go(Route.Tab(MainTab.Book)) },
-              last = true,
-              tag = "other-books-more",
+              noDivider = true,
+              testTag = "other-books-more",
             )
             // The all-books link needs a singleton sheet, a topic id and the caller's flag.
             if (sheet.singleton && showAllBooksLink && sheet.topicId != null) {
@@ -194,8 +195,8 @@ fun OtherBooksSheet(
                 Modifier.fillMaxWidth(),
                 true,
                 true,
-                icon = BlIcons.BookOpen,
-                tag = "other-books-all",
+                icon = BlIcons.bookOpen,
+                testTag = "other-books-all",
               )
             }
           }
@@ -212,8 +213,8 @@ fun OtherBooksSheet(
     val target = CrossBookReports.targetLabel(paper, targetKey)
     val kinds = CrossBookReports.KINDS
     ReportSheet(
-      target = target,
-      reasons = kinds,
+      targetLabel = target,
+      kinds = kinds,
       onSubmit = { kind, reason ->
         reporting = null
         if (paper != null) {
