@@ -129,7 +129,8 @@ class MapStore(
         // One read of the volatile field keeps the whole call on a single snapshot, even if keep()
         // swaps the index meanwhile.
         val map = index
-        return map.canonical(id, keyOccurrenceId)
+        // A fold the maps cannot finish (an unmatched split, a cycle) leaves the id as it is.
+        return map.canonical(id, keyOccurrenceId) ?: id
     }
 
     override fun line(
@@ -138,7 +139,7 @@ class MapStore(
     ): LineMigration {
         val map = index
         // A walk that finds no mapping becomes Unresolved rather than null.
-        return map.walkRevisions(ref.pageId, listOf(ref), fromRevision)?.toMigration()
+        return map.walkRevisions(ref.pageId, listOf(ref.value), fromRevision)?.toMigration()
             ?: LineMigration.Unresolved
     }
 
@@ -147,7 +148,7 @@ class MapStore(
         toEditionId: String,
     ): LineMigration {
         val map = index
-        return map.walkEdition(listOf(ref), toEditionId)?.toMigration() ?: LineMigration.Unresolved
+        return map.walkEdition(listOf(ref.value), toEditionId)?.toMigration() ?: LineMigration.Unresolved
     }
 
     override fun hasLineMap(pageId: String): Boolean {
@@ -204,7 +205,7 @@ class MapStore(
                 override fun canonical(
                     id: String,
                     keyOccurrenceId: String?,
-                ) = idx.canonical(id, keyOccurrenceId)
+                ) = idx.canonical(id, keyOccurrenceId) ?: id
 
                 override fun line(
                     ref: LineRef,
@@ -212,14 +213,14 @@ class MapStore(
                 ): LineMigration =
                     idx.walkRevisions(
                         ref.pageId,
-                        listOf(ref),
+                        listOf(ref.value),
                         fromRevision,
                     )?.toMigration() ?: LineMigration.Unresolved
 
                 override fun edition(
                     ref: LineRef,
                     toEditionId: String,
-                ): LineMigration = idx.walkEdition(listOf(ref), toEditionId)?.toMigration() ?: LineMigration.Unresolved
+                ): LineMigration = idx.walkEdition(listOf(ref.value), toEditionId)?.toMigration() ?: LineMigration.Unresolved
 
                 override fun hasLineMap(pageId: String) = idx.hasLineMap(pageId)
 
