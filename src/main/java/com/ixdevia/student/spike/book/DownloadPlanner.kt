@@ -48,7 +48,7 @@ object DownloadPlanner {
     // The set to download for one paper, in priority order (the queue pulls in this order).
     // onlyBook confines an "add book" install to that one book. configs gives each config's
     // release recency: a newer config supersedes an older one instead of being fetched alongside it.
-    fun plan(
+    internal fun plan(
         paperId: String,
         listed: List<CatalogueEntry>,
         installed: List<InstalledPart>,
@@ -118,7 +118,7 @@ object DownloadPlanner {
 
     // student removals only: a deleted chapter drops from the plan, and a book with any deleted
     // chapter loses its concept lines
-    fun removed(state: ContentState, e: CatalogueEntry): Boolean = when (e.kind) {
+    internal fun removed(state: ContentState, e: CatalogueEntry): Boolean = when (e.kind) {
         PartKind.BOOK_CHAPTER -> state.deletedChapters.any {
             it.bookId == e.identity.bookId && it.editionId == e.identity.editionId &&
                     it.bookChapterId == e.identity.bookChapterId }

@@ -11,7 +11,7 @@ import com.ixdevia.student.spike.learn.course.ChapterStub
 /** Derives the shelf to paint. Pure. */
 object ShelfBuilder {
 
-    fun build(input: ShelfInput): Shelf {
+    internal fun build(input: ShelfInput): Shelf {
         val d = input.display
         val subjects = d.subjects.mapNotNull { (sid, sname) ->
             val papers = d.papers
@@ -133,7 +133,7 @@ object ShelfBuilder {
     /**
      * The paper's status, checked in priority order. Pure.
      */
-    fun status(
+    internal fun status(
         input: ShelfInput,
         paperId: String,
         target: String?,

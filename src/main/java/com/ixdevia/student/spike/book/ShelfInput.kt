@@ -7,7 +7,7 @@ import com.ixdevia.student.spike.delivery.InstalledPart
 import com.ixdevia.student.spike.learn.bookdata.MyBook
 
 /** Everything a shelf pass reads — bundled so the pass is a pure function of one snapshot. */
-data class ShelfInput(
+internal data class ShelfInput(
     val display: DisplayBlock,
     val extras: DisplayExtras,
     val listed: List<CatalogueEntry>,
