@@ -726,13 +726,7 @@ private fun RemoveSheet(
         title = "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u09ac\u09c7?",
         onDismiss = onDismiss,
         testTag = tag,
-        cta = {
-            CleanCtaRow {
-                CleanCta(ShelfCopy.CANCEL, onClick = onDismiss, quiet = true)
-                // The confirm button takes the width the cancel button leaves over.
-                CleanCta("\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", onClick = onConfirm, modifier = Modifier.weight(1f), testTag = "remove-confirm")
-            }
-        },
+        cta = { CleanCtaRow(RemoveSheetActionsRow(onDismiss, onConfirm)) },
     ) {
         CleanNote(body)
     }
