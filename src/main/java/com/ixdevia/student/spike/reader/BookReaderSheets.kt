@@ -32,7 +32,6 @@ import com.ixdevia.student.spike.learn.bookdata.LineRef
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.SavedAnchor
 import com.ixdevia.student.spike.resources.ResScope
-import com.ixdevia.student.spike.resources.ResourceIcons
 import com.ixdevia.student.spike.ui.clean.CleanField
 import com.ixdevia.student.spike.ui.clean.CleanLabel
 import com.ixdevia.student.spike.ui.clean.CleanRow
@@ -40,6 +39,7 @@ import com.ixdevia.student.spike.ui.clean.CleanTitle
 import com.ixdevia.student.spike.ui.clean.GreyLine
 import com.ixdevia.student.spike.ui.clean.RowLead
 import com.ixdevia.student.spike.ui.icons.BlIcons
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.CoroutineScope
