@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun MapScreen(nav: Navigator) {
     val repo = rememberLearningRepository()
-    val snapshot by repo.rememberSnapshot()
+    val snapshot by rememberSnapshot(repo)
 
     var showHelp by rememberSaveable { mutableStateOf(false) }
 

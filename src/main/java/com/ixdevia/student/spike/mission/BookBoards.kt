@@ -121,7 +121,7 @@ object BookBoards {
             val ring = ring(c.ring)?.takeIf { it in rings } ?: return@mapNotNull null
             val cs = status?.cells?.get(c.cellId)
             BoardCell(
-                cellId = c.cellId,
+                patternId = c.cellId,
                 ring = ring,
                 wedge = c.wedge,
                 state = MissionUi.cellState(cs?.state),
@@ -133,17 +133,17 @@ object BookBoards {
                 syllabusExcluded = cs?.syllabusExcluded == true,
                 shortOnly = c.subtopicId != null && c.subtopicId in shortOnly,
                 // The tile number is the wedge ordinal.
-                numberLabel = c.wedge,
+                order = c.wedge,
             )
         }
         return BoardUi(
             topicId = ref.topicId,
             cells = cells,
             bossPassed = status?.bossPassed == true,
-            sealedOnce = status?.sealedOnce == true,
-            subtopicCount = ref.topic.subtopics.size.coerceAtLeast(1),
+            sealed = status?.sealedOnce == true,
+            wedges = ref.topic.subtopics.size.coerceAtLeast(1),
             rings = rings,
-            noQuestionCount = cells.count { it.label == BoardCellLabel.NoQuestions },
+            noQuestionCells = cells.count { it.label == BoardCellLabel.NoQuestions },
         )
     }
 
@@ -209,12 +209,12 @@ object BookBoards {
             is MissionStep.Read -> BoardCta.Read(
                 chapterId = next.chapterId,
                 anchor = next.firstAnchor,
-                subtitle = MissionCopy.ctaReadSub(next.pageRange),
+                subLabel = MissionCopy.ctaReadSub(next.pageRange),
             )
             MissionStep.Scout -> BoardCta.Start(
                 request = SessionRequest.Mission(topicId),
                 kind = BoardCta.Kind.Scout,
-                subtitle = MissionCopy.questions(minOf(8, mcqClosable.coerceAtLeast(1))),
+                subLabel = MissionCopy.questions(minOf(8, mcqClosable.coerceAtLeast(1))),
             )
             is MissionStep.Fill -> BoardCta.Start(
                 request = SessionRequest.Mission(topicId),
@@ -223,7 +223,7 @@ object BookBoards {
             is MissionStep.Mixed -> BoardCta.Start(
                 request = SessionRequest.Mission(topicId),
                 kind = BoardCta.Kind.Mixed,
-                subtitle = MissionCopy.questions(
+                subLabel = MissionCopy.questions(
                     next.patternIds.size.coerceAtLeast(1),
                 ),
             )

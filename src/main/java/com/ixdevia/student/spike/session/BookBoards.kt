@@ -56,14 +56,14 @@ object BookBoards {
             BoardCell(
                 patternId = ui.patternId,
                 ring = ring(cell.ring),
-                wedgeIndex = cell.wedge,
-                state = toBoard(ui.state),
+                wedge = cell.wedge,
+                state = ui.state.toBoard(),
                 due = ui.due,
                 changed = ui.changed,
                 title = "${cell.title} · ${ring(cell.ring).label}",
                 label = label(cell.label),
-                selfGraded = cell.selfGraded && ui.state == CellState.CLOSED,
-                wedgeTitle = cell.wedge,
+                selfChecked = cell.selfGraded && ui.state == CellState.CLOSED,
+                order = ui.order,
             )
         }
         // Ring order comes from the topic, not from the order of the cells.
@@ -74,8 +74,8 @@ object BookBoards {
             cells = cells,
             bossPassed = s.bossPassed,
             sealed = s.sealed,
-            subtopicCount = topic.subtopics.size,
-            ringOrder = rings,
+            wedges = topic.subtopics.size,
+            rings = rings,
             noQuestionCells = cells.count { it.label == BoardCellLabel.NoQuestions },
         )
         return bboard

@@ -81,7 +81,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
     LaunchedEffect(controller) {
         // A saved `ended` means the summary was up before the restore, so the load is told it
         // resumes. A session found already finished exits as Done without showing anything.
-        if (controller.load(resumed = ended) == LoadOutcome.AlreadyFinished) {
+        if (controller.load(finishedBefore = ended) == LoadOutcome.AlreadyFinished) {
             // The session was already finished: leave.
             latestExit.value(SessionExit.Done)
         }
@@ -141,7 +141,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
             is SessionCommand.Submit -> {
                 // Recorded before the submit is dispatched, so the two keep this order.
                 controller.confidenceUsed()
-                controller.dispatch(SessionInput.Submit(toEngine(command.choice)))
+                controller.dispatch(SessionInput.Submit(command.choice.toEngine()))
             }
             SessionCommand.Pause -> {
                 controller.pause()
@@ -154,7 +154,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
                     if (controller.view is SessionView.SelfCheck) {
                         controller.dispatch(SessionInput.AskOpened)
                     } else {
-                        controller.dispatch(SessionInput.AskOpened, serverOnly = true)
+                        controller.dispatch(SessionInput.AskOpened, anyQuestion = true)
                     }
                 }
                 // Ask exits whether or not `AskGate` helps; the gate only decides whether the
@@ -164,7 +164,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
             SessionCommand.Explain -> askFor(controller, latestExit.value, explainThis = true)
             is SessionCommand.OpenCell -> {
                 controller.topicOfPattern(command.patternId)?.let { topicId ->
-                    openRoute(navigator, Route.TopicBoard(topicId, openPattern = command.patternId))
+                    openRoute(navigator, Route.TopicBoard(topicId, patternId = command.patternId))
                 }
             }
             SessionCommand.OpenReader -> {
@@ -180,8 +180,8 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
                         openRoute(
                             navigator,
                             Route.BookReader(
-                                bookTarget = target,
-                                from = "session",
+                                lineRef = target,
+                                returnTo = "session",
                                 topicId = card.topicId,
                             ),
                         )
@@ -216,7 +216,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
             )
             is SessionCommand.OpenLine -> openRoute(
                 navigator,
-                Route.BookReader(bookTarget = command.lineRef, bookId = command.bookId, from = "question"),
+                Route.BookReader(lineRef = command.lineRef, bookId = command.bookId, returnTo = "question"),
             )
             SessionCommand.NextTopic -> {
                 val nextId = sessionTopic(controller)
@@ -225,7 +225,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
                     // `leaveFor` clears the live slot and exits as Done before pushing. Without a
                     // navigator it only finishes.
                     leaveFor(navigator, controller, latestExit.value,
-                        Route.BookReader(bookTarget = next.second))
+                        Route.BookReader(lineRef = next.second))
                 } else {
                     finishSession(controller, latestExit.value)
                 }
@@ -273,9 +273,9 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
         bossFollowUp = bossFollowUpOf(request),
         bookMode = bookMode,
         course = if (bookMode) snapshot?.course else null,
-        hintsApplied = controller.hints,
+        hints = controller.hints,
         bookLinks = bookMode && navigator != null,
-        inLateWindow = snapshot?.let {
+        lateWindow = snapshot?.let {
             // Uses the snapshot's time in the repository clock's zone. With no snapshot it is
             // false.
             StudyTime.inLateWindow(it.now, repository.clock.zone(), it.profile)
@@ -283,8 +283,8 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
         request = request,
         bar = settledBar,
         aiOnline = SessionAskBridge.aiOnline(),
-        nextTopicAvailable = nextAvailable,
-        canOpenBoard = navigator != null && topicId != null,
+        nextTopic = nextAvailable,
+        board = navigator != null && topicId != null,
     )
     SessionScreen(model, onCommand)
 
@@ -307,16 +307,16 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
                 val target = reportTargetOf(freshKey)
                 val paper = controller.paperOf(topicId)
                 val report = Report(
-                    id = UUID.randomUUID().toString(),
-                    occurredAt = repository.now(),
+                    reportId = UUID.randomUUID().toString(),
+                    createdAt = repository.now(),
                     appVersion = "0.29.5",
-                    contentPackId = paper?.paper?.releaseId ?: "",
-                    contentIndexId = paper?.index?.indexId,
+                    releaseId = paper?.paper?.releaseId ?: "",
+                    indexId = paper?.index?.indexId,
                     kind = kind.code,
                     target = ReportTarget.question(target.first, target.second),
-                    reason = "session",
-                    notes = note,
-                    syncStatus = "queued",
+                    surface = "session",
+                    note = note,
+                    state = "queued",
                 )
                 SessionRunner.scope.launch {
                     // A failed filing is ignored.
@@ -332,9 +332,9 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
         if (navigator != null) {
             // Without a navigator the browser is not shown, though the key stays set.
             OtherBooksEntry(
-                navigator = navigator,
-                conceptKey = key,
-                outcomeSuppressed = null,
+                nav = navigator,
+                bookId = key,
+                lineRef = null,
                 onDismiss = { otherBooksKey = null },
             )
         }
@@ -404,9 +404,9 @@ private fun onBookFeedback(
             // Book tab opens instead of a reader.
             if (action.installed) controller.dispatch(SessionInput.OpenTeaching)
             if (action.installed) openRoute(navigator, Route.BookReader(
-                bookTarget = action.lineRef,
+                lineRef = action.lineRef,
                 bookId = action.bookId,
-                from = "question",
+                returnTo = "question",
             ))
             else openRoute(navigator, Route.Tab(MainTab.Book))
         }
@@ -414,7 +414,7 @@ private fun onBookFeedback(
             // Open the named line when there is one; otherwise all books on the topic.
             val lineRef = action.lineRef
             if (lineRef != null) {
-                openRoute(navigator, Route.BookReader(bookTarget = lineRef, from = "question"))
+                openRoute(navigator, Route.BookReader(lineRef = lineRef, returnTo = "question"))
             } else {
                 // The subtopic comes from the header's pattern cell. It is null when there is no
                 // pattern or no cell, and then all books on the topic open.
@@ -452,7 +452,7 @@ private fun onPrintedTap(
 ) {
     when (tap) {
         is PrintedTap.Option ->
-            controller.dispatch(SessionInput.Choice(tap.label), serverOnly = true)
+            controller.dispatch(SessionInput.Choice(tap.label), anyQuestion = true)
         PrintedTap.SolutionNext ->
             // A worked example advances its own steps; otherwise the solution steps forward.
             controller.dispatch(
@@ -462,8 +462,9 @@ private fun onPrintedTap(
         is PrintedTap.Line ->
             if (controller.view is SessionView.Feedback || controller.view is SessionView.BossResult) {
                 // Line taps before the answer or boss result is shown are ignored.
-                openRoute(navigator, Route.BookReader(bookTarget = tap.ref, from = "question"))
+                openRoute(navigator, Route.BookReader(lineRef = tap.ref, returnTo = "question"))
             }
+        else -> Unit
     }
 }
 

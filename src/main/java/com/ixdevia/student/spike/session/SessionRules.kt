@@ -257,7 +257,7 @@ internal fun trayOf(view: SessionView.Feedback): TrayUi {
                 FeedbackTone.Wrong, FeedbackTone.Hyper -> "ভুল"
                 FeedbackTone.Neutral -> "দেখে নাও"
             }
-        TrayUi(verdict = title, tone = tone, right = right, subLine = title)
+        TrayUi(verdict = title, tone = tone, right = right, spoken = title)
     }
 
     // Wrong and neutral answers never carry a board hit.
@@ -274,7 +274,7 @@ internal fun trayOf(view: SessionView.Feedback): TrayUi {
             TrayUi(
                 verdict = "লক্ষ্যভেদ!",
                 tone = tone,
-                subLine = line,
+                spoken = line,
                 right = right,
                 hit = hit,
             )
@@ -282,7 +282,7 @@ internal fun trayOf(view: SessionView.Feedback): TrayUi {
         hit?.kind == HitKind.Uncounted -> TrayUi(
             verdict = base.verdict,
             tone = tone,
-            subLine = listOfNotNull(base.verdict, hit.subLine).joinToString("। ") + "।",
+            spoken = listOfNotNull(base.verdict, hit.subLine).joinToString("। ") + "।",
             right = right,
             hit = hit,
         )
@@ -290,7 +290,7 @@ internal fun trayOf(view: SessionView.Feedback): TrayUi {
         hit?.subLine == "এই টাইপ চেনা হলো" -> TrayUi(
             verdict = base.verdict,
             tone = tone,
-            subLine = "ঠিক। এই টাইপ চেনা হলো।",
+            spoken = "ঠিক। এই টাইপ চেনা হলো।",
             right = right,
             hit = hit,
         )
@@ -337,7 +337,7 @@ internal fun printedTray(json: String, tone: TrayTone, right: Boolean): TrayUi {
     return TrayUi(
         verdict = verdict,
         tone = tone,
-        subLine = listOfNotNull(verdict, body).joinToString("। "),
+        spoken = listOfNotNull(verdict, body).joinToString("। "),
         right = right,
     )
 }
@@ -405,12 +405,12 @@ internal fun feedbackPanelOf(view: SessionView.Feedback): FeedbackPanelUi {
 
     return FeedbackPanelUi(
         tone = tone,
-        headline = verdict,
-        reason = reason,
+        title = verdict,
+        meta = reason,
         xp = xp,
-        text = sentences(bullets),
+        spoken = sentences(bullets),
         right = tray.right,
-        gold = sharp,
+        celebrate = sharp,
     )
 }
 

@@ -1,9 +1,11 @@
 package com.ixdevia.student.spike.session
 
 import com.ixdevia.student.spike.learn.course.Course
+import com.ixdevia.student.spike.learn.engine.BoardSnapshot
 import com.ixdevia.student.spike.learn.engine.ItemHeader
 import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.engine.SessionView
+import com.ixdevia.student.spike.ui.board.BoardUi
 
 /**
  * Screen snapshot where only view has no default, so a null view must be passed explicitly; other
@@ -24,8 +26,12 @@ data class SessionScreenModel(
     val bookLinks: Boolean = false,
     val lateWindow: Boolean = false,
     val request: SessionRequest? = null,
-    val bar: SessionBar = SessionBar.empty,
+    val bar: SessionBar = SessionBar.Empty,
     val aiOnline: Boolean = false,
     val nextTopic: Boolean = false,
     val board: Boolean = false,
-)
+) {
+    /** The board of [snapshot] in the course's words, or null outside book mode. */
+    fun boardOf(snapshot: BoardSnapshot?): BoardUi? =
+        if (snapshot != null && course != null) BookBoards.fromSnapshot(snapshot, course) else null
+}
