@@ -106,7 +106,7 @@ fun ChapterScreen(nav: Navigator, chapterKey: String) {
             trail = trail,
             actions = {
                 BlIconButton(
-                    icon = BlIcons.HelpCircle,
+                    icon = BlIcons.helpCircle,
                     contentDescription = "অগ্রগতি কীভাবে হিসাব হ\u09df",
                     onClick = { help.value = true },
                 )
@@ -118,7 +118,7 @@ fun ChapterScreen(nav: Navigator, chapterKey: String) {
         when {
             snapshot == null -> LoadingSkeleton(kind = SkeletonKind.List)
             model == null || model.topics.isEmpty() -> EmptyState(
-                icon = BlIcons.BookOpen,
+                icon = BlIcons.bookOpen,
                 title = "এই অধ্যা\u09dfের বই এখনো আসেনি",
                 body = "এই অধ্যা\u09dfের কোনো বই এখনো অ্যাপে আসেনি। বই এলে এখানে টপিকগুলো দেখাবে।",
                 action = StateAction("ম্যাপে ফিরে যাও", back, testTag = "chapter-missing-back"),

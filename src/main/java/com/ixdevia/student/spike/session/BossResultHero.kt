@@ -50,7 +50,7 @@ private class BossResultHero(
             } else {
                 Triple(BlIcons.refreshCw, colors.amberSoft, colors.amberInk)
             }
-            SessionParts.Dot(icon, bg = bg, fg = fg, size = 44.dp)
+            SessionParts.Dot(icon, fill = bg, tint = fg, size = 44.dp)
             Spacer(Modifier.width(12.dp))
             Text(
                 result.message,
@@ -70,4 +70,10 @@ private class BossResultHero(
             )
         }
     }
+}
+
+/** The boss result's hero content: the crown eyebrow and the verdict with its message. */
+@Composable
+internal fun ColumnScope.bossResultHero(result: SessionView.BossResult, colors: BlColors) {
+    with(BossResultHero(result, colors)) { Content() }
 }

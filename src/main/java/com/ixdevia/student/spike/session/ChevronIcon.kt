@@ -16,7 +16,7 @@ fun RowScope.ChevronIcon() {
     // A null contentDescription makes screen readers skip this chevron. The RowScope receiver
     // means it can only be called inside a Row.
     Icon(
-        imageVector = BlIcons.ChevronRight,
+        imageVector = BlIcons.chevronRight,
         contentDescription = null,
         modifier = Modifier.size(16.dp),
         tint = Bl.colors.textSub,

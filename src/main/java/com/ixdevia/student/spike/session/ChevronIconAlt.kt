@@ -16,7 +16,7 @@ fun RowScope.ChevronIconAlt() {
     // Same icon, size and tint as ChevronIcon, but kept separately, so a change to one does not
     // reach the other.
     Icon(
-        imageVector = BlIcons.ChevronRight,
+        imageVector = BlIcons.chevronRight,
         contentDescription = null,
         modifier = Modifier.size(16.dp),
         tint = Bl.colors.textSub,

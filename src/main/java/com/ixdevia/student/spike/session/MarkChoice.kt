@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.ixdevia.student.spike.learn.engine.SelfMark
 
 /** One self-judgement mark as presented. */
-private data class MarkChoice(
+internal data class MarkChoice(
     val mark: SelfMark,
     val text: String,
     val short: String,

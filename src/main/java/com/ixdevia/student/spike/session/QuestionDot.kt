@@ -10,7 +10,7 @@ import com.ixdevia.student.spike.ui.theme.Bl
 @Composable
 fun QuestionDot() =
     SessionParts.Dot(
-        icon = LearnIcons.MessageQuestion,
-        bg = Bl.colors.skySoft,
-        fg = Bl.colors.skyInk,
+        icon = LearnIcons.messageQuestion,
+        fill = Bl.colors.skySoft,
+        tint = Bl.colors.skyInk,
     )

@@ -300,7 +300,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
         // closing does not cancel it. The toast shows at once, before filing ends and whatever its
         // outcome.
         ReportSheet(
-            destination = SessionCards.reportTarget(card),
+            targetLabel = SessionCards.reportTarget(card),
             kinds = sessionReportKinds(stage == "answer"),
             onSubmit = { kind, note ->
                 reporting = null

@@ -70,15 +70,15 @@ internal fun FeedbackContent(
             if (slot == FeedbackSlot.Secondary) {
                 // The Secondary slots render as full CTAs above the quieter link styles.
                 SessionParts.Cta(
-                    text = label(action), onClick = { onCommand(commandOf(action)) }, secondary = true,
-                    leading = actionIcon(action), tag = actionTag(action))
+                    text = action.label(), onClick = { onCommand(commandOf(action)) }, quiet = true,
+                    icon = actionIcon(action), testTag = actionTag(action))
             }
         }
         // Prominent book links as quiet links.
         links.forEach { (action, slot) ->
             if (slot == FeedbackSlot.Prominent) {
-                SessionParts.QuietLink(text = label(action), onClick = { onCommand(commandOf(action)) },
-                    leading = actionIcon(action), tag = actionTag(action))
+                SessionParts.QuietLink(text = action.label(), onClick = { onCommand(commandOf(action)) },
+                    icon = actionIcon(action), testTag = actionTag(action))
             }
         }
         // The remaining book links as list rows, followed by the explain row when the AI is online.
@@ -94,14 +94,14 @@ internal fun FeedbackContent(
                 val total = quiet.size + if (explain && model.aiOnline) 1 else 0
                 quiet.forEachIndexed { i, action ->
                     SessionParts.ListRow(
-                        title = label(action),
+                        title = action.label(),
                         divider = i < total - 1,
                         leading = {
-                            SessionParts.Dot(actionIcon(action), container = Bl.colors.innerBox, tint = Bl.colors.textMain)
+                            SessionParts.Dot(actionIcon(action), fill = Bl.colors.innerBox, tint = Bl.colors.textMain)
                         },
                         trailing = { Icon(LearnIcons.arrowRight, null, Modifier.size(18.dp)) },
                         onClick = { onCommand(commandOf(action)) },
-                        tag = actionTag(action),
+                        testTag = actionTag(action),
                     )
                 }
                 // Always the last row, so it never draws a divider.
@@ -109,7 +109,7 @@ internal fun FeedbackContent(
                     title = "আরও বুঝিয়ে বলো",
                     divider = false, leading = { SessionParts.Dot(LearnIcons.sparkle) },
                     trailing = { Icon(LearnIcons.arrowRight, null, Modifier.size(18.dp)) },
-                    onClick = { onCommand(SessionCommand.Explain) }, tag = "session-explain",
+                    onClick = { onCommand(SessionCommand.Explain) }, testTag = "session-explain",
                 )
             }
         }
@@ -227,8 +227,8 @@ internal fun FeedbackPanel(
                     // scrolls.
                     Box(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                         MilestoneBanner(
-                            view.milestones.map { it.toUi(model.titles, deferCheer = false) },
-                            board = model.boardOf(view.board), haptics = model.haptics,
+                            view.milestones.map { it.toUi(model.titles) },
+                            ui = model.boardOf(view.board), haptics = model.haptics,
                         )
                     }
                 }
@@ -255,10 +255,10 @@ internal fun FeedbackPanel(
                 // Next and example-try use the session's next label; other actions their own label.
                 SessionParts.Cta(
                     text = (if (next is FeedbackAction.Next || next == FeedbackAction.ExampleTryNow) nextLabelOf(view, model.bar) else null)
-                        ?: label(next),
+                        ?: next.label(),
                     onClick = { onCommand(commandOf(next)) },
-                    secondary = !ui.right,
-                    tag = actionTag(next),
+                    quiet = !ui.right,
+                    testTag = actionTag(next),
                 )
             }
         }
@@ -310,14 +310,14 @@ internal fun WorkedContent() {
 internal fun WorkedFoot(view: SessionView.Worked, onCommand: (SessionCommand) -> Unit, navPadding: Boolean) {
     // This shares the "sticky-actions" tag with the feedback panel, so the fixed action area is
     // found by one tag on either page.
-    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), navPadding = navPadding) {
+    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), insetNavBars = navPadding) {
         // The intermediate steps use the secondary style. Only the final CTA is primary.
         if (!view.lastStep) {
             // Before the last step: advance to the next worked step.
-            SessionParts.Cta(view.cta, { onCommand(SessionCommand.Input(SessionInput.NextWorkedStep)) }, secondary = true, leading = LearnIcons.arrowRight, tag = "session-worked-next")
+            SessionParts.Cta(view.cta, { onCommand(SessionCommand.Input(SessionInput.NextWorkedStep)) }, quiet = true, icon = LearnIcons.arrowRight, testTag = "session-worked-next")
         } else {
             // The last step moves on to the student's own try.
-            SessionParts.Cta(view.cta, { onCommand(SessionCommand.Input(SessionInput.Next)) }, leading = BlIcons.pencil, tag = "session-worked-done")
+            SessionParts.Cta(view.cta, { onCommand(SessionCommand.Input(SessionInput.Next)) }, icon = BlIcons.pencil, testTag = "session-worked-done")
         }
     }
 }

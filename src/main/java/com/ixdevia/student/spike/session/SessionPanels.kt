@@ -117,7 +117,7 @@ private fun RuleLine(text: String) {
             .semantics(mergeDescendants = true) { },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SessionParts.Dot(color = c.textSub, size = 6.dp)
+        SessionParts.Dot(null, fill = c.textSub, size = 6.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             text = text,
@@ -161,20 +161,19 @@ internal fun ReadFoot(
     anybox: Boolean,
 ) {
     // Sticky foot: open the book in the reader, or mark the reading as done.
-    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), scrim = anybox) {
+    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions")) {
         // remember(onCommand) keeps the same click lambda across recompositions and rebuilds it
         // only when onCommand changes.
         SessionParts.Cta(
             text = "বই খুলে পড়ি",
             onClick = remember(onCommand) { { onCommand(SessionCommand.OpenReader) } },
-            leading = BlIcons.bookOpen,
+            icon = BlIcons.bookOpen,
             testTag = "session-read-open",
         )
         SessionParts.Cta(
             text = "পড়া হয়ে গেছে",
             onClick = remember(onCommand) { { onCommand(SessionCommand.Input(SessionInput.ReadDone)) } },
-            primary = true,
-            leading = BlIcons.check,
+            icon = BlIcons.check,
             testTag = "session-read-done",
         )
     }
@@ -196,10 +195,10 @@ internal fun PackMissingContent(onCommand: (SessionCommand) -> Unit) {
         // The single primary action sends Done. No retry is offered, because the message sends the
         // user to the book tab.
         EmptyState(
-            illustration = BlIcons.bookOpen,
+            icon = BlIcons.bookOpen,
             title = "সেশনটা চালানো গেল না",
-            message = "এই অধ্যায়টা ফোনে আর নেই। বই ট্যাব থেকে আবার নামাও।",
-            primary = StateAction(
+            body = "এই অধ্যায়টা ফোনে আর নেই। বই ট্যাব থেকে আবার নামাও।",
+            action = StateAction(
                 "ঠিক আছে",
                 remember(onCommand) { { onCommand(SessionCommand.Done) } },
                 "session-pack-missing-ok",

@@ -89,11 +89,11 @@ internal fun QuestionLinks(
             // the label.
             entries.forEach { item ->
                 SessionParts.QuietLink(
-                    label = item.label,
+                    text = item.label,
                     onClick = { onCommand(command(item.kind)) },
                     icon = item.kind.linkIcon(),
                     testTag = item.tag,
-                    description = listOfNotNull(item.label, item.sub).joinToString(" "),
+                    contentDescription = listOfNotNull(item.label, item.sub).joinToString(" "),
                 )
             }
         }
@@ -122,9 +122,9 @@ internal fun AiOfflineLine(modifier: Modifier = Modifier) {
 
 /** The icon for each help link. */
 private fun HelpKind.linkIcon(): ImageVector = when (this) {
-    HelpKind.Hint -> BlIcons.Lightbulb
+    HelpKind.Hint -> BlIcons.lightbulb
     HelpKind.Reveal -> LearnIcons.bookCheck
-    HelpKind.Skip -> BlIcons.Flag
+    HelpKind.Skip -> BlIcons.flag
     HelpKind.Ask -> LearnIcons.messageQuestion
 }
 
@@ -148,7 +148,7 @@ internal fun QuestionFoot(
     // Reading the saved name through runCatching means a name that matches no ConfidenceChoice
     // entry restores as no choice instead of throwing, and the learner picks again.
     val pledge = pledgeName?.let { runCatching { ConfidenceChoice.valueOf(it) }.getOrNull() }
-    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), reduceMotion = reduceMotion) {
+    SessionParts.Foot(modifier = Modifier.testTag("sticky-actions")) {
         // the hint line, when checkHint has one, above the choice
         checkHint(hasAnswer, pledge)?.let { hint ->
             Text(
@@ -173,20 +173,20 @@ internal fun QuestionFoot(
                 null -> null
             },
             onSelect = { pledgeName = (if (it == 0) ConfidenceChoice.Sure else ConfidenceChoice.Guess).name },
-            testTags = listOf("confidence-sure", "confidence-guess"),
+            tags = listOf("confidence-sure", "confidence-guess"),
             groupLabel = "\u0995\u09a4\u099f\u09be \u09a8\u09bf\u09b6\u09cd\u099a\u09bf\u09a4",
             modifier = Modifier.testTag("confidence-submit"),
-            selectedDescriptions = listOf(
+            subtitles = listOf(
                 "\u09a8\u09bf\u09b6\u09cd\u099a\u09bf\u09a4: \u09ac\u0987 \u09a8\u09be \u09a6\u09c7\u0996\u09c7 \u0986\u09ac\u09be\u09b0 \u09aa\u09be\u09b0\u09ac",
                 "\u0986\u09a8\u09cd\u09a6\u09be\u099c: \u09aa\u09c1\u09b0\u09cb \u09a8\u09bf\u09b6\u09cd\u099a\u09bf\u09a4 \u09a8\u09be",
             ),
         )
         // Submit carries the chosen confidence. With no choice the click sends nothing.
         SessionParts.Cta(
-            label = "\u09af\u09be\u099a\u09be\u0987 \u0995\u09b0\u09cb",
+            text = "\u09af\u09be\u099a\u09be\u0987 \u0995\u09b0\u09cb",
             testTag = "session-check",
             // enabled only when an answer AND a confidence choice exist
-            enabled = canCheck(hasAnswer, pledge),
+            strong = canCheck(hasAnswer, pledge),
             onClick = { pledge?.let { onCommand(SessionCommand.Submit(it)) } },
         )
     }

@@ -167,14 +167,14 @@ fun SelfCheckFoot(view: SessionView.SelfCheck, onCommand: (SessionCommand) -> Un
                     else -> null
                 }
                 SessionParts.ChoicePair(
-                    options = confidenceOptions,
+                    labels = confidenceOptions,
                     selected = confidenceSelected,
                     onSelect = { i ->
                         choice = if (i == 0) Confidence.SURE.name else Confidence.GUESS.name
                     },
                     tags = listOf("self-sure", "self-guess"),
-                    label = "উত্তর দেখার আগে বলো — কতটা নিশ্চিত?",
-                    descriptions = listOf("নিশ্চিত পারব", "আন্দাজে লিখেছি"),
+                    groupLabel = "উত্তর দেখার আগে বলো — কতটা নিশ্চিত?",
+                    subtitles = listOf("নিশ্চিত পারব", "আন্দাজে লিখেছি"),
                 )
                 SessionParts.Cta(
                     plan.confidenceAction,
@@ -185,7 +185,7 @@ fun SelfCheckFoot(view: SessionView.SelfCheck, onCommand: (SessionCommand) -> Un
                             onCommand(SessionCommand.Input(SessionInput.SelfConfidence(confidence)))
                         }
                     },
-                    enabled = chosenConfidence != null,
+                    strong = chosenConfidence != null,
                     testTag = "self-reveal",
                 )
             }
@@ -214,10 +214,10 @@ private fun MeasuredRow(words: List<String>, buttons: List<@Composable (Modifier
         // measured unconstrained in pixels, so it is the single-line width of the longest word.
         val measuredWidth = words.maxOf { textMeasurer.measure(text = it, style = buttonStyle).size.width }
         val layout = pairLayout(
-            availablePx = with(density) { ((maxWidth - gap * (buttons.size - 1)) / buttons.size).toPx() },
-            longestPx = measuredWidth,
+            halfPx = with(density) { ((maxWidth - gap * (buttons.size - 1)) / buttons.size).toPx() },
+            wordPx = measuredWidth.toFloat(),
             iconPx = with(density) { 28.dp.toPx() },
-            stackPx = with(density) { 35.dp.toPx() },
+            chromePx = with(density) { 35.dp.toPx() },
         )
         // Stacked buttons each take the full width.
         if (layout == PairLayout.Stacked) {
@@ -250,7 +250,6 @@ private fun SelfMarkGroup(title: String, useShort: Boolean, onMark: (SelfMark) -
             BlIcons.check,
             colors.emeraldInk,
             "self-mark-full",
-            null,
         ),
         MarkChoice(
             SelfMark.PARTIAL,
@@ -259,7 +258,6 @@ private fun SelfMarkGroup(title: String, useShort: Boolean, onMark: (SelfMark) -
             BlIcons.plusMinus,
             colors.amberInk,
             "self-mark-partial",
-            null,
         ),
         MarkChoice(
             SelfMark.NONE,
@@ -268,7 +266,6 @@ private fun SelfMarkGroup(title: String, useShort: Boolean, onMark: (SelfMark) -
             BlIcons.x,
             colors.roseInk,
             "self-mark-none",
-            null,
         ),
     )
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -311,9 +308,8 @@ private fun SelfMarkGroup(title: String, useShort: Boolean, onMark: (SelfMark) -
                         if (selected) c.icon else null,
                         null,
                         c.tag,
-                        iconTint = c.accent,
-                        accessibilityLabel = c.text,
-                        fullLabel = true,
+                        iconInk = c.accent,
+                        contentDescription = c.text,
                     )
                 }
             }
@@ -380,7 +376,7 @@ private fun SkippedNote() {
         Modifier
             .semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite }
             .testTag("self-skipped-note"),
-        accent = colors.sky,
+        color = colors.sky,
     ) {
         Text(
             "এখন নির্ভুল উত্তর লেখার দরকার নেই। বইয়ে উত্তরটা দেখানো হচ্ছে।",
@@ -418,8 +414,8 @@ private fun MarkingGuide(guide: String, levelName: String?) {
                 SessionParts.Tag(
                     text = levelName,
                     modifier = Modifier.testTag("self-level"),
-                    container = colors.skySoft,
-                    content = colors.skyInk,
+                    fill = colors.skySoft,
+                    textColor = colors.skyInk,
                 )
             }
         }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,10 +35,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.ixdevia.student.spike.learn.engine.BossPartUi
+import com.ixdevia.student.spike.learn.engine.EngineCopy
 import com.ixdevia.student.spike.learn.engine.SessionInput
 import com.ixdevia.student.spike.learn.engine.SessionView
+import com.ixdevia.student.spike.ui.bnDigits
+import com.ixdevia.student.spike.ui.clean.MapIcons
 import com.ixdevia.student.spike.ui.clean.SessionParts
 import com.ixdevia.student.spike.ui.icons.BlIcons
+import com.ixdevia.student.spike.ui.motion.Confetti
+import com.ixdevia.student.spike.ui.motion.ConfettiOrigin
 import com.ixdevia.student.spike.ui.theme.Bl
 import com.ixdevia.student.spike.ui.theme.BlColors
 
@@ -69,7 +75,7 @@ fun SummaryContent(model: SessionScreenModel, view: SessionView.Summary) {
         )
     Native(Modifier.padding(top = 20.dp)) {
         if (score != null && heroLine != null) {
-            SessionParts.Hero(framed = true, modifier = Modifier.testTag("session-summary")) {
+            SessionParts.Hero(modifier = Modifier.testTag("session-summary")) {
                 summaryHero(heroLine, score, view, trigger, c)
             }
         } else {
@@ -84,9 +90,9 @@ fun SummaryContent(model: SessionScreenModel, view: SessionView.Summary) {
                     SessionParts.ListRow(
                         title = row.title,
                         subtitle = row.line,
-                        pre = { summaryRowIcon(icon, disc, mark) },
+                        leading = { summaryRowIcon(icon, disc, mark) },
                         divider = i < shown.lastIndex || rows.size > SHOWN_ROWS,
-                        tag = "session-summary-row",
+                        testTag = "session-summary-row",
                     )
                 }
                 // With 8 rows, 6 are shown and the note counts the other 2.
@@ -96,11 +102,42 @@ fun SummaryContent(model: SessionScreenModel, view: SessionView.Summary) {
     }
 }
 
+/**
+ * The scored summary's hero: the trophy in its burst box (confetti when [trigger] fires), the
+ * headline, the score chip and the XP earned.
+ */
+@Composable
+private fun ColumnScope.summaryHero(line: String, score: SummaryScore, view: SessionView.Summary, trigger: Int, c: BlColors) {
+    Box(Modifier.size(BURST_BOX).align(Alignment.CenterHorizontally), contentAlignment = Alignment.Center) {
+        Confetti(trigger, Modifier.size(BURST_BOX), origin = ConfettiOrigin.Radial)
+        SessionParts.Dot(MapIcons.trophy, fill = c.amberSoft, tint = c.amberInk, size = TROPHY)
+    }
+    SessionParts.HeroTitle(keepEmojiWithWord(line), Modifier.testTag("session-summary-headline"), centered = true)
+    Row(
+        Modifier.align(Alignment.CenterHorizontally).testTag("session-summary-score")
+            .clearAndSetSemantics { contentDescription = SessionCopy.scoreSpoken(score.right, score.total) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(bnDigits(score.right.toString()), color = c.textMain, style = Bl.type.title, fontWeight = FontWeight.Bold)
+        Text(SessionCopy.scoreOf(score.total), color = c.textSub, style = Bl.type.label)
+    }
+    if (view.xp > 0) {
+        SessionParts.XpPill(EngineCopy.xp(view.xp), Modifier.align(Alignment.CenterHorizontally).testTag("session-summary-xp"))
+    }
+    view.progressLine?.let { SessionParts.Meta(it, Modifier.testTag("session-summary-progress"), centered = true) }
+}
+
+/** A summary row's round glyph: [icon] in [mark] on a [disc]. */
+@Composable
+private fun summaryRowIcon(icon: ImageVector, disc: Color, mark: Color) {
+    SessionParts.Dot(icon, fill = disc, tint = mark)
+}
+
 private fun rowLook(c: com.ixdevia.student.spike.ui.theme.BlColors, kind: SummaryRowKind) =
     when (kind) {
-        SummaryRowKind.Can -> Triple(BlIcons.Target, c.emeraldLip, if (c.dark) c.textMain else Color.White)
-        SummaryRowKind.Known -> Triple(BlIcons.Check, c.emeraldSoft, c.emeraldInk)
-        SummaryRowKind.Tomorrow -> Triple(BlIcons.RefreshCw, c.innerBox, c.textSub)
+        SummaryRowKind.Can -> Triple(BlIcons.target, c.emeraldLip, if (c.dark) c.textMain else Color.White)
+        SummaryRowKind.Known -> Triple(BlIcons.check, c.emeraldSoft, c.emeraldInk)
+        SummaryRowKind.Tomorrow -> Triple(BlIcons.refreshCw, c.innerBox, c.textSub)
     }
 
 /**
@@ -114,13 +151,13 @@ fun summaryActions(model: SessionScreenModel, view: SessionView.Summary): List<A
     return summaryActionsOf(model.request, late, model.nextTopic, model.board).mapIndexed { i, action ->
         val quiet = i > 0
         when (action) {
-            SummaryAction.NextTopic -> ActionSpec("পরের টপিক পড়ো", "session-summary-next-topic", BlIcons.BookOpen, quiet, SessionCommand.NextTopic)
+            SummaryAction.NextTopic -> ActionSpec("পরের টপিক পড়ো", "session-summary-next-topic", BlIcons.bookOpen, quiet, SessionCommand.NextTopic)
             SummaryAction.Board -> ActionSpec("টপিক বোর্ড দেখো", "session-summary-board", null, quiet, SessionCommand.OpenBoard)
             // BackToBook, BackToBoard, Done and DoneNight share one tag and the Done command. Only
             // their label and icon tell them apart.
-            SummaryAction.BackToBook -> ActionSpec("বইয়ে ফিরে যাও", "session-summary-done", BlIcons.BookOpen, quiet, SessionCommand.Done)
+            SummaryAction.BackToBook -> ActionSpec("বইয়ে ফিরে যাও", "session-summary-done", BlIcons.bookOpen, quiet, SessionCommand.Done)
             SummaryAction.BackToBoard -> ActionSpec("বোর্ডে ফিরে যাও", "session-summary-done", null, quiet, SessionCommand.Done)
-            SummaryAction.Done -> ActionSpec("শেষ করো", "session-summary-done", BlIcons.Check, quiet, SessionCommand.Done)
+            SummaryAction.Done -> ActionSpec("শেষ করো", "session-summary-done", BlIcons.check, quiet, SessionCommand.Done)
             SummaryAction.DoneNight -> ActionSpec("আজকে এটুকুই · শুভ রাত্রি", "session-summary-done", BlIcons.Moon, quiet, SessionCommand.Done)
         }
     }
@@ -129,7 +166,7 @@ fun summaryActions(model: SessionScreenModel, view: SessionView.Summary): List<A
 @Composable
 fun SummaryFoot(model: SessionScreenModel, view: SessionView.Summary, onCommand: (SessionCommand) -> Unit, showMore: Boolean) {
     SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), showMore) {
-        summaryActions(model, view).forEach { spec -> SessionParts.Cta(spec.label, { onCommand(spec.command) }, quiet = spec.quiet, icon = spec.icon, tag = spec.tag) }
+        summaryActions(model, view).forEach { spec -> SessionParts.Cta(spec.label, { onCommand(spec.command) }, quiet = spec.quiet, icon = spec.icon, testTag = spec.tag) }
     }
 }
 
@@ -177,11 +214,11 @@ fun BossResultContent(model: SessionScreenModel, view: SessionView.BossResult, o
 
 private fun partColors(c: BlColors, look: PartLook): Triple<ImageVector, Color, Color> =
     when (look) {
-        PartLook.Correct -> Triple(BlIcons.Check, c.emeraldSoft, c.emeraldInk)
-        PartLook.GuessedRight -> Triple(BlIcons.HelpCircle, c.amberSoft, c.amberInk)
-        PartLook.FollowThrough -> Triple(BlIcons.RefreshCw, c.skySoft, c.skyInk)
-        PartLook.Skipped -> Triple(BlIcons.Flag, c.innerBox, c.textSub)
-        PartLook.NotYet -> Triple(BlIcons.X, c.roseSoft, c.roseInk)
+        PartLook.Correct -> Triple(BlIcons.check, c.emeraldSoft, c.emeraldInk)
+        PartLook.GuessedRight -> Triple(BlIcons.helpCircle, c.amberSoft, c.amberInk)
+        PartLook.FollowThrough -> Triple(BlIcons.refreshCw, c.skySoft, c.skyInk)
+        PartLook.Skipped -> Triple(BlIcons.flag, c.innerBox, c.textSub)
+        PartLook.NotYet -> Triple(BlIcons.x, c.roseSoft, c.roseInk)
     }
 
 @Composable
@@ -219,10 +256,10 @@ private fun PartRow(
         SessionParts.ListRow(
             title = SessionCopy.partTitle(part.part.letter) + (title?.let { t -> " · $t" } ?: ""),
             subtitle = explanation,
-            pre = { SessionParts.Dot(glyph = part.part.letter, textColor = disc, background = mark) },
-            trail = {
+            leading = { SessionParts.Dot(null, text = part.part.letter, tint = disc, fill = mark) },
+            trailing = {
                 // The chip names the part's result.
-                SessionParts.Tag(look.word, modifier = Modifier.testTag("session-boss-part-$i-chip"), background = disc, textColor = mark)
+                SessionParts.Tag(look.word, modifier = Modifier.testTag("session-boss-part-$i-chip"), fill = disc, textColor = mark)
             },
             divider = divider && onOpenCell == null,
             onClick = onToggle,
@@ -259,10 +296,10 @@ private fun CellLink(
             },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(BlIcons.Target, null, Modifier.size(16.dp), c.emeraldInk)
+        Icon(BlIcons.target, null, Modifier.size(16.dp), c.emeraldInk)
         Spacer(Modifier.width(4.dp))
         Text("টাইপটা দেখো", style = Bl.type.small, color = c.emeraldInk, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Start)
-        Icon(BlIcons.ChevronRight, null, Modifier.size(16.dp), c.emeraldInk)
+        Icon(BlIcons.chevronRight, null, Modifier.size(16.dp), c.emeraldInk)
     }
     // A 1dp line under the link replaces the row divider that PartRow suppressed.
     if (divider) Box(Modifier.fillMaxWidth().padding(start = 4.dp).heightIn(min = 1.dp).background(c.cardBorder))
@@ -277,20 +314,20 @@ fun bossActions(model: SessionScreenModel, view: SessionView.BossResult): List<A
     // changes and it turns quiet.
     val next = ActionSpec("পরেরটা", "session-boss-next", null, false, SessionCommand.Input(SessionInput.Next))
     val another = { quiet: Boolean ->
-        ActionSpec("আরেকটা বস চ্যালেঞ্জ", "session-boss-another", BlIcons.RefreshCw, quiet, SessionCommand.AnotherBoss)
+        ActionSpec("আরেকটা বস চ্যালেঞ্জ", "session-boss-another", BlIcons.refreshCw, quiet, SessionCommand.AnotherBoss)
     }
     val finish = next.copy(label = "শেষ করো", quiet = true)
     // The order matters. A passed, sealable result never reaches the plain passed branch. An
     // unpassed boss that is in the plan gets next and a quiet retry before allCorrect is checked.
     return when {
-        view.passed && view.sealable -> listOf(ActionSpec("টপিক আয়ত্ত করতে চলো!", "session-boss-seal", BlIcons.Stamp, false, SessionCommand.ToSeal))
+        view.passed && view.sealable -> listOf(ActionSpec("টপিক আয়ত্ত করতে চলো!", "session-boss-seal", BlIcons.stamp, false, SessionCommand.ToSeal))
         view.passed -> listOf(next)
         model.bossFollowUp == BossFollowUp.InPlan -> listOf(next, another(true))
         // All correct but not passed makes another boss the primary action.
         view.allCorrect -> listOf(another(false), finish)
         // A failed attempt offers fixing the weak types first.
         else -> listOf(
-            ActionSpec("ঐ টাইপগুলো ঠিক করি", "session-boss-fix", BlIcons.Wrench, false, SessionCommand.FixCells),
+            ActionSpec("ঐ টাইপগুলো ঠিক করি", "session-boss-fix", BlIcons.wrench, false, SessionCommand.FixCells),
             another(true),
             finish,
         )
@@ -300,6 +337,6 @@ fun bossActions(model: SessionScreenModel, view: SessionView.BossResult): List<A
 @Composable
 fun BossResultFoot(model: SessionScreenModel, view: SessionView.BossResult, onCommand: (SessionCommand) -> Unit, showMore: Boolean) {
     SessionParts.Foot(modifier = Modifier.testTag("sticky-actions"), showMore) {
-        bossActions(model, view).forEach { spec -> SessionParts.Cta(spec.label, { onCommand(spec.command) }, quiet = spec.quiet, icon = spec.icon, tag = spec.tag) }
+        bossActions(model, view).forEach { spec -> SessionParts.Cta(spec.label, { onCommand(spec.command) }, quiet = spec.quiet, icon = spec.icon, testTag = spec.tag) }
     }
 }
