@@ -26,6 +26,8 @@ import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.app.MainTab
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.Route
+import com.ixdevia.student.spike.learn.engine.LearningEvent
+import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
 import com.ixdevia.student.spike.map.MapPracticeFilter
@@ -41,6 +43,7 @@ import com.ixdevia.student.spike.ui.clean.MapRow
 import com.ixdevia.student.spike.ui.theme.Bl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * নির্বাচিত বইয়ের বোর্ড শরীর: অগ্রগতি, হিরো CTA, অনুশীলন, প্রশ্ন ছাড়া অংশ,
@@ -113,7 +116,7 @@ internal fun BookBoardBodyContent(
                             repo = repo,
                             event =
                                 MissionEvents.readDone(
-                                    nowMs = bookBoardBodyStamp(snap, lastStamp),
+                                    now = bookBoardBodyStamp(snap, lastStamp),
                                     topicId = topicId,
                                 ),
                         )
@@ -146,8 +149,7 @@ internal fun BookBoardBodyContent(
             MapCta(
                 label = "বইয়ে পড়ো",
                 onClick = onReadCta,
-                tag = "board-read-book",
-                present = true,
+                testTag = "board-read-book",
             )
             if (hero.kind == BoardHeroKind.Read) {
               // Keyed on onQuiet, so the link follows the lambda whenever scope, repo, snap,
@@ -156,12 +158,12 @@ internal fun BookBoardBodyContent(
               MapLink(
                   label = "পড়া হয়ে গেছে",
                   onClick = onDone,
-                  tag = "board-read-done",
+                  testTag = "board-read-done",
               )
             } else {
               MapMeta(hero.title, Modifier.testTag("board-hero-title"))
               hero.meta?.let { MapMeta(BookBoardCopy.friendly(it), Modifier.testTag("board-hero-meta")) }
-              MapCta(label = hero.cta, onClick = onCta, tag = "board-cta")
+              MapCta(label = hero.cta, onClick = onCta, testTag = "board-cta")
               hero.quiet?.let { q ->
                 val label = TopicBoardModel.quietLabel(q)
                 // Keyed on q, so the link always reports the quiet action currently shown.
@@ -188,10 +190,10 @@ internal fun BookBoardBodyContent(
               MapQuestionGroups(
                   topicId = topicId,
                   groups = typeGroups,
-                  dueQIds = dueIds,
-                  onlyDue = reviewOnly.value,
-                  fallbackConnected = cellId,
-                  onToast = { sheetFor.value = it },
+                  due = dueIds,
+                  showAll = reviewOnly.value,
+                  selectedCellId = cellId,
+                  onCell = { sheetFor.value = it },
               )
             }
           }
@@ -229,9 +231,9 @@ internal fun BookBoardBodyContent(
                   title = "টপিক যাচাই",
                   modifier = Modifier.testTag("board-boss-row"),
                   meta = boss.meta,
-                  badge = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) },
+                  leading = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) },
                   onClick = remember(bossOpen) { { bossOpen.value = true } },
-                  open = !boss.open,
+                  disabled = !boss.open,
                   metaTag = "board-boss-meta",
               )
             }
@@ -242,7 +244,7 @@ internal fun BookBoardBodyContent(
                 title = "সব বইয়ে পড়ো",
                 modifier = Modifier.testTag("board-row-all-books"),
                 meta = "এই টপিকের সব বইয়ের লেখা এক জায়গায়",
-                badge = { Icon(Icons.Outlined.Search, contentDescription = null) },
+                leading = { Icon(Icons.Outlined.Search, contentDescription = null) },
                 onClick = onAllBooks,
             )
             BoardResourcesRow(snap, topicId)
@@ -250,9 +252,8 @@ internal fun BookBoardBodyContent(
                 title = "অগ্রগতি কীভাবে হিসাব হয়",
                 modifier = Modifier.testTag("board-help"),
                 meta = "পড়া, অনুশীলন ও রিভিশনের হিসাব",
-                badge = { Icon(Icons.Outlined.Info, contentDescription = null) },
+                leading = { Icon(Icons.Outlined.Info, contentDescription = null) },
                 onClick = remember(help) { { help.value = true } },
-                termsRow = true,
             )
           }
 
@@ -261,4 +262,29 @@ internal fun BookBoardBodyContent(
             PendingCheckPill()
           }
         }
+}
+
+/** Starts a session on [request] over the board. */
+private fun bookBoardBodyStartSession(nav: Navigator, request: SessionRequest) {
+    nav.push(Route.Session(request.toJson()))
+}
+
+/** Records [event] off the composition. */
+private fun bookBoardBodyRecord(scope: CoroutineScope, repo: LearningRepository, event: LearningEvent) {
+    scope.launch { repo.record(listOf(event)) }
+}
+
+/**
+ * The next event timestamp: strictly increasing even when snap.now stands still, so with now =
+ * 1000 and a last stamp of 1000 the next is 1001.
+ */
+private fun bookBoardBodyStamp(snap: LearningSnapshot, lastStamp: MutableLongState): Long {
+    val next = maxOf(snap.now, lastStamp.longValue + 1L)
+    lastStamp.longValue = next
+    return next
+}
+
+/** Opens every book's text on [topicId]. */
+private fun bookBoardBodyOpenAllBooks(nav: Navigator, topicId: String) {
+    nav.push(Route.AllBooks(topicId, null))
 }

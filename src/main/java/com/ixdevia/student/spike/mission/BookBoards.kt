@@ -45,7 +45,7 @@ import org.json.JSONObject
  */
 object BookBoards {
 
-    private fun toBnDigits(i: Int): String = i.toString().bnDigits()
+    private fun toBnDigits(i: Int): String = bnDigits(i.toString())
 
     // --- lookup ---
 
@@ -449,18 +449,18 @@ object BookBoards {
             kind = kind,
             state = MissionUi.cellState(status?.state),
             explanation = if (kind != BookSheetKind.NoQuestions) explanation(status, today) else null,
-            poolCount = questions.takeIf { kind != BookSheetKind.NoQuestions && it.isNotEmpty() }
+            poolLine = questions.takeIf { kind != BookSheetKind.NoQuestions && it.isNotEmpty() }
                 ?.let { BookBoardCopy.poolLine(it.size, poolSets) },
             freshLine = freshCount?.takeIf { kind != BookSheetKind.NoQuestions && questions.isNotEmpty() }
                 ?.let(BookBoardCopy::freshLine),
             notes = notes,
             excludedHead = excludedHead,
             excludedLines = excludedLines,
-            recentChips = status?.recentAnswersV2.orEmpty().take(5).map(::attempt),
+            attempts = status?.recentAnswersV2.orEmpty().take(5).map(::attempt),
             examplesTitle = examples.takeIf { it.isNotEmpty() }?.let { BookBoardCopy.examplesTitle(it.size) },
             examples = examples,
             practice = request,
-            practiceSub = request?.let {
+            practiceLabel = request?.let {
                 if (kind == BookSheetKind.Thin) "অনুশীলন করো" else "এই ধরনের প্রশ্ন অনুশীলন করো"
             },
             selfChecked = status?.selfChecked == true,
@@ -468,7 +468,7 @@ object BookBoards {
             due = status?.review?.due == true,
             syllabusExcluded = status?.syllabusExcluded == true,
             shortOnly = subtopicId in shortOnly,
-            poolSize = questions.takeIf { kind != BookSheetKind.NoQuestions && it.isNotEmpty() }?.size,
+            poolCount = questions.takeIf { kind != BookSheetKind.NoQuestions && it.isNotEmpty() }?.size,
         )
     }
 
@@ -484,9 +484,9 @@ object BookBoards {
             val book = occ?.let { data.books[it.bookId]?.title }.orEmpty()
             // The line stub's printed label is tried before the plain stub's label.
             val page = occ?.stem?.firstOrNull()?.pageId?.let { data.lines.stub(it)?.printedLabel ?: data.stubs[it]?.printedLabel }
-            val pageBn = page?.bnDigits()
+            val pageBn = page?.let(::bnDigits)
             // Trailing dots are dropped before the digit conversion, so "3." becomes "৩".
-            val item = occ?.number?.trimEnd('.')?.bnDigits()
+            val item = occ?.number?.trimEnd('.')?.let(::bnDigits)
             BookExampleUi(strip.freshKey, BookBoardCopy.exampleRow(book, pageBn, item))
         }
     }
@@ -518,8 +518,8 @@ object BookBoards {
         }
         return BookBossResultUi(
             passed = ev.passed,
-            partialCredit = ev.practiceOnly,
-            summaryLine = when {
+            practiceOnly = ev.practiceOnly,
+            headline = when {
                 // A passed practice-only attempt is reported as not counted on the board.
                 ev.passed && ev.practiceOnly -> "অনুশীলনের টপিক যাচাই · বোর্ডে ধরা হয়নি"
                 ev.passed -> MissionCopy.bossPassed(milestone?.xp ?: 0)
@@ -528,7 +528,7 @@ object BookBoards {
                 ev.parts.any { it.selfMark != SelfMark.FULL } -> "এখনো না — কিন্তু দেখো কোথায় আটকেছিলে:"
                 else -> "সব অংশ ঠিক হয়েছে! শুধু কিছু অংশ আন্দাজে ছিল — নিশ্চিত হয়ে আরেকবার দিলেই পাস।"
             },
-            sealDay = ev.day,
+            day = ev.day,
             parts = ev.parts.map { part ->
                 val (label, tone) = when {
                     // A part with no self-mark was not answered.

@@ -7,11 +7,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -31,7 +33,7 @@ import com.ixdevia.student.spike.ui.clean.MapMeta
 import com.ixdevia.student.spike.ui.clean.MapRow
 import com.ixdevia.student.spike.ui.clean.MapSheet
 import com.ixdevia.student.spike.ui.clean.MapTone
-import com.ixdevia.student.spike.ui.motion.localReducedMotion
+import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.report.ReportCopy
 import com.ixdevia.student.spike.ui.report.ReportKind
 import com.ixdevia.student.spike.ui.report.ReportSheet
@@ -88,13 +90,13 @@ internal fun TypeInfoSheet(
             // The practice button needs both a label and a handler. The takeIf already checked
             // that onPractice is non-null before the `!!`.
             sheet.practiceLabel?.takeIf { onPractice != null }?.let { label ->
-                MapCta(label, onPractice!!, tag = "cell-sheet-practice")
+                MapCta(label, onPractice!!, testTag = "cell-sheet-practice")
             }
             MapCta(
                 if (sheet.kind == BookSheetKind.NoQuestions) "সব বইয়ে পড়ো" else "সব বইয়ে এই অংশ",
                 onAllBooks,
-                outline = true,
-                tag = "cell-sheet-all-books",
+                secondary = true,
+                testTag = "cell-sheet-all-books",
             )
         }),
     ) {
@@ -102,7 +104,7 @@ internal fun TypeInfoSheet(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            TypeInfoChips(sheet, contains)
+            TypeInfoTags(sheet, contains)
         }
         // This block renders even while the type is hidden, so the "তবু দেখাও" toggle stays
         // reachable.
@@ -122,7 +124,7 @@ internal fun TypeInfoSheet(
                     "তবু দেখাও",
                     selected = showAnyway.value,
                     onClick = { showAnyway.value = !showAnyway.value },
-                    tag = "cell-sheet-show-anyway",
+                    testTag = "cell-sheet-show-anyway",
                 )
             }
         }
@@ -181,7 +183,7 @@ internal fun TypeInfoSheet(
                     MapLink(
                         sheet.examples[index].label,
                         { shownExample = index },
-                        tag = "cell-sheet-example-$index",
+                        testTag = "cell-sheet-example-$index",
                     )
                 }
             }
@@ -212,7 +214,7 @@ internal fun BossSheet(
                 MapCta(
                     buttonLabel,
                     onStart,
-                    tag = "board-boss-start",
+                    testTag = "board-boss-start",
                 )
             }
         },
@@ -241,10 +243,10 @@ internal fun BossSheet(
                 // Only the final part row gets isLast, and an empty parts list renders no rows.
                 result.parts.forEachIndexed { index, part ->
                     MapRow(
-                        label = part.label,
-                        value = part.outcome,
-                        detail = { BossPartDetail(part) },
-                        isLast = index == result.parts.lastIndex,
+                        title = part.label,
+                        meta = part.outcome,
+                        leading = { BossPartDot(part) },
+                        last = index == result.parts.lastIndex,
                     )
                 }
             }
@@ -254,7 +256,7 @@ internal fun BossSheet(
 
 /** Outcome ink for a chip tone. */
 @Composable
-private fun chipInk(tone: ChipTone): Color = when (tone) {
+internal fun chipInk(tone: ChipTone): Color = when (tone) {
     ChipTone.Right -> Bl.colors.emerald
     ChipTone.Guess -> Bl.colors.amber
     ChipTone.Help -> Bl.colors.sky
@@ -277,10 +279,9 @@ internal fun NoQuestionTypesSheet(
             // A null note is passed through as the row's value. Rows are read-only.
             rows.forEachIndexed { index, (title, note) ->
                 MapRow(
-                    label = title,
-                    value = note,
-                    readOnly = true,
-                    isLast = index == rows.lastIndex,
+                    title = title,
+                    meta = note,
+                    last = index == rows.lastIndex,
                 )
             }
         }
@@ -302,7 +303,7 @@ internal fun ExampleCard(
 ) {
     val scope = rememberCoroutineScope()
     val engine = repo.engine()
-    val reducedMotion = localReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
     // The reveal survives recreation through rememberSaveable. The report sheet flag and the sent
     // flag use plain remember and start false again. All three reset when freshKey changes.
     val revealed = rememberSaveable(freshKey) { mutableStateOf(false) }
@@ -316,12 +317,12 @@ internal fun ExampleCard(
     val card = remember(revealed.value, freshKey, engine) {
         ExampleCards.onlyReport(
             engine.printedCard(
-                qKey = key,
+                q = key,
                 surface = SURFACE,
-                booksKey = snap.profile.myBooks,
-                bilingualHints = snap.profile.bilingual,
-                reducedMotion = reducedMotion,
-                solutionRevealed = revealed.value,
+                myBooks = snap.profile.myBooks,
+                bilingual = snap.profile.bilingual,
+                reduceMotion = reducedMotion,
+                revealed = revealed.value,
             ),
         )
     }
@@ -335,16 +336,17 @@ internal fun ExampleCard(
             )
         }
         PrintedCardView(
-            card = card,
+            json = card,
             onTap = { tap ->
                 when (tap) {
                     is PrintedTap.Reveal -> scope.launch {
                         // The reveal runs off the composition thread. It receives the state
                         // holder, not its value, and the card above is rebuilt when that value
                         // changes.
-                        revealExample(engine, key, repo, tap, snap, revealed)
+                        revealAndRecord(engine, key, repo, tap, snap, revealed)
                     }
                     is PrintedTap.Report -> reportOpen.value = true
+                    else -> Unit
                 }
             },
             modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp).testTag("example-card"),
@@ -353,8 +355,8 @@ internal fun ExampleCard(
     // The report sheet is composed beside the card column, not inside it.
     if (reportOpen.value) {
         ReportSheet(
-            backingTitle = "বইয়ের উদাহরণ",
-            options = listOf(
+            targetLabel = "বইয়ের উদাহরণ",
+            kinds = listOf(
                 ReportKind.Text,
                 ReportKind.Answer,
                 ReportKind.Link,
@@ -365,10 +367,16 @@ internal fun ExampleCard(
                 scope.launch {
                     // The sheet is already closed before the submit starts. The confirmation line
                     // above appears only once reported turns true.
-                    submitReport(repo, snap, kind, key, text, freshKey, reported)
+                    fileExampleReport(repo, snap, kind, key, text, freshKey, reported)
                 }
             },
             onDismiss = { reportOpen.value = false },
         )
     }
+}
+
+/** The boss rules, one line each. */
+@Composable
+private fun BossRuleBody() {
+    BookBoardCopy.BOSS_READY_RULE_LIST.forEach { MapMeta("• $it") }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Draws a 10dp filled circle, coloured by the part's tone, with no label.
  */
 @Composable
-private fun BossPartDot(part: BookBossPartUi) {
+internal fun BossPartDot(part: BookBossPartUi) {
     Box(
         Modifier
             .size(10.dp)

@@ -17,7 +17,7 @@ internal suspend fun fileExampleReport(
     snap: LearningSnapshot,
     kind: ReportKind,
     q: QKey,
-    note: String,
+    note: String?,
     freshKey: String,
     reported: MutableState<Boolean>,
 ) {
@@ -28,16 +28,16 @@ internal suspend fun fileExampleReport(
     repo.fileReport(
         Report(
             reportId = reportId,
-            occurredAt = snap.now,
+            createdAt = snap.now,
             appVersion = "0.29.5",
             releaseId = snap.papers.firstOrNull { it.index.entry(freshKey) != null }?.paper?.releaseId
                 ?: snap.papers.firstOrNull()?.paper?.releaseId.orEmpty(),
             indexId = snap.papers.firstOrNull { it.index.entry(freshKey) != null }?.index?.indexId,
             kind = kind.code,
             target = ReportTarget(ExampleCards.target(q)),
-            section = "virtual-book",
+            surface = "virtual-book",
             note = note,
-            draftState = "queued",
+            state = "queued",
         ),
     )
     // Marked only after fileReport returns; if it throws, the flag stays unset.

@@ -29,9 +29,9 @@ fun ColumnScope.MapHelpContent() {
         BookBoardCopy.HELP_STEPS.forEachIndexed { index, (title, message) ->
             MapRow(
                 title = title,
-                detail = message,
-                marker = { MapDot(label = MissionCopy.n(index + 1)) },
-                hasDivider = index == 3,
+                meta = message,
+                leading = { MapDot(number = MissionCopy.n(index + 1)) },
+                last = index != 3,
             )
         }
     }
@@ -40,9 +40,8 @@ fun ColumnScope.MapHelpContent() {
     var advancedOpen by rememberSaveable { mutableStateOf(false) }
     MapRow(
         title = "আয়ত্তের বিস্তারিত নিয়ম",
-        marker = { MapDot(label = "i") },
+        leading = { MapDot(number = "i") },
         onClick = { advancedOpen = !advancedOpen },
-        hasDivider = true,
     )
     if (advancedOpen) {
         MapMeta("অন্তত দুই আলাদা ছাপা প্রশ্নে, দুই আলাদা দিনে (অন্তত ১২ ঘণ্টা ব্যবধানে), নিশ্চিত হয়ে হিন্ট ছাড়া ঠিক উত্তর দিতে হবে। অন্তত একটি প্রশ্ন গত ১৪ পড়ার দিনে দেখা হয়নি—এমন হতে হবে।")
@@ -59,6 +58,6 @@ fun ColumnScope.MapHelpContent() {
 fun MapHelpSheet(onDismiss: () -> Unit) = MapSheet(
     title = "অগ্রগতি কীভাবে হিসাব হয়",
     onDismiss = onDismiss,
-    testTag = "board-help-sheet",
+    kind = "board-help-sheet",
     content = { MapHelpContent() },
 )

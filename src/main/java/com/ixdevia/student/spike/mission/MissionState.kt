@@ -26,5 +26,5 @@ fun rememberLearningRepository(): LearningRepository {
  * snapshot.
  */
 @Composable
-fun rememberSnapshot(repository: LearningRepository): State<LearningSnapshot> =
+fun rememberSnapshot(repository: LearningRepository): State<LearningSnapshot?> =
     repository.snapshot.collectAsState()

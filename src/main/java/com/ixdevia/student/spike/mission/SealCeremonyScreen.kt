@@ -192,11 +192,11 @@ private fun SealBody(
                     key(confetti) {
                         Text(
                             "\u0986\u09df\u09a4\u09cd\u09a4!",
-                            color = colors.ink,
+                            color = colors.textMain,
                             fontSize = 30.sp,
                         )
                     }
-                    Text(ui.name, color = colors.muted)
+                    Text(ui.title, color = colors.textSub)
                 }
 
                 MapCta(
@@ -215,7 +215,7 @@ private fun SealBody(
                             // output.
                             ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
                         }.getOrNull()
-                        shareSeal(context, ui.name, day, png)
+                        shareSeal(context, ui.title, day, png)
                     }
                 }
 
@@ -241,7 +241,7 @@ private fun SealBody(
 
 /** Writes [png] to the app cache and opens the chooser via FileProvider, or falls back to text if
  *  there is no image. A failed FileProvider write must not crash the UI. */
-private suspend fun shareSeal(context: Context, topic: String, sealedOn: String, png: ByteArray?) {
+internal suspend fun shareSeal(context: Context, topic: String, sealedOn: String, png: ByteArray?) {
     val uri = png?.let { bytes ->
         withContext(Dispatchers.IO) {
             runCatching {

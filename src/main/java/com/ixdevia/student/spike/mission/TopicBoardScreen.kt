@@ -48,10 +48,10 @@ fun TopicBoardScreen(nav: Navigator, topicId: String, branchId: String? = null) 
         MapTopBar(
             title = ref?.topic?.title ?: if (snap == null) "লোড হচ্ছে" else "টপিকটা খুঁজে পাইনি",
             onBack = { nav.pop() },
-            breadcrumbs = listOf(chapter?.title ?: "ম্যাপ"),
+            crumbs = listOf(chapter?.title ?: "ম্যাপ"),
             trailing = {
                 BlIconButton(
-                    imageVector = BlIcons.helpCircle,
+                    icon = BlIcons.helpCircle,
                     contentDescription = "অগ্রগতি কীভাবে হিসাব হয়",
                     onClick = { showHelp = true },
                 )
@@ -65,12 +65,12 @@ fun TopicBoardScreen(nav: Navigator, topicId: String, branchId: String? = null) 
         } else if (ref == null) {
             EmptyState(
                 icon = BlIcons.target,
-                headline = "টপিকটা খুঁজে পাইনি",
-                guidance = "এই টপিকের অধ্যায়টা ফোনে আর নেই, বা নতুন সংস্করণে এর নাম বদলেছে।",
-                primary = StateAction("ম্যাপে ফিরে যাও", { nav.pop() }, testTag = "board-missing-back"),
+                title = "টপিকটা খুঁজে পাইনি",
+                body = "এই টপিকের অধ্যায়টা ফোনে আর নেই, বা নতুন সংস্করণে এর নাম বদলেছে।",
+                action = StateAction("ম্যাপে ফিরে যাও", { nav.pop() }, testTag = "board-missing-back"),
             )
         } else {
-            BookBoardBody(nav, repository, snap, ref, scrollState, branchId = branchId)
+            BookBoardBody(nav, repository, snap, ref, scrollState, selectedCellId = branchId)
         }
     }
 
