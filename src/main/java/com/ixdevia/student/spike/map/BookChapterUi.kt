@@ -11,7 +11,7 @@ data class BookChapterUi(
     val paperTitle: String,
     val topics: List<BookTopicRef>,
     /** Per-topic read-back, keyed by id. */
-    val topicRead: Map<String, Int> = emptyMap(),
+    val topicRead: Map<String, Int?> = emptyMap(),
     /** Chapter-level read-back. */
     val read: Int? = null,
 ) {

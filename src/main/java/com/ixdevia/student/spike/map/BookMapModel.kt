@@ -23,7 +23,7 @@ import com.ixdevia.student.spike.ui.board.BoardUi
  *    or a quick check;
  *  - [chapter]/[chapterNow] back the read-first chapter page.
  */
-object BookMapModel {
+internal object BookMapModel {
 
     /** Whether a topic section can be opened for reading right now. */
     fun hasReading(topic: CourseTopic, papers: List<LoadedPaper>): Boolean {
@@ -97,17 +97,17 @@ object BookMapModel {
         // hasBook needs both the content flag and at least one topic. showChapterCheck and
         // chapterRead exclude each other through loaded.
         return ChapterRowUi(
-            chapterId = ch.chapterId,
+            chapterKey = ch.chapterId,
             number = number(ch),
             title = ch.title,
-            hasBook = ch.hasContent && topics.isNotEmpty(),
+            hasBoard = ch.hasContent && topics.isNotEmpty(),
             topics = topics.size,
-            stamped = topics.sumOf { BookBoards.closed(boards.getValue(it.topicId)) },
-            checkable = topics.sumOf { BookBoards.closable(boards.getValue(it.topicId)) },
-            sealedChapters = topics.count { it.status?.sealedOnce == true },
-            showChapterCheck = ch.hasContent && !loaded,
-            chapterRead = if (loaded) MapReading.chapterPercent(topics.map { topicRead(it, pages, read) }) else null,
-            practiceable = topics.count { !it.noLoop },
+            closed = topics.sumOf { BookBoards.closed(boards.getValue(it.topicId)) },
+            total = topics.sumOf { BookBoards.closable(boards.getValue(it.topicId)) },
+            sealedTopics = topics.count { it.status?.sealedOnce == true },
+            notDownloaded = ch.hasContent && !loaded,
+            read = if (loaded) MapReading.chapterPercent(topics.map { topicRead(it, pages, read) }) else null,
+            loopTopics = topics.count { !it.noLoop },
         )
     }
 
@@ -218,10 +218,10 @@ object BookMapModel {
         return BookChapterUi(
             chapterId = ch.chapterId,
             title = ch.title,
-            paper = paper?.paperTitle?.takeIf { it.isNotBlank() } ?: paper?.subjectTitle ?: "",
+            paperTitle = paper?.paperTitle?.takeIf { it.isNotBlank() } ?: paper?.subjectTitle ?: "",
             topics = topics,
             topicRead = readPercents,
-            chapterRead = MapReading.chapterPercent(readPercents.values.toList()),
+            read = MapReading.chapterPercent(readPercents.values.toList()),
         )
     }
 

@@ -103,8 +103,8 @@ fun ChapterScreen(nav: Navigator, chapterKey: String) {
         MapTopBar(
             title = heading,
             onBack = back,
-            trail = trail,
-            actions = {
+            crumbs = trail,
+            trailing = {
                 BlIconButton(
                     icon = BlIcons.helpCircle,
                     contentDescription = "অগ্রগতি কীভাবে হিসাব হ\u09df",
@@ -198,10 +198,10 @@ private fun ChapterBody(
                         val known = !topic.noLoop || BookMapModel.hasReading(topic.topic, snapshot.papers)
                         val meta = if (known) {
                             MapCopy.topicMeta(
-                                percent = model.topicRead[topic.topicId],
-                                sealed = BookBoards.closed(board),
+                                read = model.topicRead[topic.topicId],
+                                closed = BookBoards.closed(board),
                                 closable = BookBoards.closable(board),
-                                openable = hasLoop,
+                                practice = hasLoop,
                             )
                         } else {
                             "এই টপিক এখনো আসেনি"
@@ -222,19 +222,18 @@ private fun ChapterBody(
                         MapRow(
                             title = topic.topic.title,
                             modifier = Modifier.testTag("chapter-topic-${topic.topicId}"),
-                            meta = meta,
-                            markup = {
+                            meta = listOfNotNull(meta, unavailable).joinToString(" · ").ifEmpty { null },
+                            leading = {
                                 MapDot(
                                     number = BookMapModel.topicNumber(chapter, topic.topic),
                                     look = if (topic.status?.sealedOnce == true) MapDotLook.Done else MapDotLook.Plain,
                                 )
                             },
-                            unavailable = unavailable,
-                            readPercent = read,
+                            progress = read,
                             onClick = open,
                             disabled = !known,
                             last = index == model.topics.lastIndex,
-                            metaTestTag = "chapter-topic-state-${topic.topicId}",
+                            metaTag = "chapter-topic-state-${topic.topicId}",
                         )
                     }
                 }
@@ -247,7 +246,7 @@ private fun ChapterBody(
                         title = MapCopy.quickCta(drills),
                         modifier = Modifier.testTag("chapter-quick"),
                         meta = current.topic.title,
-                        markup = { MapDot(number = null) },
+                        leading = { MapDot(number = null) },
                         onClick = remember(check, navigator) {
                             { if (check != null) navigator.push(Route.Session(check.toJson())) }
                         },
@@ -287,9 +286,9 @@ private fun ChapterResourcesRow(navigator: Navigator, snapshot: LearningSnapshot
         title = "ভিডিও ও অ্যানিমেশন",
         modifier = Modifier.testTag("chapter-resources"),
         meta = ResourceCopy.mapMchapterM(ResourceText.n(total), ResourceText.n(done)),
-        markup = { MapDot(number = null) },
+        leading = { MapDot(number = null) },
         onClick = remember(navigator, model) { { navigator.push(Route.ResourceLibrary(model.chapterId)) } },
         last = true,
-        metaTestTag = "chapter-resources-meta",
+        metaTag = "chapter-resources-meta",
     )
 }

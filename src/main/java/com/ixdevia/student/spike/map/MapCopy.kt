@@ -9,7 +9,7 @@ object MapCopy {
      * Every count goes through here so figures show in Bengali digits; toString gives ASCII digits
      * first, then bnDigits maps them.
      */
-    private fun bn(n: Int): String = n.toString().bnDigits()
+    private fun bn(n: Int): String = bnDigits(n.toString())
 
     // ── chrome ──────────────────────────────────────────────────────────────
     const val TITLE = "ম্যাপ"
@@ -40,7 +40,7 @@ object MapCopy {
     fun heroSpoken(closed: Int, total: Int): String = BookBoardCopy.summary(closed, total)
 
     /** The hero's call-to-action label for the given action. One verb. */
-    fun heroCta(action: MapHeroAction): String = when (action) {
+    internal fun heroCta(action: MapHeroAction): String = when (action) {
         MapHeroAction.Read -> "পড়া চালিয়ে যাও"
         is MapHeroAction.Practice -> when {
             // The order of these checks decides the label when several flags are true: read wins

@@ -57,7 +57,7 @@ fun MapScreen(nav: Navigator) {
     Column(Modifier.fillMaxSize().background(Bl.colors.canvas).testTag("map-screen")) {
         MapTopBar(
             title = "\u09ae\u09cd\u09af\u09be\u09aa",
-            end = {
+            trailing = {
                 BlIconButton(
                     BlIcons.helpCircle,
                     contentDescription = "\u0985\u0997\u09cd\u09b0\u0997\u09a4\u09bf \u0995\u09c0\u09ad\u09be\u09ac\u09c7 \u09b9\u09bf\u09b8\u09be\u09ac \u09b9\u09df",
@@ -243,7 +243,7 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
                                     target.anchor,
                                     null,
                                     null,
-                                    origin = "board-read",
+                                    returnTo = "board-read",
                                     topicId = topic.topicId,
                                 ),
                             )
@@ -341,7 +341,7 @@ private fun ChapterRow(ch: ChapterRowUi, isLast: Boolean, onClick: () -> Unit) {
             val chipNumber = ch.number
             if (chipNumber != null) {
                 MapDot(
-                    text = chipNumber.toString().bnDigits(),
+                    number = bnDigits(chipNumber.toString()),
                     look = if (grand) MapDotLook.Done else MapDotLook.Plain,
                 )
             } else {
@@ -350,8 +350,8 @@ private fun ChapterRow(ch: ChapterRowUi, isLast: Boolean, onClick: () -> Unit) {
         },
         progress = if (ch.hasBoard && !ch.notDownloaded) ch.read?.let { it / 100f } else null,
         onClick = onClick,
-        muted = !reachable,
+        disabled = !reachable,
         last = isLast,
-        trailingTestTag = "map-chapter-meta-${ch.chapterKey}",
+        metaTag = "map-chapter-meta-${ch.chapterKey}",
     )
 }

@@ -12,7 +12,7 @@ object BookHints {
      *
      * [shown] is how many rungs to reveal.
      */
-    fun of(engine: BookEngine, course: Course, freshKey: String, shown: Int): List<BookHintUi> {
+    internal fun of(engine: BookEngine, course: Course, freshKey: String, shown: Int): List<BookHintUi> {
         val world = engine.world
         // A missing entry or one without hints yields an empty list. Hints are sorted by step
         // before cutting to shown, and a negative shown throws.
