@@ -12,6 +12,8 @@ import com.ixdevia.student.spike.learn.engine.SessionInput
 import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.engine.SessionView
 import com.ixdevia.student.spike.map.BookMapModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -75,5 +77,12 @@ class SessionJobTest {
         rule.onNodeWithTag("session-summary-done").performClick()
         assertEquals(listOf<SessionCommand>(SessionCommand.Done), commands)
         assertEquals(answered + 2, repository.events().count { it is AnswerV2 })
+
+        // A request that cannot be read shows as invalid rather than starting anything.
+        runBlocking {
+            val broken = SessionController(repository, "{", Dispatchers.Unconfined)
+            broken.load(finishedBefore = false)
+            assertEquals(SessionPhase.Invalid, broken.phase)
+        }
     }
 }
