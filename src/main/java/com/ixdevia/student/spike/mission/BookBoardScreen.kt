@@ -2,12 +2,8 @@ package com.ixdevia.student.spike.mission
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
@@ -28,7 +24,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.Route
-import com.ixdevia.student.spike.learn.engine.LearningEvent
 import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
@@ -57,7 +52,6 @@ import com.ixdevia.student.spike.ui.clean.MapTone
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
