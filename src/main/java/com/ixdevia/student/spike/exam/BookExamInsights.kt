@@ -1,35 +1,77 @@
 package com.ixdevia.student.spike.exam
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.ixdevia.student.spike.app.MainTab
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.Route
+import com.ixdevia.student.spike.learn.config.Goal
+import com.ixdevia.student.spike.learn.config.ProductConfig
+import com.ixdevia.student.spike.learn.engine.Calibration
 import com.ixdevia.student.spike.learn.engine.ExamFormat
 import com.ixdevia.student.spike.learn.engine.ExamResult
+import com.ixdevia.student.spike.learn.engine.ExamResultItem
+import com.ixdevia.student.spike.learn.engine.PastQuestions
 import com.ixdevia.student.spike.learn.engine.SessionRequest
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
+import com.ixdevia.student.spike.ui.card.PrintedCardView
+import com.ixdevia.student.spike.ui.card.PrintedTap
+import com.ixdevia.student.spike.ui.clean.ExamBar
 import com.ixdevia.student.spike.ui.clean.ExamCta
+import com.ixdevia.student.spike.ui.clean.ExamEyebrow
+import com.ixdevia.student.spike.ui.clean.ExamHero
+import com.ixdevia.student.spike.ui.clean.ExamLeadDot
+import com.ixdevia.student.spike.ui.clean.ExamLink
 import com.ixdevia.student.spike.ui.clean.ExamMeta
 import com.ixdevia.student.spike.ui.clean.ExamRow
+import com.ixdevia.student.spike.ui.clean.ExamSectionLabel
+import com.ixdevia.student.spike.ui.clean.ExamSheetHead
+import com.ixdevia.student.spike.ui.clean.ExamStat3
 import com.ixdevia.student.spike.ui.clean.ExamTopBar
+import com.ixdevia.student.spike.ui.clean.ExamType
+import com.ixdevia.student.spike.ui.clean.ExamXpPill
 import com.ixdevia.student.spike.ui.icons.BlIcons
+import com.ixdevia.student.spike.ui.motion.Confetti
+import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.state.EmptyState
 import com.ixdevia.student.spike.ui.state.StateAction
 import com.ixdevia.student.spike.ui.theme.Bl
+import com.ixdevia.student.spike.ui.theme.BlColors
+import kotlin.math.roundToInt
 
 private const val SKIP_ROWS = 6
 
@@ -196,3 +238,713 @@ fun bookMeterFraction(result: ExamResult): Float =
     if (result.format == ExamFormat.CQ) {
         (if (result.score.max > 0) (result.score.raw / result.score.max).toFloat() else 0f).coerceIn(0f, 1f)
     } else ExamText.meterFraction(result)
+
+/** The chapter / format / day meta line.
+ *  e.g. "অধ্যায় ৫ · বহুনির্বাচনী · পেপার ২" — never a system id. */
+internal fun bookMetaLine(meta: BookMockMeta, today: String): String = buildString {
+    // With a blank scope label the line starts at the format, with no leading separator.
+    if (meta.scopeLabel.isNotBlank()) append(meta.scopeLabel).append(" · ")
+    append(ExamText.formatShort(meta.format))
+    append(" · ").append(ExamText.toBengaliDigits(meta.questionCount)).append(" টি প্রশ্ন")
+    append(" · ").append(ExamText.dayLabel(meta.day, today))
+}
+
+/** Screen reader label for the score meter. */
+internal fun bookMeterContentDescription(result: ExamResult): String {
+    val fmtCount = ExamText.toBengaliDigits(result.score.max)
+    val pct = ExamText.toBengaliDigits(result.score.guessWrongCount.takeIf { false }
+        ?: ExamText.percent(result.score))
+    // Spell out what the number means — first reader of the score is young.
+    return "নম্বর মিটার: $fmtCount-এর মধ্যে মোটের ${pct}%"
+}
+
+/** The calm lift token for a bar, by its fill fraction — a quiet gain line:
+ *  partial fills tint mint, a full bar glows streak amber. Pure, JVM-testable. */
+internal fun lift(fraction: Float, tok: BookMasteryTokens): Color = when {
+    // The full-bar check must come first, so a fraction of exactly 1 or above glows amber rather
+    // than mint. Zero and negative fractions fall through to the plain surface.
+    fraction >= 1f -> tok.amberLift
+    fraction > 0f -> tok.mintLift
+    else -> tok.surfaceAlt
+}
+
+/** Confetti tier for how celebrated [result]'s blaze should feel. Pure, jvm-tested. */
+internal fun confettiTierFor(result: ExamResult): ConfettiTier {
+    // A practice-only result never celebrates. This check runs before the percent is computed, so
+    // even a perfect practice score gets no confetti.
+    if (result.reason == "practice-only") return ConfettiTier.NONE
+    val percent = ExamClean.percent(result)
+    return when {
+        // The tiers are inclusive lower bounds: 90 and above is BIG, 70 to 89 is MED, and anything
+        // under 70 is NONE. For example, 89 gives MED and 69 gives NONE.
+        percent >= 90 -> ConfettiTier.BIG
+        percent >= 70 -> ConfettiTier.MED
+        else -> ConfettiTier.NONE
+    }
+}
+
+/** The score hero: chapter/format/day eyebrow + big score + breakdown + reason
+ *  meta lines, with a result-ready confetti burst on first open. */
+@Composable
+private fun ScoreHero(
+    result: ExamResult,
+    meta: BookMockMeta,
+    today: String,
+    xp: Int,
+    fresh: Boolean,
+    onBelowZero: () -> Unit,
+) {
+    val colors = Bl.colors
+    val score = result.score
+    val belowZero = ExamText.belowZero(result)
+    val fraction = bookMeterFraction(result)
+    // This counter is the Confetti trigger. At 0 no burst has been fired yet.
+    var burst by remember { mutableIntStateOf(0) }
+
+    // Celebrate once, on the first entry into this fresh result. Keyed on
+    // examId so the effect restarts only for a different result.
+    LaunchedEffect(result.examId) {
+        // burst starts at 0 and is only ever set to 1 here. The burst == 0 guard stops a rerun of
+        // this effect from firing a second burst in the same composition.
+        if (burst == 0 && fresh && ExamClean.celebrates(result, fraction)) {
+            // Only the first celebration recorded for this exam lights the burst.
+            if (ExamData.firstCelebration(result.examId)) burst = 1
+        }
+    }
+
+    // The Box lets Confetti, drawn after the hero, overlay it at the hero's size through
+    // matchParentSize.
+    Box {
+        ExamHero(Modifier.testTag("result-hero"), true) {
+            ExamEyebrow(
+                "${ExamText.formatShort(result.format)} · ${ExamText.dayLabel(meta.day, today)}",
+            )
+            // Score + bengali /max as one semantic element
+            Row(
+                verticalAlignment = Alignment.Bottom,
+                horizontalArrangement = Arrangement.Start,
+                modifier = Modifier
+                    .testTag("result-score")
+                    .clearAndSetSemantics {
+                        // clearAndSetSemantics drops the two Text children's own labels. A screen
+                        // reader hears the full score sentence once instead of the bare digits and
+                        // "/max". heading() lets heading navigation jump straight to the score.
+                        contentDescription = bookScoreLine(result)
+                        heading()
+                    },
+            ) {
+                Text(ExamText.num(score.raw), color = colors.textMain, style = ExamType.score)
+                Text(
+                    "/${ExamText.num(score.max)}",
+                    color = colors.textSub,
+                    style = ExamType.heroTitle.copy(fontWeight = FontWeight.Medium),
+                    modifier = Modifier.padding(bottom = 8.dp),
+                )
+            }
+            // Breakdown (only meaningful for MCQ) — a three-column stat line
+            if (result.format == ExamFormat.MCQ) {
+                ExamStat3(
+                    cells = listOf(
+                        ExamText.n(score.correct) to "ঠিক",
+                        ExamText.n(score.incorrect) to "ভুল",
+                        ExamText.n(score.skipped) to "বাদ",
+                    ),
+                    modifier = Modifier.testTag("result-breakdown").clearAndSetSemantics {
+                        // The spoken breakdown also takes the mock's penalty, not just the three
+                        // counts shown.
+                        contentDescription = ExamText.breakdown(score, meta.penalty)
+                    },
+                )
+            }
+            // XP reward + rules summary
+            if (xp > 0) {
+                // The pill only appears when xp is positive, so zero or negative XP shows nothing.
+                ExamXpPill(
+                    label = "+%s XP".format(ExamText.n(xp)),
+                    modifier = Modifier.testTag("result-xp"),
+                )
+            }
+            // A null rulesLine shows no rules row.
+            meta.rulesLine?.let {
+                ExamMeta(it, modifier = Modifier.testTag("result-rules"))
+            }
+            // Only the exact reason string "timeout" adds the auto-submit note.
+            if (meta.reason == "timeout") {
+                ExamMeta(
+                    text = "সময় শেষে নিজে থেকেই জমা হয়েছে",
+                    modifier = Modifier.testTag("result-timeout"),
+                )
+            }
+            if (score.practiceOnly) {
+                ExamMeta(
+                    text = "আগে দেখা উদ্দীপক — অনুশীলন",
+                    color = colors.amberInk,
+                    modifier = Modifier.testTag("result-practice-only"),
+                )
+            }
+            ExamText.sureNote(result)?.let { note ->
+                ToneLine(note.text, note.tone, testTag = "result-sure-note")
+            }
+            // Below-zero is shown as calm truth: supportive language + a link
+            // to guidance on when to guess.
+            if (belowZero) {
+                ExamMeta(
+                    text = "মন খারাপ করো না — নেগেটিভ মার্কিংয়ে শুরুতে এমন অনেকেরই হয়। এই টেস্ট দেখিয়ে দিল কোথায় আন্দাজ ক্ষতি করছে।",
+                    color = colors.textMain,
+                    modifier = Modifier.testTag("result-below-zero-support"),
+                )
+                ExamLink(
+                    text = "কখন আন্দাজ করবে, দেখে নাও",
+                    icon = BlIcons.chevronRight,
+                    onClick = onBelowZero,
+                    testTag = "result-below-zero",
+                )
+            }
+        }
+
+        // Result-ready celebration over the hero.
+        Confetti(
+            trigger = burst,
+            modifier = Modifier.matchParentSize(),
+        )
+    }
+}
+
+@Composable
+private fun ResultRow(
+    snapshot: LearningSnapshot,
+    config: ProductConfig,
+    format: ExamFormat,
+    item: ExamResultItem,
+    cq: Map<String, CqPartScore>,
+    highlighted: Boolean,
+    onClick: () -> Unit,
+) {
+    val c = Bl.colors
+    val isCq = format == ExamFormat.CQ
+    val cellTitle = BookExam.cellTitle(snapshot.course, config, item.patternId)
+    val fallbackLabel = if (cellTitle.isNotEmpty()) cellTitle
+        else "প্রশ্ন ${ExamText.n(item.index + 1)}"
+    // CQ shows the part "<part> অংশ"; otherwise the cell title, else the item number.
+    val title = if (isCq && item.part != null) "${item.part} অংশ" else fallbackLabel
+    // CQ subtitle: the cell title, if any.
+    // MCQ subtitle: the skip label for a skipped item, else the wrong-answer meta.
+    val subtitle = if (isCq) {
+        // An empty cell title yields null, so no blank subtitle is shown.
+        cellTitle.takeIf { it.isNotEmpty() }
+    } else when {
+        ExamText.isSkip(item.outcome) -> ExamText.outcomeLabel(item.outcome)
+        else -> ExamClean.wrongMeta(item.cardJson)
+    }
+    // The verdict (marks + outcome label) shown at the end of a CQ row.
+    val verdict = ExamText.reviewVerdict(item.outcome, isCq, item.part?.let { cq[it] })
+
+    // The lead number: the part for CQ, else the item number.
+    val leadNumber = if (isCq) item.part else null
+
+    // The row, marks and outcome tags all share item.index, so tests can reach a row's parts by
+    // its index.
+    ExamRow(
+        title = title,
+        subtitle = subtitle,
+        leading = {
+            ExamLeadDot(leadNumber ?: ExamText.n(item.index + 1), true)
+        },
+        onClick = onClick,
+        highlighted = highlighted,
+        trailing = if (isCq) {
+            {
+                // CQ only: the marks, if any, above the outcome label.
+                Column(horizontalAlignment = Alignment.End) {
+                    verdict.marks?.let {
+                        Text(it, style = ExamType.rowTitle, color = c.textMain,
+                            modifier = Modifier.testTag("result-item-${item.index}-marks"))
+                    }
+                    Text(
+                        verdict.label,
+                        style = ExamType.label,
+                        color = when (verdict.look) {
+                            ReviewLook.RIGHT -> c.emeraldInk
+                            ReviewLook.PARTIAL -> c.amberInk
+                            ReviewLook.SKIPPED -> c.textSub
+                            ReviewLook.MISS -> c.roseInk
+                        },
+                        modifier = Modifier.testTag("result-item-${item.index}-outcome"),
+                    )
+                }
+            }
+        } else null,
+        testTag = "result-item-${item.index}",
+    )
+}
+
+@Composable
+private fun ReviewSheet(
+    navigator: Navigator,
+    repository: LearningRepository,
+    snapshot: LearningSnapshot,
+    result: ExamResult,
+    index: Int,
+    onIndex: (Int) -> Unit,
+    onClose: () -> Unit,
+) {
+    // index must lie in 0..items.lastIndex or this throws. The prev/next buttons below never step
+    // outside that range.
+    val item = result.items[index]
+    // Keyed on cardJson, so parsing re-runs only when the shown item changes, not on every
+    // recomposition.
+    val card = remember(item.cardJson) { BookExam.reviewCard(item.cardJson) }
+    val lineRef = remember(item.cardJson) { ExamClean.firstLineRef(item.cardJson) }
+    // Fresh key of the card being reported; non-null shows the report sheet.
+    val reported = rememberSaveable { mutableStateOf<String?>(null) }
+    BlSheet(onClose, "result-review-sheet", false) {
+        ExamSheetHead("প্রশ্ন %s/%s".format(ExamText.n(index + 1), ExamText.n(result.items.size)), onClose, "result-review-close")
+        PrintedCardView(
+            card = card,
+            onTap = { tap ->
+                when (tap) {
+                    is PrintedTap.Report -> reported.value = tap.freshKey
+                    is PrintedTap.Line -> {
+                        // The sheet closes before the reader route is pushed, the same order as
+                        // the page button below.
+                        onClose()
+                        navigator.push(Route.BookReader(tap.ref))
+                    }
+                    else -> Unit
+                }
+            },
+            modifier = Modifier.fillMaxWidth().weight(1f, fill = false).testTag("result-review-card"),
+        )
+        Column(
+            Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // Cards without a line reference get no page button.
+            lineRef?.let {
+                ExamCta("বইয়ের পাতায় যাও", onClick = { onClose(); navigator.push(Route.BookReader(it)) }, filled = true, icon = BlIcons.bookOpen, testTag = "result-review-page")
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                ExamCta("আগেরটা", onClick = { onIndex(index - 1) }, modifier = Modifier.weight(1f), filled = true, enabled = index > 0, testTag = "result-review-prev")
+                // With 5 items, "next" is disabled at index 4 and "prev" at index 0, so onIndex
+                // never gets -1 or 5.
+                ExamCta("পরেরটা", onClick = { onIndex(index + 1) }, modifier = Modifier.weight(1f), filled = true, enabled = index < result.items.lastIndex, testTag = "result-review-next")
+            }
+        }
+    }
+    // Dismissing clears the key and hides the sheet. The key is saveable, so an open report
+    // survives recreation.
+    reported.value?.let {
+        ExamReportSheet(repository, snapshot, it, card, true) { reported.value = null }
+    }
+}
+
+/**
+ * Shared accent for the ring, pills, progress bar and chapter-stat ring.
+ */
+internal val BookExamIndigo = Color(0xFF6575E8)
+
+/**
+ * Book readiness page: hero + chapter rows when the book has coverage, a details row,
+ * and a details sheet with the past-paper, self-check, key-support and rules lines.
+ */
+@Composable
+fun BookReadinessContent(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
+    val c = Bl.colors
+    val config = configOf(s)
+    val goal = BookExam.goal(config, s.profile)
+    val r = s.derived.readiness
+    val b = r.book
+    val events = ExamData.events(s)
+    // Rebuilt only when course, derived or events change by equality, not on every recomposition.
+    val chapters = remember(s.course, s.derived, events) {
+        ExamClean.chapterRows(s.course, s.derived, events)
+    }
+    // Null when the snapshot has no book readiness, which routes the page to the empty state.
+    val cov = remember(b, s.course, s.derived) {
+        if (b != null) BookExam.coverage(b, s.course, s.derived) else null
+    }
+    // Saveable, so an open details sheet stays open across activity recreation.
+    var details by rememberSaveable { mutableStateOf(false) }
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(c.canvas)
+            .testTag("exam-readiness"),
+    ) {
+        ExamTopBar(
+            "\u0995\u09a4\u099f\u09be \u09a4\u09c8\u09b0\u09bf",
+            { nav.pop() },
+            listOf("\u09aa\u09b0\u09c0\u0995\u09cd\u09b7\u09be"),
+        )
+        Column(
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
+        ) {
+            PageColumn {
+                // The hero and chapter rows need a book coverage with a nonzero total. Otherwise
+                // only the empty-state line shows, even when chapter rows exist.
+                if (cov != null && cov.total > 0) {
+                    ExamHero(Modifier.testTag("readiness-hero")) {
+                        BookReadinessHero(goal, cov, c)
+                    }
+                    if (chapters.isNotEmpty()) {
+                        Group {
+                            chapters.forEach { BookChapterRow(it, Bl.colors) }
+                        }
+                    }
+                } else {
+                    ExamMeta(
+                        "\u099f\u09aa\u09bf\u0995 \u09ac\u09cb\u09b0\u09cd\u09a1\u09c7 \u099f\u09be\u0987\u09aa \u098f\u09b2\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09aa\u09cd\u09b0\u09b8\u09cd\u09a4\u09c1\u09a4\u09bf\u09b0 \u09b9\u09bf\u09b8\u09be\u09ac \u09a6\u09c7\u0996\u09be\u09ac\u09c7",
+                        Modifier.testTag("readiness-empty"),
+                    )
+                }
+                ExamRow(
+                    "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4",
+                    null,
+                    "\u0986\u0997\u09c7\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09aa\u09a4\u09cd\u09b0, \u09a8\u09bf\u099c\u09c7 \u09ae\u09bf\u09b2\u09bf\u09df\u09c7 \u09a6\u09c7\u0996\u09be \u0986\u09b0 \u09a8\u09bf\u09df\u09ae",
+                    { BlText("\u2139", color = Bl.colors.inkMuted) },
+                    { details = true },
+                    false,
+                    null,
+                    false,
+                    null,
+                    "readiness-details",
+                )
+            }
+        }
+    }
+
+    if (details) {
+        // Dismissing the sheet, the head's close button and the done button all clear the same
+        // flag.
+        BlSheet({ details = false }, "readiness-details-sheet") {
+            ExamSheetHead(
+                "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4",
+                { details = false },
+                "readiness-details-close",
+            )
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(start = 18.dp, end = 18.dp, bottom = 22.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                // Shown only when the goal filter is unverified.
+                if (!r.goalFilterVerified) {
+                    ExamMeta(
+                        "\u09a4\u09cb\u09ae\u09be\u09b0 \u09b2\u0995\u09cd\u09b7\u09cd\u09af\u09c7\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u0986\u09b2\u09be\u09a6\u09be \u0995\u09b0\u09c7 \u09ac\u09be\u099b\u09be \u098f\u0996\u09a8\u09cb \u09b9\u09df\u09a8\u09bf \u2014 \u09a4\u09be\u0987 \u09b8\u09ac \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09a6\u09c7\u0996\u09be\u09a8\u09cb \u09b9\u099a\u09cd\u099b\u09c7",
+                        Modifier.testTag("readiness-goal-filter"),
+                    )
+                }
+                // Always shown. Without book readiness it falls back to the no-data past-paper
+                // line.
+                ExamMeta(
+                    BookExam.pastLine(b?.past ?: PastQuestions.NoData),
+                    Modifier.testTag("readiness-past-paper"),
+                )
+                // The self-check and key-support lines need book readiness. Key support is skipped
+                // when its builder returns null.
+                if (b != null) {
+                    ExamMeta(
+                        BookExam.selfCheckedLine(b) +
+                            " \u2014 \u09a8\u09bf\u099c\u09c7\u09b0 \u0996\u09be\u09a4\u09be \u09ae\u09bf\u09b2\u09bf\u09df\u09c7 \u09a6\u09c7\u0996\u09c7 \u09af\u09c7 \u099f\u09be\u0987\u09aa\u0997\u09c1\u09b2\u09cb \u2018\u09aa\u09be\u09b0\u09bf\u2019 \u09b9\u09df\u09c7\u099b\u09c7",
+                        Modifier.testTag("readiness-self-checked"),
+                    )
+                    val keySupport = BookExam.keySupportLine(b)
+                    if (keySupport != null) {
+                        ExamMeta(keySupport, Modifier.testTag("readiness-key-support"))
+                    }
+                }
+                // Built even without a book, in which case it gets a null rules reference. The
+                // line is hidden when the result is null.
+                val rules = BookExam.rulesLine(config, b?.rulesRef)
+                if (rules != null) {
+                    ExamMeta(rules, Modifier.testTag("readiness-rules"))
+                }
+                ExamCta(
+                    "\u09a0\u09bf\u0995 \u0986\u099b\u09c7",
+                    { details = false },
+                    null,
+                    false,
+                    false,
+                    false,
+                    null,
+                    null,
+                    "readiness-details-done",
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Hero band: ring + progress bar on the left, scoring / note / readiness on the right.
+ */
+@Composable
+fun BookReadinessHero(
+    goal: Goal,
+    coverage: Coverage,
+    colors: BlColors,
+    modifier: Modifier = Modifier,
+) {
+    // Answered over total, e.g. "7/12".
+    val count = "${coverage.answered}/${coverage.total}"
+    // The string language is chosen by whether the goal name or domain contains Bengali script.
+    val langBn = ScriptTools.hasBengali("${goal.name} ${goal.domain}")
+    ExamCard(
+        modifier = modifier.fillMaxWidth(),
+        surface = colors.surfaceStrong,
+        padding = 0.dp,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Row(
+                modifier = Modifier.weight(1f),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(9.dp),
+            ) {
+                RingProgress(
+                    percent = coverage.percent,
+                    color = BookExamIndigo,
+                    size = 56.dp,
+                    thickness = 7.dp,
+                    center = {
+                        BlText(
+                            "${coverage.percent}",
+                            Modifier.testTag("readiness-coverage"),
+                            token = BlTokens.T.PanelTitle,
+                            color = colors.ink,
+                        )
+                    },
+                )
+                Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                    ExamPill(READINESS_TERMS.heroStatus, BookExamIndigo, bordered = true)
+                    BlText(
+                        GoalStrings.campaignNote(langBn),
+                        color = colors.inkMuted,
+                    )
+                }
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                BlText("${coverage.percent}%", color = BookExamIndigo)
+                BlText(
+                    GoalStrings.bookReadyIn(countNumber = count, langBn = langBn),
+                    modifier = Modifier.testTag("book-readiness-line"),
+                    token = BlTokens.T.CardTitle,
+                    color = colors.ink,
+                )
+            }
+        }
+        // A 20%-alpha indigo track sits behind the fill. Clipping to a circle rounds the ends of
+        // both.
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(9.dp)
+                .padding(top = if (coverage.percent > 0) 0.dp else 0.dp)
+                .clip(CircleShape)
+                .background(BookExamIndigo.copy(alpha = 0.20f)),
+        ) {
+            // The fill width is percent / 100 of the track, so 45 fills 0.45 of it.
+            Box(
+                Modifier
+                    .fillMaxWidth(fraction = coverage.percent / 100f)
+                    .height(9.dp)
+                    .background(BookExamIndigo),
+            )
+        }
+    }
+}
+
+/** small ring + line for the Overview contract-card chapter row */
+@Composable
+fun BookChapterStat(chapters: List<ChapterReady>, colors: BlColors, modifier: Modifier = Modifier) {
+    // An empty chapter list renders nothing.
+    if (chapters.isEmpty()) return
+    val counted = chapters.filter { it.total > 0 }
+    // Each counted chapter contributes its own coverage equally, whatever its size, and chapters
+    // with a zero total are left out of both the sum and the divisor. For example, 3/4 and 1/2
+    // give (75 + 50) / 2 = 62.5, which rounds to 63.
+    val percent = (counted.sumOf { rowCoverage(it) * 100 }.toDouble() / counted.size).roundToInt()
+    // Language is picked from the chapter names rather than the goal.
+    val lang = ScriptTools.hasBengali(chapters.map { it.name })
+    val outcome = GoalStrings.chapterCoverage(counted.size, percent, lang)
+    ListRow(
+        modifier = modifier.testTag("chapter-stat"),
+        onClick = null,
+        leading = { ConfidenceRing(confidence = percent, color = BookExamIndigo) },
+        title = outcome.title,
+        meta = outcome.meta,
+        tone = RowTone.Default,
+    )
+}
+
+// One chapter row: name, status pill and retained count; no ring here.
+@Composable
+private fun BookChapterRow(row: ChapterReady, colors: BlColors) {
+    // Counts the combined collection of at-risk and needs-retrieval items.
+    val atRisk = (row.atRisk + row.needsRetrieval).size
+    // Risk wins over new, and new wins over retained. Only three or more unseen items earn the
+    // "new" pill, so 1 or 2 unseen fall through to the retained count.
+    val pillText = when {
+        atRisk > 0 -> "$atRisk risk"
+        row.unseen >= 3 -> "${row.unseen} new"
+        else -> "${row.retained} retained"
+    }
+    // The tone follows the same precedence as the pill text. Only the risk case also gets a
+    // bordered pill.
+    val tone =
+        if (atRisk > 0) MasteryColors.forance else if (row.unseen >= 3) MasteryColors.stale else MasteryColors.quality
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(colors.surfaceStrong)
+            .padding(11.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // weight(1f) gives the name whatever width the pill leaves. One line with an ellipsis
+            // keeps the pill on the same row.
+            BlText(row.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            ExamPill(
+                text = pillText,
+                color = tone,
+                bordered = atRisk > 0,
+            )
+        }
+        BlText(
+            "${row.retained}/${row.total} retained",
+            token = BlTokens.T.FieldLabel,
+            color = colors.inkMuted,
+        )
+    }
+}
+
+/**
+ * A zero or negative total yields 0.0 instead of dividing. The ratio is clamped to 0..1, so 12
+ * retained out of 10 counts as full coverage.
+ */
+private fun rowCoverage(row: ChapterReady): Double {
+    if (row.total <= 0) return 0.0
+    return (row.retained.toDouble() / row.total).coerceIn(0.0, 1.0)
+}
+
+@Composable
+fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository, snapshot: LearningSnapshot) {
+    val colors = Bl.colors
+    // Today is recomputed only when the snapshot's clock moves, so day labels stay stable between
+    // ticks.
+    val today = remember(snapshot.now) { ExamData.today(repository) }
+    val config = snapshot.configOf()
+    val report = snapshot.derived.calibration
+    val events = ExamData.events(snapshot)
+    // The penalty is read from the MCQ format's rules for this profile and config.
+    val penaltyValue = BookExam.penaltyValue(BookExam.penalty(BookExam.rules(config, snapshot.profile).format(ExamFormat.MCQ.code)))
+    // The advice basis is rebuilt only when the events or the penalty value change, not on every
+    // recomposition.
+    val basis = remember(events, penaltyValue) {
+        BookExam.adviceBasis(
+            events,
+            penaltyValue,
+        )
+    }
+    // Advice takes the penalty carried in the basis, so the text and the verdict use the same
+    // value the basis was built from.
+    val advice = Calibration.advice(report, basis.penalty)
+
+    Column(Modifier.fillMaxSize().background(colors.canvas).testTag("exam-calibration")) {
+        ExamTopBar(
+            title = "আত্মবিশ্বাসের হিসাব",
+            onBack = { navigator.pop() },
+            chips = listOf("পরীক্ষা"),
+        )
+        Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
+            PageColumn {
+                ExamMeta(
+                    "যখন ‘নিশ্চিত’ বা ‘আন্দাজ’ বলো, তখন আসলে কতটা ঠিক হয় তার হিসাব। মডেল টেস্ট, রিভিশন আর টাইপ অনুশীলন থেকে গোনা।",
+                    modifier = Modifier.testTag("calibration-intro"),
+                )
+                ExamHero(modifier = Modifier.testTag("calibration-hero"), content = calibrationHero(report, colors))
+                // The count is sure plus guess answers, the same set the report was built from.
+                ExamMeta(
+                    "${ExamText.n(report.sure.n + report.guess.n)}টি উত্তর থেকে · ঝাঁঝরা করা, যাচাই রাউন্ড, হিন্ট নেওয়া আর নিজে মিলিয়ে দেওয়া উত্তর বাদে",
+                    modifier = Modifier.testTag("calibration-from"),
+                )
+
+                Column {
+                    ExamRow(
+                        title = "নেগেটিভ মার্কিংয়ে আন্দাজ করবে?",
+                        sub = Calibration.adviceText(advice, basis.penalty),
+                        trailing = ExamZeroSlot,
+                        showDivider = report.hypercorrectionsV2.isNotEmpty(),
+                        tag = "calibration-advice",
+                        subTag = "calibration-advice-text",
+                    )
+                    if (report.hypercorrectionsV2.isNotEmpty()) {
+                        ExamSectionLabel("নিশ্চিত থেকে ভুল হয়েছিল", Modifier.padding(top = 12.dp))
+                        report.hypercorrectionsV2.forEachIndexed { index, event ->
+                            // Answers without a cell id are looked up in the loaded papers' index.
+                            val cellId = event.cellId
+                                ?: snapshot.papers.firstNotNullOfOrNull { it.index.entry(event.q.freshKey)?.first?.cellId }
+                            val cell = cellId?.let { snapshot.course.cell(it) }
+                            val topicId = cell?.topicId
+                            // A missing cell or an empty title falls back to the section heading
+                            // text, so a row never shows a blank title.
+                            val title = cellId?.let { BookExam.cellTitle(snapshot.course, config, it) }?.ifEmpty { null }
+                                ?: "নিশ্চিত থেকে ভুল হয়েছিল"
+                            val topic = topicId?.let { snapshot.course.topic(it) }?.title
+                            ExamRow(
+                                title = title,
+                                sub = listOfNotNull(ExamText.dayLabel(event.day, today), topic).joinToString(" · "),
+                                trailing = CalibrationDotSlot,
+                                onClick = if (topicId != null && cellId != null) {
+                                    { navigator.push(Route.TopicBoard(topicId, cellId)) }
+                                } else {
+                                    null
+                                },
+                                showDivider = index < report.hypercorrectionsV2.lastIndex,
+                                tag = "calibration-hyper-${event.id}",
+                                contentDescription = "$title, ${ExamText.dayLabel(event.day, today)}। বোর্ডে টাইপটা দেখো",
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Labelled percentage bar; shows a dash when there is no value.
+@Composable
+private fun CalibBar(label: String, pct: Int?, desc: String, testId: String) {
+    val c = Bl.colors
+    // clearAndSetSemantics drops the child Texts' semantics, so screen readers announce only desc.
+    // The testTag still applies to the row.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag(testId)
+            .clearAndSetSemantics { contentDescription = desc },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The fixed label and value widths keep bars the same length and aligned across rows.
+        Text(label, color = c.textMain, style = ExamType.rowTitle.copy(fontSize = 15.sp), modifier = Modifier.width(72.dp))
+        // A null pct draws an empty bar, the same as 0. For example, 75 gives a fraction of 0.75.
+        Box(Modifier.weight(1f)) { ExamBar(fraction = (pct ?: 0) / 100f, height = 8.dp) }
+        // "%%" is a literal percent sign. The "-value" tag lets tests read this text on its own.
+        Text(
+            if (pct != null) "%s%%".format(ExamText.n(pct)) else "—",
+            color = c.textMain,
+            style = ExamType.rowTitle,
+            modifier = Modifier.width(52.dp).padding(start = 10.dp).testTag("$testId-value"),
+        )
+    }
+}
