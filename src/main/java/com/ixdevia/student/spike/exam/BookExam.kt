@@ -58,7 +58,7 @@ internal object BookExam {
       goal.legacyCodes.firstOrNull { it in Profile.GOALS } ?: "hsc"
 
   /** The goal's default exam format. */
-  fun goalFormat(goal: Goal): ExamFormat = ExamFormat.of(goal.defaultFormat)
+  fun goalFormat(goal: Goal): ExamFormat = ExamFormat.of(goal.defaultFormat) ?: ExamFormat.MCQ
 
   /** The practice rule's label, from the config copy. */
   fun practiceLabel(config: ProductConfig): String = config.copy("practice-rule")
@@ -483,6 +483,7 @@ internal object BookExam {
         start.day,
         rulesLine(config, start.rulesRef),
         start.format,
+        start.items.size,
     )
   }
 

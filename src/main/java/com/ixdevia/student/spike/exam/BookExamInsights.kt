@@ -106,8 +106,8 @@ fun BookResultContent(
         ExamFrame(
             title = "ফলাফল",
             onBack = { nav.pop() },
-            testTag = "exam-result",
-            dailyTabs = listOf("পরীক্ষা"),
+            tag = "exam-result",
+            crumbs = listOf("পরীক্ষা"),
         ) {
             EmptyState(
                 icon = BlIcons.clipboardCheck,
@@ -146,7 +146,7 @@ fun BookResultContent(
             .background(t.canvas)
             .testTag("exam-result"),
     ) {
-        ExamTopBar(title = "ফলাফল", dailyTabs = listOf("পরীক্ষা"), onBack = { nav.pop() })
+        ExamTopBar(title = "ফলাফল", crumbs = listOf("পরীক্ষা"), onBack = { nav.pop() })
         // The weight lets the scroll area fill the height left under the top bar instead of
         // measuring its whole content.
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
@@ -164,7 +164,7 @@ fun BookResultContent(
                             modifier = Modifier.testTag("result-fix-practice"),
                         )
                     }
-                    ExamCta("আরেকটা মডেল টেস্ট দিই", { nav.push(Route.Tab(MainTab.Exam)) }, primary = true, testTag = "result-new-mock")
+                    ExamCta("আরেকটা মডেল টেস্ট দিই", { nav.push(Route.Tab(MainTab.Exam)) }, testTag = "result-new-mock")
                 }
 
                 // per-item review entries (MCQ: only wrong ones;
@@ -184,22 +184,19 @@ fun BookResultContent(
                 Column {
                     ExamRow(
                         title = "সব প্রশ্ন আবার দেখো",
-                        leading = {},
+                        lead = {},
                         onClick = { selected = 0 },
-                        testTag = "result-review-all",
-                        // MCQ-only: CQ answers are the full item list above.
-                        showChevron = !isCq,
+                        tag = "result-review-all",
                     )
                     // calibration row only when sureLine has a line to show
                     ExamClean.sureLine(result)?.let { line ->
                         ExamRow(
                             title = "আত্মবিশ্বাসের হিসাব",
-                            leading = {},
-                            callout = line,
+                            sub = line,
+                            lead = {},
                             onClick = { nav.push(Route.Calibration) },
-                            showChevron = false,
-                            testTag = "result-calibration",
-                            calloutTestTag = "result-calibration-line",
+                            tag = "result-calibration",
+                            subTag = "result-calibration-line",
                         )
                     }
                 }
@@ -214,7 +211,7 @@ fun BookResultContent(
     if (selected in 0 until n) {
         ReviewSheet(
             nav, repo, s, result, selected,
-            setReviewIndex = { selected = it },
+            onIndex = { selected = it },
             onClose = { selected = -1 },
         )
     }
@@ -245,15 +242,14 @@ internal fun bookMetaLine(meta: BookMockMeta, today: String): String = buildStri
     // With a blank scope label the line starts at the format, with no leading separator.
     if (meta.scopeLabel.isNotBlank()) append(meta.scopeLabel).append(" · ")
     append(ExamText.formatShort(meta.format))
-    append(" · ").append(ExamText.toBengaliDigits(meta.questionCount)).append(" টি প্রশ্ন")
+    append(" · ").append(ExamText.n(meta.questionCount)).append(" টি প্রশ্ন")
     append(" · ").append(ExamText.dayLabel(meta.day, today))
 }
 
 /** Screen reader label for the score meter. */
 internal fun bookMeterContentDescription(result: ExamResult): String {
-    val fmtCount = ExamText.toBengaliDigits(result.score.max)
-    val pct = ExamText.toBengaliDigits(result.score.guessWrongCount.takeIf { false }
-        ?: ExamText.percent(result.score))
+    val fmtCount = ExamText.num(result.score.max)
+    val pct = ExamText.n(resultPercent(result))
     // Spell out what the number means — first reader of the score is young.
     return "নম্বর মিটার: $fmtCount-এর মধ্যে মোটের ${pct}%"
 }
@@ -272,8 +268,8 @@ internal fun lift(fraction: Float, tok: BookMasteryTokens): Color = when {
 internal fun confettiTierFor(result: ExamResult): ConfettiTier {
     // A practice-only result never celebrates. This check runs before the percent is computed, so
     // even a perfect practice score gets no confetti.
-    if (result.reason == "practice-only") return ConfettiTier.NONE
-    val percent = ExamClean.percent(result)
+    if (result.score.practiceOnly) return ConfettiTier.NONE
+    val percent = resultPercent(result)
     return when {
         // The tiers are inclusive lower bounds: 90 and above is BIG, 70 to 89 is MED, and anything
         // under 70 is NONE. For example, 89 gives MED and 69 gives NONE.
@@ -282,6 +278,9 @@ internal fun confettiTierFor(result: ExamResult): ConfettiTier {
         else -> ConfettiTier.NONE
     }
 }
+
+/** The score meter's fill as a whole percent. */
+private fun resultPercent(result: ExamResult): Int = (bookMeterFraction(result) * 100).roundToInt()
 
 /** The score hero: chapter/format/day eyebrow + big score + breakdown + reason
  *  meta lines, with a result-ready confetti burst on first open. */
@@ -383,7 +382,7 @@ private fun ScoreHero(
                 )
             }
             ExamText.sureNote(result)?.let { note ->
-                ToneLine(note.text, note.tone, testTag = "result-sure-note")
+                ToneLine(note.text, note.tone, tag = "result-sure-note")
             }
             // Below-zero is shown as calm truth: supportive language + a link
             // to guidance on when to guess.
@@ -404,7 +403,7 @@ private fun ScoreHero(
 
         // Result-ready celebration over the hero.
         Confetti(
-            trigger = burst,
+            count = burst,
             modifier = Modifier.matchParentSize(),
         )
     }
@@ -446,12 +445,11 @@ private fun ResultRow(
     // its index.
     ExamRow(
         title = title,
-        subtitle = subtitle,
-        leading = {
+        sub = subtitle,
+        lead = {
             ExamLeadDot(leadNumber ?: ExamText.n(item.index + 1), true)
         },
         onClick = onClick,
-        highlighted = highlighted,
         trailing = if (isCq) {
             {
                 // CQ only: the marks, if any, above the outcome label.
@@ -474,8 +472,40 @@ private fun ResultRow(
                 }
             }
         } else null,
-        testTag = "result-item-${item.index}",
+        tag = "result-item-${item.index}",
     )
+}
+
+/** The review rows of [items]; a tap opens that item's review sheet, whose row is highlighted. */
+@Composable
+private fun bookResultItemsContent(
+    isCq: Boolean,
+    items: List<ExamResultItem>,
+    s: LearningSnapshot,
+    config: ProductConfig,
+    result: ExamResult,
+    cqParts: Map<String, CqPartScore>,
+    reviewIndexState: () -> Int,
+    setReviewIndex: (Int) -> Unit,
+) {
+    for (item in items) {
+        val at = result.items.indexOf(item)
+        ResultRow(s, config, result.format, item, cqParts, reviewIndexState() == at) { setReviewIndex(at) }
+    }
+}
+
+/** The skipped items' review rows, at most [SKIP_ROWS] of them. */
+@Composable
+private fun bookResultSkippedContent(
+    items: List<ExamResultItem>,
+    s: LearningSnapshot,
+    config: ProductConfig,
+    result: ExamResult,
+    cqParts: Map<String, CqPartScore>,
+    reviewIndexState: () -> Int,
+    setReviewIndex: (Int) -> Unit,
+) {
+    bookResultItemsContent(false, items.take(SKIP_ROWS), s, config, result, cqParts, reviewIndexState, setReviewIndex)
 }
 
 @Composable
@@ -500,7 +530,7 @@ private fun ReviewSheet(
     BlSheet(onClose, "result-review-sheet", false) {
         ExamSheetHead("প্রশ্ন %s/%s".format(ExamText.n(index + 1), ExamText.n(result.items.size)), onClose, "result-review-close")
         PrintedCardView(
-            card = card,
+            json = card,
             onTap = { tap ->
                 when (tap) {
                     is PrintedTap.Report -> reported.value = tap.freshKey
@@ -521,13 +551,13 @@ private fun ReviewSheet(
         ) {
             // Cards without a line reference get no page button.
             lineRef?.let {
-                ExamCta("বইয়ের পাতায় যাও", onClick = { onClose(); navigator.push(Route.BookReader(it)) }, filled = true, icon = BlIcons.bookOpen, testTag = "result-review-page")
+                ExamCta("বইয়ের পাতায় যাও", onClick = { onClose(); navigator.push(Route.BookReader(it)) }, icon = BlIcons.bookOpen, testTag = "result-review-page")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                ExamCta("আগেরটা", onClick = { onIndex(index - 1) }, modifier = Modifier.weight(1f), filled = true, enabled = index > 0, testTag = "result-review-prev")
+                ExamCta("আগেরটা", onClick = { onIndex(index - 1) }, modifier = Modifier.weight(1f), secondary = true, enabled = index > 0, testTag = "result-review-prev")
                 // With 5 items, "next" is disabled at index 4 and "prev" at index 0, so onIndex
                 // never gets -1 or 5.
-                ExamCta("পরেরটা", onClick = { onIndex(index + 1) }, modifier = Modifier.weight(1f), filled = true, enabled = index < result.items.lastIndex, testTag = "result-review-next")
+                ExamCta("পরেরটা", onClick = { onIndex(index + 1) }, modifier = Modifier.weight(1f), secondary = true, enabled = index < result.items.lastIndex, testTag = "result-review-next")
             }
         }
     }
@@ -537,11 +567,6 @@ private fun ReviewSheet(
         ExamReportSheet(repository, snapshot, it, card, true) { reported.value = null }
     }
 }
-
-/**
- * Shared accent for the ring, pills, progress bar and chapter-stat ring.
- */
-internal val BookExamIndigo = Color(0xFF6575E8)
 
 /**
  * Book readiness page: hero + chapter rows when the book has coverage, a details row,
@@ -588,11 +613,11 @@ fun BookReadinessContent(nav: Navigator, repo: LearningRepository, s: LearningSn
                 // only the empty-state line shows, even when chapter rows exist.
                 if (cov != null && cov.total > 0) {
                     ExamHero(Modifier.testTag("readiness-hero")) {
-                        BookReadinessHero(goal, cov, c)
+                        ReadinessHeroContent(goal, cov, c)
                     }
                     if (chapters.isNotEmpty()) {
                         Group {
-                            chapters.forEach { BookChapterRow(it, Bl.colors) }
+                            ReadinessChaptersContent(chapters)
                         }
                     }
                 } else {
@@ -603,15 +628,11 @@ fun BookReadinessContent(nav: Navigator, repo: LearningRepository, s: LearningSn
                 }
                 ExamRow(
                     "\u09ac\u09bf\u09b8\u09cd\u09a4\u09be\u09b0\u09bf\u09a4",
-                    null,
                     "\u0986\u0997\u09c7\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09aa\u09a4\u09cd\u09b0, \u09a8\u09bf\u099c\u09c7 \u09ae\u09bf\u09b2\u09bf\u09df\u09c7 \u09a6\u09c7\u0996\u09be \u0986\u09b0 \u09a8\u09bf\u09df\u09ae",
-                    { BlText("\u2139", color = Bl.colors.inkMuted) },
-                    { details = true },
-                    false,
-                    null,
-                    false,
-                    null,
-                    "readiness-details",
+                    { Text("\u2139", color = Bl.colors.textSub) },
+                    onClick = { details = true },
+                    showDivider = false,
+                    tag = "readiness-details",
                 )
             }
         }
@@ -668,173 +689,11 @@ fun BookReadinessContent(nav: Navigator, repo: LearningRepository, s: LearningSn
                 ExamCta(
                     "\u09a0\u09bf\u0995 \u0986\u099b\u09c7",
                     { details = false },
-                    null,
-                    false,
-                    false,
-                    false,
-                    null,
-                    null,
-                    "readiness-details-done",
+                    testTag = "readiness-details-done",
                 )
             }
         }
     }
-}
-
-/**
- * Hero band: ring + progress bar on the left, scoring / note / readiness on the right.
- */
-@Composable
-fun BookReadinessHero(
-    goal: Goal,
-    coverage: Coverage,
-    colors: BlColors,
-    modifier: Modifier = Modifier,
-) {
-    // Answered over total, e.g. "7/12".
-    val count = "${coverage.answered}/${coverage.total}"
-    // The string language is chosen by whether the goal name or domain contains Bengali script.
-    val langBn = ScriptTools.hasBengali("${goal.name} ${goal.domain}")
-    ExamCard(
-        modifier = modifier.fillMaxWidth(),
-        surface = colors.surfaceStrong,
-        padding = 0.dp,
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Row(
-                modifier = Modifier.weight(1f),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(9.dp),
-            ) {
-                RingProgress(
-                    percent = coverage.percent,
-                    color = BookExamIndigo,
-                    size = 56.dp,
-                    thickness = 7.dp,
-                    center = {
-                        BlText(
-                            "${coverage.percent}",
-                            Modifier.testTag("readiness-coverage"),
-                            token = BlTokens.T.PanelTitle,
-                            color = colors.ink,
-                        )
-                    },
-                )
-                Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    ExamPill(READINESS_TERMS.heroStatus, BookExamIndigo, bordered = true)
-                    BlText(
-                        GoalStrings.campaignNote(langBn),
-                        color = colors.inkMuted,
-                    )
-                }
-            }
-            Column(horizontalAlignment = Alignment.End) {
-                BlText("${coverage.percent}%", color = BookExamIndigo)
-                BlText(
-                    GoalStrings.bookReadyIn(countNumber = count, langBn = langBn),
-                    modifier = Modifier.testTag("book-readiness-line"),
-                    token = BlTokens.T.CardTitle,
-                    color = colors.ink,
-                )
-            }
-        }
-        // A 20%-alpha indigo track sits behind the fill. Clipping to a circle rounds the ends of
-        // both.
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .height(9.dp)
-                .padding(top = if (coverage.percent > 0) 0.dp else 0.dp)
-                .clip(CircleShape)
-                .background(BookExamIndigo.copy(alpha = 0.20f)),
-        ) {
-            // The fill width is percent / 100 of the track, so 45 fills 0.45 of it.
-            Box(
-                Modifier
-                    .fillMaxWidth(fraction = coverage.percent / 100f)
-                    .height(9.dp)
-                    .background(BookExamIndigo),
-            )
-        }
-    }
-}
-
-/** small ring + line for the Overview contract-card chapter row */
-@Composable
-fun BookChapterStat(chapters: List<ChapterReady>, colors: BlColors, modifier: Modifier = Modifier) {
-    // An empty chapter list renders nothing.
-    if (chapters.isEmpty()) return
-    val counted = chapters.filter { it.total > 0 }
-    // Each counted chapter contributes its own coverage equally, whatever its size, and chapters
-    // with a zero total are left out of both the sum and the divisor. For example, 3/4 and 1/2
-    // give (75 + 50) / 2 = 62.5, which rounds to 63.
-    val percent = (counted.sumOf { rowCoverage(it) * 100 }.toDouble() / counted.size).roundToInt()
-    // Language is picked from the chapter names rather than the goal.
-    val lang = ScriptTools.hasBengali(chapters.map { it.name })
-    val outcome = GoalStrings.chapterCoverage(counted.size, percent, lang)
-    ListRow(
-        modifier = modifier.testTag("chapter-stat"),
-        onClick = null,
-        leading = { ConfidenceRing(confidence = percent, color = BookExamIndigo) },
-        title = outcome.title,
-        meta = outcome.meta,
-        tone = RowTone.Default,
-    )
-}
-
-// One chapter row: name, status pill and retained count; no ring here.
-@Composable
-private fun BookChapterRow(row: ChapterReady, colors: BlColors) {
-    // Counts the combined collection of at-risk and needs-retrieval items.
-    val atRisk = (row.atRisk + row.needsRetrieval).size
-    // Risk wins over new, and new wins over retained. Only three or more unseen items earn the
-    // "new" pill, so 1 or 2 unseen fall through to the retained count.
-    val pillText = when {
-        atRisk > 0 -> "$atRisk risk"
-        row.unseen >= 3 -> "${row.unseen} new"
-        else -> "${row.retained} retained"
-    }
-    // The tone follows the same precedence as the pill text. Only the risk case also gets a
-    // bordered pill.
-    val tone =
-        if (atRisk > 0) MasteryColors.forance else if (row.unseen >= 3) MasteryColors.stale else MasteryColors.quality
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .background(colors.surfaceStrong)
-            .padding(11.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // weight(1f) gives the name whatever width the pill leaves. One line with an ellipsis
-            // keeps the pill on the same row.
-            BlText(row.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            ExamPill(
-                text = pillText,
-                color = tone,
-                bordered = atRisk > 0,
-            )
-        }
-        BlText(
-            "${row.retained}/${row.total} retained",
-            token = BlTokens.T.FieldLabel,
-            color = colors.inkMuted,
-        )
-    }
-}
-
-/**
- * A zero or negative total yields 0.0 instead of dividing. The ratio is clamped to 0..1, so 12
- * retained out of 10 counts as full coverage.
- */
-private fun rowCoverage(row: ChapterReady): Double {
-    if (row.total <= 0) return 0.0
-    return (row.retained.toDouble() / row.total).coerceIn(0.0, 1.0)
 }
 
 @Composable
@@ -843,7 +702,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
     // Today is recomputed only when the snapshot's clock moves, so day labels stay stable between
     // ticks.
     val today = remember(snapshot.now) { ExamData.today(repository) }
-    val config = snapshot.configOf()
+    val config = configOf(snapshot)
     val report = snapshot.derived.calibration
     val events = ExamData.events(snapshot)
     // The penalty is read from the MCQ format's rules for this profile and config.
@@ -864,7 +723,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
         ExamTopBar(
             title = "আত্মবিশ্বাসের হিসাব",
             onBack = { navigator.pop() },
-            chips = listOf("পরীক্ষা"),
+            crumbs = listOf("পরীক্ষা"),
         )
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
             PageColumn {
@@ -872,7 +731,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
                     "যখন ‘নিশ্চিত’ বা ‘আন্দাজ’ বলো, তখন আসলে কতটা ঠিক হয় তার হিসাব। মডেল টেস্ট, রিভিশন আর টাইপ অনুশীলন থেকে গোনা।",
                     modifier = Modifier.testTag("calibration-intro"),
                 )
-                ExamHero(modifier = Modifier.testTag("calibration-hero"), content = calibrationHero(report, colors))
+                ExamHero(modifier = Modifier.testTag("calibration-hero"), content = { CalibrationHeroContent(report, colors) })
                 // The count is sure plus guess answers, the same set the report was built from.
                 ExamMeta(
                     "${ExamText.n(report.sure.n + report.guess.n)}টি উত্তর থেকে · ঝাঁঝরা করা, যাচাই রাউন্ড, হিন্ট নেওয়া আর নিজে মিলিয়ে দেওয়া উত্তর বাদে",
@@ -883,7 +742,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
                     ExamRow(
                         title = "নেগেটিভ মার্কিংয়ে আন্দাজ করবে?",
                         sub = Calibration.adviceText(advice, basis.penalty),
-                        trailing = ExamZeroSlot,
+                        trailing = { ExamSetupPlusMinusAltIcon() },
                         showDivider = report.hypercorrectionsV2.isNotEmpty(),
                         tag = "calibration-advice",
                         subTag = "calibration-advice-text",
@@ -904,7 +763,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
                             ExamRow(
                                 title = title,
                                 sub = listOfNotNull(ExamText.dayLabel(event.day, today), topic).joinToString(" · "),
-                                trailing = CalibrationDotSlot,
+                                trailing = { CalibrationLeadIconContent(colors) },
                                 onClick = if (topicId != null && cellId != null) {
                                     { navigator.push(Route.TopicBoard(topicId, cellId)) }
                                 } else {
@@ -912,7 +771,6 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
                                 },
                                 showDivider = index < report.hypercorrectionsV2.lastIndex,
                                 tag = "calibration-hyper-${event.id}",
-                                contentDescription = "$title, ${ExamText.dayLabel(event.day, today)}। বোর্ডে টাইপটা দেখো",
                             )
                         }
                     }
@@ -924,7 +782,7 @@ fun BookCalibrationContent(navigator: Navigator, repository: LearningRepository,
 
 // Labelled percentage bar; shows a dash when there is no value.
 @Composable
-private fun CalibBar(label: String, pct: Int?, desc: String, testId: String) {
+internal fun CalibBar(label: String, pct: Int?, desc: String, testId: String) {
     val c = Bl.colors
     // clearAndSetSemantics drops the child Texts' semantics, so screen readers announce only desc.
     // The testTag still applies to the row.

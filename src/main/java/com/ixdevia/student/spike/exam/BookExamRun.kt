@@ -154,10 +154,9 @@ fun ColumnScope.BookRunningBody(
                 ExamLink(
                     text = flagTitle,
                     onClick = { model.send(ExamInput.Flag(!flagged)) },
-                    leading = BlIcons.flag,
+                    icon = BlIcons.flag,
                     color = if (flagged) colors.amberInk else colors.textSub,
                     testTag = "exam-flag",
-                    semanticLabel = flagTitle,
                 )
                 Spacer(Modifier.weight(1f))
                 // The spoken label is 1-based. Index 0 of 25 questions is announced as question 1
@@ -168,8 +167,8 @@ fun ColumnScope.BookRunningBody(
                     text = "সব প্রশ্ন",
                     onClick = onGrid,
                     trailing = BlIcons.chevronRight,
+                    modifier = Modifier.semantics { contentDescription = gridLabel },
                     testTag = "exam-nav-pill",
-                    semanticLabel = gridLabel,
                 )
             }
         }
@@ -183,7 +182,7 @@ fun ColumnScope.BookRunningBody(
         if (last) onSubmit() else model.send(ExamInput.Goto(header.index + 1))
     }
 
-    ExamFoot {
+    ExamFoot(hidden = true) {
         // Both footer variants reach the same prev and next actions. Only the picker variant
         // records a confidence.
         if (pendingAdvance) {
@@ -191,17 +190,17 @@ fun ColumnScope.BookRunningBody(
             // explained, which the first answer does.
             ConfidenceSubmit(
                 true,
-                ConfidenceLabels.next,
+                ConfidenceLabels.Next,
                 { chosen ->
                     answer(if (chosen == ConfidenceChoice.Sure) Confidence.SURE else Confidence.GUESS)
                 },
-                preferred = !s.profile.confidenceExplained,
+                showExplainer = !s.profile.confidenceExplained,
             )
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // No previous link on the first question.
                 if (header.index > 0) {
                     ExamLink("আগের", onClick = prev,
-                        leading = BlIcons.arrowLeft, color = colors.textSub, testTag = "exam-prev")
+                        icon = BlIcons.arrowLeft, color = colors.textSub, testTag = "exam-prev")
                 }
                 Spacer(Modifier.weight(1f))
                 ExamLink(
@@ -275,9 +274,9 @@ fun ColumnScope.BookCqAttemptBody(
             PrintedCardComposerPlaceholder()
         }
     }
-    ExamFoot {
+    ExamFoot(hidden = true) {
         ExamCta(
-            label = "উত্তর লেখা শেষ",
+            text = "উত্তর লেখা শেষ",
             onClick = { model.send(ExamInput.CqAttemptDone) },
             trailingIcon = BlIcons.check,
             testTag = "cq-attempt-done",
@@ -320,8 +319,8 @@ fun ColumnScope.CqPrintedMarkBody(
         ContentWidth {
             ExamMeta(
                 text = "নিজে নম্বর দিন",
+                modifier = Modifier.semantics { contentDescription = "নিজে নম্বর দিন, সমাধানটা বইয়ের সঙ্গে মিলিয়ে।" },
                 color = Bl.colors.textSub,
-                semanticLabel = "নিজে নম্বর দিন, সমাধানটা বইয়ের সঙ্গে মিলিয়ে।",
             )
         }
         PrintedCardView(
@@ -339,7 +338,7 @@ fun ColumnScope.CqPrintedMarkBody(
     }
 
     // The running total, the pending hint and the finish button.
-    ExamFoot {
+    ExamFoot(hidden = true) {
         // Total and maximum come from the view rather than being summed here. For example, total 7
         // of max 10 gives "7/10" in ExamText.n form.
         val scoreNode = ExamText.n(view.total) + "/" + ExamText.n(view.max)
@@ -360,7 +359,7 @@ fun ColumnScope.CqPrintedMarkBody(
             ExamMeta("সব অংশে নম্বর দিলে জমা দিতে পারবে", Modifier.testTag("mark-pending"))
         }
         ExamCta(
-            label = "নম্বর জমা দাও",
+            text = "নম্বর জমা দাও",
             onClick = { model.send(ExamInput.CqFinish) },
             enabled = allMarked,
             testTag = "mark-finish",
@@ -442,9 +441,9 @@ fun ExamReportSheet(
     // papers at all, the release id is empty and the index id is null. The question and column key
     // are taken from freshKey, not from the card JSON.
     ReportSheet(
-        leadText = textLabel,
+        targetLabel = textLabel,
         kinds = kinds,
-        onSend = { kind, selectedText ->
+        onSubmit = { kind, selectedText ->
             onDone()
             val (questionId, columnKey) = BookExam.questionOf(freshKey)
             // Prefer the paper whose bank knows the question; fall back to the first one.
@@ -462,9 +461,9 @@ fun ExamReportSheet(
                 selectedText,
                 "queued",
             )
-            ExamData.scope.launch { repo.submitReport(report) }
+            ExamData.scope.launch { repo.fileReport(report) }
             Toast.makeText(context, ReportCopy.confirmation(), Toast.LENGTH_LONG).show()
         },
-        onDone = onDone,
+        onDismiss = onDone,
     )
 }

@@ -18,7 +18,7 @@ internal fun ColumnScope.CalibrationHeroContent(report: CalibrationReport, color
     CalibBar("আন্দাজ", ExamClean.percent(report.guess), ExamText.guessBar(report.guess), "calibration-guess")
     // The verdict is plain body text in the main text colour.
     ExamMeta(
-        line = ExamClean.calibrationVerdict(report),
+        text = ExamClean.calibrationVerdict(report),
         modifier = Modifier.testTag("calibration-verdict"),
         color = colors.textMain,
     )

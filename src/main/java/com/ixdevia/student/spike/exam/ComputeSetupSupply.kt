@@ -1,6 +1,5 @@
 package com.ixdevia.student.spike.exam
 
-import androidx.compose.runtime.MutableState
 import com.ixdevia.student.spike.app.ExamSetupExtras
 import com.ixdevia.student.spike.learn.config.Goal
 import com.ixdevia.student.spike.learn.engine.ExamFormat
@@ -18,33 +17,33 @@ internal fun computeSetupSupply(
     format: ExamFormat,
     snapshot: LearningSnapshot,
     goal: Goal,
-    chosen: MutableState<List<String>>,
-    paperId: MutableState<String>,
+    chosen: List<String>,
+    paperId: String?,
     source: ExamSource,
     extras: ExamSetupExtras,
 ): SetupSupply {
     val driver = repo.examDriver()
     val config = BookExam.config(
-        selectedContentIds = chosen.value,
-        quotaSeed = 1,
-        shuffle = false,
+        topics = chosen,
+        count = 1,
+        timer = false,
         source = source,
-        dailyExtras = extras,
-        bookPaperId = paperId.value,
+        extras = extras,
+        paperId = paperId,
     )
     // An empty selection yields 0 without consulting the driver, so BookExam.supply only ever sees
     // a non-empty selection.
-    val supply = if (chosen.value.isEmpty()) 0 else BookExam.supply(driver, format, config)
+    val supply = if (chosen.isEmpty()) 0 else BookExam.supply(driver, format, config)
     // Non-MCQ formats, and MCQ with nothing chosen, report the plain supply as eligible, so an
     // empty selection gives 0 for both counts.
-    val eligMcq = if (format != ExamFormat.MCQ || chosen.value.isEmpty()) {
+    val eligMcq = if (format != ExamFormat.MCQ || chosen.isEmpty()) {
         supply
     } else {
         // The bank ids are passed as a lambda rather than computed here.
         val onlyIds = BookExam.onlyIds(
-            source, snapshot.papers, goal, paperId.value,
+            source, snapshot.papers, goal, paperId,
         ) { bankIdsFor(snapshot, extras, repo) }
-        BookExam.eligibleMcq(snapshot.papers, chosen.value, onlyIds)
+        BookExam.eligibleMcq(snapshot.papers, chosen, onlyIds)
     }
     return SetupSupply(supply, eligMcq)
 }

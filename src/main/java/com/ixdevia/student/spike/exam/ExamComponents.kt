@@ -102,7 +102,7 @@ internal fun ExamDataGate(
             // The retry runs in this composition's scope, so it is cancelled if the gate leaves
             // the screen.
             ErrorState(
-                onRetry = { scope.launch { reloadExamData(repo) } },
+                onRetry = { scope.launch { refreshRepository(repo) } },
                 message = "পরীক্ষার তথ্য এখন খোলা গেল না। আবার চেষ্টা করো।",
                 actionLabel = "আবার চেষ্টা করো",
             )

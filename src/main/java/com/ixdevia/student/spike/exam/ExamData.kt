@@ -46,7 +46,7 @@ object ExamData {
         val timed = o.optString("phase") in TIMED_PHASES
         ActiveExamInfo(
             examId = o.getString("examId"),
-            format = ExamFormat.of(o.getString("format")) ?: return null,
+            format = ExamFormat.of(o.getString("format")) ?: error("unknown format"),
             endsAt = if (timed && o.has("endsAt") && !o.isNull("endsAt")) o.getLong("endsAt") else null,
         )
     } catch (_: Throwable) { null }
@@ -54,7 +54,7 @@ object ExamData {
     fun driver(repo: LearningRepository): ExamDriver = repo.examDriver()
 
     /** The engine, only when it runs in BOOK mode. */
-    fun bookEngine(repo: LearningRepository): BookEngine? =
+    internal fun bookEngine(repo: LearningRepository): BookEngine? =
         repo.engine().takeIf { it.mode == ContentMode.BOOK }
 
     /** Has this exam ever been ended (a result exists)? */

@@ -24,9 +24,8 @@ private fun ColumnScope.ExamFormatRows() {
             trailing = {
                 ExamLeadIcon(ExamIcons.lock)
             },
-            locked = true,
             showDivider = index < formats.lastIndex,
-            testTag = "exam-format-${format.code}",
+            tag = "exam-format-${format.code}",
         )
     }
 }

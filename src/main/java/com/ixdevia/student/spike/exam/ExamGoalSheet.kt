@@ -79,7 +79,7 @@ fun ExamGoalSheet(
     ) {
         ExamSheetHead(
             title = "লক্ষ্য",
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             closeTag = "exam-goal-close",
         )
 
@@ -103,12 +103,12 @@ fun ExamGoalSheet(
                 config.goals.forEach { goal ->
                     ExamPick(
                         title = goal.label,
-                        subtitle = ExamGoals.subtitle(config, goal),
+                        sub = ExamGoals.subtitle(config, goal),
                         selected = goal.goalId == current.goalId,
-                        onSelect = {
+                        onClick = {
                             onProfile { p -> ExamGoals.withGoal(p, goal) }
                         },
-                        testTag = "goal-${BookExam.legacyCode(goal)}",
+                        tag = "goal-${BookExam.legacyCode(goal)}",
                     )
                 }
             }
@@ -146,10 +146,10 @@ fun ExamGoalSheet(
             // Exam date — a control row ("not set" is explicit copy) that
             // opens the date picker.
             ExamRow(
-                label = "পরীক্ষার তারিখ",
-                value = ExamGoals.dateText(profile.examDate)
+                title = "পরীক্ষার তারিখ",
+                sub = ExamGoals.dateText(profile.examDate)
                     ?: "ঠিক করা নেই",
-                control = {
+                trailing = {
                     Icon(
                         imageVector = Icons.Outlined.DateRange,
                         contentDescription = null,
@@ -157,15 +157,14 @@ fun ExamGoalSheet(
                     )
                 },
                 onClick = { picking = true },
-                chevron = false,
-                testTag = "exam-goal-date",
-                valueTag = "exam-goal-date-value",
+                tag = "exam-goal-date",
+                subTag = "exam-goal-date-value",
             )
 
             // Each goal tap is already applied through onProfile, so this CTA only closes the
             // sheet.
             ExamCta(
-                label = "ঠিক আছে",
+                text = "ঠিক আছে",
                 onClick = onDismiss,
                 testTag = "exam-goal-done",
             )
@@ -237,7 +236,7 @@ private fun ExamDateSheet(
     ) {
         ExamSheetHead(
             title = "পরীক্ষার তারিখ বেছে নাও",
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             closeTag = "exam-goal-date-close",
         )
 
@@ -315,7 +314,7 @@ private fun ExamDateSheet(
                 // The confirm CTA is enabled only while a day is selected, so chosen is non-null
                 // whenever it can be tapped.
                 ExamCta(
-                    label = "ঠিক আছে",
+                    text = "ঠিক আছে",
                     onClick = { onPick(chosen ?: initialDate) },
                     enabled = state.selectedDateMillis != null,
                     testTag = "exam-goal-date-ok",
@@ -324,9 +323,9 @@ private fun ExamDateSheet(
                 // and the row then shows the not-set copy.
                 if (initialDate != null) {
                     ExamCta(
-                        label = "তারিখ মুছে দাও",
+                        text = "তারিখ মুছে দাও",
                         onClick = { onPick(null) },
-                        ghost = true,
+                        secondary = true,
                         testTag = "exam-goal-date-clear",
                     )
                 }

@@ -5,6 +5,7 @@ import com.ixdevia.student.spike.learn.config.ProductConfig
 import com.ixdevia.student.spike.learn.engine.ExamFormat
 import com.ixdevia.student.spike.learn.store.Profile
 
+import com.ixdevia.student.spike.reminder.ReminderCopy
 import java.time.LocalDate
 
 import kotlin.ranges.IntRange
@@ -18,7 +19,7 @@ object ExamGoals {
     /** Makes [g] the main goal and drops its code from the "also" goals. */
     fun withGoal(p: Profile, g: Goal): Profile =
         p.copy(
-            examCode = BookExam.legacyCode(g),
+            goal = BookExam.legacyCode(g),
             alsoGoals = p.alsoGoals - BookExam.legacyCode(g),
             goalId = g.goalId,
         )
@@ -56,7 +57,7 @@ object ExamGoals {
         val d = try { iso?.let(LocalDate::parse) } catch (_: Throwable) { null } ?: return null
         val day = ExamText.n(d.dayOfMonth)
         // monthValue runs from 1 to 12, so subtracting one indexes MONTHS from zero.
-        val month = ExamCopy.MONTHS[d.monthValue - 1]
+        val month = ReminderCopy.MONTHS[d.monthValue - 1]
         return "$day $month ${ExamText.n(d.year)}"
     }
 

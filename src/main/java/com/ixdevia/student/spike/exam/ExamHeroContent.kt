@@ -48,6 +48,6 @@ internal fun ColumnScope.ExamHeroContent(
         "\u09b6\u09c1\u09b0\u09c1 \u0995\u09b0\u09cb",
         onClick = { navigator.push(Route.ExamSetup(hero.code)) },
         icon = BlIcons.chevronRight,
-        tag = "exam-hero-start",
+        testTag = "exam-hero-start",
     )
 }

@@ -33,12 +33,11 @@ internal fun ColumnScope.ExamPastSection(
             // examId, and screen readers hear the title, then the meta.
             ExamRow(
                 title = title,
-                meta = meta,
+                sub = meta,
                 lead = { ExamLeadDot(ExamClean.pastBadge(p), success = true) },
                 onClick = { navigator.push(Route.ExamResult(p.examId)) },
                 showDivider = i < past.lastIndex,
                 tag = "exam-past-${p.examId}",
-                contentDescription = "$title, $meta",
             )
         }
     }

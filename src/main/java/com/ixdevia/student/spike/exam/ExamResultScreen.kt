@@ -15,14 +15,14 @@ fun ExamResultScreen(
     examId: String,
 ) {
     // remember(nav) keeps one onBack lambda across recompositions until the navigator changes.
-    val onBack = remember(nav) { { nav.pop() } }
+    val onBack: () -> Unit = remember(nav) { { nav.pop() } }
     // The result content runs only once the gate supplies repo and learning.
     ExamDataGate(
         title = "ফলাফল",
         onBack = onBack,
-        skeletonKind = SkeletonKind.List,
-        loadTag = "exam-result",
-        requiredKinds = listOf("পরীক্ষা"),
+        skeleton = SkeletonKind.List,
+        tag = "exam-result",
+        crumbs = listOf("পরীক্ষা"),
     ) { repo, learning ->
         BookResultContent(nav, repo, learning, examId)
     }

@@ -37,7 +37,7 @@ class ExamRunModel(private val repo: LearningRepository, private val engine: Exa
             missing = true
             return
         }
-        show(engine.resume(existing))
+        show(engine.resume(existing) ?: run { missing = true; return })
     }
 
     fun send(input: ExamInput) {
@@ -58,7 +58,7 @@ class ExamRunModel(private val repo: LearningRepository, private val engine: Exa
         if (view is ExamView.Submitted) return
         // Other outcomes of this resume are discarded, so a timer check never replaces the current
         // screen.
-        val t = engine.resume(s)
+        val t = engine.resume(s) ?: return
         // Only adopt the deadline outcome (submit), or the move from a CQ attempt to its printed mark.
         if (t.view is ExamView.Submitted ||
             (t.view is ExamView.CqPrintedMark && view is ExamView.CqAttempt)) show(t)

@@ -71,14 +71,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun ExamRunScreen(nav: Navigator, examId: String) {
     ExamDataGate(
-        fallback = "পরীক্ষা",
-        onRetry = nav::pop,
+        title = "পরীক্ষা",
+        onBack = nav::pop,
         skeleton = SkeletonKind.Session,
-        missingTag = "exam-run-gone",
+        tag = "exam-run-gone",
     ) { repo, initial ->
         val model = remember(examId) { ExamRunModel(repo, ExamData.driver(repo)) }
         // The model is remembered per examId, and sync reruns whenever the id changes.
-        LaunchedEffect(examId) { model.sync(examId) }
+        LaunchedEffect(examId) { model.load(examId) }
         RunContent(nav, repo, initial, model, examId)
     }
 }
@@ -239,7 +239,6 @@ private fun RunContent(
             trailing = {
                 BlIconButton(BlIcons.x, "মডেল টেস্ট থেকে বের হও", { leave = true }, Modifier.testTag("exam-close"))
             },
-            titleStyle = ExamType.runTitle,
         )
 
         // the timer pill and the submit button, which opens the 'জমা দেবে?' sheet
@@ -255,9 +254,8 @@ private fun RunContent(
             }
             if (running != null) {
                 ExamCta(
-                    title = "জমা দাও",
+                    text = "জমা দাও",
                     onClick = { submitOpen = true },
-                    compact = true,
                     modifier = Modifier.padding(start = 4.dp),
                     testTag = "exam-submit",
                     contentDescription = "জমা দেবে?",
@@ -295,7 +293,7 @@ private fun RunContent(
             }
             SheetBody(timeNote) {
                 // Leaving does not submit. Answers stay, and a timed attempt keeps counting down.
-                OutlineButton("চলে যাও", { leave = false; nav.pop() }, testTag = "exam-leave-go")
+                ExamCta("চলে যাও", { leave = false; nav.pop() }, Modifier.weight(1f), secondary = true, testTag = "exam-leave-go")
                 ExamCta("আছি", { leave = false }, Modifier.weight(1f), testTag = "exam-stay")
             }
         }
@@ -333,7 +331,7 @@ private fun RunContent(
             val note = ExamText.submitNote(unanswered) +
                 if (penalty > 0) " " + "এই টেস্টে %s।".format(ExamText.penalty(penalty)) else ""
             SheetBody(note) {
-                OutlineButton("আছি", { submitOpen = false }, testTag = "exam-stay")
+                ExamCta("আছি", { submitOpen = false }, Modifier.weight(1f), secondary = true, testTag = "exam-stay")
                 // The sheet is not closed here. Once the view leaves Running, running is null and
                 // the condition above stops drawing this sheet.
                 ExamCta("জমা দেবে?", { model.send(ExamInput.Submit) }, Modifier.weight(1f), testTag = "exam-confirm")
@@ -372,7 +370,7 @@ private fun GridSheet(
 ) {
     val colors = Bl.colors
     BlSheet(onDismiss = onClose, testTag = "exam-nav-sheet") {
-        ExamSheetHead("সব প্রশ্ন", onClose, testTag = "exam-nav-close")
+        ExamSheetHead("সব প্রশ্ন", onClose, closeTag = "exam-nav-close")
         Column(
             Modifier
                 .fillMaxWidth()
@@ -386,7 +384,7 @@ private fun GridSheet(
                     "সব দেখা শেষ — জমা দেওয়ার আগে একবার দেখে নাও",
                     NoteTone.Sky,
                     icon = BlIcons.listChecks,
-                    testTag = "exam-nav-done",
+                    tag = "exam-nav-done",
                 )
             }
             // The last row may be short. For example, 20 tiles give rows of 6, 6, 6 and 2.
@@ -453,13 +451,13 @@ private fun GridSheet(
                     "নেগেটিভ মার্কিং: %s".format(ExamText.penalty(penalty)),
                     NoteTone.Amber,
                     icon = BlIcons.plusMinus,
-                    testTag = "exam-nav-penalty",
+                    tag = "exam-nav-penalty",
                 )
             }
             ExamCta(
-                title = "জমা দাও",
+                text = "জমা দাও",
                 onClick = onSubmit,
-                prominent = !done,
+                secondary = done,
                 testTag = "exam-nav-submit",
             )
         }

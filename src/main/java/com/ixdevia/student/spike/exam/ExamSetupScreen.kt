@@ -66,9 +66,9 @@ fun ExamSetupScreen(nav: Navigator, formatCode: String) {
     ExamDataGate(
         ExamText.formatTitle(format),
         onBack = { nav.pop() },
-        kind = SkeletonKind.List,
-        viewKey = "exam-setup",
-        breadcrumb = listOf("পরীক্ষা"),
+        skeleton = SkeletonKind.List,
+        tag = "exam-setup",
+        crumbs = listOf("পরীক্ষা"),
     ) { repo, s ->
         BookSetupContent(nav, repo, s, format)
     }
@@ -142,13 +142,7 @@ internal fun BookSetupContent(
     // disabled.
     val probe = produceState<SetupSupply?>(null, s.derived, s.profile, chosen, src, paperId, format) {
         value = withContext(Dispatchers.Default) {
-            when (format) {
-                ExamFormat.CQ -> SetupSupply(1)
-                else -> repo.availableBankSupply(
-                    BookExam.config(chosen, Int.MAX_VALUE, false, src, extras, paperId),
-                    BookExam.mcqExpiry(src, goal, s.papers, paperId, extras.todayIso),
-                )
-            }
+            computeSetupSupply(repo, format, s, goal, chosen, paperId, src, extras)
         }
     }.value
     val supply = probe?.supply ?: 0
@@ -184,7 +178,7 @@ internal fun BookSetupContent(
             .background(appColors.canvas)
             .testTag("exam-setup"),
     ) {
-        ExamTopBar(ExamText.formatTitle(format), { nav.pop() }, breadcrumb = listOf("পরীক্ষা"))
+        ExamTopBar(ExamText.formatTitle(format), { nav.pop() }, crumbs = listOf("পরীক্ষা"))
         Column(
             Modifier.weight(1f).fillMaxWidth().verticalScroll(scroll),
         ) {
@@ -214,7 +208,7 @@ internal fun BookSetupContent(
                 Group {
                     for (n in offered) {
                         ChoiceChip(
-                            text = "$n",
+                            label = "$n",
                             selected = n == effLen,
                             onClick = { length = n },
                             modifier = Modifier,
@@ -230,20 +224,19 @@ internal fun BookSetupContent(
                     if (format == ExamFormat.CQ) "সময় শেষ হলে বইয়ের উত্তর দেখে নম্বর দেওয়ার ধাপে যাবে" else
                         "প্রতি প্রশ্নে %s · শেষ হলে নিজে থেকেই জমা হবে".format(BookExam.perQuestion(rule))
                 ExamRow(title = m, sub = d,
-                    icon = { Icon(BlIcons.timer, contentDescription = null) },
+                    lead = { Icon(BlIcons.timer, contentDescription = null) },
                     onClick = { timer = !timer },
                     trailing = { Switch(checked = timer, onCheckedChange = null) },
-                    tag = "setup-timer",
-                    kobject = "সময় ধরে পরীক্ষা · ${if (timer) "চালু" else "বন্ধ"} · $m")
+                    tag = "setup-timer")
                 if (format == ExamFormat.MCQ)
                     ExamRow(BookExam.penaltyText(BookExam.penalty(rule)),
                         sub = BookExam.rulesLine(config, rules),
-                        icon = {},
+                        lead = {},
                         tag = "setup-rules-penalty", subTag = "setup-rules-line")
                 else ExamRow(
                     "নম্বর: বইয়ের উত্তর দেখে প্রতিটি অংশে নিজে দেবে",
                     sub = BookExam.rulesLine(config, rules),
-                    icon = {},
+                    lead = {},
                     tag = "setup-rules", subTag = "setup-rules-line",
                 )
                 ExamRow(
@@ -253,9 +246,9 @@ internal fun BookSetupContent(
                     sub = if (format == ExamFormat.CQ)
                         "বইয়ের একটা পূর্ণ সৃজনশীল প্রশ্ন আসবে, যার কোনো অংশ তুমি আগে দেখোনি। খাতায় লিখবে, তারপর বইয়ের উত্তর দেখে প্রতিটি অংশে নিজে নম্বর দেবে।"
                     else "এখানে দেখা প্রশ্ন ১৪ দিন বোর্ডে নতুন হিসেবে আসবে না",
-                    icon = {},
+                    lead = {},
                     // A divider only when another row follows.
-                    divider = probe != null && supply > 0 &&
+                    showDivider = probe != null && supply > 0 &&
                         BookExam.capped(probe.eligible, supply) || sources.isNotEmpty(),
                     tag = if (format == ExamFormat.CQ) "setup-cq-note"
                     else "setup-printed",
@@ -267,8 +260,8 @@ internal fun BookSetupContent(
                     BookExam.capped(probe.eligible, supply)
                 ) {
                     ExamRow("বোর্ডের জন্য কিছু প্রশ্ন রেখে দেওয়া হলো",
-                        icon = {},
-                        divider = sources.isNotEmpty(),
+                        lead = {},
+                        showDivider = sources.isNotEmpty(),
                         tag = "setup-capped")
                 }
                 if (sources.isNotEmpty()) {
@@ -286,9 +279,9 @@ internal fun BookSetupContent(
                     ExamRow(
                         title = "প্রশ্নের উৎস",
                         sub = presentation,
-                        icon = {},
+                        lead = {},
                         onClick = { sheet = SHEET_SOURCES },
-                        divider = false,
+                        showDivider = false,
                         tag = "setup-source-row",
                         subTag = "setup-source-value",
                     )
@@ -329,7 +322,7 @@ internal fun BookSetupContent(
                         starting = false
                     }
                 },
-                enabled = canStart, tag = "setup-start",
+                enabled = canStart, testTag = "setup-start",
             )
         }
     }
@@ -351,7 +344,7 @@ internal fun BookSetupContent(
                         topic.title, id in chosen, tag = "setup-topic-$id",
                         // Adding keeps the pool's order; any change resets
                         // the length to its default.
-                        onChange = { yes ->
+                        onToggle = { yes ->
                             chosen = if (yes)
                                 pool.filter { it in chosen || it == id }
                             else chosen - id
@@ -360,7 +353,7 @@ internal fun BookSetupContent(
                     )
                 }
                 ExamCta("ঠিক আছে", { sheet = null },
-                    modifier = Modifier.padding(top = 12.dp), tag = "setup-topics-done")
+                    modifier = Modifier.padding(top = 12.dp), testTag = "setup-topics-done")
             }
         }
         SHEET_SOURCES -> SourceSheet(
@@ -425,7 +418,7 @@ private fun SourceSheet(
                 for (p in papers) {
                     val paperLabel = BookExam.paperLabel(s.papers, p)
                     ChoiceChip(
-                        text = paperLabel,
+                        label = paperLabel,
                         selected = p.examPaperId == paperId,
                         onClick = { onPaper(p.examPaperId) },
                         modifier = Modifier.fillMaxWidth(),
@@ -433,7 +426,7 @@ private fun SourceSheet(
                     )
                 }
             }
-            ExamCta("ঠিক আছে", onDismiss, tag = "setup-sources-done")
+            ExamCta("ঠিক আছে", onDismiss, testTag = "setup-sources-done")
         }
     }
 }

@@ -81,8 +81,8 @@ fun ExamTabScreen(nav: Navigator) {
         null,
         SkeletonKind.List,
         "exam-tab",
-        content = { repo, s -> NoContentExamTab(nav, repo, s) },
-        bookContent = { repo, s -> BookExamTab(nav, repo, s) },
+        otherState = { repo, s -> NoContentExamTab(nav, repo, s) },
+        content = { repo, s -> BookExamTab(nav, repo, s) },
     )
 }
 
@@ -103,7 +103,7 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
     // an older result can't land after a newer one. The previous map stays on screen during a
     // reload, so only the first load shows placeholders.
     LaunchedEffect(s.derived, s.profile, topics) {
-        availability.value = withContext(Dispatchers.Default) { availabilityOf(repo, topics) }
+        availability.value = withContext(Dispatchers.Default) { loadExamAvailability(repo, topics) }
     }
     val events = ExamData.events(s)
     val past = remember(events, s.course, s.papers) {
@@ -162,7 +162,7 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
                 } else if (avail != null && hero != null) {
                     // The recommended shape is shown above the full format list.
                     ExamHero(Modifier.testTag("exam-hero")) {
-                        HeroContent(hero, s, nav, config, rules, avail)
+                        ExamHeroContent(hero, s, nav, config, rules, avail)
                     }
                 } else if (avail != null) {
                     // Availability is loaded but no shape is recommended: one neutral meta line.
@@ -171,12 +171,12 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
 
                 // Every format row; an enabled row starts that format's exam.
                 Group {
-                    FormatRows(avail, rules) { format -> startExamFor(nav, format) }
+                    FormatRows(avail, rules) { format -> nav.push(Route.ExamSetup(format.code)) }
                 }
 
                 ExamRow(
                     title = "প্রশ্ন ব্যাংক",
-                    subtitle = "বইয়ের ছাপা প্রশ্ন · বোর্ড, সাল, ধরন দিয়ে বাছো",
+                    sub = "বইয়ের ছাপা প্রশ্ন · বোর্ড, সাল, ধরন দিয়ে বাছো",
                     lead = { ExamLeadIcon(ExamIcons.archive) },
                     onClick = { nav.push(Route.QuestionBank(null)) },
                     showDivider = false,
@@ -185,14 +185,14 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
 
                 // Exams already taken.
                 Group {
-                    PastRows(past, today, nav)
+                    ExamPastSection(past, today, nav)
                 }
 
                 // Calibration and readiness, the latter with the live coverage line.
                 Column {
                     ExamRow(
                         title = "আত্মবিশ্বাসের হিসাব",
-                        subtitle = "‘নিশ্চিত’ বললে আসলে কতটা ঠিক হয়",
+                        sub = "‘নিশ্চিত’ বললে আসলে কতটা ঠিক হয়",
                         lead = { ExamLeadIcon(ExamIcons.target) },
                         onClick = { nav.push(Route.Calibration) },
                         tag = "exam-calibration-card",
@@ -206,12 +206,12 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
                         }
                     ExamRow(
                         title = "কতটা তৈরি",
-                        subtitle = coverage?.let(BookExam::readinessLine),
+                        sub = coverage?.let(BookExam::readinessLine),
                         lead = { ExamLeadIcon(ExamIcons.check) },
                         onClick = { nav.push(Route.Readiness) },
                         showDivider = false,
                         tag = "exam-readiness-card",
-                        tagLine = "exam-readiness-card-line",
+                        subTag = "exam-readiness-card-line",
                     )
                 }
             }
@@ -223,14 +223,14 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
             config,
             s.profile,
             goal,
-            onSave = { edit -> ExamData.scope.launch { applyExamEdit(repo, edit) } },
+            onProfile = { edit -> ExamData.scope.launch { saveProfileEdit(repo, edit) } },
             onDismiss = { goalSheet = false },
         )
     }
 
     if (submitSheet && active != null) {
         // The unanswered count is loaded when the sheet opens.
-        BlSheet(onDismiss = { submitSheet = false }, tag = "exam-running-submit-sheet") {
+        BlSheet(onDismiss = { submitSheet = false }, testTag = "exam-running-submit-sheet") {
             val left by
                 produceState<Int?>(null, active.examId) { value = unansweredOf(repo) }
             ExamSheetHead(title = "জমা দেবে?", onClose = { submitSheet = false })
@@ -245,18 +245,18 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
                         "ফিরে যাও",
                         onClick = { submitSheet = false },
                         modifier = Modifier.weight(1f),
-                        primary = true,
-                        tag = "exam-running-submit-back",
+                        testTag = "exam-running-submit-back",
                     )
                     ExamCta(
                         "জমা দাও",
                         onClick = {
                             submitSheet = false
                             val id = active.examId
-                            ExamData.scope.launch { submitExamFromSheet(repo, nav, id) }
+                            ExamData.scope.launch { submitAndOpenResult(repo, nav, id) }
                         },
                         modifier = Modifier.weight(1f),
-                        tag = "exam-running-submit-confirm",
+                        secondary = true,
+                        testTag = "exam-running-submit-confirm",
                     )
                 }
             }
@@ -268,7 +268,7 @@ fun BookExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapshot) {
  * a placeholder tagged `exam-format-<code>-loading`. Once loaded, an enabled row shows the format's
  * meta and starts it via [onPick]; a disabled row shows a lock icon and the reason, if any. */
 @Composable
-private fun FormatRows(
+internal fun FormatRows(
     map: Map<ExamFormat, ExamAvailability>?,
     rules: ExamRules,
     onPick: (ExamFormat) -> Unit,
@@ -297,13 +297,12 @@ private fun FormatRows(
             // Enabled rows show the format's meta; disabled rows show the reason.
             ExamRow(
                 title = ExamClean.formatRowTitle(f),
-                subtitle = if (on) ExamClean.formatMeta(f, rules) else avail?.reason,
+                sub = if (on) ExamClean.formatMeta(f, rules) else avail?.reason,
                 lead = { ExamLeadIcon(if (on) icon else ExamIcons.lock) },
                 onClick = if (on) ({ onPick(f) }) else null,
-                disabled = !on,
                 showDivider = i < order.lastIndex,
                 tag = "exam-format-${f.code}",
-                tagLine = "exam-format-${f.code}${if (on) "-desc" else "-reason"}",
+                subTag = "exam-format-${f.code}${if (on) "-desc" else "-reason"}",
             )
         }
     }
@@ -377,10 +376,10 @@ internal fun RunningHero(
             "চালিয়ে যাও",
             onClick = onContinue,
             icon = BlIcons.chevronRight,
-            tag = "exam-running-continue",
+            testTag = "exam-running-continue",
         )
         onSubmit?.let {
-            ExamCta("এখনই জমা দাও", it, tag = "exam-running-submit", primary = true)
+            ExamCta("এখনই জমা দাও", it, testTag = "exam-running-submit")
         }
     }
 }
@@ -400,7 +399,7 @@ fun NoContentExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapsh
             Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
         ) {
             PageColumn {
-                NoContentPage(config, s, goal, { goalSheet = true }, nav)
+                NoContentExamTabContent(config, s, goal, { goalSheet = true }, nav)
             }
         }
     }
@@ -409,7 +408,7 @@ fun NoContentExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapsh
             config,
             s.profile,
             goal,
-            onSave = { edit -> ExamData.scope.launch { applyExamEdit(repo, edit) } },
+            onProfile = { edit -> ExamData.scope.launch { saveProfileEditFromNoContent(repo, edit) } },
             onDismiss = { goalSheet = false },
         )
     }
@@ -420,7 +419,7 @@ fun NoContentExamTab(nav: Navigator, repo: LearningRepository, s: LearningSnapsh
 fun finishExpired(repo: LearningRepository) {
     ExamData.scope.launch {
         val saved = repo.loadExam() ?: return@launch
-        val transition = ExamData.driver(repo).resume(saved)
+        val transition = ExamData.driver(repo).resume(saved) ?: return@launch
         // Only a Submitted result is committed; a resume that leaves the exam in any other view
         // writes nothing.
         if (transition.view is ExamView.Submitted) ExamRunModel.commitRevealFirst(repo, transition)
@@ -436,7 +435,7 @@ suspend fun unansweredOf(repo: LearningRepository): Int {
         runCatching {
             // Indices returned by picked are left out of the count even when unanswered.
             val skipped = ExamData.picked(saved)
-            val running = ExamData.driver(repo).resume(saved).view as? ExamView.Running
+            val running = ExamData.driver(repo).resume(saved)?.view as? ExamView.Running
             running?.tiles?.count { !it.answered && it.index !in skipped }
         }.getOrNull() ?: 0
     }

@@ -11,6 +11,7 @@ import com.ixdevia.student.spike.learn.engine.LearningEvent
 import com.ixdevia.student.spike.learn.engine.NavTile
 import com.ixdevia.student.spike.learn.engine.StudyTime
 import com.ixdevia.student.spike.learn.expr.NumberFormat
+import com.ixdevia.student.spike.reminder.ReminderCopy
 import com.ixdevia.student.spike.ui.bnDigits
 import java.time.Instant
 import java.time.ZoneId
@@ -186,7 +187,8 @@ object ExamText {
         val date = parts[2].toIntOrNull()?.let { n(it) }
             ?: return bnDigits(day)
         // month is 1..12 here, so the index is 0..11.
-        return "$date ${ExamCopy.MONTHS[month - 1]}"
+        return "$date ${ReminderCopy.MONTHS[month - 1]}"
+
     }
 
     /** ‘আজ’ / ‘গতকাল’, নয়তো দিনের লেবেল। */

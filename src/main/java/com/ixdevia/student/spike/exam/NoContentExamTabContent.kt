@@ -2,7 +2,6 @@ package com.ixdevia.student.spike.exam
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
@@ -11,6 +10,8 @@ import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.learn.config.Goal
 import com.ixdevia.student.spike.learn.config.ProductConfig
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
+import com.ixdevia.student.spike.ui.clean.ExamIcons
+import com.ixdevia.student.spike.ui.clean.ExamLeadIcon
 import com.ixdevia.student.spike.ui.clean.ExamMeta
 import com.ixdevia.student.spike.ui.clean.ExamRow
 
@@ -23,25 +24,24 @@ internal fun ColumnScope.NoContentExamTabContent(
   config: ProductConfig,
   snapshot: LearningSnapshot,
   goal: Goal,
-  goalSheet: MutableState<Boolean>,
+  onGoal: () -> Unit,
   nav: Navigator,
 ) {
-  // The click only raises the goalSheet flag; showing the sheet is left to whoever reads that
-  // state.
+  // The click only calls onGoal; showing the sheet is left to the caller.
   GoalLink(ExamGoals.label(config, snapshot.profile, goal)) {
-    goalSheet.value = true
+    onGoal()
   }
   // Tests look for this tag to detect the no-content state.
   ExamMeta("অধ্যায় এলে পরীক্ষা দেওয়া যাবে", Modifier.testTag("exam-no-content"))
-  Group(null) {}
+  Group {}
   // The Question Bank stays reachable without chapters; divider is off because this is the last
   // row.
   ExamRow(
     title = "প্রশ্ন ব্যাংক",
-    meta = "বইয়ের ছাপা প্রশ্ন · বোর্ড, সাল, ধরন দিয়ে বাছো",
-    leading = { School() },
+    sub = "বইয়ের ছাপা প্রশ্ন · বোর্ড, সাল, ধরন দিয়ে বাছো",
+    lead = { ExamLeadIcon(ExamIcons.archive) },
     onClick = { nav.push(Route.QuestionBank(null)) },
-    divider = false,
-    testTag = "exam-bank-tile",
+    showDivider = false,
+    tag = "exam-bank-tile",
   )
 }

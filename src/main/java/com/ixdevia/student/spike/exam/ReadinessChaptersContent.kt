@@ -1,8 +1,13 @@
 package com.ixdevia.student.spike.exam
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ixdevia.student.spike.ui.clean.ExamBar
 import com.ixdevia.student.spike.ui.clean.ExamRow
 import com.ixdevia.student.spike.ui.clean.ExamSectionLabel
 
@@ -17,12 +22,12 @@ internal fun ColumnScope.ReadinessChaptersContent(chapters: List<ChapterReady>) 
         // would give two rows the same tag.
         ExamRow(
             title = chapter.title,
-            meta = ExamClean.chapterMeta(chapter),
-            leading = { ReadinessChapterLeadContent(chapter, index) },
-            share = closedShare(chapter.coverage),
-            divider = index < chapters.lastIndex,
+            sub = ExamClean.chapterMeta(chapter),
+            lead = { ReadinessChapterLeadContent(chapter, index) },
+            trailing = { Box(Modifier.width(56.dp)) { ExamBar(chapter.coverage.closedShare(), height = 6.dp) } },
+            showDivider = index < chapters.lastIndex,
             tag = "readiness-chapter-$chapterId",
-            lineTag = "readiness-chapter-$chapterId-line",
+            subTag = "readiness-chapter-$chapterId-line",
         )
     }
 }

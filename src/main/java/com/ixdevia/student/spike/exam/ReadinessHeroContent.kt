@@ -25,7 +25,7 @@ import com.ixdevia.student.spike.ui.theme.BlColors
  *  bar, the readiness line and the boundary note. */
 @Composable
 internal fun ColumnScope.ReadinessHeroContent(goal: Goal, coverage: Coverage, colors: BlColors) {
-    ExamEyebrow(label = goal.label, icon = BlIcons.target)
+    ExamEyebrow(text = goal.label, icon = BlIcons.target)
     // Merged semantics make the figure and its suffix read as one phrase. Bottom alignment keeps
     // the smaller suffix level with the foot of the big figure.
     Row(
@@ -50,21 +50,21 @@ internal fun ColumnScope.ReadinessHeroContent(goal: Goal, coverage: Coverage, co
     // string.
     val line = BookExam.readinessLine(coverage)
     ExamBar(
-        closedFrac = closedShare(coverage),
-        touchedFrac = touchedShare(coverage),
+        fraction = coverage.closedShare(),
+        touchedFrac = coverage.touchedShare(),
         line = line,
     )
     // The readiness line and the boundary note are plain body text.
     Column {
         ExamMeta(
-            line = line,
+            text = line,
             color = colors.textMain,
             modifier = Modifier.testTag("readiness-ring-line"),
         )
         // No colour is passed here, so the note falls back to ExamMeta's default instead of
         // textMain.
         ExamMeta(
-            line = "শুধু ‘পারি’ টাইপ গোনা হয় — পড়া আর মডেল টেস্টের নম্বর এই সংখ্যায় নেই।",
+            text = "শুধু ‘পারি’ টাইপ গোনা হয় — পড়া আর মডেল টেস্টের নম্বর এই সংখ্যায় নেই।",
             modifier = Modifier.testTag("readiness-note"),
         )
     }

@@ -7,5 +7,5 @@ import com.ixdevia.student.spike.learn.store.Profile
  * The edit maps the current Profile to its replacement; the result is whatever updateProfile
  * returns.
  */
-private suspend fun saveProfileEdit(repo: LearningRepository, edit: (Profile) -> Profile) =
+internal suspend fun saveProfileEdit(repo: LearningRepository, edit: (Profile) -> Profile) =
   repo.updateProfile(edit)

@@ -6,5 +6,5 @@ import com.ixdevia.student.spike.learn.store.Profile
 /**
  * Same delegation as saveProfileEdit: the edit maps the current Profile to its replacement.
  */
-private suspend fun saveProfileEditFromNoContent(repo: LearningRepository, edit: (Profile) -> Profile) =
+internal suspend fun saveProfileEditFromNoContent(repo: LearningRepository, edit: (Profile) -> Profile) =
   repo.updateProfile(edit)
