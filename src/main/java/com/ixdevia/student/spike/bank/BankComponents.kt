@@ -228,13 +228,13 @@ fun ToggleRow(
     // count leaves the label alone, and 0 still adds a suffix.
     val spoken = label + (count?.let { " · ${BankCopy.countSuffix(it)}" } ?: "")
     // No count means no trailing slot at all, rather than an empty one.
-    val trailing: (@Composable () -> Unit)? = if (count == null) null else @Composable {
+    val trailing: (@Composable () -> Unit)? = if (count == null) null else ({
         Text(
             text = BankCopy.countSuffix(count),
             style = Bl.type.small,
             color = c.textSub,
         )
-    }
+    })
     // The new value from `FlatSelectRow` is dropped, so the caller must flip its own state from
     // [checked].
     FlatSelectRow(

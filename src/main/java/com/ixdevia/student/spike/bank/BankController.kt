@@ -62,7 +62,7 @@ class BankController(
         if (presetJson != null) {
             // A preset may name dimensions this engine lacks, so it is trimmed to the supported
             // set.
-            return BankStart(BankFilters.fromJson(presetJson).sanitize(supported), fromGoal = false, fellBack = false)
+            return BankStart(BankFilters.fromJson(presetJson).sanitize(supported), goalApplied = false, fallback = false)
         }
         val base = when {
             chapterTopicId != null && "topic" in supported ->
@@ -70,13 +70,13 @@ class BankController(
             else -> BankFilters()
         }
         // Without a goal, no probe is run and the base is returned as is.
-        val lead = goal ?: return BankStart(base, fromGoal = false, fellBack = false)
+        val lead = goal ?: return BankStart(base, goalApplied = false, fallback = false)
         val candidate = lead.applyTo(base)
         // A one-row probe is enough to decide whether the goal's filters leave anything to show.
         return if (BankPresets.fallsBack(run(BankQuery(candidate).input(limit = 1)))) {
-            BankStart(base, fromGoal = false, fellBack = true)
+            BankStart(base, goalApplied = false, fallback = true)
         } else {
-            BankStart(candidate, fromGoal = true, fellBack = false)
+            BankStart(candidate, goalApplied = true, fallback = false)
         }
     }
 
@@ -85,7 +85,7 @@ class BankController(
     /** Page one of the item list. */
     fun first(q: BankQuery): BankPage {
         val r = run(q.input())
-        return BankPage(result = r, items = r.items, nextCursor = r.cursor)
+        return BankPage(result = r, items = r.items, cursor = r.cursor)
     }
 
     /**
@@ -107,7 +107,7 @@ class BankController(
             val last = ((r.total + PAGE - 1) / PAGE).toInt()
             return page(q, minOf(wanted - 1, last))
         }
-        return BankPage(result = r, items = r.items, nextCursor = r.cursor, page = wanted)
+        return BankPage(result = r, items = r.items, cursor = r.cursor, number = wanted)
     }
 
     /**
@@ -148,8 +148,8 @@ class BankController(
         val pinned = if ("answer" in supported)
             f.extras + (ANSWER to "[\"auto-gradable\"]")
         else f.extras
-        // Format is cleared so only kind and the answer pin decide what counts.
-        val r = run(BankQuery(f.copy(kind = listOf("mcq"), format = emptyList(), extras = pinned)).input(limit = 1))
+        // Only kind and the answer pin decide what counts.
+        val r = run(BankQuery(f.copy(kind = listOf("mcq"), extras = pinned)).input(limit = 1))
         return if (r.error == null) r.total else 0
     }
 

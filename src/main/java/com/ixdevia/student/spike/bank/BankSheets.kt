@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,6 +37,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.learn.bookdata.PaperData
 import com.ixdevia.student.spike.ui.clean.ExamCta
+import com.ixdevia.student.spike.ui.clean.ExamMeta
 import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.flow.filter
@@ -84,7 +86,7 @@ fun ExamFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
         SheetFrame("কোন পরীক্ষার প্রশ্ন", "bank-exam-sheet",
             { ApplyFooter(::apply, { onApply(current.withoutExam()) }, "bank-exam-sheet") }) {
             SheetPad {
-                ChoiceRow("বোর্ড", tab.value, { tab.value = !tab.value },
+                ToggleRow("বোর্ড", null, tab.value, { tab.value = !tab.value },
                     testTag = "bank-exam-sheet-boards")
                 SectionPicker("কোন প্রতিষ্ঠান", inst.value, BankVocab.institutions(vocab, tab.value),
                     { inst.value = it; un.value = emptyList() },
@@ -93,7 +95,7 @@ fun ExamFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
                 // rule apply enforces.
                 val activeInst = inst.value.singleOrNull()
                 if (activeInst != null)
-                    SectionPicker("চ্যাপ্টার", un.value, vocab.unitsOf(activeInst),
+                    SectionPicker("চ্যাপ্টার", un.value, BankVocab.units(vocab, activeInst),
                         { un.value = it }, counts = counts, testTag = "bank-exam-sheet-units")
             }
             SheetPad(top = false) {
@@ -223,20 +225,20 @@ fun KindFilterSheet(current: BankFilters, counts: Map<String, Int>,
                     { onApply(current.copy(kind = emptyList())) }, "bank-kind-sheet")
             }) {
             SheetPad {
-                ListCard {
-                    QuestionKinds.forEachIndexed { i, k ->
-                        if (i > 0) QDivider()
-                        val count = counts[k.storage] ?: 0
+                Column {
+                    BankCopy.KIND_LABELS.keys.forEachIndexed { i, k ->
+                        if (i > 0) HorizontalDivider()
+                        val count = counts[k] ?: 0
                         // An empty counts map means counts are not known, so no kind is disabled.
                         // Once counts exist, a kind with 0 questions is shown unchecked and cannot
                         // be toggled.
                         val empty = counts.isNotEmpty() && count == 0
-                        val picked = k.storage in sel.value
-                        ChoiceRow("${k.bnLabel} · ${k.bnHint}", picked && !empty,
+                        val picked = k in sel.value
+                        ToggleRow(BankCopy.KIND_LABELS.getValue(k), counts[k], picked && !empty,
                             {
                                 if (!empty)
-                                    sel.value = if (picked) sel.value - k.storage else sel.value + k.storage
-                            }, testTag = "bank-kind-sheet-kind-${k.storage}")
+                                    sel.value = if (picked) sel.value - k else sel.value + k
+                            }, testTag = "bank-kind-sheet-kind-$k")
                     }
                 }
             }
@@ -260,11 +262,11 @@ fun MoreFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
                 }, "bank-more-sheet")
             }) {
             SheetPad {
-                SectionPicker("অংশ", part.value, Parts.TABS, { part.value = it },
+                SectionPicker("অংশ", part.value, BankCopy.PARTS.map { BankOption("part", it, it) }, { part.value = it },
                     counts = counts, testTag = "bank-more-sheet-part")
             }
-            QuizTopics.forVocab(paper.vocab)?.let { menu ->
-                SheetHead("টপিক")
+            paper.topicMap.takeIf { "topic" in supported }?.let { menu ->
+                BankSectionTitle("টপিক")
                 SheetPad(top = false) {
                     // The tag list is recomputed only when supported or counts change.
                     val tags = remember(supported, counts) {
@@ -272,12 +274,12 @@ fun MoreFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
                         // missing key counts as 0.
                         QuizTopics.tags(menu, supported, (counts["total"] ?: 0) > 0)
                     }
-                    if (tags.isEmpty()) Caption("এই অবস্থায় আপাতত কোনো টপিকের প্রশ্ন নেই")
+                    if (tags.isEmpty()) ExamMeta("এই অবস্থায় আপাতত কোনো টপিকের প্রশ্ন নেই")
                     else TopicPicker(tags, topic.value, { topic.value = it },
                         testTag = "bank-more-sheet-topics")
                 }
             }
-            SheetHead("বই")
+            BankSectionTitle("বই")
             SheetPad(top = false) {
                 BookPickerBare(paper, supported, book.value, { book.value = it }, counts)
             }
@@ -295,11 +297,11 @@ fun ScopeDetailsSheet(scope: ScopeLine, onDismiss: () -> Unit) {
                     testTag = "bank-scope-ok")
             }) {
             SheetPad(bottom = false) {
-                Caption(BVIEW.ScopeSubtitle, color = t.inkSoft,
+                ExamMeta(scope.text, color = t.textSub,
                     modifier = Modifier.padding(bottom = 8.dp).testTag("bank-scope-caption"))
             }
             SheetPad(top = false) {
-                BoardAccordionList(scope)
+                with(ScopeDetailsSheetContent(scope, t)) { Content() }
             }
         }
     }
@@ -313,11 +315,7 @@ fun SourceSheetView(sheet: SourceSheet, onPage: (PrintingRow) -> Unit,
     BlSheet(onDismiss, "bank-source-sheet") {
         SheetFrame("উৎস", "bank-source-sheet", null) {
             SheetPad {
-                Tag(sheet.attribution, t.emeraldDeep)
-                // A blank source text is replaced by a not-found message, so the sheet never shows
-                // an empty body.
-                Text(sheet.text.ifBlank { "এই প্রশ্নটা ছাপা বইয়ে পাওয়া যায়নি" }, style = Bl.type.body.copy(color = t.ink),
-                    modifier = Modifier.padding(top = 10.dp).testTag("bank-source-sheet-text"))
+                with(SourceSheetViewContent(sheet, t, onPage, onDownload)) { Content() }
             }
         }
     }
@@ -331,21 +329,9 @@ fun StartSheet(
     val t = Bl.colors
     BlSheet(onDismiss, ui.tag) {
         SheetFrame(ui.title, ui.tag,
-            { StartSheetActions(ui, onStart, onDismiss) }) {
+            { with(StartSheetCtaContent(ui, onStart, onDismiss)) { Content() } }) {
             SheetPad {
-                // The device config list appears only outside generator mode, and only when
-                // preStartLine is non-empty and contains no digit.
-                if (!ui.generatorMode && preStartLine.isNotEmpty()
-                    && preStartLine.none(Char::isDigit)
-                ) {
-                    ConfigList(buildList {
-                        add(ConfigRowData("নতুন", "সব প্রশ্ন নতুন ছাপা বইয়ের উৎসভিত্তিক", t.inkMute))
-                        if (ui.preStart.isNotEmpty()) add(ConfigRowData("ডিভাইস", ui.preStart, t.inkMute))
-                    })
-                }
-                // The mode line is shown only when it contains a digit.
-                if (ui.modePreStart.any(Char::isDigit))
-                    Caption(ui.modePreStart, Modifier.testTag("bank-preset-prestart"))
+                with(StartSheetInfoContent(ui, t, preStartLine)) { Content() }
             }
         }
     }

@@ -40,7 +40,7 @@ object BankSources {
         // basedOn() dedupes pages within one occurrence; this also dedupes them across
         // occurrences.
         val printings = occs.flatMap { basedOn(paper, it) }.distinctBy { it.pageId }
-        return SourceSheet(q, printings, emptyList(), "AI-এর প্রশ্ন: কোনো বইয়ে ছাপা নেই", isAiProposal = true)
+        return SourceSheet(q, printings, emptyList(), "AI-এর প্রশ্ন: কোনো বইয়ে ছাপা নেই", ai = true)
     }
 
     /**
@@ -59,8 +59,8 @@ object BankSources {
             PrintingRow(
                 occurrenceId = o.occurrenceId,
                 label = BankCopy.printing(bookTitle, stub?.printedLabel ?: "", null),
-                bookId = o.bookId, chapterId = o.chapter.editionId,
-                pageId = ref.pageId, lineRef = ref.value, verified = verified, confirmed = o.confirmed,
+                bookId = o.bookId, editionId = o.chapter.editionId,
+                pageId = ref.pageId, lineRef = ref.value, installed = verified, confirmed = o.confirmed,
             )
         }
     }
@@ -78,8 +78,8 @@ object BankSources {
         return PrintingRow(
             occurrenceId = o.occurrenceId,
             label = BankCopy.printing(bookTitle, stub?.printedLabel ?: "", o.number?.trimEnd('.')),
-            bookId = o.bookId, chapterId = o.chapter.editionId, pageId = pageId,
-            lineRef = first?.value, verified = verified, confirmed = o.confirmed,
+            bookId = o.bookId, editionId = o.chapter.editionId, pageId = pageId,
+            lineRef = first?.value, installed = verified, confirmed = o.confirmed,
         )
     }
 
@@ -93,7 +93,7 @@ object BankSources {
         }
         if (status == SourceStatus.Unverified) {
             // Unverified sources show only their raw text.
-            return SourceRow(s.sourceId, rawLabel = s.raw, facts = emptyList(), status = status, confirmed = s.confirmed)
+            return SourceRow(s.sourceId, title = s.raw, fields = emptyList(), status = status, confirmed = s.confirmed)
         }
         val facts = mutableListOf<Pair<String, String>>()
         val session = s.startYear?.let { BankCopy.session(it, s.endYear) }

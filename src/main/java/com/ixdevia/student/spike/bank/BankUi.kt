@@ -21,7 +21,7 @@ data class BankUi(
     val filters: BankFilters get() = BankFilters.fromJson(filtersJson)
     val query: BankQuery get() = BankQuery(filters, text, sort)
 
-    val mockAllowed: Boolean get() = text == null
+    val mockAllowed: Boolean get() = goalApplied && text == null
 
     /**
      * New filters or text reset fallback, paging to 1 and focus, so earlier paging never carries

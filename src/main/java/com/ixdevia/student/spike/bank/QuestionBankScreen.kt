@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -73,6 +74,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -133,11 +135,11 @@ import org.json.JSONObject
 @Composable
 fun QuestionBankScreen(
     nav: Navigator,
-    presetPaperId: String?,
+    presetJson: String?,
 ) {
     // Recomputed from the argument on every recomposition, so clearing it below only affects the
     // value passed to BankContent in this pass.
-    var activePresetPaperId = presetPaperId
+    var activePresetJson = presetJson
     val context = LocalContext.current
     val repository = remember {
         // The application context keeps the repository from holding on to this screen's Activity.
@@ -217,13 +219,13 @@ fun QuestionBankScreen(
                 val selectedPaper = remember(
                     readySnapshot.papers,
                     selectedPaperId(paperId),
-                    presetPaperId,
+                    presetJson,
                     readySnapshot.profile.classChapterTopicId,
                 ) {
                     BankPapers.pick(
                         papers = readySnapshot.papers,
-                        selectedPaperId = selectedPaperId(paperId),
-                        presetPaperId = presetPaperId,
+                        picked = selectedPaperId(paperId),
+                        presetJson = presetJson,
                         profile = readySnapshot.profile,
                     )
                 }
@@ -233,21 +235,21 @@ fun QuestionBankScreen(
                     key(paper.paper.paperId) {
                         // Once a paper is picked, the preset only stays while it is the paper shown.
                         if (
-                            presetPaperId != null &&
+                            presetJson != null &&
                             selectedPaperId(paperId) != null &&
                             BankPapers
                                 .presetPaper(
                                     papers = readySnapshot.papers,
-                                    presetPaperId = presetPaperId,
+                                    presetJson = presetJson,
                                 )
                                 ?.paper
                                 ?.paperId != paper.paper.paperId
                         ) {
                             // The user chose a paper other than the preset one, so the preset no
                             // longer applies.
-                            activePresetPaperId = null
-                        } else if (presetPaperId == null) {
-                            activePresetPaperId = null
+                            activePresetJson = null
+                        } else if (presetJson == null) {
+                            activePresetJson = null
                         }
                         // Remembered per state holder so BankContent gets the same callback across
                         // recompositions.
@@ -258,12 +260,12 @@ fun QuestionBankScreen(
                         }
                         BankContent(
                             navigator = nav,
-                            repository = repository,
-                            snapshot = readySnapshot,
+                            store = repository,
+                            profile = readySnapshot,
                             engine = engine,
                             paper = paper,
-                            presetPaperId = activePresetPaperId,
-                            onSelectPaper = selectPaper,
+                            presetJson = activePresetJson,
+                            onPaper = selectPaper,
                         )
                     }
                 }
@@ -279,6 +281,12 @@ fun QuestionBankScreen(
 private fun selectedPaperId(
     state: MutableState<String?>,
 ): String? = state.value
+
+private fun setSelectedPaperId(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun screenSnapshot(state: State<LearningSnapshot?>): LearningSnapshot? = state.value
 
 /**
  * Public const values are inlined into callers at compile time.
@@ -310,7 +318,7 @@ private fun BankContent(
     profile: LearningSnapshot,
     engine: BookEngine,
     paper: LoadedPaper,
-    presetJson: String,
+    presetJson: String?,
     onPaper: (String) -> Unit,
 ) {
     val colors = Bl.colors
@@ -336,23 +344,30 @@ private fun BankContent(
     val supported = controller.supported
     val vocab = paper.paper.vocab
     val nameOf = remember(vocab) { { d: String, id: String -> vocab.name(d, id) } }
-    var ui by rememberSaveable(stateSaver = BankUi.Saver) { mutableStateOf(BankUi()) }
+    val uiState = rememberSaveable(stateSaver = BankUi.Saver) { mutableStateOf(BankUi()) }
+    var ui by uiState
     var text by rememberSaveable { mutableStateOf(ui.text ?: "") }
-    var page by remember { mutableStateOf<BankPage?>(null) }
+    val pageState = remember { mutableStateOf<BankPage?>(null) }
+    var page by pageState
     var failed by remember { mutableStateOf(false) }
     var nextSeq by remember { mutableIntStateOf(0) }
     var secondary by remember { mutableStateOf<Pair<BankProblem, BankFilters>?>(null) }
     var mockSupply by remember { mutableStateOf<Int?>(null) }
-    var sheet by remember { mutableStateOf<BankSheet?>(null) }
+    val sheetState = remember { mutableStateOf<BankSheet?>(null) }
+    var sheet by sheetState
     var examCounts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     var years by remember { mutableStateOf<List<Int>>(emptyList()) }
-    var practice by remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
+    val practiceState = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
+    var practice by practiceState
     val snackbar = remember { SnackbarHostState() }
     val listState = rememberScrollState()
-    var headerPx by remember { mutableIntStateOf(0) }
-    var listScroll by remember { mutableStateOf<Int?>(null) }
+    val headerPxState = remember { mutableIntStateOf(0) }
+    var headerPx by headerPxState
+    val listScrollState = remember { mutableStateOf<Int?>(null) }
+    var listScroll by listScrollState
     var focusMeasured by remember { mutableStateOf(false) }
-    var paging by remember { mutableStateOf(false) }
+    val pagingState = remember { mutableStateOf(false) }
+    var paging by pagingState
 
     // First start: resolves the preset filters once per controller.
     LaunchedEffect(controller) {
@@ -367,7 +382,7 @@ private fun BankContent(
         ui = ui.copy(
             started = true,
             filtersJson = start.filters.toJson(),
-            mockAllowed = start.goalApplied,
+            goalApplied = start.goalApplied,
             fallback = start.fallback,
         )
     }
@@ -414,8 +429,8 @@ private fun BankContent(
         scope.launch {
             when (target) {
                 BankSheet.Year -> offMain { controller.years(filters) }.onSuccess { years = it }
-                BankSheet.Practice -> offMain { controller.practice(filters) }.onSuccess { practice = it }
-                else -> offMain { controller.counts(filters) }.onSuccess { examCounts = it }
+                BankSheet.Practice -> practice = withContext(Dispatchers.Default) { openSheetCounts(controller, ui.query, store, engine) }
+                else -> offMain { loadCounts(target, controller, filters, vocab) }.onSuccess { examCounts = it }
             }
         }
     }
@@ -612,10 +627,10 @@ private fun BankContent(
                                         },
                                     )
                                 },
-                                !filters.isEmpty() || ui.text != null,
+                                !filters.isEmpty || ui.text != null,
                                 ::clearAll,
                                 preset?.takeUnless { it.appliedIn(filters) },
-                                { g -> setUi(ui.with(g.applyTo(filters)).copy(mockAllowed = true)) },
+                                { g -> setUi(ui.with(g.applyTo(filters)).copy(goalApplied = true)) },
                                 { k -> setUi(ui.with(filters.withoutExtra(k))) },
                                 result?.let { sortOptions(ui, it) },
                                 sortKey.takeIf { result != null },
@@ -654,7 +669,13 @@ private fun BankContent(
                                 focus,
                                 { focusMeasured = true },
                                 { ui = ui.copy(focus = null) },
-                                ::openCard,
+                                { tap ->
+                                    onTap(
+                                        listState, sourceByKey, navigator, scope, engine, store, compositionDoc, books,
+                                        bilingual, reduced, uiState, listScrollState, paper, sheetState, pageState,
+                                        pagingState, controller, headerPxState, tap,
+                                    )
+                                },
                                 { sheet = BankSheet.Details },
                                 ::goToPage,
                                 mockSupply,
@@ -698,7 +719,7 @@ private fun BankContent(
             sheet = null
             // After an exam pick, mock stays allowed only if the resulting filters still contain
             // the preset.
-            setUi(ui.with(f).copy(mockAllowed = preset?.appliedIn(f) == true))
+            setUi(ui.with(f).copy(goalApplied = preset?.appliedIn(f) == true))
         }) { sheet = null }
 
         BankSheet.Year -> YearFilterSheet(filters, years, supported, { f ->
@@ -720,22 +741,12 @@ private fun BankContent(
 
         is BankSheet.Source -> SourceSheetView(
             filterSheet.sheet,
-            { row ->
-                sheet = null
-                navigator.openPrinting(row)
-            },
-            {
-                sheet = null
-                navigator.openLibrary()
-            },
+            { row -> onOpenPrinting(navigator, sheetState, row) },
+            { onOpenBookTab(navigator, sheetState) },
         ) { sheet = null }
 
         is BankSheet.Report -> ReportSheet(filterSheet.target, BANK_REPORT_KINDS, { kind, note ->
-            sheet = null
-            scope.launch {
-                // The report's result is ignored and the user gets no confirmation here.
-                offMain { store.report(paper.paper.paperId, filterSheet.target, kind, note) }
-            }
+            onReport(filterSheet, scope, sheetState, store, paper, snackbar, kind, note)
         }) { sheet = null }
 
         BankSheet.Practice -> {
@@ -767,10 +778,7 @@ private fun BankContent(
                     "bank-practice-sheet",
                 ),
                 engine.preStartLine,
-                {
-                    sheet = null
-                    practice?.let { navigator.openPractice(it.first, filters) }
-                },
+                { onStartPractice(navigator, filters, practiceState, sheetState, uiState) },
             ) { sheet = null }
         }
 
@@ -786,10 +794,7 @@ private fun BankContent(
                     "bank-mock-sheet",
                 ),
                 engine.preStartLine,
-                {
-                    sheet = null
-                    navigator.openMock(filters)
-                },
+                { onStartMock(navigator, filters, sheetState, uiState) },
             ) { sheet = null }
         }
     }
@@ -834,6 +839,77 @@ private fun writePaging(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun writeUi(state: MutableState<BankUi>, value: BankUi) {
+    state.value = value
+}
+
+private fun writeText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writePage(state: MutableState<BankPage?>, value: BankPage?) {
+    state.value = value
+}
+
+private fun writeProblemFilters(state: MutableState<Pair<BankProblem, BankFilters>?>, value: Pair<BankProblem, BankFilters>?) {
+    state.value = value
+}
+
+private fun writeProblem(state: MutableState<Pair<BankProblem, BankFilters>?>, value: Pair<BankProblem, BankFilters>?) {
+    state.value = value
+}
+
+private fun writeInteger(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun writeSheet(state: MutableState<BankSheet?>, value: BankSheet?) {
+    state.value = value
+}
+
+private fun writeCounts(state: MutableState<Map<String, Int>>, value: Map<String, Int>) {
+    state.value = value
+}
+
+private fun writeYears(state: MutableState<List<Int>>, value: List<Int>) {
+    state.value = value
+}
+
+private fun readPractice(state: MutableState<Pair<List<String>, Int>?>): Pair<List<String>, Int>? = state.value
+
+private fun writePractice(state: MutableState<Pair<List<String>, Int>?>, value: Pair<List<String>, Int>?) {
+    state.value = value
+}
+
+/** The exam-year options of the year sheet. */
+private fun loadYears(controller: BankController, filters: BankFilters): List<Int> = controller.years(filters)
+
+/**
+ * The counts a filter sheet shows beside its choices, keyed as the sheet reads them: the exam
+ * sheet's `institution:`, `exam:` and `unit:` counts (each dimension relaxed) with the
+ * [EXAM_COUNTS_LOADED] marker, the kind sheet's bare kinds, the more sheet's `part:` and `book:`
+ * counts with the scope's `total`.
+ */
+private fun loadCounts(sheet: BankSheet, controller: BankController, base: BankFilters, vocab: Vocab): Map<String, Int> =
+    when (sheet) {
+        BankSheet.Exam -> {
+            val open = base.withoutExam()
+            val insts = (BankVocab.institutions(vocab, true) + BankVocab.institutions(vocab, false)).map { it.id }
+            controller.facets(open, "institution").mapKeys { "institution:${it.key}" } +
+                controller.facets(open, "exam").mapKeys { "exam:${it.key}" } +
+                controller.unitCounts(base, insts.associateWith { vocab.unitsOf(it) }) +
+                (EXAM_COUNTS_LOADED to 1)
+        }
+        BankSheet.Kind -> controller.facets(base.copy(kind = emptyList()), "kind")
+        BankSheet.More -> {
+            val open = base.withoutMore()
+            controller.facets(open, "part").mapKeys { "part:${it.key}" } +
+                controller.facets(open, "book").mapKeys { "book:${it.key}" } +
+                ("total" to controller.facets(open, "kind").values.sum())
+        }
+        else -> emptyMap()
+    }
+
 private fun setUi(
     listDoc: MutableState<Pair<BankProblem, BankFilters>?>,
     ui: MutableState<BankUi>,
@@ -873,7 +949,7 @@ private fun goPage(
                 // A new page drops any saved list position, so a later unfocus cannot jump back
                 // into the previous page.
                 writeInteger(restoreScroll, null)
-                writeUi(ui, readUi(ui).copy(pageNumber = p.number, focus = null))
+                writeUi(ui, readUi(ui).copy(pages = p.number, focus = null))
                 // Scrolling to the header height lands on the first item just below the header,
                 // not on the header itself.
                 outerScroll.scrollTo(readHeaderPx(headerHeightPx))
@@ -894,7 +970,7 @@ private fun reveal(                          // a Reveal tap: record it unless w
     ui: MutableState<BankUi>,
     restoreScroll: MutableState<Int?>,
     freshKey: String,
-    rowMovements: List<String>,
+    rowMovements: List<String>?,
 ) {
     val key = BankKeys.parse(freshKey) ?: return
     scope.launch {
@@ -1089,7 +1165,7 @@ fun showAll(
     setUi(
         problemState,
         uiState,
-        readUi(uiState).with(BankFilters(), null).copy(presetApplied = false),
+        readUi(uiState).with(BankFilters(), null).copy(goalApplied = false),
     )
 }
 
@@ -1139,10 +1215,10 @@ private fun openSheet(
             // as it stood when the sheet opened.
             val opened = readUi(uiState).query
             val practice = withContext(Dispatchers.Default) {
-                loadPractice(
+                openSheetCounts(
                     controller = controller,
-                    query = opened,
-                    repository = repository,
+                    q = opened,
+                    repo = repository,
                     engine = engine,
                 )
             }
@@ -1162,7 +1238,7 @@ private fun onApplyFilters(
     setUi(
         problemState,
         uiState,
-        readUi(uiState).with(f).copy(presetApplied = preset != null && preset.appliedIn(f)),
+        readUi(uiState).with(f).copy(goalApplied = preset != null && preset.appliedIn(f)),
     )
 }
 
@@ -1198,7 +1274,7 @@ private fun onReport(
     // that sheet.
     val key = BankKeys.parse((sheet as BankSheet.Report).freshKey)
     scope.launch {
-        sendReport(key, repository, paper, kind, note, snackbarState)
+        submitBankReport(key, repository, paper, kind, note, snackbarState)
     }
 }
 
@@ -1307,7 +1383,7 @@ private fun QuickRows(
                     label = BankPapers.label(paper),
                     selected = paper.paper.paperId == paperId,
                     onClick = { if (paper.paper.paperId != paperId) onPaper(paper.paper.paperId) },
-                    testTagName = "bank-paper-${paper.paper.paperId}",
+                    testTag = "bank-paper-${paper.paper.paperId}",
                 )
             }
         }
@@ -1322,8 +1398,8 @@ private fun QuickRows(
                     selected = BankQuick.chapterOn(filters, chip.id),
                     onClick = { onChapter(chip.id) },
                     // The id-less "all chapters" chip gets a stable tag of its own.
-                    testTagName = "bank-chapter-${chip.id ?: "all"}",
-                    description = if (chip.id == null) "সব অধ্যায়" else null,
+                    testTag = "bank-chapter-${chip.id ?: "all"}",
+                    contentDescription = if (chip.id == null) "সব অধ্যায়" else null,
                 )
             }
         }
@@ -1407,7 +1483,7 @@ private fun ToolsLine(
     onToggle: () -> Unit,
     kinds: List<BankQuick.Chip>,
     filters: BankFilters,
-    onKind: (String) -> Unit,
+    onKind: (String?) -> Unit,
     onSource: ((Boolean) -> Unit)? = null,
 ) {
     // Items wrap onto new lines on narrow widths, 2.dp apart.
@@ -1422,19 +1498,19 @@ private fun ToolsLine(
             text = if (expanded) "ফিল্টার লুকাও"
                    else BankCopy.moreFilters(advanced),
             onClick = onToggle,
-            leadingIcon = ExamIcons.sliders,
-            trailingIcon = if (expanded) ExamIcons.chevronUp else ExamIcons.chevronDown,
-            tint = if (advanced > 0) Bl.colors.emeraldInk else Bl.colors.skyInk,
+            icon = ExamIcons.sliders,
+            trailing = if (expanded) ExamIcons.chevronUp else ExamIcons.chevronDown,
+            color = if (advanced > 0) Bl.colors.emeraldInk else Bl.colors.skyInk,
             testTag = "bank-more-filters",
-            contentDescription = if (expanded) "খোলা" else "বন্ধ",
-            modifier = Modifier.align(Alignment.CenterVertically).padding(end = 8.dp),
+            modifier = Modifier.align(Alignment.CenterVertically).padding(end = 8.dp)
+                .semantics { stateDescription = if (expanded) "খোলা" else "বন্ধ" },
         )
         // An empty chip list hides the kind switch.
         if (kinds.isNotEmpty()) {
             KindSegmented(
-                kinds = kinds,
+                list = kinds,
                 filters = filters,
-                onKind = onKind,
+                onSelect = onKind,
                 modifier = Modifier.align(Alignment.CenterVertically),
             )
         }
@@ -1443,16 +1519,16 @@ private fun ToolsLine(
             // maps to true, and selection is read back from BankQuick.aiOn(filters), so the
             // highlighted chip always follows the filters rather than the last tap.
             KindSegmented(
-                kinds = listOf(
+                list = listOf(
                     BankQuick.Chip("book", "বইয়ের প্রশ্ন"),
                     BankQuick.Chip("ai", "AI-এর প্রশ্ন"),
                 ),
                 filters = filters,
-                onKind = { kind -> onSource((kind == "ai")) },
+                onSelect = { kind -> onSource((kind == "ai")) },
                 modifier = Modifier.align(Alignment.CenterVertically),
-                isSelected = { kind -> (kind == "ai") == BankQuick.aiOn(filters) },
-                tag = "bank-source",
-                label = "প্রশ্নের উৎস",
+                isOn = { kind -> (kind == "ai") == BankQuick.aiOn(filters) },
+                testTag = "bank-source",
+                contentDescription = "প্রশ্নের উৎস",
             )
         }
     }
@@ -1546,12 +1622,11 @@ private fun PracticeAction(onPractice: () -> Unit) {
     } else {
         // The 44.dp minimum height keeps the touch target from shrinking below that.
         ExamCta(
-            label = "অনুশীলন",
+            text = "অনুশীলন",
             onClick = onPractice,
             modifier = Modifier.heightIn(min = 44.dp),
-            filled = true,
             enabled = true,
-            leadingIcon = BlIcons.play,
+            icon = BlIcons.play,
             testTag = "bank-practice",
             contentDescription = "ব্যাংকে অনুশীলন",
         )
@@ -1571,8 +1646,8 @@ private fun FilterBand(
     chips: List<BankChip>,
     filters: BankFilters,
     count: Int?,
-    category: String,
-    labeler: (String, String) -> String,
+    category: String?,
+    labeler: (String, String) -> String?,
     onChipClick: (BankChip) -> Unit,
     showAll: Boolean,
     onShowAll: () -> Unit,
@@ -1742,11 +1817,11 @@ private fun FilterBand(
             // Hidden when sortParts is null, has a single option, or no value is selected, so
             // ExamSegmented always receives a non-null value.
             ExamSegmented(
-                parts = sortParts,
-                value = sortValue,
-                onChange = { onSortChange(it) },
+                options = sortParts,
+                selected = sortValue,
+                onSelect = { onSortChange(it) },
                 modifier = Modifier.testTag("bank-sort"),
-                testTag = { v -> "bank-sort-$v" },
+                optionTag = { v -> "bank-sort-$v" },
             )
         }
     }
@@ -1757,7 +1832,7 @@ private fun FilterBand(
 private fun ResultArea(
     doc: BankListDoc.Doc,
     page: BankPage,
-    line: ScopeLine,
+    line: ScopeLine?,
     label: String,
     showCount: Boolean,
     goal: String?,
@@ -1791,7 +1866,7 @@ private fun ResultArea(
                 Modifier.padding(horizontal = 14.dp), icon = BlIcons.arrowLeft,
                 testTag = "bank-focus-back")
             PrintedCardView(card, onTap, Modifier.fillMaxWidth().testTag("bank-focus"),
-                onLongPress = { onCardClick() })
+                onLayout = { onCardClick() })
         } else {
             CountLine(page.result.total, label, line, showCount, onCountTap)
             if (page.hasPrevious) PageTop(page, onPage)
@@ -1955,7 +2030,7 @@ private fun CountLine(
  * Count label is exposed as a heading for accessibility and kept to one unwrapped line.
  */
 @Composable
-private fun CountText(text: String, modifier: Modifier = Modifier) {
+internal fun CountText(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier = modifier
@@ -1973,13 +2048,13 @@ private fun CountText(text: String, modifier: Modifier = Modifier) {
  * between them only when both are shown.
  */
 @Composable
-private fun PillAndDetails(
-    scope: RowScope,
+internal fun RowScope.PillAndDetails(
     showPending: Boolean,
     showDetails: Boolean,
     onDetails: () -> Unit,
     leadingGap: Boolean = true
 ) {
+    val scope = this
     if (showPending) {
         PendingCheckPill(
             with(scope) {
@@ -2014,7 +2089,7 @@ private fun PillAndDetails(
  * The dot is visual only; its semantics are cleared so screen readers skip it.
  */
 @Composable
-private fun Separator(modifier: Modifier = Modifier) = Text(
+internal fun Separator(modifier: Modifier = Modifier) = Text(
     " · ",
     modifier = modifier.clearAndSetSemantics { },
     style = ExamType.meta,
@@ -2076,7 +2151,7 @@ private fun PageEnd(page: BankPage, onPage: (Int) -> Unit) {
                     BankCopy.pagePrevious(50),
                     { onPage(page.number - 1) },
                     modifier = Modifier.align(Alignment.CenterVertically),
-                    leadingIcon = BlIcons.chevronLeft,
+                    icon = BlIcons.chevronLeft,
                     testTag = "bank-page-prev",
                 )
             } else {
@@ -2088,8 +2163,6 @@ private fun PageEnd(page: BankPage, onPage: (Int) -> Unit) {
                     BankCopy.pageNext(page.nextCount),
                     { onPage(page.number + 1) },
                     modifier = Modifier.align(Alignment.CenterVertically).heightIn(min = 44.dp),
-                    primary = true,
-                    fullWidth = true,
                     trailingIcon = BlIcons.chevronRight,
                     testTag = "bank-page-next",
                 )
@@ -2127,7 +2200,6 @@ private fun EndActions(mockTotal: Int?, authed: Boolean, onStartMock: () -> Unit
             ExamCta(
                 "এগুলো দিয়ে মডেল টেস্ট দাও",
                 onStartMock,
-                primary = true,
                 testTag = "bank-mock",
             )
         }
@@ -2170,7 +2242,7 @@ private fun ProblemView(problem: BankProblem, onShowAll: () -> Unit, onCandidate
                 // finds.
                 problem.candidates.forEachIndexed { i, candidate ->
                     FilterPill(candidate.label, false, { onCandidate(candidate) },
-                        "bank-candidate-$i", contentDescription = candidate.label)
+                        "bank-candidate-$i", description = candidate.label)
                 }
             }
         }
@@ -2183,9 +2255,9 @@ private fun ProblemView(problem: BankProblem, onShowAll: () -> Unit, onCandidate
 // Icon shown beside a problem's title.
 fun problemIcon(kind: BankProblemKind): ImageVector = when (kind) {
     // This when has no else, so adding a kind fails to compile until it gets an icon.
-    BankProblemKind.Empty -> BlIcons.Search
-    BankProblemKind.NotHeld -> BlIcons.BookOpen
-    BankProblemKind.SyllabusUnknown -> BlIcons.CalendarCheck
-    BankProblemKind.Ambiguous, BankProblemKind.UnknownValue -> BlIcons.HelpCircle
-    BankProblemKind.InvalidRange, BankProblemKind.Unsupported -> BlIcons.X
+    BankProblemKind.Empty -> BlIcons.search
+    BankProblemKind.NotHeld -> BlIcons.bookOpen
+    BankProblemKind.SyllabusUnknown -> BlIcons.calendarCheck
+    BankProblemKind.Ambiguous, BankProblemKind.UnknownValue -> BlIcons.helpCircle
+    BankProblemKind.InvalidRange, BankProblemKind.Unsupported -> BlIcons.x
 }

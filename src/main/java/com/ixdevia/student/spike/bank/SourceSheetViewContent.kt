@@ -53,7 +53,7 @@ internal class SourceSheetViewContent(
             if (agreementText == "\u09ac\u0987\u0997\u09c1\u09b2\u09cb\u09a4\u09c7 \u0989\u09a4\u09cd\u09a4\u09b0 \u0986\u09b2\u09be\u09a6\u09be") BankTone.Rose else if (agreementText == "\u09b8\u09ac \u09ac\u0987\u09df\u09c7 \u098f\u0995\u0987 \u0989\u09a4\u09cd\u09a4\u09b0") BankTone.Sky else BankTone.Neutral
         // The same icon is used for every tone; only the color changes with agreement.
         val agreementIcon = BlIcons.clipboardCheck
-        BankNote(agreementText, agreementTone, icon = agreementIcon, testTag = "bank-source-agreement")
+        BankNote(agreementText, agreementTone, leadingIcon = agreementIcon, testTag = "bank-source-agreement")
 
         // The books this question was printed in (or, for an AI answer, the pages it was written from).
         val heading =
@@ -189,7 +189,7 @@ internal class SourceSheetViewContent(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    source.tags.forEach { tag ->
+                    source.fields.map { (label, value) -> "$label: $value" }.forEach { tag ->
                         Text(
                             text = tag,
                             color = colors.textSub,

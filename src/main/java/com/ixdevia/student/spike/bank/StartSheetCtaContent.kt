@@ -27,6 +27,6 @@ internal class StartSheetCtaContent(
         )
     }
     // Cancel always shows. Both tags come from ui.tag, e.g. "<tag>-start" and "<tag>-cancel".
-    ExamCta(text = "থাক", onClick = onDismiss, outline = true, testTag = "${ui.tag}-cancel")
+    ExamCta(text = "থাক", onClick = onDismiss, secondary = true, testTag = "${ui.tag}-cancel")
     }
 }

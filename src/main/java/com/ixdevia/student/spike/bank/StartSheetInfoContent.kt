@@ -40,7 +40,7 @@ internal class StartSheetInfoContent(
     BankNote(
         text = preStartLine,
         tone = BankTone.Amber,
-        icon = BlIcons.clock,
+        leadingIcon = BlIcons.clock,
         testTag = "${ui.tag}-prestart",
     )
     }

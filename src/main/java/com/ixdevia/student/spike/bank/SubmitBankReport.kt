@@ -24,14 +24,14 @@ internal suspend fun submitBankReport(
     // Each call builds a new random id, so two calls file two reports.
     repo.fileReport(
       Report(
-        id = UUID.randomUUID().toString(),
+        reportId = UUID.randomUUID().toString(),
         createdAt = repo.now(),
         appVersion = "0.29.5",
         releaseId = paper.paper.releaseId,
         indexId = paper.index.indexId,
         kind = kind.code,
         target = ReportTarget(BankReport.targetJson(q)),
-        screen = "bank",
+        surface = "bank",
         note = note,
         state = "queued",
       ),
