@@ -5,54 +5,29 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.ui.clean.book.CleanBar
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.HeroEyebrow
 import com.ixdevia.student.spike.ui.clean.book.CleanType
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.BlColors
-import kotlin.NoWhenBranchMatchedException
-import kotlin.jvm.functions.Function3
 
 /**
  * Paper-detail hero stack: eyebrow pill -> title -> meta -> failure note -> the
  * call to action chosen by the paper's status.
  */
-internal class PaperDetailHeroContent(
-    private val paper: ShelfPaper,
-    private val colors: BlColors,
-    private val model: ShelfViewModel,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-  override fun invoke(
-      scope: ColumnScope,
-      composer: Composer,
-      changed: Int,
-  ) {
-    // Skips re-emitting only when the masked flags equal 16 and the composer allows skipping; this
-    // return comes before traceEventStart, so no trace section is left open.
-    if ((changed and 0b10001) == 16 &&
-        composer.skipping
-    ) {
-      composer.skipToGroupEnd()
-      return
-    }
-    if (isTraceInProgress()) {
-      traceEventStart(
-          306280853,
-          changed,
-          -1,
-          "com.ixdevia.student.spike.book.PaperDetail.<anonymous>.<anonymous> (ShelfScreen.kt:256)",
-      )
-    }
+@Composable
+internal fun ColumnScope.PaperDetailHeroContent(
+    paper: ShelfPaper,
+    colors: BlColors,
+    model: ShelfViewModel,
+) {
     val eyebrow =
         eyebrow(paper = paper)
     HeroEyebrow(
@@ -68,7 +43,7 @@ internal class PaperDetailHeroContent(
         style = CleanType.hero,
     )
     Text(
-        text = ShelfCopy.paperMeta(count = paper.books.size, onPhone = paper.booksOnPhone),
+        text = ShelfCopy.paperMeta(books = paper.books.size, onPhone = paper.booksOnPhone),
         modifier = Modifier.padding(top = 0.dp).testTag("paper-summary"),
         color = colors.textSub,
         style = CleanType.meta,
@@ -97,7 +72,7 @@ internal class PaperDetailHeroContent(
               ShelfCopy.downloadAll(bytes = bytes)
             }
         CleanCta(
-            label = label,
+            text = label,
             icon = BlIcons.download,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -116,7 +91,7 @@ internal class PaperDetailHeroContent(
             text = "\u098f\u0996\u09a8\u0995\u09be\u09b0 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7\u0987 \u09aa\u09dc\u09be \u099a\u09b2\u09ac\u09c7; \u09a8\u09a4\u09c1\u09a8\u099f\u09be \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u0993 \u09af\u09be\u099a\u09be\u0987 \u09b6\u09c7\u09b7 \u09b9\u09b2\u09c7 \u09b8\u09c7\u099f\u09be \u099a\u09be\u09b2\u09c1 \u09b9\u09ac\u09c7\u0964",
         )
         CleanCta(
-            label = ShelfCopy.update(bytes = bytes),
+            text = ShelfCopy.update(bytes = bytes),
             icon = BlIcons.refreshCw,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -130,7 +105,7 @@ internal class PaperDetailHeroContent(
             status
                 .bytes
         CleanCta(
-            label = ShelfCopy.rest(bytes = bytes),
+            text = ShelfCopy.rest(bytes = bytes),
             icon = BlIcons.download,
             onClick = {
               model.download(paperId = paper.paperId)
@@ -146,9 +121,9 @@ internal class PaperDetailHeroContent(
             paper.allBytes > 0
         ) {
           CleanCta(
-              label = ShelfCopy.downloadAll(bytes = paper.allBytes),
+              text = ShelfCopy.downloadAll(bytes = paper.allBytes),
               icon = BlIcons.download,
-              outline = true,
+              quiet = true,
               onClick = {
                 model.downloadAll(paperId = paper.paperId)
               },
@@ -182,36 +157,23 @@ internal class PaperDetailHeroContent(
             text =
                 ShelfCopy.progressLine(
                     finished = downloading.run.finished,
-                    total = downloading.run.parts.size,
-                    doneBytes = downloading.run.done,
-                    totalBytes = downloading.run.total,
+                    parts = downloading.run.parts.size,
+                    done = downloading.run.done,
+                    total = downloading.run.total,
                 ),
             modifier = Modifier.testTag("paper-progress-line"),
             color = colors.textSub,
             style = CleanType.meta,
         )
         CleanCta(
-            label = "\u09ac\u09be\u09a4\u09bf\u09b2 \u0995\u09b0\u09cb",
+            text = "\u09ac\u09be\u09a4\u09bf\u09b2 \u0995\u09b0\u09cb",
             icon = BlIcons.x,
-            outline = true,
+            quiet = true,
             onClick = {
               model.cancel(paperId = paper.paperId)
             },
             testTag = "paper-cancel",
         )
       }
-
-      else -> {
-        // Any status not matched above throws NoWhenBranchMatchedException after closing its empty
-        // group.
-        composer.startReplaceGroup(-2016821469)
-        composer.endReplaceGroup()
-        throw NoWhenBranchMatchedException()
-      }
     }
-    // Paired with the traceEventStart above; both sit behind the same isTraceInProgress check.
-    if (isTraceInProgress()) {
-      traceEventEnd()
-    }
-  }
 }

@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -36,16 +38,16 @@ import com.ixdevia.student.spike.resources.Media
 import com.ixdevia.student.spike.resources.ResourceCopy
 import com.ixdevia.student.spike.resources.ResourceGraph
 import com.ixdevia.student.spike.resources.ResourceText
+import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.clean.book.CleanBackBar
 import com.ixdevia.student.spike.ui.clean.book.CleanBar
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanCtaRow
 import com.ixdevia.student.spike.ui.clean.book.CleanHero
-import com.ixdevia.student.spike.ui.clean.book.CleanIconButton
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.CleanPick
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanSheet
 import com.ixdevia.student.spike.ui.clean.book.CleanToastHost
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
@@ -166,7 +168,7 @@ fun ShelfTab(
                                 )
                             }
                         } else {
-                            CleanIconButton(
+                            BlIconButton(
                                 BlIcons.refreshCw,
                                 "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6",
                                 onClick = { refreshAsked(scope, model, null) },
@@ -174,7 +176,7 @@ fun ShelfTab(
                             )
                         }
                     }
-                    CleanIconButton(
+                    BlIconButton(
                         BlIcons.settings, "সেটিংস",
                         onClick = actions.openSettings,
                         modifier = Modifier.testTag("shelf-settings"),
@@ -215,7 +217,7 @@ fun ShelfTab(
                         )
                         // A Paper level whose paper is gone leaves paper null and lands here, the
                         // same as the root or a stale path.
-                        at == null || stale || at is ShelfLevel.Paper -> SubjectsHome(s, shortcuts, onOpenSubject = {
+                        at == null || stale || at is ShelfLevel.Paper -> SubjectsHome(s, shortcuts, onSubject = {
                             model.push(ShelfLevel.Subject(it.subjectId))
                         })
                         at is ShelfLevel.Subject -> {
@@ -228,8 +230,8 @@ fun ShelfTab(
                                 SubjectScreen(
                                     subject = subject,
                                     refresh = mediaTick,
-                                    onOpenPaper = { model.openPaper(it.paperId) },
-                                    onFetchBook = { p, book ->
+                                    onPaper = { model.openPaper(it.paperId) },
+                                    onBook = { p, book ->
                                         if (book.onPhone) {
                                             model.push(
                                                 ShelfLevel.Book(
@@ -246,19 +248,19 @@ fun ShelfTab(
                             }
                         }
                         at is ShelfLevel.Book -> BookScreen(
-                            shelf = s,
+                            s = s,
                             level = at,
-                            onOpenChapter = {
+                            onChapter = {
                                 model.push(ShelfLevel.Chapter(at.subjectId, at.paperId, at.bookId, it))
                             },
-                            onDownloadBook = { sheet = Sheets.of("download", at.paperId, at.bookId) },
-                            onRemoveBook = { sheet = Sheets.of("remove-book", at.paperId, at.bookId) },
+                            onDownload = { sheet = Sheets.of("download", at.paperId, at.bookId) },
+                            onRemove = { sheet = Sheets.of("remove-book", at.paperId, at.bookId) },
                         )
                         at is ShelfLevel.Chapter -> ChapterScreen(
-                            shelf = s,
+                            s = s,
                             level = at,
                             shortcuts = shortcuts,
-                            onOpenPage = { r ->
+                            onTopic = { r ->
                                 actions.openLine(r.lineRef, r.bookId, r.editionId)
                             },
                         )
@@ -487,41 +489,40 @@ private fun PaperDetail(
 ) {
     val c = Bl.colors
     CleanBody("shelf-paper") {
-            CleanHero(tag = "paper-head") {
-                Text(paper.name, color = c.textMain, style = CleanType.bookTitle)
-                Text(eyebrow(paper).text, color = c.textSub, style = CleanType.meta)
+            CleanHero(testTag = "paper-head") {
+                PaperDetailHeroContent(paper, c, model)
             }
 
             Column {
                 val active = paper.myBook
                 // Shows the chosen book's name when one is set, otherwise a prompt to choose.
                 CleanRow(
-                    "\u0986\u09ae\u09be\u09b0 \u09ac\u0987", null,
+                    "\u0986\u09ae\u09be\u09b0 \u09ac\u0987",
                     active?.let { ShelfCopy.myBookMeta(bookName(it, paper.name)) }
                         ?: "\u09ac\u09c7\u099b\u09c7 \u09a8\u09be\u0993",
                     leading = { Icon(BlIcons.bookOpen, contentDescription = null, tint = c.emerald) },
                     onClick = { onSheet(Sheets.of("mybook", paper.paperId)) },
-                    showDivider = paper.onPhone,
-                    tag = "mybook-open",
+                    noDivider = !paper.onPhone,
+                    testTag = "mybook-open",
                 )
                 if (paper.onPhone) {
                     // Non-null only while the paper has an update waiting.
                     val update = paper.status as? PaperStatus.UpdateAvailable
                     CleanRow(
-                        "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", null,
+                        "\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6",
                         update?.let { ShelfCopy.updateRowNew(it.bytes) }
                             ?: "\u09b8\u09ac \u09ac\u0987 \u09b8\u09b0\u09cd\u09ac\u09b6\u09c7\u09b7 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3\u09c7 \u0986\u099b\u09c7",
                         leading = { Icon(BlIcons.refreshCw, contentDescription = null) },
                         onClick = { if (update != null) model.download(paper.paperId) else onCheck() },
-                        tag = "paper-update-row",
+                        testTag = "paper-update-row",
                     )
                     CleanRow(
-                        "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", null,
+                        "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993",
                         "\u099c\u09be\u09df\u0997\u09be \u0996\u09be\u09b2\u09bf \u09b9\u09ac\u09c7; \u09aa\u09dc\u09be\u09b0 \u099c\u09be\u09df\u0997\u09be \u0986\u09b0 \u09ac\u09c1\u0995\u09ae\u09be\u09b0\u09cd\u0995 \u09a5\u09c7\u0995\u09c7 \u09af\u09be\u09ac\u09c7",
                         leading = { Icon(BlIcons.x, contentDescription = null) },
                         onClick = { onSheet(Sheets.of("remove-paper", paper.paperId)) },
-                        showDivider = false,
-                        tag = "paper-remove",
+                        noDivider = true,
+                        testTag = "paper-remove",
                     )
                 }
             }
@@ -532,7 +533,7 @@ private fun PaperDetail(
                     val status = cellStatus(paper, book)
                     // Non-null while this book is downloading. The progress replaces the usual
                     // meta line.
-                    val progress = runFor(paper, book.bookId)
+                    val progress = paper.runFor(book.bookId)
                     val meta = if (progress != null) {
                         ShelfCopy.downloading(progress.fraction)
                     } else {
@@ -556,14 +557,14 @@ private fun PaperDetail(
                         ).joinToString(" · ")
                     }
                     CleanRow(
-                        shortName(book, paper.name), null,
+                        shortName(book, paper.name),
                         meta,
                         leading = { ShelfCover(book, paper, Modifier.width(48.dp), refresh = refresh) },
                         onClick = { if (book.onPhone) onBook(book) else onSheet(Sheets.of("download", paper.paperId, book.bookId)) },
-                        trailing = if (book.mine || book.onPhone) { { BookIconBadge(book) } } else null,
-                        showDivider = index < paper.books.lastIndex,
-                        tag = "book-open-${book.bookId}",
-                        semanticsLabel = ShelfCopy.cellDescription(book.title, book.writer, status),
+                        trailing = if (book.mine || book.onPhone) { { BookBadges(book) } } else null,
+                        noDivider = index >= paper.books.lastIndex,
+                        testTag = "book-open-${book.bookId}",
+                        modifier = Modifier.semantics { contentDescription = ShelfCopy.cellDescription(book.title, book.writer, status) },
                     )
                 }
             }
@@ -583,7 +584,7 @@ private fun DownloadSheet(
 ) {
     val c = Bl.colors
     // Non-null only when this very book is downloading.
-    val run = runFor(paper, book.bookId)
+    val run = paper.runFor(book.bookId)
     // The paper is downloading, but some other book.
     val otherRunning = run == null && paper.status is PaperStatus.Downloading
     // An available update has to be fetched before this book.
@@ -600,18 +601,18 @@ private fun DownloadSheet(
             when {
                 // Order matters: this run, another run, a failure retry, the update, not
                 // fetchable, then the download.
-                run != null -> CleanCta("\u09a8\u09be\u09ae\u099b\u09c7", onDismiss, enabled = false, tag = "download-cta")
-                otherRunning -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onDismiss, enabled = false, tag = "download-cta")
+                run != null -> CleanCta("\u09a8\u09be\u09ae\u099b\u09c7", onDismiss, enabled = false, testTag = "download-cta")
+                otherRunning -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onDismiss, enabled = false, testTag = "download-cta")
                 // Retry calls the same book download as the plain action.
                 paper.failure != null ->
-                    CleanCta("আবার চেষ্টা করো", onClick = onDownloadBook, tag = "download-cta")
-                updateFirst -> CleanCta("\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", onClick = onDownloadUpdate, tag = "download-cta")
+                    CleanCta("আবার চেষ্টা করো", onClick = onDownloadBook, testTag = "download-cta")
+                updateFirst -> CleanCta("\u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6", onClick = onDownloadUpdate, testTag = "download-cta")
                 // Disabled, so the button shows but does nothing.
-                !gettable -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onClick = onDismiss, enabled = false, tag = "download-cta")
+                !gettable -> CleanCta("\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993", onClick = onDismiss, enabled = false, testTag = "download-cta")
                 else -> CleanCta(
                     text = "\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
                     onClick = onDownloadBook,
-                    tag = "download-cta",
+                    testTag = "download-cta",
                 )
             }
         },
@@ -642,13 +643,13 @@ private fun DownloadSheet(
         } else if (otherRunning) {
             CleanNote(
                 "\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u0986\u09b0\u09c7\u0995\u099f\u09bf \u09ac\u0987 \u09a8\u09be\u09ae\u099b\u09c7 \u00b7 \u09b6\u09c7\u09b7 \u09b9\u09b2\u09c7 \u098f\u099f\u09be \u09a8\u09be\u09ae\u09be\u0993",
-                tag = "download-other",
+                testTag = "download-other",
             )
         } else if (paper.failure != null) {
             // failureTitle and failureBody are joined with " · ".
             CleanNote(
                 ShelfRules.failureTitle(paper.failure) + " \u00b7 " + ShelfRules.failureBody(paper.failure),
-                tag = "download-failure",
+                testTag = "download-failure",
             )
         } else if (updateFirst) {
             CleanNote("\u098f\u0987 \u09aa\u09a4\u09cd\u09b0\u09c7\u09b0 \u09a8\u09a4\u09c1\u09a8 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3 \u098f\u09b8\u09c7\u099b\u09c7\u0964 \u0986\u0997\u09c7 \u09b9\u09be\u09b2\u09a8\u09be\u0997\u09be\u09a6 \u0995\u09b0\u09cb, \u09a4\u09be\u09b0\u09aa\u09b0 \u098f\u0987 \u09ac\u0987 \u09a8\u09be\u09ae\u09be\u0993\u0964")
@@ -675,7 +676,7 @@ private fun MyBookSheet(
         title = "\u0986\u09ae\u09be\u09b0 \u09ac\u0987",
         onDismiss = onDismiss,
         testTag = "mybook-sheet",
-        cta = { CleanCta("\u09a0\u09bf\u0995 \u0986\u099b\u09c7", onClick = onDismiss, emphasis = true, tag = "mybook-save") },
+        cta = { CleanCta("\u09a0\u09bf\u0995 \u0986\u099b\u09c7", onClick = onDismiss, testTag = "mybook-save") },
     ) {
         CleanNote("\u0995\u09cd\u09b2\u09be\u09b8\u09c7 \u09af\u09c7 \u09ac\u0987 \u09aa\u09dc\u09cb \u09b8\u09c7\u099f\u09be \u09ac\u09be\u099b\u09cb\u0964 \u0996\u09cb\u0981\u099c\u09be \u0986\u09b0 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8\u09c7 \u098f\u0987 \u09ac\u0987 \u0986\u0997\u09c7 \u0986\u09b8\u09ac\u09c7\u0964")
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -684,8 +685,8 @@ private fun MyBookSheet(
                 CleanPick(
                     selected = these,
                     onClick = { onPick(book.bookId, book.downloadEditionId.takeIf { book.chooser }) },
-                    tag = "mybook-option-${book.bookId}",
-                ) { myBookOptionContent(book, paper, refresh) }
+                    testTag = "mybook-option-${book.bookId}",
+                ) { with(MyBookSheetCoverRow) { Content(book, paper, refresh) } }
             }
         }
 
@@ -702,9 +703,9 @@ private fun MyBookSheet(
                     CleanPick(
                         selected = on,
                         onClick = { onPick(edition.bookId, option.editionId) },
-                        tag = "edition-option-${option.editionId}",
+                        testTag = "edition-option-${option.editionId}",
                     ) {
-                        editionOptionContent(option)
+                        with(MyBookSheetEditionLabel) { Content(option) }
                     }
                 }
             }
@@ -725,13 +726,7 @@ private fun RemoveSheet(
         title = "\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u09ac\u09c7?",
         onDismiss = onDismiss,
         testTag = tag,
-        cta = {
-            CleanCtaRow {
-                CleanCta(LearnCopy.CANCEL, onClick = onDismiss, emphasis = false)
-                // The confirm button takes the width the cancel button leaves over.
-                CleanCta("\u09ab\u09cb\u09a8 \u09a5\u09c7\u0995\u09c7 \u09b8\u09b0\u09be\u0993", onClick = onConfirm, modifier = Modifier.weight(1f), tag = "remove-confirm")
-            }
-        },
+        cta = { CleanCtaRow(RemoveSheetActionsRow(onDismiss, onConfirm)) },
     ) {
         CleanNote(body)
     }
