@@ -1,5 +1,10 @@
 package com.ixdevia.student.spike.commerce
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+
 object CommerceCopy {
     const val TITLE = "প্ল্যান ও ব্যালেন্স"
     const val PACK = "Physics প্যাক"
@@ -31,6 +36,22 @@ object CommerceCopy {
         "আবার ডাউনলোড" to "কনটেন্ট ও সেবা চালু থাকা সাপেক্ষে আবার ডাউনলোড করা যাবে। সেবা বন্ধ হলে পুনরায় ডাউনলোড বা হারানো কপি ফেরত পাওয়া যাবে না। আগে সেভ করা ভিডিওবুক ব্যবহার করতে পারবে।",
         "সমস্যা হলে জানাও" to "ডাউনলোড সম্পূর্ণ না হলে বা ভিডিওবুক না চললে আমাদের জানাও। সমস্যা দেখে সমাধান বা প্রযোজ্য ফেরতের ব্যবস্থা করা হবে।"
     )
+
+    /** The error code a server answer carries; null when it carries none. */
+    fun code(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
+
+    /**
+     * Tells the student how a background step ended, as a short toast: "bildok" a payment went
+     * through, "bilerr" it did not, "exp" the account data was saved.
+     */
+    fun message(context: Context, code: String) {
+        val text = when (code) {
+            "bildok" -> "পেমেন্ট সম্পন্ন হয়েছে।"
+            "exp" -> "তথ্য সেভ হয়েছে।"
+            else -> CHECK_LATER
+        }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context.applicationContext, text, Toast.LENGTH_LONG).show() }
+    }
 
     // Unknown codes fall back to the "check payment status" message.
     fun error(code: String) = when (code) {

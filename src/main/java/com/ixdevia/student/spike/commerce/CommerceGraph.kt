@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.commerce
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.ixdevia.student.spike.app.ContentProtection
 import com.ixdevia.student.spike.resources.DlRequest
@@ -37,31 +38,31 @@ import java.util.UUID
 
 object CommerceGraph {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val purchaseMutex = Mutex()
-    private val flow = MutableStateFlow(CommerceState())
+    internal val flow = MutableStateFlow(CommerceState())
     val state: StateFlow<CommerceState> = flow.asStateFlow()
     val activeOrder = MutableStateFlow<JSONObject?>(null)
-    @Volatile private var registered = false
+    @Volatile internal var registered = false
     @Volatile private var lastFresh = 0L
-    private var app: Context? = null
-    private var identity: JSONObject? = null
-    private var pins = JSONArray()
+    internal var app: Context? = null
+    internal var identity: JSONObject? = null
+    internal var pins = JSONArray()
     @Volatile private var parsedPins: Map<String, ResourceSet> = emptyMap()
     @Volatile private var pinnedFiles: List<JSONObject> = emptyList()
-    @Volatile private var requestHeaders: Map<String, String> = emptyMap()
+    @Volatile internal var requestHeaders: Map<String, String> = emptyMap()
 
     /**
      * noBackupFilesDir is left out of Android auto backup, so the identity and grants are not
      * restored to another device.
      */
     private fun dir() = File(requireNotNull(app).noBackupFilesDir, "commerce").apply { mkdirs() }
-    private fun read(name: String): JSONObject? {
+    internal fun read(name: String): JSONObject? {
         val file = File(dir(), name)
         return if (file.exists()) JSONObject(String(ContentProtection.files(requireNotNull(app)).read(file))) else null
     }
 
-    private fun save(name: String, value: JSONObject) {
+    internal fun save(name: String, value: JSONObject) {
         ContentProtection.files(requireNotNull(app)).write(File(dir(), name), value.toString().toByteArray())
     }
 
@@ -139,7 +140,7 @@ object CommerceGraph {
         }
     }
 
-    private fun accept(policy: JSONObject?, account: JSONObject, ready: Boolean, packReady: Boolean) {
+    internal fun accept(policy: JSONObject?, account: JSONObject, ready: Boolean, packReady: Boolean) {
         // Local grants go in first, then account grants. On the same orderId the account copy
         // replaces the local one but keeps its slot. Grants the account no longer lists are still
         // kept.
@@ -208,6 +209,24 @@ object CommerceGraph {
         }
     }
 
+    /** What a started checkout opened: "manual" when the order waits for a manual payment. */
+    class Checkout(val method: String)
+
+    /**
+     * Starts a purchase of [product] and opens its payment link. A manual order opens the manual
+     * payment page instead; a failed purchase throws with the message it left in the state.
+     */
+    suspend fun openCheckout(context: Context, product: String): Checkout {
+        // The pack's button is enabled only once its consent is ticked.
+        val url = buy(product, consent = product == "pack")
+        if (url == null) {
+            if (CommerceUi.page.value == "manual") return Checkout("manual")
+            throw IOException(state.value.error)
+        }
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return Checkout("bkash")
+    }
+
     fun resumeManual(order: JSONObject) { activeOrder.value = order; CommerceUi.open("manual") }
 
     suspend fun submitManual(transaction: String, last4: String) = withContext(Dispatchers.IO) {
@@ -215,7 +234,7 @@ object CommerceGraph {
         val body = JSONObject()
             .put("orderId", order.getString("id"))
             .put("transactionId", transaction)
-            .put("senderLast4", last4)
+            .put("payerLast4", last4)
         api("/orders/manual", "POST", body)
         activeOrder.value = null
         CommerceUi.page.value = "home"
@@ -233,14 +252,14 @@ object CommerceGraph {
             pending.keys().asSequence().firstNotNullOfOrNull { id ->
                 (1..6).firstNotNullOfOrNull {
                     val order = api("/orders/$id", "GET")
-                    when (order.optString("status")) {
-                        "paid", "failed", "canceled", "expired" -> { pending.remove(id); save("pending", pending); order }
+                    when (order.optString("state")) {
+                        "paid", "failed", "cancelled", "expired" -> { pending.remove(id); save("pending", pending); order }
                         else -> { delay((2000L shl it).coerceAtMost(60000L)); null }
                     }
                 }
             }
         }.getOrNull()?.also { order ->
-            val code = if (order.optString("status") == "paid") "bildok" else "bilerr"
+            val code = if (order.optString("state") == "paid") "bildok" else "bilerr"
             CommerceCopy.message(context, code)
             // A mapped failureCode takes precedence over the generic paid or failed code.
             afterAsk(CommerceCopy.code(order.optString("failureCode")) ?: code)
@@ -382,7 +401,7 @@ object CommerceGraph {
         CommerceCopy.message(context, "exp")
     }
 
-    private suspend fun api(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+    internal suspend fun api(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
         withContext(Dispatchers.IO) {
             val context = app ?: error("Commerce unavailable")
             val result = DeviceAttest(context.applicationContext, headers()).request(

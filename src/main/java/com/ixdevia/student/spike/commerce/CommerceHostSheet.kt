@@ -48,9 +48,9 @@ internal class CommerceHostSheet(
     private val last4: MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val policyFrom: MutableState<String>,
-    private val export: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri>,
+    private val export: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
     private val consent: MutableState<Boolean>,
-    private val page: androidx.compose.runtime.State<String>,
+    private val page: androidx.compose.runtime.State<String?>,
     private val activeOrder: androidx.compose.runtime.State<JSONObject?>,
     private val commerceState: androidx.compose.runtime.State<CommerceState>,
     private val note: MutableState<String?>,
@@ -80,9 +80,9 @@ internal class CommerceHostSheet(
                 )
                 // The file name is the launcher's input. The launcher's result callback is owned
                 // by the caller.
-                DownloadedPack(onExport = {
+                DownloadedPack(onKeep = {
                     export.launch("boial-physics-pack.zip")
-                }, onCancel = CommerceUi::close)
+                }, onPlay = CommerceUi::close)
                 return
             }
             // The rules page has no fixed parent. Both back actions return to whatever page was
@@ -123,7 +123,6 @@ internal class CommerceHostSheet(
                     "বুঝেছি, ফিরে যাই",
                     { CommerceUi.page.value = policyFrom.value },
                     Modifier.fillMaxWidth(),
-                    primary = true,
                 )
                 return
             }
@@ -173,7 +172,6 @@ internal class CommerceHostSheet(
                                         }
                                 },
                                 Modifier.fillMaxWidth(),
-                                primary = true
                             )
                         }
 
@@ -205,7 +203,6 @@ internal class CommerceHostSheet(
                                     CommerceUi.page.value = "wallet"
                                 },
                                 Modifier.fillMaxWidth(),
-                                primary = true
                             )
                             TextButton(
                                 onClick = {
@@ -333,7 +330,7 @@ internal class CommerceHostSheet(
                                         // cleared on success, so the form stays open with its
                                         // input for another try.
                                         val ok = runCatching {
-                                            OrderStore.submitManualPayment(
+                                            CommerceGraph.submitManual(
                                                 transaction
                                                     .value,
                                                 last4.value
@@ -347,7 +344,6 @@ internal class CommerceHostSheet(
                                     }
                                 },
                                 Modifier.fillMaxWidth(),
-                                primary = true,
                                 enabled =
                                     !commerceState.value.busy &&
                                             Regex(
@@ -533,7 +529,6 @@ internal class CommerceHostSheet(
                     }
                 },
                 Modifier.fillMaxWidth(),
-                primary = true,
                 enabled =
                     !commerceState.value.busy &&
                             commerceState

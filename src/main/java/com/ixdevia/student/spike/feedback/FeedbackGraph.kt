@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,6 +71,17 @@ internal object FeedbackGraph {
       local.seen(next, id, minOf(visibleRevision, item.optLong("revision", 1)))
       // A failed write leaves cache unchanged, so the item simply stays unread.
       try { save(next) } catch (e: Exception) {}
+    }
+  }
+
+  /**
+   * Runs while the history is on screen: keeps the sent items and their replies fresh, one pass
+   * whenever the last full pass is old.
+   */
+  suspend fun applyReceipts() {
+    while (true) {
+      refreshIfOld()
+      delay(30_000)
     }
   }
 
@@ -235,7 +247,7 @@ internal object FeedbackGraph {
     // Blocked entries need a user retry, so they alone never schedule the job.
     if (objects(cache.optJSONArray("pending")).none { !it.optBoolean("blocked") }) return
     runCatching {
-      val scheduler = app.getSystemService(JobScheduler::class.java)
+      val scheduler = app.getSystemService(JobScheduler::class.java) ?: return
       // An already queued job is kept as is, so its backoff state is not reset.
       if (scheduler.getPendingJob(8204) != null) return
       scheduler.schedule(JobInfo.Builder(8204, ComponentName(app, FeedbackSyncJob::class.java)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build())

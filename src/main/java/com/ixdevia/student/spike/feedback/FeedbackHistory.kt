@@ -34,7 +34,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.learn.text.bnDigits
-import com.ixdevia.student.spike.reader.BookReaderIcons
+import com.ixdevia.student.spike.ui.icons.BookReaderIcons
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.Bl
 import com.ixdevia.student.spike.ui.theme.BlColors
@@ -60,7 +60,7 @@ fun FeedbackHistory(state: FeedbackState) {
         style = Bl.type.small,
     )
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { FeedbackFilters(c, filter) }
-    state.error?.let { Text(it, color = c.textSub, style = Bl.type.small) }
+    state.message?.let { Text(it, color = c.textSub, style = Bl.type.small) }
     // An unknown filter value shows everything. A pending item that already has a reply matches
     // both "answered" and "waiting".
     val visible = state.items.filter { item ->
@@ -73,7 +73,7 @@ fun FeedbackHistory(state: FeedbackState) {
     if (visible.isEmpty()) {
         // Order matters: an empty list while busy reads as loading, not as "never sent".
         val title = when {
-            state.busy && state.items.isEmpty() -> "মতামত আসছে…"
+            state.loading && state.items.isEmpty() -> "মতামত আসছে…"
             state.items.isEmpty() -> "এখনো কোনো মতামত পাঠাওনি"
             else -> "এই তালিকায় এখন কোনো মতামত নেই"
         }
@@ -83,7 +83,7 @@ fun FeedbackHistory(state: FeedbackState) {
             style = Bl.type.label,
         )
         // The hint is held back while loading so it does not contradict the loading title.
-        if (!state.busy) {
+        if (!state.loading) {
             Text(
                 if (state.items.isEmpty()) {
                     "সমস্যা, পরামর্শ বা ভালো লাগার কথা জানাও।"
@@ -158,7 +158,7 @@ private fun FeedbackHistoryCard(
             val formatter =
                 DateTimeFormatter.ofPattern("d MMM · HH:mm", Locale.forLanguageTag("bn-BD"))
                     .withZone(ZoneId.systemDefault())
-            formatter.format(Instant.parse(item.getString("createdAt"))).bnDigits()
+            bnDigits(formatter.format(Instant.parse(item.getString("createdAt"))))
         }.getOrDefault("")
     val revision = item.optLong("revision")
     LaunchedEffect(expanded.value, revision) {
@@ -267,7 +267,7 @@ private fun FeedbackHistoryCard(
                 } else {
                     TextButton(
                         onClick = {
-                            clipboard.setPrimaryClip(
+                            clipboard?.setPrimaryClip(
                                 ClipData.newPlainText("Pagewise", item.optString("id").take(12).uppercase()),
                             )
                             copied.value = true
@@ -282,3 +282,15 @@ private fun FeedbackHistoryCard(
         }
     }
 }
+
+/** The subtitle of the "my feedback" rows: how many sent items have an update not yet seen. */
+fun historyMeta(unread: Int): String =
+    if (unread > 0) "${bnDigits(unread.toString())}টি নতুন আপডেট" else "উত্তর ও অগ্রগতি দেখো"
+
+/** Records that the open card's [revision] was seen. */
+private suspend fun markRevisionSeen(item: JSONObject, revision: Long) =
+    FeedbackGraph.markRead(item.optString("id"), revision)
+
+/** Sends a waiting item again, with its picture or without it. */
+private suspend fun setReplyExpanded(item: JSONObject, withImage: Boolean) =
+    FeedbackGraph.retry(item.optString("id"), withoutImage = !withImage)

@@ -44,7 +44,7 @@ internal suspend fun submitFeedback(
 
         // Prefers the error published by FeedbackGraph, else a generic message. Kind, text and
         // image are kept for a retry.
-        formError.value = FeedbackGraph.state.value.error ?: "পাঠানো যায়নি। আবার চেষ্টা করো।"
+        formError.value = FeedbackGraph.state.value.message ?: "পাঠানো যায়নি। আবার চেষ্টা করো।"
 
     }
 }

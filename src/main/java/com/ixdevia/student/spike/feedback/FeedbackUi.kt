@@ -63,6 +63,10 @@ import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.view.Window
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 // The feedback sheet: a form to write feedback, a receipt after sending, and
 // the history of feedback already sent. FeedbackHost shows it whenever
@@ -256,7 +260,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                     }
                 }
                 if (page == HISTORY) {
-                    if (state.busy) {
+                    if (state.loading) {
                         CircularProgressIndicator(
                             strokeWidth = 2.dp,
                             color = colors.emerald,
@@ -499,9 +503,10 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                 scream = null
                                 scope.launch {
                                     val sent = runCatching {
-                                        FeedbackGraph.submit(
-                                            launch.where, token, kind, text.trim(), if (attach) image else null,
-                                        )
+                                        // A null id means it was not kept; the graph's message says why.
+                                        checkNotNull(FeedbackGraph.submit(
+                                            kind, launch.where, text.trim(), if (attach) image else null, token,
+                                        )) { FeedbackGraph.state.value.message.orEmpty() }
                                     }
                                     // Cleared before the result is handled, so the form is usable
                                     // again after a failure.
@@ -513,7 +518,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            tag = "feedback-send",
+                            testTag = "feedback-send",
                         )
                         Text(
                             text = "নেট না থাকলেও ফোনে রাখা যাবে",
@@ -530,7 +535,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                             FeedbackGraph.refresh()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        tag = "feedback-view-mine",
+                        testTag = "feedback-view-mine",
                     )
 
                     else -> CleanCta(
@@ -600,6 +605,36 @@ private const val HISTORY = "history"
 
 private const val KIND_PROBLEM = "problem"
 
+/** The kinds of feedback the form offers: the key sent, and its label. */
+private val FEEDBACK_KINDS = listOf(
+    KIND_PROBLEM to "সমস্যা",
+    "idea" to "পরামর্শ",
+    "praise" to "ভালো লেগেছে",
+)
+
 /* Longest text the field accepts, and the shortest trimmed text that can be sent. */
 private const val LIMIT = 1000
 private const val MIN = 5
+
+/**
+ * What the feedback sheet shows: [launch] holds the pending launch, or null while the sheet is
+ * closed. Each open or history call is a new launch with its own nonce.
+ */
+object FeedbackUi {
+    private val current = MutableStateFlow<FeedbackLaunch?>(null)
+    val launch: StateFlow<FeedbackLaunch?> = current.asStateFlow()
+
+    /** Opens the form about [where]; [window] is the one to capture a screenshot from. */
+    fun open(where: FeedbackContext, window: Window? = null) {
+        current.value = FeedbackLaunch(where, history = false, window = window)
+    }
+
+    /** Opens the list of feedback already sent. */
+    fun history(where: FeedbackContext) {
+        current.value = FeedbackLaunch(where, history = true)
+    }
+
+    fun close() {
+        current.value = null
+    }
+}

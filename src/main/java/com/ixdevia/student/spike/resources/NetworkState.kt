@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Watches the active network and says whether it is cheap enough to download on:
@@ -61,4 +65,14 @@ object NetworkState {
      * A forced value always wins over the observed one.
      */
     val now: Net get() = forced ?: state.value
+}
+
+@Composable
+fun rememberNet(): Net {
+    val context = LocalContext.current
+    // Attach to the process-scoped tracker during composition, once per context.
+    remember(context) { NetworkState.attach(context); true }
+    // Recomposes the caller whenever the shared flow emits; the value returned is the snapshot at
+    // this composition.
+    return NetworkState.flow.collectAsState().value
 }
