@@ -64,15 +64,15 @@ object ResourceWiring {
 
         ResourceGraph.http =
             object : ResourceGraph.Source {
-                override suspend fun fetch(id: String, version: String): ResourceGraph.Fetch =
+                override suspend fun fetch(id: String, etag: String?): ResourceGraph.Fetch =
                     try {
-                        val (bytes, etag) = StudentContent.http().resourceSet(id, version)
+                        val (bytes, tag) = StudentContent.http().resourceSet(id, etag)
                         // A null body with no exception maps to NotModified, letting the cached
                         // set stay in use.
                         if (bytes == null) {
                             ResourceGraph.Fetch.NotModified
                         } else {
-                            ResourceGraph.Fetch.Body(bytes, etag)
+                            ResourceGraph.Fetch.Body(bytes, tag)
                         }
                     } catch (e: ContentHttpException) {
                         // A set that does not exist (404) is empty, not broken.

@@ -17,7 +17,7 @@ import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.Bl
 
 /** The body of the download-all sheet. */
-private class DownloadAllSheetBody(
+internal class DownloadAllSheetBody(
     private val list: List<ResView>,
     private val hi: Long,
     private val lo: Long,
@@ -35,15 +35,15 @@ private class DownloadAllSheetBody(
             color = Bl.colors.textSub, style = Bl.type.small)
         // The switch reads scope.settings.wifiOnly and writes only through ResourcePrefs, so it
         // holds no state of its own.
-        CleanRow("শুধু Wi-Fi-তে নামাও", control = {
+        CleanRow("শুধু Wi-Fi-তে নামাও", trailing = {
             CleanToggle(scope.settings.wifiOnly,
                 { v -> ResourcePrefs.setWifiOnly(context, v) },
-                contentDescription = "শুধু Wi-Fi-তে নামাও",
+                label = "শুধু Wi-Fi-তে নামাও",
                 testTag = "res-dl-all-wifi-switch")
         }, onClick = null, leading = { Icon(BlIcons.wifi, contentDescription = null) },
-            testTag = "res-dl-all-wifi", separator = true)
+            testTag = "res-dl-all-wifi")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CleanCta("থাক", onClose, modifier = Modifier.weight(1f), secondary = true,
+            CleanCta("থাক", onClose, modifier = Modifier.weight(1f), quiet = true,
                 testTag = "res-dl-all-cancel")
             // Downloads are attached before anything is queued. Resources for which pickFile
             // returns null are skipped silently. Requests are queued even off Wi-Fi; with wifiOnly

@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -34,7 +35,7 @@ import java.io.File
 
 /** The opened figure's body: the figure on the inner box, pinch zoom plus
  * zoom-out / fit / zoom-in controls, alt caption and credit. */
-private class FigureSheetBody(
+internal class FigureSheetBody(
     private val scope: ResScope,
     private val view: ResView,
     private val colors: BlColors,
@@ -68,11 +69,11 @@ private class FigureSheetBody(
                 "ছবিটা এখনো ফোনে আসেনি · নেট এলে দেখা যাবে"
             else "খুলছে…"
             when {
-                f == null -> GreyLine(loading, tag = "res-fig-missing")
+                f == null -> GreyLine(loading, testTag = "res-fig-missing")
                 // The SVG reads the same zoom state, so the buttons work on it too, but pinch
                 // gestures are handled only for bitmaps.
                 svg -> SvgFigure(
-                    svgFile = f,
+                    file = f,
                     zoom = zoomState.floatValue,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -124,10 +125,10 @@ private class FigureSheetBody(
                     zoomState.floatValue =
                         (zoomState.floatValue / ZOOM_STEP).coerceAtLeast(MIN_ZOOM)
                 },
-                compact = true,
-                secondary = true,
+                quiet = true,
+                small = true,
                 icon = ResourceIcons.zoomOut,
-                tag = "res-fig-out",
+                testTag = "res-fig-out",
             )
             CleanCta(
                 "পুরোটা দেখো",
@@ -135,10 +136,10 @@ private class FigureSheetBody(
                     // Fit is the same as MIN_ZOOM, so zoom-out can never go smaller than this.
                     zoomState.floatValue = 1f
                 },
-                compact = true,
-                secondary = true,
+                quiet = true,
+                small = true,
                 icon = ResourceIcons.fit,
-                tag = "res-fig-fit",
+                testTag = "res-fig-fit",
             )
             CleanCta(
                 "বড় করো",
@@ -148,10 +149,10 @@ private class FigureSheetBody(
                     zoomState.floatValue =
                         (zoomState.floatValue * ZOOM_STEP).coerceAtMost(MAX_ZOOM)
                 },
-                compact = true,
-                secondary = true,
+                quiet = true,
+                small = true,
                 icon = ResourceIcons.zoomIn,
-                tag = "res-fig-in",
+                testTag = "res-fig-in",
             )
         }
         // The caption is skipped when alt is blank, but the image still uses alt as its content

@@ -16,7 +16,7 @@ import com.ixdevia.student.spike.ui.theme.Bl
 /** Body of the gate sheet: says the video shows the solution, then offers two equal
  *  actions — try it yourself first, or show the answer. */
 @Composable
-private fun ColumnScope.GateSheetBody(onClose: () -> Unit, onShow: () -> Unit) {
+internal fun ColumnScope.GateSheetBody(onClose: () -> Unit, onShow: () -> Unit) {
     Text("এই ভিডিওতে সমাধানটা দেখানো আছে। উত্তর খুললে ভিডিওটাও খুলবে।",
         color = Bl.colors.textMain, style = Bl.type.body)
     // Both actions get weight 1f so they split the row equally; top alignment keeps them level
@@ -24,8 +24,8 @@ private fun ColumnScope.GateSheetBody(onClose: () -> Unit, onShow: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // The filled style goes to the close action, not to showing the answer.
         CleanCta("থাক, আগে নিজে করি", onClose, Modifier.weight(1f),
-            filled = true, testTag = "res-gate-later")
+            testTag = "res-gate-later")
         CleanCta("উত্তর দেখো", onShow, Modifier.weight(1f),
-            trailingIcon = BlIcons.eye, testTag = "res-gate-show")
+            icon = BlIcons.eye, testTag = "res-gate-show")
     }
 }

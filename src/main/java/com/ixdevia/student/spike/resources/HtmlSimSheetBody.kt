@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import android.content.Context
 
 import androidx.compose.foundation.background
@@ -28,7 +29,7 @@ import com.ixdevia.student.spike.ui.theme.BlColors
 @Composable
 internal fun ColumnScope.HtmlSimSheetBody(
     local: Boolean,
-    dl: DlState,
+    dl: DlState?,
     p: ResPayload.HtmlSim,
     context: Context,
     scope: ResScope,
@@ -39,7 +40,7 @@ internal fun ColumnScope.HtmlSimSheetBody(
     if (local) {
         // Local payloads open directly, without any download state.
         CleanCta("সিমুলেশন খোলো", onClick = { openDelegate.value = true }, modifier = Modifier.fillMaxWidth(),
-            trailingIcon = ResourceIcons.play, testTag = "res-html-open")
+            icon = ResourceIcons.play, testTag = "res-html-open")
     } else {
         // Running shows the percent and Queued shows a Wi-Fi wait or 0%. Every other state, Failed
         // included, shows the download button, which is disabled while the network is OFF. Its
@@ -67,7 +68,7 @@ internal fun ColumnScope.HtmlSimSheetBody(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = scope.net != Net.OFF, trailingIcon = BlIcons.download, testTag = "res-html-dl")
+                enabled = scope.net != Net.OFF, icon = BlIcons.download, testTag = "res-html-dl")
         }
     }
     // Outside the local check, so it shows whenever dl is Failed; for remote payloads the download

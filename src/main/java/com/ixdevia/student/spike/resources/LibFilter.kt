@@ -1,6 +1,10 @@
 package com.ixdevia.student.spike.resources
 
-/**
- * Private to this file, so only code here can use it.
- */
-private enum class LibFilter { ALL, VIDEO, ANIM, OPEN, PHONE }
+/** The resource library's filters: the pill's label and its test tag. */
+internal enum class LibFilter(val label: String, val tag: String) {
+    ALL("সব", "res-filter-all"),
+    VIDEO("ভিডিও", "res-filter-video"),
+    ANIM("অ্যানিমেশন", "res-filter-anim"),
+    OPEN("বাকি আছে", "res-filter-open"),
+    PHONE("ফোনে আছে", "res-filter-phone"),
+}

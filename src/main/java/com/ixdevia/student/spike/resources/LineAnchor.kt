@@ -5,7 +5,7 @@ import com.ixdevia.student.spike.learn.bookdata.LineRef
 /**
  * 行锚：书、版本、章节，起止行，可选的印刷页码与 fingerprint。
  */
-data class LineAnchor private constructor(
+data class LineAnchor(
     val bookId: String,
     val editionId: String,
     val bookChapterId: String,

@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -44,20 +45,20 @@ internal fun ColumnScope.LinkSheetBody(
         verticalAlignment = Alignment.Top,
     ) {
         CleanCta(
-            label = "থাক",
+            text = "থাক",
             onClick = onClose,
             modifier = Modifier.weight(1f),
-            outline = true,
-            tag = "res-link-cancel",
+            quiet = true,
+            testTag = "res-link-cancel",
         )
         // Disabled only when the network is off; any other network state lets the student try.
         CleanCta(
-            label = "YouTube-এ খোলো",
+            text = "YouTube-এ খোলো",
             onClick = openAction,
             modifier = Modifier.weight(1f),
             icon = ResourceIcons.externalLink,
             enabled = scope.net != Net.OFF,
-            tag = "res-link-open",
+            testTag = "res-link-open",
         )
     }
     ResourceText.credit(res)?.let {

@@ -5,5 +5,5 @@ package com.ixdevia.student.spike.resources
  */
 interface MediaTransport {
     /** Open a streamed read of [sha], starting at [from]. */
-    suspend fun open(sha: String, from: Long): MediaResponse?
+    suspend fun open(sha: String, from: Long): MediaResponse
 }

@@ -50,10 +50,10 @@ internal class ReportSheetBody(
                     colors = surfaceColors,
                     modifier = Modifier.fillMaxWidth()
                         .testTag("res-report-kind-$index"),
-                    checked = selected,
-                    height = 52.dp,
+                    selected = selected,
+                    minHeight = 52.dp,
                     role = Role.RadioButton,
-                    padding = PaddingValues(14.dp, 8.dp),
+                    contentPadding = PaddingValues(14.dp, 8.dp),
                     content = { ReportKindLabel(colors, label)(this) }
                 )
             }

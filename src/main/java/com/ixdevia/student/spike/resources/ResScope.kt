@@ -96,10 +96,10 @@ class ResScope(
       // A range is quoted only when the end lies after the start on the same page. A span from the
       // 3rd to the 5th line of a page gives "৩" and "৫". A span within one line, or an end not
       // found, falls back to the single line.
-      eng2 > eng1 -> ResourceCopy.quoteLines(eng1.toString().bnDigits(), eng2.toString().bnDigits())
-      else -> ResourceCopy.quoteLine(eng1.toString().bnDigits())
+      eng2 > eng1 -> ResourceCopy.quoteLines(bnDigits(eng1.toString()), bnDigits(eng2.toString()))
+      else -> ResourceCopy.quoteLine(bnDigits(eng1.toString()))
     }
-    return stub.printedLabel.bnDigits() to nums
+    return bnDigits(stub.printedLabel) to nums
   }
 
   /** The place as one label; without line numbers the trailing separator is trimmed. */

@@ -18,5 +18,5 @@ data class ResSpot(
     val from: LineRef? get() = refs.firstOrNull()
     val to: LineRef? get() = refs.lastOrNull()
     val topicId: String get() = anchor.topicId
-    val gate: ResGate get() = anchor.gate
+    val gate: ResGate? get() = anchor.gate
 }

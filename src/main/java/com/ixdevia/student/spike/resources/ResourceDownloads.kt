@@ -79,7 +79,7 @@ object ResourceDownloads {
             queue.add(r)
         }
         // Small requests are never shown as paused.
-        state.value = state.value + (r.sha to DlState.Queued(paused = !r.small && !allowed()))
+        state.value = state.value + (r.sha to DlState.Queued(waitingWifi = !r.small && !allowed()))
         persist()
         kick()
     }
@@ -123,7 +123,7 @@ object ResourceDownloads {
                     // Large items still waiting get their paused flag recomputed on each pass,
                     // because allowed() can change.
                     for (r in queue) if (r !== next && !r.small)
-                        state.value = state.value + (r.sha to DlState.Queued(paused = !allowed()))
+                        state.value = state.value + (r.sha to DlState.Queued(waitingWifi = !allowed()))
                 }
                 if (next == null) break
                 current = next.sha
@@ -277,7 +277,7 @@ object ResourceDownloads {
         }
         // State is replaced outright with only the restored queue.
         state.value = synchronized(queue) {
-            queue.associate { it.sha to DlState.Queued(paused = !it.small && !allowed()) }
+            queue.associate { it.sha to DlState.Queued(waitingWifi = !it.small && !allowed()) }
         }
         kick()
     }

@@ -24,9 +24,9 @@ object ResourceEvents {
             id = AskEvents.newId(),
             at = now(),
             res = r.id,
-            version = r.version,
+            v = r.version,
             ev = ev,
-            surface = surface,
+            from = surface,
         )
 
     private fun send(event: AskEvent.Res) {
@@ -40,12 +40,12 @@ object ResourceEvents {
 
     fun open(r: Res, from: String) = send(base(r, "open", from))
     fun gate(r: Res, from: String) = send(base(r, "gate", from))
-    fun handoff(r: Res, host: String) = send(base(r, "handoff", PLAYER).copy(perm = host))
-    fun fail(r: Res, kind: String) = send(base(r, "fail", PLAYER).copy(sub = kind))
+    fun handoff(r: Res, host: String) = send(base(r, "handoff", PLAYER).copy(host = host))
+    fun fail(r: Res, kind: String) = send(base(r, "fail", PLAYER).copy(kind = kind))
     fun download(r: Res, q: String?, bytes: Long, net: Net) =
-        send(base(r, "download").copy(quality = q, bytes = bytes, net = net.wire))
+        send(base(r, "download").copy(q = q, bytes = bytes, net = net.wire))
     fun delete(r: Res, q: String?, bytes: Long) =
-        send(base(r, "delete").copy(quality = q, bytes = bytes))
+        send(base(r, "delete").copy(q = q, bytes = bytes))
 
     /** Throttled save. [force] bypasses the throttle. Keyed by resource — two resources
      *  watched alternately each keep their own 60s cadence. */
@@ -57,7 +57,7 @@ object ResourceEvents {
         if (!force && t - (lastProgress[r.id] ?: 0L) < PROGRESS_MS) return
         // This is stored before sending, so a forced call also restarts the window.
         lastProgress[r.id] = t
-        send(base(r, "progress", PLAYER).copy(posSeconds = pos, durSeconds = dur, quality = q, net = net, speed = speed))
+        send(base(r, "progress", PLAYER).copy(pos = pos, dur = dur, q = q, net = net, speed = speed))
     }
 
     /** Finish event — sent once per resource version. */
@@ -75,17 +75,17 @@ object ResourceEvents {
         // Steps in seen are skipped without being added to stepSent.
         if (k in seen) return
         if (!stepSent.add("${r.id}@${r.version}#$k")) return
-        send(base(r, "step", PLAYER).copy(step = k))
+        send(base(r, "step", PLAYER).copy(k = k))
     }
 
     fun sim(r: Res, k: Int, solved: Boolean, hint: Boolean) =
-        send(base(r, "sim", PLAYER).copy(step = k, solved = solved, usedHint = hint))
+        send(base(r, "sim", PLAYER).copy(k = k, solved = solved, hint = hint))
 
     /** Problem report. [note] is trimmed and cut to 200 chars; a blank note is sent as null. */
     fun report(r: Res, kind: String, note: String?, pos: Int?) {
         // Trimming happens before the cut, so the 200 chars exclude outer whitespace.
         val trimmed = note?.trim()?.take(200)?.takeIf { it.isNotEmpty() }
-        send(base(r, "report", PLAYER).copy(sub = kind, text = trimmed, posSeconds = pos))
+        send(base(r, "report", PLAYER).copy(kind = kind, note = trimmed, pos = pos))
     }
 
     private const val PLAYER = "player"

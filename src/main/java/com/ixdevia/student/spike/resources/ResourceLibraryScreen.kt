@@ -1,5 +1,12 @@
 package com.ixdevia.student.spike.resources
 
+import android.content.Context
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.ixdevia.student.spike.ui.BlIconButton
+import com.ixdevia.student.spike.ui.clean.MapHeroTitle
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +35,7 @@ import com.ixdevia.student.spike.ui.clean.MapHero
 import com.ixdevia.student.spike.ui.clean.MapLabel
 import com.ixdevia.student.spike.ui.clean.MapTopBar
 import com.ixdevia.student.spike.ui.clean.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanPill
 import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.GreyLine
 import com.ixdevia.student.spike.ui.state.LoadingSkeleton
@@ -41,7 +49,7 @@ import kotlinx.coroutines.withContext
  * the resources grouped by topic, and a bulk-download row.
  */
 @Composable
-fun ResourceLibraryScreen(
+internal fun ResourceLibraryScreen(
     nav: Navigator, chapterKey: String, title: String?,
     courseTopics: List<String>,
 ) {
@@ -55,7 +63,7 @@ fun ResourceLibraryScreen(
         ChapterTopics.of(papers, chapterKey, courseTopics)
     }
     val chapterTopics = chapter?.first
-    val res = rememberResScope(chapterTopics, papers, suppressHost = true)
+    val res = rememberResScope(chapterTopics, papers)
     // The filter is kept as an index into LibFilter.entries, a plain Int that rememberSaveable can
     // store across recreation.
     var filterRaw by rememberSaveable { mutableIntStateOf(0) }
@@ -174,11 +182,11 @@ fun ResourceLibraryScreen(
                     val mb = downloadable.sumOf { pickFile(res, it)?.bytes ?: 0L }
                     CleanRow("সব ভিডিও ফোনে নামাও",
                         ResourceCopy.reslibDlM(ResourceText.n(downloadable.size), ResourceText.mb(mb)),
-                        trailingIcon = { TintedIcon(path = ResourceIcons.download, desc = null) },
+                        trailing = { TintedIcon(path = ResourceIcons.download, desc = null) },
                         onClick = remember(res, downloadable) {
                             { ResourceUi.show(
                                 ResSheet.DownloadAll(res.paperId, downloadable.map { it.id })) } },
-                        last = true, testTag = "res-library-dl-all",
+                        noDivider = true, testTag = "res-library-dl-all",
                     )
                     GreyLine("অ্যানিমেশন আর নোট আগেই বইয়ের সাথে ফোনে আছে।")
                     }
@@ -191,7 +199,7 @@ fun ResourceLibraryScreen(
 
 /** Lists the downloaded videos and simulations, with a delete-all button. */
 @Composable
-fun ResourceDownloadsScreen(nav: Navigator) {
+internal fun ResourceDownloadsScreen(nav: Navigator) {
     val ctx = LocalContext.current
     val media = remember(ctx) { Media.attach(ctx) }
     val entries by media.entries.collectAsState()
@@ -228,14 +236,14 @@ fun ResourceDownloadsScreen(nav: Navigator) {
                     "hi" -> "ভালো মান"; "lo" -> "কম মান"; else -> "সিমুলেশন"
                 }
                 CleanRow(title, ResourceCopy.downloadsRowM(quality, ResourceText.mb(e.bytes)),
-                    trailingIcon = {
+                    trailing = {
                         // The open icon for simulations, play for video streams.
                         val rowIcon = if (e.purpose == MediaPurpose.SIM) ResourceIcons.open
                             else if (e.q == "hi" || e.q == "lo") ResourceIcons.play else null
                         if (rowIcon != null) TintedIcon(path = rowIcon, desc = null)
+                        downloadRowAction(title, media, e, row)
                     },
-                    last = i == videos.lastIndex, testTag = "res-downloads-row",
-                    action = { downloadRowAction(title, media, e, row) })
+                    noDivider = i == videos.lastIndex, testTag = "res-downloads-row")
             }
         }
         // Deleting also records the removal for every resource still known.
@@ -252,9 +260,44 @@ fun ResourceDownloadsScreen(nav: Navigator) {
             }
             ResourceUi.say(ResourceCopy.toastsDeleted(ResourceText.mb(total)))
         } }, Modifier.fillMaxWidth(), true,
-            leadingIcon = ResourceIcons.trash, testTag = "res-downloads-del-all")
+            icon = ResourceIcons.trash, testTag = "res-downloads-del-all")
         }
     }
     }
     }
 }
+
+/** The library hero: how many pieces are done, and a button to the next one [target] names. */
+@Composable
+private fun ResourceProgressContent(done: Int, all: List<ResView>, next: ResView?, res: ResScope, target: () -> ResView) {
+    MapHeroTitle(ResourceCopy.mapMchapterM(ResourceText.n(all.size), ResourceText.n(done)))
+    CleanCta(
+        if (next == null) "আবার দেখো" else "পরেরটা দেখো",
+        {
+            val v = target()
+            ResourceUi.open(res.paperId, v, "reslib", res.locked(v))
+        },
+        Modifier.fillMaxWidth(),
+        testTag = "res-library-continue",
+    )
+}
+
+/** A row's trailing glyph in the muted ink. */
+@Composable
+private fun TintedIcon(path: ImageVector, desc: String?) {
+    Icon(path, desc, Modifier.size(20.dp), tint = Bl.colors.textSub)
+}
+
+/** A downloaded file's own delete button; the delete is recorded while its resource is known. */
+@Composable
+private fun downloadRowAction(title: String, media: MediaStore, e: MediaEntry, row: Res?) {
+    BlIconButton(ResourceIcons.trash, "$title মুছে ফেলো", {
+        val freed = media.remove(e.sha)
+        row?.let { ResourceEvents.delete(it, e.q, e.bytes) }
+        ResourceUi.say(ResourceCopy.toastsDeleted(ResourceText.mb(freed.coerceAtLeast(e.bytes))))
+    })
+}
+
+/** The resource sets the downloads are titled from, as known on the phone. */
+private fun loadResourceSets(papers: List<String>, context: Context): Map<String, ResourceSet> =
+    papers.mapNotNull { id -> ResourceGraph.known(context, id)?.let { id to it } }.toMap()

@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -111,19 +112,19 @@ fun KindTile(
 fun ResRow(
     face: ResFace,
     onClick: () -> Unit,
-    selected: Boolean = false,
+    last: Boolean = false,
     testTag: String? = null,
-    metaOverride: String? = face.meta,
+    meta: String? = face.meta,
 ) {
     // The exam suffix is appended to the title itself. Without a testTag, the tag comes from
-    // face.id, for example "res-row-42".
+    // face.id, for example "res-row-42". The last row of a list draws no divider.
     CleanRow(
-        head = face.title + if (face.exam) " · পরীক্ষার জন্য" else "",
-        sub = metaOverride,
+        title = face.title + if (face.exam) " · পরীক্ষার জন্য" else "",
+        subtitle = meta,
         leading = { KindTile(face.icon, face.done, face.locked) },
         onClick = onClick,
-        selected = selected,
-        tag = testTag ?: "res-row-${face.id}",
+        noDivider = last,
+        testTag = testTag ?: "res-row-${face.id}",
     )
 }
 

@@ -127,7 +127,7 @@ object ResourceSetJson {
                         )
                 ) {
                     // Unsupported skin: keep the scene, but mark its skin unusable.
-                    kept += r.copy(payload = s.copy(skinSupported = false))
+                    kept += r.copy(payload = s.copy(skinsOk = false))
                     continue
                 }
             }
@@ -189,7 +189,7 @@ object ResourceSetJson {
         return Res(
             id = id,
             version = version,
-            resetsOnVersion = o.optBoolean("progressResets", false),
+            progressResets = o.optBoolean("progressResets", false),
             kind = kind,
             presentAs = presentAs,
             title = title,
@@ -205,8 +205,8 @@ object ResourceSetJson {
         )
     }
 
-    private fun payload(kind: ResKind, p: JSONObject, rights: ResRights?): ResPayload? =
-        when (kind) {
+    private fun payload(kind: ResKind, p: JSONObject, rights: ResRights?): ResPayload? {
+        return when (kind) {
             ResKind.VIDEO -> {
                 val dur = p.int("durationSec")?.takeIf { it in 1..7200 } ?: return null
                 val files = p.optJSONArray("files")
@@ -241,7 +241,7 @@ object ResourceSetJson {
             ResKind.DIAGRAM -> ResPayload.Diagram(
                 light = media(p.optJSONObject("light") ?: return null) ?: return null,
                 dark = p.optJSONObject("dark")?.let { media(it) },
-                altBn = p.optJSONObject("alt")?.str("bn", 400) ?: "",
+                alt = p.optJSONObject("alt")?.str("bn", 400) ?: "",
             )
             ResKind.ANIMATION -> scene(p, withChallenges = false)
             ResKind.SIMULATION -> {
@@ -284,11 +284,12 @@ object ResourceSetJson {
                     url = url,
                     host = p.optString("host").takeIf { it == "youtube" || it == "web" }
                         ?: if (host.endsWith("youtube.com") || host == "youtu.be") "youtube" else "web",
-                    linkCheckTitle = p.optJSONObject("linkCheck")?.str("title", 200),
+                    title = p.optJSONObject("linkCheck")?.str("title", 200),
                     durationSec = p.int("durationSec")?.takeIf { it in 1..36_000 },
                 )
             }
         }
+    }
 
     /** The scene object is kept verbatim as text. */
     private fun scene(p: JSONObject, withChallenges: Boolean): ResPayload.Scene? {
@@ -321,10 +322,10 @@ object ResourceSetJson {
                 val c = arr.optJSONObject(it) ?: return null
                 // holdMs defaults to 600 and is clamped, so 9000 becomes 5000 and -5 becomes 0.
                 Challenge(
-                    goalBn = c.optJSONObject("goal")?.str("bn", 200) ?: c.str("goal", 200) ?: return null,
+                    goal = c.optJSONObject("goal")?.str("bn", 200) ?: c.str("goal", 200) ?: return null,
                     test = c.str("test", 160) ?: return null,
                     holdMs = (c.int("holdMs") ?: 600).coerceIn(0, 5000),
-                    hintBn = c.optJSONObject("hint")?.str("bn", 300) ?: c.str("hint", 300),
+                    hint = c.optJSONObject("hint")?.str("bn", 300) ?: c.str("hint", 300),
                 )
             }
         }
@@ -339,11 +340,11 @@ object ResourceSetJson {
         // A missing pack or skinPack defaults to 3 or 2, the highest values parse accepts, so a
         // file without them still passes the pack checks.
         return ResPayload.Scene(
-            claim = sceneText, paragraphs = paragraphs,
+            sceneJson = sceneText, paragraphs = paragraphs,
             uses = uses, skin = skin,
             pack = p.int("pack") ?: 3,
             skinPack = p.int("skinPack") ?: 2,
-            steps = steps, challenges = challenges, beats = beats,
+            steps = steps, challenges = challenges, beatsJson = beats,
         )
     }
 
@@ -395,7 +396,7 @@ object ResourceSetJson {
         }
         return LineAnchor(
             bookId = bookId, editionId = editionId, bookChapterId = chapter,
-            first = first, last = last,
+            from = first, to = last,
             printedPage = o.optString("printedPage").takeIf { it.isNotEmpty() && it.length <= 20 },
             fingerprint = fp,
         )
@@ -413,34 +414,37 @@ object ResourceSetJson {
         )
     }
 
-    private fun caption(o: JSONObject): Caption? =
-        Caption(
+    private fun caption(o: JSONObject): Caption? {
+        return Caption(
             lang = o.optString("lang", "bn").take(8),
             sha256 = o.optString("sha256").takeIf { SHA.matches(it) } ?: return null,
             bytes = o.long("bytes")?.takeIf { it in 1..512 * 1024 } ?: return null,
         )
+    }
 
     /**
      * The title may be a plain string or a { bn } object. A line that LineRef.parse rejects leaves
      * line null instead of dropping the part.
      */
-    private fun part(o: JSONObject): VideoPart? =
-        VideoPart(
+    private fun part(o: JSONObject): VideoPart? {
+        return VideoPart(
             atSec = o.int("atSec")?.takeIf { it >= 0 } ?: return null,
-            titleBn = o.str("title", 120) ?: o.optJSONObject("title")?.str("bn", 120) ?: return null,
+            title = o.str("title", 120) ?: o.optJSONObject("title")?.str("bn", 120) ?: return null,
             line = o.optString("line").takeIf { it.isNotEmpty() }
                 ?.let { LineRef.parse(it) },
         )
+    }
 
     /**
      * An unlisted mediaType becomes null, but the media ref itself is still kept.
      */
-    private fun media(o: JSONObject): MediaRef? =
-        MediaRef(
+    private fun media(o: JSONObject): MediaRef? {
+        return MediaRef(
             sha256 = o.optString("sha256").takeIf { SHA.matches(it) } ?: return null,
             bytes = o.long("bytes")?.takeIf { it in 1..MAX_FIGURE_BYTES } ?: return null,
             mediaType = o.optString("mediaType").takeIf { it in MEDIA_TYPES },
         )
+    }
 
     // ── strict primitives ───────────────────────────────
     private fun JSONObject.int(k: String): Int? {

@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanSegmented
 import com.ixdevia.student.spike.ui.clean.book.CleanToggle
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
@@ -66,20 +66,20 @@ fun ResourceSettingsGroup(
                 }
             },
             modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
-            testTag = "settings-res-marks",
+            testTagPrefix = "settings-res-marks",
         )
 
         // checked is read from settings and not held here, so the toggle moves only once
         // settings.cc reflects the write.
         CleanRow(
-            label = "\u09b8\u09be\u09ac\u099f\u09be\u0987\u099f\u09c7\u09b2",
-            help = "\u09b8\u09ac\u09b8\u09ae\u09df \u099a\u09be\u09b2\u09c1",
-            icon = { Icon(Icons.Outlined.ClosedCaption, contentDescription = null) },
+            title = "\u09b8\u09be\u09ac\u099f\u09be\u0987\u099f\u09c7\u09b2",
+            subtitle = "\u09b8\u09ac\u09b8\u09ae\u09df \u099a\u09be\u09b2\u09c1",
+            leading = { Icon(Icons.Outlined.ClosedCaption, contentDescription = null) },
             trailing = {
                 CleanToggle(
                     checked = settings.cc,
                     onCheckedChange = { v -> ResourcePrefs.setCc(ctx, v) },
-                    contentDescription = "\u09b8\u09be\u09ac\u099f\u09be\u0987\u099f\u09c7\u09b2",
+                    label = "\u09b8\u09be\u09ac\u099f\u09be\u0987\u099f\u09c7\u09b2",
                     testTag = "settings-res-cc",
                 )
             },
@@ -87,14 +87,14 @@ fun ResourceSettingsGroup(
         )
 
         CleanRow(
-            label = "\u09a1\u09c7\u099f\u09be \u09b8\u09be\u09b6\u09cd\u09b0\u09df",
-            help = "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a1\u09c7\u099f\u09be\u09df \u09ad\u09bf\u09a1\u09bf\u0993 \u099a\u09be\u09b2\u09be\u09a8\u09cb\u09b0 \u0986\u0997\u09c7 \u099c\u09bf\u099c\u09cd\u099e\u09c7\u09b8 \u0995\u09b0\u09ac\u09c7",
-            icon = { Icon(Icons.Outlined.DataSaverOn, contentDescription = null) },
+            title = "\u09a1\u09c7\u099f\u09be \u09b8\u09be\u09b6\u09cd\u09b0\u09df",
+            subtitle = "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a1\u09c7\u099f\u09be\u09df \u09ad\u09bf\u09a1\u09bf\u0993 \u099a\u09be\u09b2\u09be\u09a8\u09cb\u09b0 \u0986\u0997\u09c7 \u099c\u09bf\u099c\u09cd\u099e\u09c7\u09b8 \u0995\u09b0\u09ac\u09c7",
+            leading = { Icon(Icons.Outlined.DataSaverOn, contentDescription = null) },
             trailing = {
                 CleanToggle(
                     checked = settings.saver,
                     onCheckedChange = { v -> ResourcePrefs.setSaver(ctx, v) },
-                    contentDescription = "\u09a1\u09c7\u099f\u09be \u09b8\u09be\u09b6\u09cd\u09b0\u09df",
+                    label = "\u09a1\u09c7\u099f\u09be \u09b8\u09be\u09b6\u09cd\u09b0\u09df",
                     testTag = "settings-res-saver",
                 )
             },
@@ -112,17 +112,17 @@ fun ResourceSettingsGroup(
             selected = settings.quality,
             onSelect = { q -> ResourcePrefs.setQuality(ctx, q) },
             modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
-            testTag = "settings-res-quality",
+            testTagPrefix = "settings-res-quality",
         )
 
         CleanRow(
-            label = "\u09b6\u09c1\u09a7\u09c1 Wi-Fi-\u09a4\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
-            icon = { Icon(Icons.Outlined.Wifi, contentDescription = null) },
+            title = "\u09b6\u09c1\u09a7\u09c1 Wi-Fi-\u09a4\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
+            leading = { Icon(Icons.Outlined.Wifi, contentDescription = null) },
             trailing = {
                 CleanToggle(
                     checked = settings.wifiOnly,
                     onCheckedChange = { v -> ResourcePrefs.setWifiOnly(ctx, v) },
-                    contentDescription = "\u09b6\u09c1\u09a7\u09c1 Wi-Fi-\u09a4\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
+                    label = "\u09b6\u09c1\u09a7\u09c1 Wi-Fi-\u09a4\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
                     testTag = "settings-res-wifi",
                 )
             },
@@ -150,11 +150,11 @@ fun ResourceSettingsGroup(
         // Last row of the group, hence no divider. The tap is handed to onDownloads and does
         // nothing else here.
         CleanRow(
-            label = "\u09a8\u09be\u09ae\u09be\u09a8\u09cb \u09ad\u09bf\u09a1\u09bf\u0993",
-            help = summary,
-            icon = { Icon(Icons.Outlined.Download, contentDescription = null) },
+            title = "\u09a8\u09be\u09ae\u09be\u09a8\u09cb \u09ad\u09bf\u09a1\u09bf\u0993",
+            subtitle = summary,
+            leading = { Icon(Icons.Outlined.Download, contentDescription = null) },
             onClick = onDownloads,
-            divider = false,
+            noDivider = true,
             testTag = "settings-res-downloads",
         )
     }

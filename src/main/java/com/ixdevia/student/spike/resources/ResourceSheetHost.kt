@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -52,7 +53,7 @@ import kotlinx.coroutines.delay
  * back pill and the transient toast.
  */
 @Composable
-fun BoxScope.ResourceSheetHost(
+internal fun BoxScope.ResourceSheetHost(
     nav: Navigator,
 ) {
     val context = LocalContext.current
@@ -147,11 +148,11 @@ fun BoxScope.ResourceSheetHost(
     val playedView = (active as? ResSheet.Player)?.let { s.view(it.id) }
     // Videos and videobooks get no overlay. Other sheets name the surface after the payload class
     // when a player view resolves, otherwise after the sheet class.
-    if (playedView?.res?.payload !is ResPayload.Video && playedView?.res?.isVideobook() != true) {
+    if (playedView?.res?.payload !is ResPayload.Video && playedView?.res?.let(::isVideobook) != true) {
         PilotOverlay(
-            flow = "resource-sheet",
-            surface = "Resource_${playedView?.res?.payload?.javaClass?.simpleName ?: active.javaClass.simpleName}",
-            id = playedView?.res?.id ?: active.paperId,
+            key = "resource-sheet",
+            screen = "Resource_${playedView?.res?.payload?.javaClass?.simpleName ?: active.javaClass.simpleName}",
+            bookId = playedView?.res?.id ?: active.paperId,
         )
     }
 
@@ -176,25 +177,25 @@ fun BoxScope.ResourceSheetHost(
             val close = { ResourceUi.close() }
             when {
                 view.res.payload is ResPayload.Video ->
-                    VideoSheet(s, view, from, anchor, back = backTo, ask = askReader, open = openOther, close = close)
+                    VideoSheet(s, view, from, anchor, onBack = backTo, onAsk = askReader, onOpen = openOther, onClose = close)
                 view.res.payload is ResPayload.Scene ->
-                    SceneSheet(s, view, onBack = { back(s, nav, active, view, null) }, close = close)
-                view.res.isVideobook() ->
-                    VideobookSheet(s, view, close = close, ask = { chapter -> ask(s, nav, view, chapter) })
+                    SceneSheet(s, view, onBack = { back(s, nav, active, view, null) }, onClose = close)
+                isVideobook(view.res) ->
+                    VideobookSheet(s, view, onClose = close, onAsk = { chapter -> ask(s, nav, view, chapter) })
                 view.res.payload is ResPayload.HtmlSim ->
                     HtmlSimSheet(s, view, close)
                 view.res.payload is ResPayload.Note ->
-                    NoteSheet(s, view, onBack = { back(s, nav, active, view, null) }, close = close)
+                    NoteSheet(s, view, onBack = { back(s, nav, active, view, null) }, onClose = close)
                 view.res.payload is ResPayload.Diagram ->
-                    FigureSheet(s, view, onBack = { back(s, nav, active, view, null) }, close = close)
+                    FigureSheet(s, view, onBack = { back(s, nav, active, view, null) }, onClose = close)
                 view.res.payload is ResPayload.Link ->
-                    LinkSheet(s, view, close = close)
+                    LinkSheet(s, view, onClose = close)
             }
         }
         is ResSheet.Gate -> {
             val view = s.view(active.id) ?: return
             GateSheet(
-                reveal = {
+                onShow = {
                     val occurrence =
                         view.spots.mapNotNull { it.gate?.occurrenceId }
                             .firstOrNull { it !in s.shown }
@@ -215,18 +216,18 @@ fun BoxScope.ResourceSheetHost(
                         back(s, nav, active, view, null)
                     }
                 },
-                close = { ResourceUi.close() },
+                onClose = { ResourceUi.close() },
             )
         }
         is ResSheet.Pick ->
-            PickSheet(s, active.ids, open = { open(active, s, it, active.from) }, close = { ResourceUi.close() })
+            PickSheet(s, active.ids, onOpen = { open(active, s, it, active.from) }, onClose = { ResourceUi.close() })
         is ResSheet.TopicList ->
             TopicListSheet(
                 scope = s,
-                topicIds = active.topics,
-                paperTitle = active.title,
-                open = { open(active, s, it, active.from) },
-                download = { downloadable ->
+                topics = active.topics,
+                title = active.title,
+                onOpen = { open(active, s, it, active.from) },
+                onDownloadAll = { downloadable ->
                     ResourceUi.show(
                         ResSheet.DownloadAll(
                             paperId = active.paperId,
@@ -234,13 +235,13 @@ fun BoxScope.ResourceSheetHost(
                         ),
                     )
                 },
-                close = { ResourceUi.close() },
+                onClose = { ResourceUi.close() },
             )
         is ResSheet.DownloadAll ->
-            DownloadAllSheet(s, active.ids, close = { ResourceUi.close() })
+            DownloadAllSheet(s, active.ids, onClose = { ResourceUi.close() })
         is ResSheet.Report -> {
             val view = s.view(active.id) ?: return
-            ResReportSheet(s, view, active.pos, close = { ResourceUi.close() })
+            ResReportSheet(s, view, active.pos, onClose = { ResourceUi.close() })
         }
     }
 }
@@ -260,7 +261,7 @@ private fun back(
     // An open reader handles the return itself.
     if (reader?.back(occurrence) == true) return
     // Otherwise open the book reader at the first referenced line.
-    nav.push(Route.BookReader(occurrence.first()))
+    nav.push(Route.BookReader(occurrence.first().value))
     // Only a video leaves a pill to return to its playback position.
     if (pos != null && view.res.payload is ResPayload.Video) {
         // The pill lives nine seconds: set at t ms, its until is t + 9000, and the host's effect
@@ -279,9 +280,9 @@ private fun ask(s: ResScope, nav: Navigator, view: ResView, videoAsk: VideoAsk? 
     val topicId = view.spots.firstOrNull()?.topicId
     val reader = ResourceUi.reader
     if (reader != null) {
-        reader.ask(occurrence, topicId, videoAsk)
+        reader.ask(occurrence, topicId.orEmpty(), videoAsk)
     } else if (videoAsk != null || occurrence.isNotEmpty()) {
-        nav.push(Route.BookReader(occurrence.firstOrNull(), topicId = topicId, videoAsk = videoAsk))
+        nav.push(Route.BookReader(occurrence.firstOrNull()?.value, topicId = topicId, video = videoAsk))
     }
 }
 
@@ -295,7 +296,7 @@ private fun open(
         paperId = parent.paperId,
         view = view,
         from = from,
-        rights = s.locked(view),
+        locked = s.locked(view),
     )
 }
 
@@ -328,7 +329,7 @@ private fun BackPillChip(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Icon(ResourceIcons.Play, null, tint = colors.emeraldInk, modifier = Modifier.size(16.dp))
+        Icon(ResourceIcons.play, null, tint = colors.emeraldInk, modifier = Modifier.size(16.dp))
         Text(ResourceCopy.videoBackpill(ResourceText.time(pill.pos)), color = colors.textMain, style = Bl.type.small, fontWeight = FontWeight.Bold)
     }
 }

@@ -61,13 +61,13 @@ fun NoteSheet(scope: ResScope, view: ResView, onBack: () -> Unit, onClose: () ->
         // Scrollable body under a fixed head.
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
             ResBody {
-                NoteBody(scope, view, c, r, onBack, payload)
+                NoteSheetBody(r, payload, scope, view, c, onBack)
             }
         }
     }
 }
 
-private fun markOpened(r: Res) {
+internal fun markOpened(r: Res) {
     // The state is read before the update so the DONE transition can be detected. Reopening a
     // resource that is already DONE never reports it again.
     val before = ResProgressRules.state(r, ResourceProgress.get(r.id))
@@ -99,7 +99,7 @@ fun FigureSheet(scope: ResScope, view: ResView, onBack: () -> Unit, onClose: () 
     // keys stay the same.
     LaunchedEffect(art.sha256, have) {
         if (have) {
-            file.value = withContext(Dispatchers.IO) { loadFigureFile(media, art) }
+            file.value = withContext(Dispatchers.IO) { verifyFigureFile(media, art) }
         } else if (scope.net != Net.OFF) {
             ResourceDownloads.attach(ctx)
             ResourceDownloads.enqueue(
@@ -115,7 +115,7 @@ fun FigureSheet(scope: ResScope, view: ResView, onBack: () -> Unit, onClose: () 
         ResSheetHead(r.title, "ছবি", onClose)
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
             ResBody {
-                FigureBody(scope, view, c, d, r, onBack, sandbox, file, zoom, media)
+                with(FigureSheetBody(scope, view, c, d, r, onBack, sandbox, file, zoom, media)) { invoke() }
             }
         }
     }
@@ -127,7 +127,7 @@ fun FigureSheet(scope: ResScope, view: ResView, onBack: () -> Unit, onClose: () 
  */
 
 @Composable
-private fun SvgFigure(file: java.io.File, zoom: Float, modifier: Modifier) {
+internal fun SvgFigure(file: java.io.File, zoom: Float, modifier: Modifier) {
     // The WebView carries this FigScale as its tag so the `update` block can read it back. It is
     // remembered per file, so a new file starts a fresh one. The slider's zoom is turned into a
     // relative step `base * zoom / now`, clamped to 0.02–50. For example, with base 1, slider 2
@@ -174,7 +174,7 @@ private fun SvgFigure(file: java.io.File, zoom: Float, modifier: Modifier) {
                             else -> null
                         }
                     }.build()
-                webViewClient = FigureWebViewClient(loader, fig)
+                webViewClient = SvgFigureWebViewClient(loader, fig)
                 // The page is requested as https on FIG_HOST so the asset loader can intercept it;
                 // nothing is fetched from a real server.
                 loadUrl("https://$FIG_HOST/fig/index.html")
@@ -192,7 +192,7 @@ private fun SvgFigure(file: java.io.File, zoom: Float, modifier: Modifier) {
 }
 
 /** Made-up domain the asset loader serves the figure page from. */
-private const val FIG_HOST = "fig.sandbox.example"
+internal const val FIG_HOST = "fig.sandbox.example"
 
 // ── the link dialog ──────────────────────────────────────────────────────────
 
@@ -208,7 +208,7 @@ fun LinkSheet(
     BlSheet(onClose, "res-link-sheet") {
         ResSheetHead("YouTube-এ খুলবে?", r.title, onClose)
         ResBody {
-            LinkBody(r, onClose, ctx, l, scope)
+            LinkSheetBody(r, l, scope, onClose)
         }
     }
 }
@@ -220,7 +220,7 @@ fun GateSheet(onShow: () -> Unit, onClose: () -> Unit) {
     BlSheet(onClose, "res-gate-sheet") {
         ResSheetHead("আগে নিজে করে দেখো", null, onClose)
         ResBody {
-            GateBody(onClose, onShow)
+            GateSheetBody(onClose, onShow)
         }
     }
 }
@@ -234,7 +234,7 @@ fun PickSheet(scope: ResScope, ids: List<String>, onOpen: (ResView) -> Unit, onC
     BlSheet(onClose, "res-pick-sheet") {
         ResSheetHead(ResourceCopy.pickTitle(ResourceText.n(views.size)), null, onClose)
         ResBody {
-            PickBody(views, scope, onOpen)
+            PickSheetRows(views, scope, onOpen)(this)
         }
     }
 }
@@ -265,7 +265,7 @@ fun TopicListSheet(
         )
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
             ResBody {
-                TopicListBody(vs, topics, scope, onOpen, onDownloadAll)
+                with(TopicListBody(vs, topics, scope, onOpen, onDownloadAll)) { ResBody() }
             }
         }
     }
@@ -281,7 +281,7 @@ fun topicTitle(scope: ResScope, topicId: String): String? {
 }
 
 @Composable
-private fun ListGroup(sc: ResScope, label: String, vs: List<ResView>, onOpen: (ResView) -> Unit, time: Boolean = false) {
+internal fun ListGroup(sc: ResScope, label: String, vs: List<ResView>, onOpen: (ResView) -> Unit, time: Boolean = false) {
     if (vs.isEmpty()) return
     Column {
         CleanLabel(label)
@@ -337,7 +337,7 @@ fun DownloadAllSheet(scope: ResScope, ids: List<String>, onClose: () -> Unit) {
     BlSheet(onClose, "res-dl-all-sheet") {
         ResSheetHead("সব ভিডিও ফোনে নামাবে?", null, onClose)
         ResBody {
-            DownloadAllBody(vids, hi, lo, scope, ctx, onClose)
+            with(DownloadAllSheetBody(vids, hi, lo, scope, ctx, onClose)) { Content() }
         }
     }
 }
@@ -365,7 +365,7 @@ fun ResReportSheet(scope: ResScope, view: ResView, pos: Int?, onClose: () -> Uni
         )
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
             ResBody {
-                ReportBody(pos, c, r, kinds, onClose, labels, kind, detail)
+                ReportSheetBody(pos, c, r, kinds, onClose, labels, kind, detail)(this)
             }
         }
     }
@@ -380,19 +380,19 @@ fun HtmlSimSheet(scope: ResScope, view: ResView, onClose: () -> Unit) {
     val sim = r.payload as? ResPayload.HtmlSim ?: return
     val c = Bl.colors
     // Whether the simulation is open full screen.
-    var full by remember { mutableStateOf(false) }
+    val full = remember { mutableStateOf(false) }
     // This is the download state for this simulation's file, or null when none is tracked.
     val dl = ResourceDownloads.states.collectAsState().value[sim.sha256]
     val has = scope.has(sim.sha256)
     BlSheet(onClose, "res-html-sheet") {
         ResSheetHead(r.title, ResourceCopy.simHtmlMeta(r.creditBn ?: r.creditEn.orEmpty()), onClose)
         ResBody {
-            HtmlSimBody(has, dl, sim, ctx, scope, r, c) { full = it }
+            HtmlSimSheetBody(has, dl, sim, ctx, scope, r, c, full)
         }
     }
     // The full-screen dialog is composed beside the sheet, not inside it, and closing it only
     // clears `full`.
-    if (full) HtmlSimFull(scope, view) { full = false }
+    if (full.value) HtmlSimFull(scope, view) { full.value = false }
 }
 
 /**
@@ -414,9 +414,7 @@ private fun HtmlSimFull(sc: ResScope, v: ResView, onClose: () -> Unit) {
     // Opening the simulation full screen counts as touching it.
     LaunchedEffect(r.id) { ResourceProgress.update(r) { p -> ResProgressRules.touched(r, p, System.currentTimeMillis()) } }
     // This runs when the dialog closes or the resource changes.
-    DisposableEffect(r.id) {
-        onDispose { htmlSimDispose(opened, r) }
-    }
+    DisposableEffect(r.id) { HtmlSimFullDisposeEffect(opened, r) }
 
     Dialog(
         onDismissRequest = onClose,
@@ -424,7 +422,7 @@ private fun HtmlSimFull(sc: ResScope, v: ResView, onClose: () -> Unit) {
     ) {
         Column(Modifier.fillMaxSize().background(c.card).testTag("res-html-full")) {
             BoialHeader {
-                HtmlSimHeaderAction(onClose)
+                HtmlSimFullExitButton(onClose)(this)
             }
             BoialPageTitle(r.title)
             if (file == null) {

@@ -27,6 +27,16 @@ object ResourceUi {
     @Volatile
     var reader: ReaderHooks? = null
 
+    /** Registers the open reader's bridge. */
+    fun setReader(hooks: ReaderHooks) {
+        reader = hooks
+    }
+
+    /** Drops [hooks], unless another reader has registered since. */
+    fun clearReader(hooks: ReaderHooks) {
+        if (reader === hooks) reader = null
+    }
+
     private val sheetState = MutableStateFlow<ResSheet?>(null)
     val sheet: StateFlow<ResSheet?> = sheetState.asStateFlow()
 

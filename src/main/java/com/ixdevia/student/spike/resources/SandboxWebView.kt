@@ -73,7 +73,7 @@ open class SandboxWebView(
         settings.domStorageEnabled = false
         ContentProtection.prepareWebView(this)
         settings.javaScriptCanOpenWindowsAutomatically = false
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.textZoom = 100
 

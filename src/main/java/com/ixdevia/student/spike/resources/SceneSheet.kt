@@ -65,7 +65,7 @@ fun SceneSheet(
 
     BlSheet(onClose, if (isSim) "res-sim-sheet" else "res-anim-sheet", false) {
         ResSheetHead(
-            role = res.title,
+            title = res.title,
             meta = if (isSim) ResourceCopy.simMeta(ResourceText.n(scene.challenges.size))
             else ResourceCopy.animMeta(ResourceText.n(scene.steps)),
             onClose = onClose,
@@ -80,9 +80,9 @@ fun SceneSheet(
                 // With no place label the pin is skipped, even when a line spot exists.
                 scope.placeLabel(line.refs)?.let { label ->
                     QuotePin(
-                        placeLabel = label,
-                        text = null,
-                        onOpen = onBack,
+                        head = label,
+                        body = null,
+                        onClick = onBack,
                         modifier = Modifier.padding(start = 18.dp, end = 18.dp, bottom = 8.dp),
                     )
                 }
@@ -90,8 +90,8 @@ fun SceneSheet(
             // Confetti is drawn over the stage.
             Box(Modifier.fillMaxWidth().weight(1f)) {
             SceneView(
-                configJson = config,
-                onEvent = remember(res, isSim, scene, scope) {
+                json = config,
+                onTap = remember(res, isSim, scene, scope) {
                     { ev ->
                         val at = System.currentTimeMillis()
                         when (ev) {
@@ -133,14 +133,14 @@ fun SceneSheet(
                                 ResourceProgress.update(res) { r ->
                                     ResProgressRules.solved(res, r, ev.k, scene.challenges.size, at)
                                 }
-                                ResourceEvents.sim(res, ev.k, right = true, hintUsed = ev.hint)
+                                ResourceEvents.sim(res, ev.k, solved = true, hint = ev.hint)
                                 val after = ResProgressRules.state(res, ResourceProgress.get(res.id))
                                 if (before != ResState.DONE && after == ResState.DONE) ResourceEvents.done(res)
                                 // Each solve gives Confetti a new seed value, one burst per
                                 // challenge solved.
                                 burst++
                             }
-                            is SceneTap.Hint -> ResourceEvents.sim(res, ev.k, right = false, hintUsed = true)
+                            is SceneTap.Hint -> ResourceEvents.sim(res, ev.k, solved = false, hint = true)
                             is SceneTap.View -> {}
                         }
                     }
@@ -149,7 +149,7 @@ fun SceneSheet(
             )
 
             Confetti(
-                seed = burst,
+                count = burst,
                 modifier = Modifier.fillMaxSize(),
                 origin = ConfettiOrigin.Fountain,
             )

@@ -11,6 +11,17 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import com.ixdevia.student.spike.ui.theme.Bl
+import android.annotation.SuppressLint
+import android.content.Context
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.webkit.WebViewAssetLoader
+import java.io.ByteArrayInputStream
+import org.json.JSONObject
 
 /**
  * The lesson player.
@@ -45,4 +56,83 @@ fun SceneView(json: String, onTap: (SceneTap) -> Unit, modifier: Modifier = Modi
       v.render(json) { url -> SceneTaps.tap(url, targets)?.let { t -> v.post { onTapState(t) } } }
     }
   }
+}
+
+/**
+ * The scene player's WebView: it loads the bundled player page ([SceneTaps.pageUrl]), serves only
+ * the assets [SceneTaps] allows (everything else gets a 403), hands every navigation the page
+ * makes to the callback of the last [render] instead of following it, and calls [onGone] when its
+ * renderer dies.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+class SceneWebView(context: Context, private val onGone: () -> Unit) : WebView(context) {
+    private val loader = WebViewAssetLoader.Builder()
+        .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context))
+        .build()
+    private var ready = false
+    private var disposed = false
+    private var pending: String? = null
+    private var onUrl: (String) -> Unit = {}
+
+    init {
+        with(settings) {
+            javaScriptEnabled = true
+            allowFileAccess = false
+            allowContentAccess = false
+            blockNetworkLoads = true
+            domStorageEnabled = false
+            setSupportMultipleWindows(false)
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            textZoom = 100
+        }
+        webViewClient = object : WebViewClient() {
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                val url = request.url.toString()
+                if (request.method == "GET" && SceneTaps.isAllowedAsset(url)) {
+                    loader.shouldInterceptRequest(request.url)?.let { return it }
+                }
+                return WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (!disposed) onUrl(request.url.toString())
+                return true
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                ready = true
+                pending?.let(::push)
+                pending = null
+            }
+
+            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                disposed = true
+                onGone()
+                return true
+            }
+        }
+    }
+
+    /** Loads the player page in the [dark] or light theme. */
+    fun open(dark: Boolean) {
+        ready = false
+        loadUrl(SceneTaps.pageUrl(dark))
+    }
+
+    /** Hands [json] to the page once it has loaded; [onUrl] receives the page's navigations. */
+    fun render(json: String, onUrl: (String) -> Unit) {
+        this.onUrl = onUrl
+        if (ready) push(json) else pending = json
+    }
+
+    private fun push(json: String) {
+        if (!disposed) evaluateJavascript("window.sceneRender && window.sceneRender(${JSONObject.quote(json)})", null)
+    }
+
+    fun dispose() {
+        disposed = true
+        onUrl = {}
+        stopLoading()
+        destroy()
+    }
 }

@@ -61,7 +61,7 @@ class VideoController(private val context: Context) {
         override fun onPlayerError(error: PlaybackException) {
             // Non-HTTP failures report 0; errorCode null means no error, as set in load.
             val code = (error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode ?: 0
-            ui.value = ui.value.copy(playing = false, buffering = false, errorCode = code)
+            ui.value = ui.value.copy(playing = false, buffering = false, error = code)
         }
     }
 
@@ -93,7 +93,7 @@ class VideoController(private val context: Context) {
         p.prepare()
         if (startMs > 0) p.seekTo(startMs)
         player = p
-        ui.value = ui.value.copy(posMs = startMs, ended = false, errorCode = null)
+        ui.value = ui.value.copy(posMs = startMs, ended = false, error = null)
     }
 
     /** Attach (or detach with null) the render surface. Safe before/after [load]. */
@@ -111,7 +111,7 @@ class VideoController(private val context: Context) {
         // After the end, play restarts from 0 instead of doing nothing.
         if (ui.value.ended || p.playbackState == Player.STATE_ENDED) p.seekTo(0)
         p.play()
-        ui.value = ui.value.copy(ended = false, playRequested = true)
+        ui.value = ui.value.copy(ended = false, started = true)
     }
 
     fun pause() { player?.pause() }
@@ -124,7 +124,7 @@ class VideoController(private val context: Context) {
         // With dur 60000, ms 75000 gives 60000; with unknown duration only negatives are clamped.
         val t = if (dur > 0) ms.coerceIn(0, dur) else ms.coerceAtLeast(0)
         p.seekTo(t)
-        ui.value = ui.value.copy(posMs = t, ended = false, playRequested = true)
+        ui.value = ui.value.copy(posMs = t, ended = false, started = true)
     }
 
     /**

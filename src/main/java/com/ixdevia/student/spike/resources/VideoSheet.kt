@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -110,16 +111,20 @@ fun VideoSheet(
     // The controller is rebuilt only when the resource id changes. It is given the application
     // context so that it does not hold on to the activity.
     val controller = remember(res.id) { VideoController(context.applicationContext) }
-    val player by controller.state.collectAsState()
+    val playerState = controller.state.collectAsState()
+    val player by playerState
     val scope2 = rememberCoroutineScope()
     val media = remember(context) { Media.attach(context) }
     val saved = scope.progress[res.id]?.let { ResProgressRules.current(res, it) }
     // 410 from the player means the video was taken down
     val withdrawn = (scope.set?.let { scope.view(res.id) == null } ?: false) || player.error == 410
-    var cellAllowed by remember(res.id) { mutableStateOf(false) }
-    var fullscreen by remember { mutableStateOf(false) }
-    var showTranscript by remember { mutableStateOf(false) }
-    var resumePrompt by remember(res.id) { mutableStateOf(startAt != null) }
+    val cellAllowedState = remember(res.id) { mutableStateOf(false) }
+    var cellAllowed by cellAllowedState
+    val fullscreenState = remember { mutableStateOf(false) }
+    var fullscreen by fullscreenState
+    val showTranscriptState = remember { mutableStateOf(false) }
+    // Opened at a start position, the sheet plays from there and asks nothing about resuming.
+    val resumePromptState = remember(res.id) { mutableStateOf(startAt != null) }
     val total = video.durationSec
     val local = scope.localVideo(res)
     val onPhone = local != null
@@ -130,7 +135,8 @@ fun VideoSheet(
     // That permission resets for each resource.
     val cellWait = !onPhone && net == Net.CELL && settings.saver && !cellAllowed
     val caption = video.captions.firstOrNull()
-    var cues by remember(res.id) { mutableStateOf(emptyList<Cue>()) }
+    val cuesState = remember(res.id) { mutableStateOf(emptyList<Cue>()) }
+    var cues by cuesState
     val captionOnPhone = caption != null && scope.has(caption.sha256)
     // This effect reruns when the captions land on the phone. The first run queues a low-quality
     // download unless offline, and the second run parses the cues off the main thread.
@@ -139,10 +145,10 @@ fun VideoSheet(
         if (!captionOnPhone) {
             if (net != Net.OFF) {
                 ResourceDownloads.attach(context)
-                ResourceDownloads.enqueue(DlRequest(sha = c.sha256, bytes = c.bytes, purpose = MediaPurpose.CAPTIONS, paperId = scope.paperId, resId = res.id, displayName = null, lowQuality = true))
+                ResourceDownloads.enqueue(DlRequest(sha = c.sha256, bytes = c.bytes, purpose = MediaPurpose.CAPTIONS, paperId = scope.paperId, resourceId = res.id, q = null, small = true))
             }
         } else {
-            val parsed = withContext(Dispatchers.IO) { loadCues(media, c) }
+            val parsed = withContext(Dispatchers.IO) { parseCues(media, c) }
             cues = parsed
         }
     }
@@ -166,21 +172,15 @@ fun VideoSheet(
     // The 5-second autosave loop and the lifecycle observer outlive single compositions. They call
     // save through this updated state so they always see the current player position, not the one
     // captured when they started.
-    val saveNow by androidx.compose.runtime.rememberUpdatedState(::save)
-    var preparing by remember(res.id) { mutableStateOf(false) }
-    fun start(at: Int) {
-        preparing = true
-        scope2.launch {
-            val source = withContext(Dispatchers.IO) { media.videoSource(video, res, local, previewQuality) }
-            controller.play(source, at)
-            preparing = false
-        }
-    }
+    val saveNowState = androidx.compose.runtime.rememberUpdatedState(::save)
+    val saveNow by saveNowState
+    val preparing = remember(res.id) { mutableStateOf(false) }
+    fun start(at: Int) = startPlayback(scope2, preparing, local, previewQuality, res, controller, media, video, at)
     // A local file is refreshed on any player error except 410. Keying on the error and the file's
     // hash runs this once per distinct failure.
     androidx.compose.runtime.LaunchedEffect(player.error, local?.sha256) {
         if (local != null && player.error != null && player.error != 410) {
-            withContext(Dispatchers.IO) { refreshVideo(media, local) }
+            withContext(Dispatchers.IO) { verifyMedia(media, local) }
         }
     }
     PilotOverlay("video", "Video", res.id)
@@ -201,7 +201,7 @@ fun VideoSheet(
         if (!player.ended) return@LaunchedEffect
         val wasDone = ResProgressRules.state(res, ResourceProgress.get(res.id)) == ResState.DONE
         ResourceProgress.update(res) { p ->
-            ResProgressRules.video(res, p, posSec = total, durationSec = total, nowMs = System.currentTimeMillis())
+            ResProgressRules.video(res, p, pos = total, dur = total, now = System.currentTimeMillis())
         }
         saveNow(true)
         if (!wasDone && ResProgressRules.state(res, ResourceProgress.get(res.id)) == ResState.DONE) ResourceEvents.done(res)
@@ -240,7 +240,7 @@ fun VideoSheet(
         // animation word.
         ResSheetHead(
             title = res.title,
-            chip = ResourceCopy.chipVideo(ResourceText.time(video.durationSec)).let { c -> if (res.presentAs == ResKind.ANIMATION) c.replaceFirst("ভিডিও", "অ্যানিমেশন") else c },
+            meta = ResourceCopy.chipVideo(ResourceText.time(video.durationSec)).let { c -> if (res.presentAs == ResKind.ANIMATION) c.replaceFirst("ভিডিও", "অ্যানিমেশন") else c },
             onClose = { controller.pause(); onClose() },
         )
         Column(
@@ -252,24 +252,11 @@ fun VideoSheet(
             horizontalAlignment = Alignment.Start,
         ) {
             ResBody {
-                VideoStage(
-                    Modifier.fillMaxWidth(),
-                    scope,
-                    view,
-                    player,
-                    controller,
-                    cues,
-                    settings.cc && caption != null,
-                    offline,
-                    cellWait,
-                    withdrawn,
-                    { if (!controller.loaded) start(posSec) else controller.toggle() },
-                    { cellAllowed = true; start(0) },
-                    { fullscreen = true },
-                    { showTranscript = !showTranscript },
-                    onOpen,
-                    null,
-                    false,
+                VideoSheetBody(
+                    res, context, scope, video, settings, controller, saveNowState, saved, offline, cellWait,
+                    colors, view, activePart, onBack, posSec, caption, withdrawn, preparing, playerState,
+                    cellAllowedState, onOpen, total, fullscreenState, cuesState, showTranscriptState,
+                    resumePromptState, onAsk, ::start,
                 )
             }
         }
@@ -369,7 +356,7 @@ private fun startPlayback(scope: CoroutineScope, starting: MutableState<Boolean>
         try {
             // A stored copy is preferred; otherwise the URL for the chosen or lowest-resolution
             // file is streamed.
-            val local = file?.let { withContext(Dispatchers.IO) { store.loadFile(it.sha256) } }
+            val local = file?.let { withContext(Dispatchers.IO) { store.verified(it.sha256) } }
             if (local != null) uri = Uri.fromFile(local)
             if (uri == null) {
                 val url = ResourceMediaUrls.of(pickFile(payload, quality).sha256)
@@ -410,7 +397,7 @@ private fun DisposableEffectScope.ObserveLifecycle(lifecycle: Lifecycle,
 
 /* ------------------------------------------------------------- download */
 
-private fun queueDownload(context: Context, scope: ResScope, res: Res,
+internal fun queueDownload(context: Context, scope: ResScope, res: Res,
                           payload: ResPayload.Video, settings: ResSettings) {
     // The preferred quality counts only if it can go offline, else the first offline file; with
     // none, nothing is queued.
@@ -418,16 +405,16 @@ private fun queueDownload(context: Context, scope: ResScope, res: Res,
         ?: payload.files.firstOrNull { it.offline }
         ?: return
     ResourceDownloads.attach(context)
-    ResourceDownloads.enqueue(DlRequest(sha = file.sha256, expectedBytes = file.bytes,
+    ResourceDownloads.enqueue(DlRequest(sha = file.sha256, bytes = file.bytes,
         purpose = MediaPurpose.VIDEO, paperId = scope.paperId,
-        resourceId = res.id, quality = file.q))
+        resourceId = res.id, q = file.q))
     ResourceEvents.download(res, file.q, file.bytes, scope.net)
     ResourceUi.say("Wi-Fi পেলে নামবে")
 }
 
 // Draws the video area and picks the overlay that matches the current playback state.
 @Composable
-private fun VideoStage(
+internal fun VideoStage(
   modifier: Modifier, scope: ResScope,
   view: ResView, ui: VideoUi, ctl: VideoController, cues: List<Cue>,
   captions: Boolean, offline: Boolean, cellular: Boolean, withdrawn: Boolean,
@@ -606,7 +593,7 @@ private fun VideoStage(
 @Composable
 private fun Poster(scope: BoxScope) {
     val colors = Bl.colors
-    Canvas(modifier = scope.matchParentSize()) {
+    Canvas(modifier = with(scope) { Modifier.matchParentSize() }) {
         val grid = BookTokens.MEDIA_INK.copy(alpha = 0.07f)
         var x = 0f
         while (x < size.width) {
@@ -641,7 +628,6 @@ private fun PlayButton(onClick: () -> Unit) {
         onClick = onClick,
         colors = colors,
         modifier = Modifier.size(64.dp).testTag("res-video-play"),
-        size = 64.dp,
         radius = 32.dp,
         contentPadding = PaddingValues(0.dp),
         content = {
@@ -804,7 +790,7 @@ private val SPEEDS = listOf(0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
  * and — pushed to the end — the captions toggle and the single deliberate fullscreen affordance.
  */
 @Composable
-private fun Controls(
+internal fun Controls(
     ui: VideoUi,
     enabled: Boolean,
     captionsAvailable: Boolean,
@@ -840,13 +826,13 @@ private fun Controls(
             onClick = { if (enabled) onPlayPause() },
             contentPadding = PaddingValues(0.dp),
             colors = TactileColors(
-                top = clean.btn,
-                bottom = clean.lip,
-                rim = clean.lip,
+                face = clean.btn,
+                lip = clean.lip,
+                border = clean.lip,
                 content = clean.onBtn,
             ),
-            cornerRadius = 12.dp,
-            height = 44.dp,
+            radius = 12.dp,
+            minHeight = 44.dp,
             modifier = Modifier
                 .width(48.dp)
                 .testTag("res-video-pp"),
@@ -971,7 +957,7 @@ private fun Controls(
 
 // One video part: its time and title, a bar when selected and a bottom border unless it is the last.
 @Composable
-private fun PartRow(part: VideoPart, selected: Boolean, isLast: Boolean, onClick: () -> Unit) {
+internal fun PartRow(part: VideoPart, selected: Boolean, isLast: Boolean, onClick: () -> Unit) {
     val colors = Bl.colors
     // drawBehind and clickable come before padding, so both cover the whole row, padding included.
     Row(modifier = Modifier
@@ -999,7 +985,7 @@ private fun PartRow(part: VideoPart, selected: Boolean, isLast: Boolean, onClick
 
 // Picks the row to show for a video's offline, queued, running or stream-only state.
 @Composable
-private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPayload.Video, settings: ResSettings, beforeDelete: () -> Unit) {
+internal fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPayload.Video, settings: ResSettings, beforeDelete: () -> Unit) {
     // First known download state among the resource's file hashes.
     val local = scope.localVideo(r)
     // Collected as Compose state, so this row recomposes as each download's progress or state
@@ -1013,10 +999,9 @@ private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPay
     when {
         local != null -> CleanRow(
             ResourceCopy.videoStatusOnPhone(ResourceText.mb(local.bytes)),
-            statusText = null,
             leading = { Icon(ResourceIcons.check, null, Modifier.size(20.dp)) },
-            statusTestTag = "res-dl-on-phone",
-            cta = {
+            testTag = "res-dl-on-phone",
+            trailing = {
                 val deleteDownload = remember(beforeDelete, context, local, r) { {
                     // The caller's hook runs before the file is removed and the delete event is
                     // logged.
@@ -1027,16 +1012,15 @@ private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPay
                     // returns 0 but local.bytes is 50 MB, the toast shows 50 MB.
                     ResourceUi.say(ResourceCopy.toastsDeleted(ResourceText.mb(freed.coerceAtLeast(local.bytes))))
                 } }
-                CleanCta("\u09ae\u09c1\u099b\u09c7 \u09ab\u09c7\u09b2\u09cb", deleteDownload, Modifier.width(IntrinsicSize.Max), white = true, circle = true, icon = ResourceIcons.trash, testTag = "res-dl-delete")
+                CleanCta("\u09ae\u09c1\u099b\u09c7 \u09ab\u09c7\u09b2\u09cb", deleteDownload, Modifier.width(IntrinsicSize.Max), quiet = true, icon = ResourceIcons.trash, testTag = "res-dl-delete")
             },
         )
         // Stop cancels every file of the payload, not only the hash whose state matched.
         activeDlId is DlState.Running -> CleanRow(
             ResourceCopy.videoDownloading(ResourceText.n((activeDlId as DlState.Running).pct)),
-            statusText = null,
             leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
-            statusTestTag = "res-dl-running",
-            cta = { CleanCta("\u09a5\u09be\u09ae\u09be\u0993", remember(pl) { { pl.files.forEach { f -> ResourceDownloads.cancel(f.sha256) } } }, Modifier.width(IntrinsicSize.Max), white = true, circle = true, testTag = "res-dl-stop") },
+            testTag = "res-dl-running",
+            trailing = { CleanCta("\u09a5\u09be\u09ae\u09be\u0993", remember(pl) { { pl.files.forEach { f -> ResourceDownloads.cancel(f.sha256) } } }, Modifier.width(IntrinsicSize.Max), quiet = true, testTag = "res-dl-stop") },
         )
         // A queued download shows 0% progress unless it is waiting for Wi-Fi, which has its own
         // line.
@@ -1044,10 +1028,9 @@ private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPay
             CleanRow(
                 if ((activeDlId as DlState.Queued).waitingWifi) "\u09a8\u09c7\u099f \u098f\u09b2\u09c7 \u09a8\u09be\u09ae\u09ac\u09c7"
                 else ResourceCopy.videoDownloading(ResourceText.n(0)),
-                statusText = null,
                 leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
-                statusTestTag = "res-dl-queued",
-                cta = { CleanCta("\u09a5\u09be\u09ae\u09be\u0993", remember(pl) { { pl.files.forEach { f -> ResourceDownloads.cancel(f.sha256) } } }, Modifier.width(IntrinsicSize.Max), white = true, circle = true, testTag = "res-dl-stop") },
+                testTag = "res-dl-queued",
+                trailing = { CleanCta("\u09a5\u09be\u09ae\u09be\u0993", remember(pl) { { pl.files.forEach { f -> ResourceDownloads.cancel(f.sha256) } } }, Modifier.width(IntrinsicSize.Max), quiet = true, testTag = "res-dl-stop") },
             )
         }
         // Offer copy names the renditions held: both sizes when hi and lo are
@@ -1070,7 +1053,7 @@ private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPay
             val msg = baseCopy + (if (activeDlId is DlState.Failed) " \u00b7 \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u0997\u09c7\u09b2 \u09a8\u09be \u00b7 \u09aa\u09b0\u09c7 \u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09cb" else "")
             CleanRow(
                 "\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
-                statusText = msg,
+                subtitle = msg,
                 leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
                 onClick = remember(activeDlId, pl, context, scope, r, settings) { {
                     // A failed download is cleared before it is queued again.
@@ -1079,7 +1062,7 @@ private fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPay
                     // not start from the old Failed entry.
                     queueDownload(context, scope, r, pl, settings)
                 } },
-                statusTestTag = "res-dl-offer",
+                testTag = "res-dl-offer",
             )
         }
         else -> Row(Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("res-dl-stream-only"), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {

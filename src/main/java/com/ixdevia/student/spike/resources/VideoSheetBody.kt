@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -84,7 +85,7 @@ internal fun ColumnScope.VideoSheetBody(
         val stageModifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f)
         if (!full.value) {
             // While preparing, show the stage as loading.
-            val stageUi = if (preparing.value) ui.value.copy(loading = true) else ui.value
+            val stageUi = if (preparing.value) ui.value.copy(buffering = true) else ui.value
             // The play callback restarts from 0 once playback has ended or has never begun, and
             // otherwise continues from posSec.
             VideoStage(
@@ -152,7 +153,7 @@ internal fun ColumnScope.VideoSheetBody(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    ResourceIcons.Captions,
+                    ResourceIcons.captions,
                     null,
                     Modifier.size(16.dp),
                     tint = colors.textSub,
@@ -207,7 +208,7 @@ internal fun ColumnScope.VideoSheetBody(
                         false,
                         true,
                         false,
-                        ResourceIcons.Play,
+                        ResourceIcons.play,
                         "res-video-resume-go",
                     )
                     CleanCta(
@@ -283,8 +284,8 @@ internal fun ColumnScope.VideoSheetBody(
                     "\u09b2\u09c7\u0996\u09be\u09df \u09aa\u09dc\u09cb"
                 },
                 "\u09aa\u09c1\u09b0\u09cb \u0995\u09a5\u09be \u09b2\u09c7\u0996\u09be\u09df, \u09b8\u09ae\u09df\u09b8\u09b9 \u00b7 \u09a8\u09c7\u099f \u09b2\u09be\u0997\u09c7 \u09a8\u09be",
-                null,
-                { Icon(ResourceIcons.Captions, null) },
+                Modifier,
+                { Icon(ResourceIcons.captions, null) },
                 { transcript.value = !transcript.value },
                 false,
                 false,
@@ -333,7 +334,7 @@ internal fun ColumnScope.VideoSheetBody(
         CleanRow(
             "\u09ad\u09c1\u09b2 \u09ae\u09a8\u09c7 \u09b9\u099a\u09cd\u099b\u09c7?",
             "\u09ad\u09bf\u09a1\u09bf\u0993 \u09a8\u09be \u099a\u09b2\u09b2\u09c7 \u09ac\u09be \u09a4\u09a5\u09cd\u09af\u09c7 \u09ad\u09c1\u09b2 \u09a5\u09be\u0995\u09b2\u09c7 \u099c\u09be\u09a8\u09be\u0993",
-            null,
+            Modifier,
             { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) },
             {
                 // Playback is paused before the report sheet opens. The report carries the current

@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.resources
 
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
@@ -27,9 +28,8 @@ internal fun FlowRowScope.VideoSheetFooterActions(
             saveNow.value(true)
             onBack(posSec)
         },
-        primary = true,
         enabled = true,
-        icon = BlIcons.BookOpen,
+        icon = BlIcons.bookOpen,
         testTag = "res-foot-back",
     )
     CleanCta(
@@ -39,7 +39,6 @@ internal fun FlowRowScope.VideoSheetFooterActions(
             ctl.pause()
             onAsk()
         },
-        primary = true,
         enabled = true,
         icon = ResourceIcons.MessageCircle,
         testTag = "res-foot-ask",

@@ -33,9 +33,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.ixdevia.student.spike.app.PilotOverlay
 import com.ixdevia.student.spike.ask.VideoAsk
 import com.ixdevia.student.spike.feedback.FeedbackContext
+import com.ixdevia.student.spike.feedback.FeedbackLaunch
 import com.ixdevia.student.spike.feedback.FeedbackMenu
 import com.ixdevia.student.spike.feedback.FeedbackUi
-import com.ixdevia.student.spike.reader.BookReaderIcons
+import com.ixdevia.student.spike.ui.icons.BookReaderIcons
 import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.BoialHeader
 import com.ixdevia.student.spike.ui.clean.CleanCta
@@ -84,7 +85,7 @@ fun VideobookSheet(scope: ResScope, view: ResView, onClose: () -> Unit, onAsk: (
         // Old state for this hash is cleared before enqueueing, so a stale entry cannot hide the
         // new request.
         ResourceDownloads.attach(context); ResourceDownloads.clear(sim.sha256)
-        ResourceDownloads.enqueue(DlRequest(sim.sha256, sim.bytes, MediaPurpose.SIM, scope.paperId, res.id))
+        ResourceDownloads.enqueue(DlRequest(sim.sha256, sim.bytes, MediaPurpose.SIM, scope.paperId, res.id, null))
         ResourceEvents.download(res, null, sim.bytes, scope.net)
     }
     Dialog(
@@ -127,7 +128,7 @@ fun VideobookSheet(scope: ResScope, view: ResView, onClose: () -> Unit, onAsk: (
                                 context,
                                 opened,
                                 lifecycle,
-                                onRefused = { webRevision += 1 },
+                                onGone = { webRevision += 1 },
                                 onAsk = onAsk,
                             ).also { webView = it }
                         },
@@ -152,15 +153,20 @@ fun VideobookSheet(scope: ResScope, view: ResView, onClose: () -> Unit, onAsk: (
                             if (dl is DlState.Failed) GreyLine("নামানো গেল না · পরে আবার চেষ্টা করো")
                             CleanCta(ResourceCopy.videobookDownload(ResourceText.mb(sim.bytes)), {
                                 ResourceDownloads.attach(context); ResourceDownloads.clear(sim.sha256)
-                                ResourceDownloads.enqueue(DlRequest(sim.sha256, sim.bytes, MediaPurpose.SIM, scope.paperId, res.id))
+                                ResourceDownloads.enqueue(DlRequest(sim.sha256, sim.bytes, MediaPurpose.SIM, scope.paperId, res.id, null))
                                 ResourceEvents.download(res, null, sim.bytes, scope.net)
-                            }, Modifier.fillMaxWidth(), icon = BlIcons.download, sheetTag = "res-videobook-dl")
+                            }, Modifier.fillMaxWidth(), icon = BlIcons.download, testTag = "res-videobook-dl")
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** The lesson pauses while the feedback sheet is open over it and resumes once it closes. */
+private fun syncVideobookFeedback(feedback: FeedbackLaunch?, webView: VideobookWebView?) {
+    if (feedback != null) webView?.pauseForFeedback() else webView?.resumeAfterFeedback()
 }
 
 @Composable
