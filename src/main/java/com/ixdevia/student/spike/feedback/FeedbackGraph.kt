@@ -30,6 +30,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
+import android.app.job.JobParameters
+import android.app.job.JobService
+import kotlinx.coroutines.cancelChildren
 
 internal object FeedbackGraph {
   private val mutex = Mutex()
@@ -279,4 +282,25 @@ internal object FeedbackGraph {
   }
 
   private class FeedbackHttp(val status: Int) : IOException()
+}
+
+/**
+ * The job [FeedbackGraph] schedules (id 8204) while requests wait to be sent: one send pass,
+ * retried with the job's backoff while unblocked requests remain.
+ */
+class FeedbackSyncJob : JobService() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun onStartJob(params: JobParameters): Boolean {
+        scope.launch {
+            FeedbackGraph.attach(applicationContext)
+            jobFinished(params, FeedbackGraph.refreshNow())
+        }
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters): Boolean {
+        scope.coroutineContext.cancelChildren()
+        return true
+    }
 }

@@ -63,10 +63,6 @@ import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import android.view.Window
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 // The feedback sheet: a form to write feedback, a receipt after sending, and
 // the history of feedback already sent. FeedbackHost shows it whenever
@@ -615,26 +611,3 @@ private val FEEDBACK_KINDS = listOf(
 /* Longest text the field accepts, and the shortest trimmed text that can be sent. */
 private const val LIMIT = 1000
 private const val MIN = 5
-
-/**
- * What the feedback sheet shows: [launch] holds the pending launch, or null while the sheet is
- * closed. Each open or history call is a new launch with its own nonce.
- */
-object FeedbackUi {
-    private val current = MutableStateFlow<FeedbackLaunch?>(null)
-    val launch: StateFlow<FeedbackLaunch?> = current.asStateFlow()
-
-    /** Opens the form about [where]; [window] is the one to capture a screenshot from. */
-    fun open(where: FeedbackContext, window: Window? = null) {
-        current.value = FeedbackLaunch(where, history = false, window = window)
-    }
-
-    /** Opens the list of feedback already sent. */
-    fun history(where: FeedbackContext) {
-        current.value = FeedbackLaunch(where, history = true)
-    }
-
-    fun close() {
-        current.value = null
-    }
-}

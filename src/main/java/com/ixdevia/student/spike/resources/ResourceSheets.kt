@@ -192,7 +192,7 @@ internal fun SvgFigure(file: java.io.File, zoom: Float, modifier: Modifier) {
 }
 
 /** Made-up domain the asset loader serves the figure page from. */
-internal const val FIG_HOST = "fig.sandbox.example"
+private const val FIG_HOST = "fig.sandbox.example"
 
 // ── the link dialog ──────────────────────────────────────────────────────────
 

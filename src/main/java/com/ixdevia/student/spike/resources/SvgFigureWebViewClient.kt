@@ -21,7 +21,7 @@ internal class SvgFigureWebViewClient(
      * and falls through to the same empty 403, so nothing goes to the network.
      */
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse =
-        (if (request.url.host == FIG_HOST) loader.shouldInterceptRequest(request.url) else null)
+        (if (request.url.host == "fig.sandbox.example") loader.shouldInterceptRequest(request.url) else null)
             ?: WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", emptyMap(), ByteArrayInputStream(ByteArray(0)))
 
     /** The first change records the base scale (the old scale when it is positive, else the new
