@@ -26,6 +26,7 @@ object ResourceUi {
     /** The open reader bridge. */
     @Volatile
     var reader: ReaderHooks? = null
+        private set
 
     /** Registers the open reader's bridge. */
     fun setReader(hooks: ReaderHooks) {
