@@ -1,0 +1,65 @@
+package com.ixdevia.student.spike.feedback
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.delivery.StudentApi
+import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
+import com.ixdevia.student.spike.stubs.StudentServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Feedback sent to the local server's intake and read back into the history. */
+@RunWith(RobolectricTestRunner::class)
+class FeedbackGraphTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var server: StudentServer
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        server = StudentServer.start()
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(StudentApi.URL_PROPERTY)
+        server.stop()
+    }
+
+    @Test
+    fun aShortFeedbackIsRefusedAndAValidOneIsSentAndListed() {
+        val where = FeedbackContext(label = "সেটিংস")
+        val id = runBlocking {
+            FeedbackGraph.attach(app)
+            // Under five characters once trimmed: nothing is queued.
+            assertNull(FeedbackGraph.submit("problem", where, "  ভুল  ", null))
+            val id = FeedbackGraph.submit("idea", where, "ভিডিওর গতি বাড়ানো যাক", null)
+            assertNotNull(id)
+            FeedbackGraph.refreshNow()
+            id!!
+        }
+        val sent = FeedbackGraph.state.value.items.single { it.optString("requestId") == id }
+        assertFalse(sent.optBoolean("pending"))
+        assertEquals(listOf("ভিডিওর গতি বাড়ানো যাক"), server.inbox.feedback.values.flatten().map { it.optString("text") })
+
+        rule.setContent { Column { FeedbackHistory(FeedbackGraph.state.collectAsState().value) } }
+        rule.onNodeWithText("ভিডিওর গতি বাড়ানো যাক").assertExists()
+        rule.onNodeWithText("পাঠানো হয়েছে").assertExists()
+    }
+}

@@ -1,0 +1,100 @@
+package com.ixdevia.student.spike.resources
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.ResourceWiring
+import com.ixdevia.student.spike.commerce.CommerceHost
+import com.ixdevia.student.spike.commerce.CommerceUi
+import com.ixdevia.student.spike.delivery.StudentApi
+import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
+import com.ixdevia.student.spike.stubs.StudentServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The served resource set: a free figure and a simulation the unpaid account may not open. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ResourceSheetsTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var server: StudentServer
+    private var scope: ResScope? = null
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        // Robolectric's default network lacks the internet capability: the test phone is online.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        server = StudentServer.start()
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
+        // The server's capabilities turn resources on; the ask layer is what reads them.
+        ResourceCapability.forced = true
+        ResourceWiring.start(app)
+    }
+
+    @After
+    fun stop() {
+        ResourceUi.resetForTest()
+        CommerceUi.close()
+        ResourceCapability.forced = null
+        System.clearProperty(StudentApi.URL_PROPERTY)
+        server.stop()
+    }
+
+    private fun served(kind: ResKind): ResView {
+        rule.waitUntil(10_000) { scope?.views?.isNotEmpty() == true }
+        return scope!!.views.single { it.res.kind == kind }
+    }
+
+    @Test
+    fun aFreeFigureOpensItsSheetAndComesDownToThePhone() {
+        val paper = server.content.paperId
+        rule.setContent {
+            val s = rememberResScope(paper, emptyList()).also { scope = it }
+            val sheet by ResourceUi.sheet.collectAsState()
+            val open = (sheet as? ResSheet.Player)?.let { s?.view(it.id) }
+            if (s != null && open != null) FigureSheet(s, open, {}, ResourceUi::close)
+        }
+        val figure = served(ResKind.DIAGRAM)
+        ResourceUi.open(paper, figure, "test", scope!!.locked(figure))
+
+        rule.onNodeWithTag("res-fig-sheet").assertExists()
+        val sha = (figure.res.payload as ResPayload.Diagram).light.sha256
+        rule.waitUntil(10_000) { Media.attach(app).has(sha) }
+        rule.onNodeWithTag("res-fig-svg").assertExists()
+    }
+
+    @Test
+    fun aLockedSimulationOpensThePackPageAndNoPlayer() {
+        val paper = server.content.paperId
+        rule.setContent {
+            scope = rememberResScope(paper, emptyList())
+            CommerceHost()
+        }
+        val sim = served(ResKind.SIMULATION)
+        ResourceUi.open(paper, sim, "test", scope!!.locked(sim))
+
+        assertNull(ResourceUi.sheet.value)
+        assertEquals("pack", CommerceUi.page.value)
+        rule.onNodeWithTag("commerce-sheet").assertExists()
+    }
+}
