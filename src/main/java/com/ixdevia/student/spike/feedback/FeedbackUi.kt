@@ -256,7 +256,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                     }
                 }
                 if (page == HISTORY) {
-                    if (state.busy) {
+                    if (state.loading) {
                         CircularProgressIndicator(
                             strokeWidth = 2.dp,
                             color = colors.emerald,
@@ -499,9 +499,10 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                 scream = null
                                 scope.launch {
                                     val sent = runCatching {
-                                        FeedbackGraph.submit(
-                                            launch.where, token, kind, text.trim(), if (attach) image else null,
-                                        )
+                                        // A null id means it was not kept; the graph's message says why.
+                                        checkNotNull(FeedbackGraph.submit(
+                                            kind, launch.where, text.trim(), if (attach) image else null, token,
+                                        )) { FeedbackGraph.state.value.message.orEmpty() }
                                     }
                                     // Cleared before the result is handled, so the form is usable
                                     // again after a failure.
@@ -513,7 +514,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            tag = "feedback-send",
+                            testTag = "feedback-send",
                         )
                         Text(
                             text = "নেট না থাকলেও ফোনে রাখা যাবে",
@@ -530,7 +531,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                             FeedbackGraph.refresh()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        tag = "feedback-view-mine",
+                        testTag = "feedback-view-mine",
                     )
 
                     else -> CleanCta(
@@ -599,6 +600,13 @@ private const val RECEIPT = "receipt"
 private const val HISTORY = "history"
 
 private const val KIND_PROBLEM = "problem"
+
+/** The kinds of feedback the form offers: the key sent, and its label. */
+private val FEEDBACK_KINDS = listOf(
+    KIND_PROBLEM to "সমস্যা",
+    "idea" to "পরামর্শ",
+    "praise" to "ভালো লেগেছে",
+)
 
 /* Longest text the field accepts, and the shortest trimmed text that can be sent. */
 private const val LIMIT = 1000
