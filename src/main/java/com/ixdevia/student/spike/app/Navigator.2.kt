@@ -11,12 +11,12 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalNavigator = staticCompositionLocalOf<Navigator?> { null }
 
 /**
- * Restored through Navigator.saver when the screen is recreated. initial runs only when no saved
+ * Restored through Navigator.Saver when the screen is recreated. initial runs only when no saved
  * state exists, so changing the default never replaces a restored route.
  */
 @Composable
 fun rememberNavigator(initial: () -> Route = { Route.Tab(Navigator.HOME) }): Navigator =
-    rememberSaveable(saver = Navigator.saver) { Navigator.create(initial()) }
+    rememberSaveable(saver = Navigator.Saver) { Navigator.create(initial()) }
 
 // Walks the ContextWrapper chain until an AppActivity is found.
 fun Context.findAppActivity(): AppActivity? =

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Keeps one back stack per tab plus an overlay above all of them. Every stack stays non-empty and
  * starts with its tab's root route.
  */
-internal class Navigator private constructor(
+class Navigator private constructor(
     stacks: Map<MainTab, List<Route>>,
     overlay: List<Route>,
     selected: MainTab,
@@ -41,7 +41,7 @@ internal class Navigator private constructor(
 
     /** True while the top of the selected tab's stack is not a global route. */
     val tabEmphasis: Boolean
-        get() = !stack(selected.value).last().isGlobal
+        get() = !stack(selected.value).last().isGlobal()
 
     /** Returns the pending book focus and clears it. */
     fun consumeBookFocus(): String? = bookFocus.value.also { bookFocus.value = null }
@@ -65,7 +65,7 @@ internal class Navigator private constructor(
         // Pushing the route already on top does nothing, so repeated taps add no duplicate
         // entries.
         if (r == current) return
-        (if (r.isOverlay || overlay.isNotEmpty()) overlay else stack(selected.value)).add(r)
+        (if (r.isOverlay() || overlay.isNotEmpty()) overlay else stack(selected.value)).add(r)
     }
 
     fun replaceAll(r: Route) {
@@ -78,7 +78,7 @@ internal class Navigator private constructor(
         MainTab.entries.forEach(::resetToRoot)
         when {
             r is Route.Tab -> selected.value = r.tab
-            r.isOverlay -> {
+            r.isOverlay() -> {
                 selected.value = HOME
                 overlay.add(r)
             }

@@ -29,9 +29,9 @@ object Helplines {
      */
     val KAAN_PETE_ROI = Helpline(
         name = "কান পেতে রই (Kaan Pete Roi)",
-        services = "মানসিক সহায়তা ও আত্মহত্যা প্রতিরোধ হেল্পলাইন",
-        phoneDisplay = "ফোন: +880 9612-119911",
-        schedule = "সময়: প্রতিদিন ${at(KPR_OPEN_MINUTE)} " +
+        description = "মানসিক সহায়তা ও আত্মহত্যা প্রতিরোধ হেল্পলাইন",
+        phoneLine = "ফোন: +880 9612-119911",
+        hoursLine = "সময়: প্রতিদিন ${at(KPR_OPEN_MINUTE)} " +
             "থেকে ${at(KPR_CLOSE_MINUTE)}",
         dialUri = "tel:+8809612119911",
         openFromMinute = KPR_OPEN_MINUTE,

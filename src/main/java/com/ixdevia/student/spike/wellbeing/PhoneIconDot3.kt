@@ -2,6 +2,7 @@ package com.ixdevia.student.spike.wellbeing
 
 import androidx.compose.runtime.Composable
 import com.ixdevia.student.spike.ui.clean.book.IconDot
+import com.ixdevia.student.spike.ui.icons.WellbeingIcons
 import com.ixdevia.student.spike.ui.theme.BlColors
 
 /**

@@ -54,19 +54,20 @@ import com.ixdevia.student.spike.learn.store.LearningGraph
 import com.ixdevia.student.spike.ui.TactileColors
 import com.ixdevia.student.spike.ui.TactileSurface
 import com.ixdevia.student.spike.ui.bnDigits
+import com.ixdevia.student.spike.ui.clean.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanBackBar
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanColors
 import com.ixdevia.student.spike.ui.clean.book.CleanColumn
 import com.ixdevia.student.spike.ui.clean.book.CleanHero
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanType
 import com.ixdevia.student.spike.ui.clean.book.EyebrowTone
 import com.ixdevia.student.spike.ui.clean.book.HeroEyebrow
 import com.ixdevia.student.spike.ui.clean.book.NumberDot
 import com.ixdevia.student.spike.ui.icons.BlIcons
+import com.ixdevia.student.spike.ui.icons.WellbeingIcons
 import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.delay
@@ -106,7 +107,7 @@ fun WellbeingEntry(navigator: Navigator) {
       .background(c.canvas)
       .testTag("wellbeing"),
   ) {
-    CleanBackBar(subjects = emptyList(), name = "কথা বলার জায়গা", onBack = navigator::pop)
+    CleanBackBar(crumbs = emptyList(), page = "কথা বলার জায়গা", onBack = navigator::pop)
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
       CleanColumn(Modifier.padding(top = 16.dp, bottom = 28.dp).navigationBarsPadding()) {
         Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
@@ -142,7 +143,7 @@ fun WellbeingEntry(navigator: Navigator) {
               val rowStatus = WellbeingModel.status(ui, row, now)
               CleanRow(
                 title = row.name,
-                description = listOf(
+                subtitle = listOf(
                   Helplines.displayPhone(row.phoneLine),
                   row.hoursLine,
                   rowStatus.text,
@@ -158,15 +159,14 @@ fun WellbeingEntry(navigator: Navigator) {
                 onClick = { noDialerNumber = dial(context, row.dialUri, row.phoneLine) },
                 trailing = { CallMark() },
                 testTag = "wellbeing-call-${row.helplineId}",
-                accessibilityLabel = WellbeingCopy.callDescription(row.helplineId, row.name),
-                descriptionMaxLines = 3,
+                modifier = Modifier.semantics { contentDescription = WellbeingCopy.callDescription(row.helplineId, row.name) },
               )
             }
 
             // Emergency number, same dial path.
             CleanRow(
               title = ui.emergencyTitle,
-              description = ui.emergencyDescription,
+              subtitle = ui.emergencyDescription,
               leading = {
                 Icon(
                   WellbeingIcons.phone,
@@ -181,10 +181,9 @@ fun WellbeingEntry(navigator: Navigator) {
                 )
               },
               trailing = { CallMark() },
-              showDivider = false,
+              noDivider = true,
               testTag = "wellbeing-call-999",
-              accessibilityLabel = "৯৯৯-এ কল করো, নম্বরটা ডায়াল প্যাডে বসবে",
-              descriptionMaxLines = 3,
+              modifier = Modifier.semantics { contentDescription = "৯৯৯-এ কল করো, নম্বরটা ডায়াল প্যাডে বসবে" },
             )
 
             // Shown when no dialer app was found, keeping the number visible.
@@ -311,7 +310,7 @@ private fun CallButton(text: String, onClick: () -> Unit, testTag: String, descr
       .fillMaxWidth()
       .semantics { contentDescription = description }
       .testTag(testTag),
-    cornerRadius = 16.dp,
+    radius = 16.dp,
     minHeight = 54.dp,
     depth = 0.dp,
   ) {
@@ -342,7 +341,7 @@ private fun CalmGroup() {
       modifier = Modifier.padding(bottom = 4.dp),
     )
     WellbeingCopy.CALM_STEPS.forEachIndexed { i, step ->
-      FlatTextRow(step, hairline = true, leading = { NumberDot("${i + 1}".bnDigits()) })
+      FlatTextRow(step, hairline = true, leading = { NumberDot(bnDigits("${i + 1}")) })
     }
     Spacer(Modifier.height(12.dp))
     BreathingPacer()
@@ -458,8 +457,8 @@ private fun BreathingPacer() {
     CleanCta(
       text = if (running) "থামাও" else "এক মিনিট শ্বাসের অনুশীলন",
       onClick = { running = !running; finished = false },
-      secondary = true,
-      leadingIcon = if (running) BlIcons.x else BlIcons.clock,
+      quiet = true,
+      icon = if (running) BlIcons.x else BlIcons.clock,
       testTag = "wellbeing-breathe",
     )
   }

@@ -48,7 +48,7 @@ object WellbeingModel {
     private fun card(c: ConfigHelpline): HelplineCardUi? =
         runCatching { ZoneId.of(c.zone) }.getOrNull()?.let { z ->
             HelplineCardUi(
-                id = c.helplineId,
+                helplineId = c.helplineId,
                 name = c.name,
                 description = c.description,
                 phoneLine = c.phoneLine,
@@ -66,7 +66,7 @@ object WellbeingModel {
             helplines =
                 listOf(
                     HelplineCardUi(
-                        id = "kaan-pete-roi",
+                        helplineId = "kaan-pete-roi",
                         name = Helplines.KAAN_PETE_ROI.name,
                         description = Helplines.KAAN_PETE_ROI.description,
                         phoneLine = Helplines.KAAN_PETE_ROI.phoneLine,
@@ -117,7 +117,7 @@ object WellbeingModel {
         // The minute is taken in the card's own zone, not the device zone, so the status matches
         // the helpline's local hours.
         val open = openAt(card, minute(now, card.zone))
-        return HelplineStatus(open = open, label = if (open) ui.statusOpen else ui.statusClosed)
+        return HelplineStatus(open = open, text = if (open) ui.statusOpen else ui.statusClosed)
     }
 
     /** Bengali-digit number string for display (e.g. `"tel:999"` → `"৯৯৯"`). */
