@@ -34,7 +34,7 @@ internal fun MainScaffold(
         com.ixdevia.student.spike.ui.BlBottomNav(
             selected = nav.selected.value,
             onSelect = { nav.selectTab(it) },
-            quiet = nav.tabEmphasis,
+            emphasized = nav.tabEmphasis,
         )
     }
 }

@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanToggle
 import com.ixdevia.student.spike.ui.theme.Bl
 
@@ -37,8 +37,8 @@ fun PilotPrivacyGroup() {
     CleanLabel("গোপনীয়তা")
     CleanRow(
         title = "ব্যবহার ও সমস্যা বিশ্লেষণ",
-        control = { CleanToggle(on, { on = it; PilotAnalytics.setEnabled(context, it) }, "ব্যবহার ও সমস্যা বিশ্লেষণ") },
-        tag = "settings-pilot-analytics",
+        trailing = { CleanToggle(on, { on = it; PilotAnalytics.setEnabled(context, it) }, "ব্যবহার ও সমস্যা বিশ্লেষণ") },
+        testTag = "settings-pilot-analytics",
     )
     Text(
         "কোন অংশ কতক্ষণ ব্যবহার হচ্ছে ও অ্যাপের ত্রুটি বোঝার জন্য নামবিহীন তথ্য যায়। অফলাইনের তথ্য পরে পাঠানো হয়। প্রশ্ন বা আলাপের লেখা এতে যায় না। বন্ধ করলে জমে থাকা তথ্য মুছে যাবে।",

@@ -8,7 +8,7 @@ object BengaliPickerRules {
     val WEEKDAYS = listOf("র", "সো", "ম", "বু", "বৃ", "শু", "শ")
 
     fun monthTitle(m: YearMonth): String =
-        "${ReminderCopy.MONTHS[m.monthValue - 1]} ${m.year.toString().bnDigits()}"
+        "${ReminderCopy.MONTHS[m.monthValue - 1]} ${bnDigits(m.year.toString())}"
 
     fun grid(m: YearMonth): List<Int?> {
         // Weeks start on Sunday. Monday has value 1, so it gets one blank cell, and Sunday is
@@ -32,8 +32,8 @@ object BengaliPickerRules {
     }
 
     fun hour12(minuteOfDay: Int): String =
-        (((minuteOfDay / 60 + 11) % 12) + 1).toString().bnDigits()
+        bnDigits((((minuteOfDay / 60 + 11) % 12) + 1).toString())
 
     fun minute2(minuteOfDay: Int): String =
-        (minuteOfDay % 60).toString().padStart(2, '0').bnDigits()
+        bnDigits((minuteOfDay % 60).toString().padStart(2, '0'))
 }

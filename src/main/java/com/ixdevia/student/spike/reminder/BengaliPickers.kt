@@ -161,7 +161,7 @@ fun BengaliCalendar(
                                 .clip(CircleShape)
                                 .background(if (isSelected) colors.emeraldLip else colors.card)
                                 .then(if (isToday && !isSelected) Modifier.border(1.5.dp, colors.emeraldLip, CircleShape) else Modifier)
-                                .semantics { selected = isSelected; contentDescription = ProfileChoices.dateText(date.toString()) ?: "" }
+                                .semantics { this.selected = isSelected; contentDescription = ProfileChoices.dateText(date.toString()) ?: "" }
                                 .then(if (!isPast) Modifier.clickable(role = Role.Button) { onPick(date) } else Modifier)
                                 .testTag("exam-date-day-$day")
                             Box(cell, contentAlignment = Alignment.Center) {

@@ -30,12 +30,12 @@ object ProfileChoices {
         // An unparsable date yields null instead of throwing. monthValue 1..12 maps to MONTHS
         // index 0..11.
         val date = runCatching { LocalDate.parse(iso) }.getOrNull() ?: return null
-        return "${date.dayOfMonth.toString().bnDigits()} ${ReminderCopy.MONTHS[date.monthValue - 1]} ${date.year.toString().bnDigits()}"
+        return "${bnDigits(date.dayOfMonth.toString())} ${ReminderCopy.MONTHS[date.monthValue - 1]} ${bnDigits(date.year.toString())}"
     }
 
     fun monthText(iso: String?): String? {
         if (iso == null) return null
         val date = runCatching { LocalDate.parse(iso) }.getOrNull() ?: return null
-        return "${date.year.toString().bnDigits()} সালের ${ReminderCopy.MONTHS[date.monthValue - 1]}"
+        return "${bnDigits(date.year.toString())} সালের ${ReminderCopy.MONTHS[date.monthValue - 1]}"
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import com.ixdevia.student.spike.learn.engine.StudyTime
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanCtaRow
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.CleanSheet
@@ -78,7 +78,7 @@ fun TimePickerSheet(title: String, initial: String, onPick: (String) -> Unit, on
     val chosenTime = ReminderTime.hhmm(chosenMin)
     CleanSheet(title, onDismiss, testTag = "time-picker-sheet", cta = {
         CleanCtaRow {
-            CleanCta("থাক", onDismiss, modifier = Modifier.weight(1f), muted = true, testTag = "time-picker-cancel")
+            CleanCta("থাক", onDismiss, modifier = Modifier.weight(1f), quiet = true, testTag = "time-picker-cancel")
             // The confirmed value is the hhmm form of whichever mode is active when tapped.
             CleanCta("ঠিক আছে", { onPick(chosenTime) }, modifier = Modifier.weight(1f), testTag = "time-picker-ok")
         }
@@ -110,7 +110,7 @@ fun TimePickerSheet(title: String, initial: String, onPick: (String) -> Unit, on
         if (large) {
             TimeInput(state = pickState, colors = tpColors, modifier = Modifier.testTag("time-input"))
         } else {
-            BengaliTimeSteppers(selectedMinutes = stepMin.intValue, onPick = { stepMin.intValue = it })
+            BengaliTimeSteppers(time = stepMin.intValue, onChange = { stepMin.intValue = it })
         }
     }
 }
@@ -174,7 +174,7 @@ fun ExamDateSheet(initial: String?, today: LocalDate, onPick: (String?) -> Unit,
             // Clearing is offered only when a date was set on open.
             if (initial != null) {
                 // A null pick clears the stored exam date.
-                CleanCta("তারিখ মুছে দাও", { onPick(null) }, muted = true, testTag = "exam-date-clear")
+                CleanCta("তারিখ মুছে দাও", { onPick(null) }, quiet = true, testTag = "exam-date-clear")
             }
         },
     ) {
@@ -207,15 +207,15 @@ fun ExamDateSheet(initial: String?, today: LocalDate, onPick: (String?) -> Unit,
             headline()
             val p = displayMonth.value.split('-')
             val shownMonth = YearMonth.of(p[0].toInt(), p[1].toInt())
-            // maxYear matches the top of the M3 yearRange, so both modes allow the same three
+            // The last year matches the top of the M3 yearRange, so both modes allow the same three
             // years ahead.
             BengaliCalendar(
                 month = shownMonth,
                 selected = picked?.let(LocalDate::parse),
-                today = today,
-                maxYear = today.year + 3,
-                onMonthStep = { m -> displayMonth.value = "${m.year}-${m.monthValue}" },
-                onDateSelect = { date -> picked = date.toString() },
+                first = today,
+                year = today.year + 3,
+                onMonth = { m -> displayMonth.value = "${m.year}-${m.monthValue}" },
+                onPick = { date -> picked = date.toString() },
                 modifier = Modifier.testTag("exam-date-picker"),
             )
         }

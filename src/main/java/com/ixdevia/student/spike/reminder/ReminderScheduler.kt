@@ -94,10 +94,10 @@ object ReminderScheduler {
         // The reminder needs only config-level targets, not a real corpus,
         // so the engine is built with no books and no minute links.
         val engine = BookEngine(
-            books = emptyList(),
-            cfg = ConfigDefaults.INTERIM,
-            mapper = MapResolver.IDENTITY,
-            minuteLinks = emptyList(),
+            papers = emptyList(),
+            config = ConfigDefaults.INTERIM,
+            maps = MapResolver.IDENTITY,
+            stubs = emptyList(),
         )
         val d = engine.derive(events, profile, now, zone)
         // Permission is read at decision time, so revoking it suppresses the post even with an
