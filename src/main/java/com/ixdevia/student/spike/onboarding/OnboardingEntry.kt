@@ -79,26 +79,26 @@ fun OnboardingEntry(nav: Navigator, step: Int) {
         2 -> {
             SubjectsStep(
                 ui = ui,
-                selected = subjects,
-                busy = busy.value,
-                onIHaveNoSchool = { exit() },
+                chosen = subjects,
+                loading = busy.value,
+                onBack = { exit() },
                 onToggle = { k -> OnboardingDraft.subjects = if (k in subjects) subjects - k else subjects + k },
-                onRetryShelf = { model?.refresh() },
+                onRetry = { model?.refresh() },
                 onNext = { onNext() },
-                goLearning = { launchBusy(scope, busy) { flow.finish(emptyList(), null) } },
+                onNoBooks = { launchBusy(scope, busy) { flow.finish(emptyList(), null) } },
             )
         }
         else -> {
             val groups = shelf?.let { OnboardingRules.booksFor(it, subjects) } ?: emptyList()
             MyBookStep(
                 ui = ui,
-                groups = groups,
+                books = groups,
                 picks = uiPicks,
-                busy = busy.value,
-                onIHaveNoSchool = { exit() },
+                loading = busy.value,
+                onBack = { exit() },
                 onPick = { paperId, book -> OnboardingDraft.picks = OnboardingRules.pick(picks, paperId, book) },
-                onRetryShelf = { model?.refresh() },
-                goLearning = {
+                onRetry = { model?.refresh() },
+                onDone = {
                     val papers = shelf?.let { OnboardingRules.finishPlan(it, picks, subjects) } ?: emptyList()
                     launchBusy(scope, busy) {
                         flow.finish(papers, model)

@@ -46,7 +46,6 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -54,16 +53,18 @@ import com.ixdevia.student.spike.book.ShelfBook
 import com.ixdevia.student.spike.book.ShelfCover
 import com.ixdevia.student.spike.book.ShelfPaper
 import com.ixdevia.student.spike.book.ShelfUi
+import com.ixdevia.student.spike.book.paperShort
 import com.ixdevia.student.spike.reminder.BookChoices
 import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.BoialHeader
 import com.ixdevia.student.spike.ui.CONTENT_MAX_WIDTH
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanColors
 import com.ixdevia.student.spike.ui.clean.book.CleanIcons
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.CleanPick
+import com.ixdevia.student.spike.ui.clean.book.PickText
 import com.ixdevia.student.spike.ui.clean.book.CleanType
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.state.LoadingSkeleton
@@ -287,26 +288,9 @@ fun GoalStep(
                 val on = option.goalId == sel
                 // A tap always sets this goal, and there is no deselect. The test tag uses
                 // option.tag, while the selection uses goalId.
+                // The option shows its label only: a goal carries no further text.
                 CleanPick(on, { sel = option.goalId }, testTag = "onboarding-goal-${option.tag}") {
-                    Column(Modifier.fillMaxWidth().padding(14.dp)) {
-                        Text(
-                            option.name,
-                            color = Bl.colors.textMain,
-                            style = Bl.type.cardTitle.copy(fontWeight = FontWeight.Bold),
-                        )
-                        Text(
-                            option.blurb,
-                            Modifier.padding(top = 4.dp),
-                            color = Bl.colors.textSub,
-                            style = Bl.type.small,
-                        )
-                        Text(
-                            option.note,
-                            Modifier.padding(top = 2.dp),
-                            color = Bl.colors.textSub,
-                            style = Bl.type.small,
-                        )
-                    }
+                    PickText(option.label, null)
                 }
             }
         }
@@ -364,16 +348,17 @@ fun SubjectsStep(
                             ) {
                                 Column(Modifier.fillMaxWidth().padding(end = 12.dp)) {
                                     Text(
-                                        subject.displayName,
+                                        subject.name,
                                         color = CleanColors.answerFg(c, on),
                                         style = Bl.type.label.copy(fontWeight = FontWeight.SemiBold),
                                     )
-                                    // A null subject code renders as empty text, which keeps the
-                                    // row's layout.
+                                    // The subject's papers and its book count.
                                     Text(
-                                        subject.subjectCode.orEmpty(),
+                                        OnboardingCopy.subjectMeta(
+                                            subject.papers.joinToString(", ") { paperShort(it) },
+                                            subject.papers.sumOf { it.books.size },
+                                        ),
                                         color = if (on) CleanColors.answerFg(c, on) else c.textSub,
-                                        textDecoration = TextDecoration.LineThrough,
                                         style = Bl.type.small,
                                     )
                                 }
@@ -448,9 +433,9 @@ fun MyBookStep(
                 // picks at all.
                 ui == ShelfUi.Offline -> CleanCta(OnboardingCopy.RETRY, onRetry, testTag = "onboarding-books-retry")
                 // Finishing with no content still waits until loading is done.
-                ui == ShelfUi.NoContent -> CleanCta(OnboardingCopy.FINISH, onDone, enabled = !loading, testTag = "onboarding-finish")
-                ready == null -> CleanCta(OnboardingCopy.FINISH, onDone, enabled = false, testTag = "onboarding-finish")
-                else -> CleanCta(OnboardingCopy.FINISH, onDone, enabled = canFinish && !loading, testTag = "onboarding-finish")
+                ui == ShelfUi.NoContent -> CleanCta(OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone, enabled = !loading, testTag = "onboarding-finish")
+                ready == null -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = false, testTag = "onboarding-finish")
+                else -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = canFinish && !loading, testTag = "onboarding-finish")
             }
         },
     ) {

@@ -9,7 +9,7 @@ import com.ixdevia.student.spike.reminder.BookChoices
 import com.ixdevia.student.spike.ui.FlatChip
 
 /** Goal sheet's extra-goal chips — FlatChips toggling [Profile.alsoGoals]. */
-private class GoalSheetAlsoChips(
+internal class GoalSheetAlsoChips(
     private val goals: List<BookChoices.GoalOption>,
     private val profile: Profile,
     private val onToggleAlso: (String) -> Unit,
@@ -24,7 +24,7 @@ private class GoalSheetAlsoChips(
         goals.filter { it.tag in Profile.GOALS && it.tag != profile.effectiveGoal }
             .forEach { g ->
                 FlatChip(
-                    label = g.label,
+                    text = g.label,
                     selected = g.tag in profile.alsoGoals,
                     onClick = remember(onToggleAlso, g) { { onToggleAlso(g.tag) } },
                     testTag = "settings-goal-also-${g.tag}",

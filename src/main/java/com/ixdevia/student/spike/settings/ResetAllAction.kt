@@ -10,7 +10,7 @@ import com.ixdevia.student.spike.reminder.ReminderScheduler
 
 /** Full reset: wipes all data, clears saved Ask threads, cancels the reminder
  *  and restarts at onboarding. */
-private class ResetAllAction(
+internal class ResetAllAction(
     private val repository: LearningRepository,
     private val context: Context,
     private val nav: Navigator,

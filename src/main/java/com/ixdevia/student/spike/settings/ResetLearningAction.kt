@@ -4,7 +4,7 @@ import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
 
 /** Resets the learning records, then confirms with a toast. */
-private class ResetLearningAction(
+internal class ResetLearningAction(
     private val repository: LearningRepository,
 ) {
     suspend operator fun invoke() {

@@ -62,21 +62,22 @@ import com.ixdevia.student.spike.reminder.ProfileChoices
 import com.ixdevia.student.spike.reminder.ReminderTime
 import com.ixdevia.student.spike.reminder.TimePickerSheet
 import com.ixdevia.student.spike.reminder.rememberLearning
+import com.ixdevia.student.spike.ui.clean.CleanCta
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanBackBar
 import com.ixdevia.student.spike.ui.clean.book.CleanColumn
-import com.ixdevia.student.spike.ui.clean.book.CleanCta
 import com.ixdevia.student.spike.ui.clean.book.CleanCtaRow
 import com.ixdevia.student.spike.ui.clean.book.CleanIcons
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
 import com.ixdevia.student.spike.ui.clean.book.CleanNote
 import com.ixdevia.student.spike.ui.clean.book.CleanPick
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanSegmented
 import com.ixdevia.student.spike.ui.clean.book.CleanSheet
 import com.ixdevia.student.spike.ui.clean.book.CleanToastHost
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
 import com.ixdevia.student.spike.ui.clean.book.CleanToggle
 import com.ixdevia.student.spike.ui.clean.book.IconDot
+import com.ixdevia.student.spike.ui.clean.book.PickText
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.state.LoadingSkeleton
 import com.ixdevia.student.spike.ui.state.SkeletonKind
@@ -100,7 +101,6 @@ fun SettingsEntry(nav: Navigator) {
         CleanBackBar(
             crumbs = listOf("বই"), page = "সেটিংস",
             onBack = { nav.pop() },
-            onClose = { nav.pop() },
         )
         // Weight 1 gives the list all the height left under the back bar, so only the list scrolls
         // and the bar stays fixed.
@@ -178,7 +178,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
     var textSize by remember { mutableStateOf(AppAppearance.textSize(ctx)) }
     // Without an activity there is no shelf model: shelf stays null, the downloads row keeps
     // showing its updating text and the server row tap does nothing.
-    val model = remember(ctx) { findActivity(ctx)?.let { shelfModel(it) } }
+    val model = remember(ctx) { ctx.findActivity()?.let { shelfModel(it) } }
     val shelf = model?.ui?.collectAsStateWithLifecycle()?.value
     val feedback by FeedbackGraph.state.collectAsStateWithLifecycle()
 
@@ -186,7 +186,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
     ) { uri: Uri? ->
-        if (uri != null) scope.launch { DataExport.write(ctx, uri, profile, snapshot) }
+        if (uri != null) scope.launch { exportAndShowResult(ctx, uri, profile, snapshot) }
     }
     // The answer to the notification permission request re-reads the permission.
     val notifyPermission = rememberLauncherForActivityResult(
@@ -199,7 +199,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             CleanLabel("মতামত")
             CleanRow(
                 title = "মতামত দিন",
-                value = "সমস্যা বা পরামর্শ জানাও",
+                subtitle = "সমস্যা বা পরামর্শ জানাও",
                 leading = { IconDot(BlIcons.message) },
                 onClick = {
                     FeedbackUi.open(FeedbackContext(returnTab = "সেটিংস"))
@@ -208,12 +208,12 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "আমার মতামত",
-                value = historyMeta(feedback.unreadIds.size),
+                subtitle = historyMeta(feedback.unreadIds.size),
                 leading = { IconDot(BlIcons.inbox) },
                 onClick = {
                     FeedbackUi.history(FeedbackContext(returnTab = "সেটিংস"))
                 },
-                divider = false,
+                noDivider = true,
                 testTag = "settings-my-feedback",
             )
         }
@@ -233,19 +233,19 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "বইয়ের লেখার মাপ",
-                value = SettingsRules.textSizeLabel(textSize),
+                subtitle = SettingsRules.textSizeLabel(textSize),
                 leading = { IconDot(BlIcons.textSize) },
                 onClick = { sheet = Sheet.TextSize },
                 testTag = "settings-text-size",
             )
             CleanRow(
                 title = "পরিভাষা বাংলা + ইংরেজি",
-                value = "যেমন: লব্ধি (Resultant)",
+                subtitle = "যেমন: লব্ধি (Resultant)",
                 leading = { IconDot(BlIcons.translate) },
                 trailing = {
                     CleanToggle(
-                        on = profile.bilingual,
-                        onChange = { v -> edit { it.copy(bilingual = v) } },
+                        checked = profile.bilingual,
+                        onCheckedChange = { v -> edit { it.copy(bilingual = v) } },
                         label = "পরিভাষা বাংলা + ইংরেজি",
                         testTag = "settings-bilingual",
                     )
@@ -257,8 +257,8 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 leading = { IconDot(BlIcons.motion) },
                 trailing = {
                     CleanToggle(
-                        on = profile.reduceMotion,
-                        onChange = { v -> edit { it.copy(reduceMotion = v) } },
+                        checked = profile.reduceMotion,
+                        onCheckedChange = { v -> edit { it.copy(reduceMotion = v) } },
                         label = "কম অ্যানিমেশন",
                         testTag = "settings-reduce-motion",
                     )
@@ -270,13 +270,13 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 leading = { IconDot(BlIcons.vibrate) },
                 trailing = {
                     CleanToggle(
-                        on = profile.haptics,
-                        onChange = { v -> edit { it.copy(haptics = v) } },
+                        checked = profile.haptics,
+                        onCheckedChange = { v -> edit { it.copy(haptics = v) } },
                         label = "কম্পন (হ্যাপটিক)",
                         testTag = "settings-haptics",
                     )
                 },
-                divider = false,
+                noDivider = true,
                 testTag = "settings-haptics-row",
             )
         }
@@ -286,7 +286,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             CleanLabel("পড়ার অভ্যাস")
             CleanRow(
                 title = "রোজ মনে করিয়ে দাও",
-                value = when {
+                subtitle = when {
                     // Order matters: a reminder that is off reads "off" even when notifications
                     // are blocked; the blocked message appears only while the reminder is on.
                     !profile.reminderEnabled -> "বন্ধ"
@@ -309,8 +309,8 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 },
                 trailing = {
                     CleanToggle(
-                        on = profile.reminderEnabled,
-                        onChange = { on ->
+                        checked = profile.reminderEnabled,
+                        onCheckedChange = { on ->
                             edit { it.copy(reminderEnabled = on) }
                             if (on && NotificationAccess.runtimePermission && !NotificationAccess.granted(ctx)) {
                                 // The profile change is saved first, and it stays saved whatever
@@ -327,13 +327,13 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "লক্ষ্য ও পরীক্ষার তারিখ",
-                value = SettingsRules.goalLine(
+                subtitle = SettingsRules.goalLine(
                     BookChoices.goalsLabel(profile, config),
                     ProfileChoices.monthText(profile.examDate),
                 ),
                 leading = { IconDot(BlIcons.target) },
                 onClick = { sheet = Sheet.Goal },
-                divider = false,
+                noDivider = true,
                 testTag = "settings-goal",
             )
         }
@@ -349,7 +349,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             val ready = shelf as? ShelfUi.Ready
             CleanRow(
                 title = "ফোনে নামানো বই",
-                value = if (shelf == null || shelf == ShelfUi.Loading) "হালনাগাদ হচ্ছে…"
+                subtitle = if (shelf == null || shelf == ShelfUi.Loading) "হালনাগাদ হচ্ছে…"
                 else SettingsRules.downloaded(
                     ready?.shelf?.papers?.sumOf { it.booksOnPhone } ?: 0,
                     ready?.shelf?.papers?.sumOf { it.installedBytes } ?: 0L,
@@ -370,7 +370,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 ?.let { SettingsRules.synced(it, System.currentTimeMillis()) }
             CleanRow(
                 title = server.title,
-                value = serverMeta,
+                subtitle = serverMeta,
                 leading = { IconDot(serverIcon) },
                 onClick = { model?.refresh() },
                 trailing = if (server.loading) {
@@ -384,7 +384,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 } else {
                     null
                 },
-                divider = false,
+                noDivider = true,
                 testTag = "settings-server",
             )
         }
@@ -402,7 +402,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "শেখার রেকর্ড ফাইলে রাখো",
-                value = if (logFull) {
+                subtitle = if (logFull) {
                     "শেখার রেকর্ড অনেক বড় হয়ে গেছে · নতুন উত্তর যাচাই হবে, কিন্তু রেকর্ডে জমা হবে না"
                 } else {
                     "ফোন বদলালে কাজে লাগবে; রেকর্ড শুধু এই ফোনেই থাকে"
@@ -422,14 +422,14 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "শেখার রেকর্ড মুছে ফেলো",
-                value = "উত্তর, টাইপের অবস্থা আর XP",
+                subtitle = "উত্তর, টাইপের অবস্থা আর XP",
                 leading = { IconDot(BlIcons.refresh) },
                 onClick = { sheet = Sheet.ResetLearning },
                 testTag = "settings-reset-learning",
             )
             CleanRow(
                 title = "শুরু থেকে সব নতুন করে",
-                value = "রেকর্ড আর পছন্দ মুছে শুরুর পরিচয় থেকে",
+                subtitle = "রেকর্ড আর পছন্দ মুছে শুরুর পরিচয় থেকে",
                 leading = { IconDot(BlIcons.restart) },
                 onClick = { sheet = Sheet.ResetAll },
                 testTag = "settings-reset-all",
@@ -442,9 +442,9 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "Boial সম্পর্কে",
-                value = SettingsRules.version("0.29.5"),
+                subtitle = SettingsRules.version("0.29.5"),
                 leading = { IconDot(BlIcons.info) },
-                divider = false,
+                noDivider = true,
                 testTag = "settings-about",
             )
         }
@@ -460,11 +460,10 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 title = "বইয়ের লেখার মাপ",
                 onDismiss = { sheet = null },
                 testTag = "settings-text-size-sheet",
-                actions = {
+                cta = {
                     CleanCta(
                         "ঠিক আছে",
                         { sheet = null },
-                        cta = true,
                         testTag = "settings-text-size-ok",
                     )
                 },
@@ -495,7 +494,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
         Sheet.Time -> {
             TimePickerSheet(
                 title = "কখন মনে করিয়ে দেব?",
-                studyTime = profile.studyTime,
+                initial = profile.studyTime,
                 onPick = { picked ->
                     edit { it.copy(studyTime = picked, reminderEnabled = true) }
                     if (NotificationAccess.runtimePermission && !NotificationAccess.granted(ctx)) {
@@ -522,7 +521,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
         }
         Sheet.ExamDate -> {
             ExamDateSheet(
-                current = profile.examDate,
+                initial = profile.examDate,
                 today = LocalDate.now(),
                 onPick = { ym ->
                     edit { it.copy(examDate = ym) }
@@ -539,7 +538,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 tag = "settings-reset-learning-sheet",
                 onConfirm = {
                     sheet = null
-                    scope.launch { repo.clearAllPaperLearningData() }
+                    scope.launch { ResetLearningAction(repo)() }
                 },
                 onDismiss = { sheet = null },
             )
@@ -552,10 +551,9 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 onConfirm = {
                     sheet = null
                     scope.launch {
-                        // The reset has to finish before onboarding is pushed; if it throws, the
-                        // push never happens.
-                        LearningAccess.resetEverything(ctx, repo)
-                        navigator.push(Route.Onboarding(0))
+                        // The reset has to finish before onboarding replaces the stack; if it
+                        // throws, the navigation never happens.
+                        ResetAllAction(repo, ctx, navigator)()
                     }
                 },
                 onDismiss = { sheet = null },
@@ -583,8 +581,8 @@ private fun GoalSheet(
         title = "লক্ষ্য ও পরীক্ষার তারিখ",
         onDismiss = onDismiss,
         testTag = "settings-goal-sheet",
-        actions = {
-            CleanCta("ঠিক আছে", onDismiss, cta = true, testTag = "settings-goal-cancel")
+        cta = {
+            CleanCta("ঠিক আছে", onDismiss, testTag = "settings-goal-cancel")
         },
     ) {
         // Main goal: single select.
@@ -595,7 +593,10 @@ private fun GoalSheet(
                     selected = option.goalId == current,
                     onClick = { onPick(option.goalId) },
                     testTag = "settings-goal-${option.tag}",
-                ) { IconDot(SettingsRules.goalIcon(option)) }
+                ) {
+                    IconDot(SettingsRules.goalIcon(option))
+                    PickText(option.label, null)
+                }
             }
         }
         // Further exams: multi select.
@@ -606,14 +607,14 @@ private fun GoalSheet(
         ) {
             // Each chip reports its tag; toggling adds or removes that exam from the extra goals
             // in the profile.
-            BookChoices.alsoChips(goals, profile) { tag -> onToggleAlso(tag) }
+            with(GoalSheetAlsoChips(goals, profile) { tag -> onToggleAlso(tag) }) { invoke() }
         }
         CleanRow(
             title = "পরীক্ষার তারিখ",
-            value = ProfileChoices.dateText(profile.examDate) ?: "তারিখ দেওয়া নেই",
+            subtitle = ProfileChoices.dateText(profile.examDate) ?: "তারিখ দেওয়া নেই",
             leading = { IconDot(BlIcons.calendar) },
             onClick = onDate,
-            divider = false,
+            noDivider = true,
             testTag = "settings-exam-date",
         )
     }
@@ -632,17 +633,17 @@ private fun ConfirmSheet(
         title = "নিশ্চিত?",
         onDismiss = onDismiss,
         testTag = tag,
-        actions = {
+        cta = {
             CleanCtaRow {
                 // Cancel and the sheet's own dismiss both call onDismiss, so neither one runs the
                 // destructive action.
                 CleanCta(
-                    label = "বাতিল",
+                    text = "বাতিল",
                     onClick = onDismiss,
                     testTag = "$tag-cancel",
                 )
                 CleanCta(
-                    label = confirm,
+                    text = confirm,
                     onClick = onConfirm,
                     testTag = "$tag-confirm",
                 )

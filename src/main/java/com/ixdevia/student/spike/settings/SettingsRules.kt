@@ -1,11 +1,14 @@
 package com.ixdevia.student.spike.settings
 
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.ixdevia.student.spike.app.TextSize
 import com.ixdevia.student.spike.app.ThemeChoice
 import com.ixdevia.student.spike.book.ShelfConnection
 import com.ixdevia.student.spike.book.ShelfCopy
 import com.ixdevia.student.spike.book.ShelfUi
 import com.ixdevia.student.spike.learn.text.bnDigits
+import com.ixdevia.student.spike.reminder.BookChoices
+import com.ixdevia.student.spike.ui.icons.BlIcons
 
 /**
  * Labels and row states for the Settings screen, kept free of Compose.
@@ -117,6 +120,9 @@ object SettingsRules {
             else -> "${bnDigits("${m / 1440}")} দিন আগে"
         }
     }
+
+    /** The icon of a goal option in the goal sheet: the goal row's target. */
+    fun goalIcon(option: BookChoices.GoalOption): ImageVector = BlIcons.target
 
     /** The goals, then the exam month or a note that no date is set. */
     fun goalLine(goals: String, examMonth: String?): String =
