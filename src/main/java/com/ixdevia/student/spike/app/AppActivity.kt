@@ -31,7 +31,7 @@ import com.ixdevia.student.spike.ask.AskServer
 import com.ixdevia.student.spike.ask.AskThreads
 import com.ixdevia.student.spike.book.shelfModel
 import com.ixdevia.student.spike.learn.store.LearningGraph
-import com.ixdevia.student.spike.ui.motion.localReducedMotion
+import com.ixdevia.student.spike.ui.motion.LocalReducedMotion
 import com.ixdevia.student.spike.ui.theme.BlColors
 import com.ixdevia.student.spike.ui.theme.BlTheme
 import kotlinx.coroutines.delay
@@ -189,13 +189,13 @@ class AppActivity : ComponentActivity() {
         BlTheme(dark, reduceMotion) {
             // Mirror the composition's motion signal out to a plain field,
             // written during commit.
-            val reduced = localReducedMotion.current
+            val reduced = LocalReducedMotion.current
             SideEffect { reducedMotion = reduced }
             val navigator = rememberNavigator()
             // The field is assigned only after a successful commit, so outside callers never see a
             // navigator from a discarded composition.
             SideEffect { this@AppActivity.navigator = navigator }
-            CompositionLocalProvider(localNavigator provides navigator) {
+            CompositionLocalProvider(LocalNavigator provides navigator) {
                 Shell(navigator)
             }
         }

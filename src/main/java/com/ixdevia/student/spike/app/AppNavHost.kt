@@ -129,7 +129,7 @@ fun AppNavHost(
         // Only the top overlay entry is composed. Lower entries and the shell keep their saved
         // state for as long as their keys stay live.
         if (topOverlay == null) {
-            MainScaffold(navigator = nav) {
+            MainScaffold(nav = nav) {
                 // Scope saved state to the current shell entry (tab + stack position + route),
                 // so pushing a new same-type destination still gets fresh state.
                 val tab = nav.selected.value
@@ -223,22 +223,22 @@ private fun RouteContent(
 ) {
     when (route) {
         is Route.Tab -> when (route.tab) {
-            MainTab.Book -> BookEntry(navigator = navigator)
-            MainTab.Map -> MapEntry(navigator = navigator)
-            MainTab.Exam -> ExamEntry(navigator = navigator)
+            MainTab.Book -> BookEntry(nav = navigator)
+            MainTab.Map -> MapEntry(nav = navigator)
+            MainTab.Exam -> ExamEntry(nav = navigator)
         }
         is Route.Onboarding -> OnboardingEntry(
-            navigator = navigator,
+            nav = navigator,
             step = route.step,
         )
         is Route.Chapter -> ChapterEntry(
-            navigator = navigator,
+            nav = navigator,
             chapterKey = route.chapterKey,
         )
         is Route.TopicBoard -> TopicBoardEntry(
-            navigator = navigator,
+            nav = navigator,
             topicId = route.topicId,
-            patternId = route.patternId,
+            branchId = route.patternId,
         )
         is Route.Session -> SessionEntry(
             requestJson = route.requestJson,
@@ -267,33 +267,33 @@ private fun RouteContent(
             },
         )
         is Route.SealCeremony -> SealCeremonyEntry(
-            navigator = navigator,
+            nav = navigator,
             topicId = route.topicId,
         )
         is Route.ExamSetup -> CompositionLocalProvider(LocalExamSetupExtras provides route.extras()) {
             ExamSetupEntry(
-                navigator = navigator,
+                nav = navigator,
                 format = route.format,
             )
         }
         is Route.ExamRun -> ExamRunEntry(
-            navigator = navigator,
+            nav = navigator,
             examId = route.examId,
         )
         is Route.ExamResult -> ExamResultEntry(
-            navigator = navigator,
+            nav = navigator,
             examId = route.examId,
         )
-        Route.Calibration -> CalibrationEntry(navigator = navigator)
-        Route.Readiness -> ReadinessEntry(navigator = navigator)
-        Route.Settings -> SettingsEntry(navigator = navigator)
+        Route.Calibration -> CalibrationEntry(nav = navigator)
+        Route.Readiness -> ReadinessEntry(nav = navigator)
+        Route.Settings -> SettingsEntry(nav = navigator)
         Route.Wellbeing -> WellbeingEntry(navigator = navigator)
         is Route.QuestionBank -> QuestionBankEntry(
-            navigator = navigator,
-            presetJson = route.presetJson,
+            nav = navigator,
+            query = route.presetJson,
         )
         is Route.AllBooks -> AllBooksEntry(
-            navigator = navigator,
+            nav = navigator,
             topicId = route.topicId,
             subtopicId = route.subtopicId,
         )
@@ -314,12 +314,12 @@ private fun RouteContent(
                 )
             }
         }
-        is Route.BookPaper -> BookEntry(navigator = navigator)
+        is Route.BookPaper -> BookEntry(nav = navigator)
         is Route.ResourceLibrary -> ResourceLibraryEntry(
-            navigator = navigator,
+            nav = navigator,
             chapterKey = route.chapterKey,
         )
-        Route.ResourceDownloads -> ResourceDownloadsScreen(navigator = navigator)
+        Route.ResourceDownloads -> ResourceDownloadsScreen(nav = navigator)
     }
 }
 

@@ -5,7 +5,7 @@ import android.content.Context
 /** Start gate backed by the stored profile: onboarding is needed while an
  *  existing profile has no onboarding time; no route follows a finished
  *  session. */
-private class ProfileStartGate(private val app: Context) : StartGate {
+internal class ProfileStartGate(private val app: Context) : StartGate {
     /**
      * With no stored profile, no onboarding is requested. Only a profile lacking onboardedAt needs
      * it.

@@ -122,9 +122,9 @@ object ReaderLauncher {
         // Prefixed so [bookTarget] can strip `book:` and re-parse it when the place is opened.
         return LastRead(
             chapterId = "$BOOK_PREFIX$line",
-            bookTitle = title,
+            title = title,
             // The page's printed label in Bengali digits.
-            pageLabel = stub.printedLabel.bnDigits(),
+            pageLabel = bnDigits(stub.printedLabel),
         )
     }
 

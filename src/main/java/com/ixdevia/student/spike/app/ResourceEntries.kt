@@ -19,7 +19,7 @@ fun ResourceLibraryEntry(nav: Navigator, chapterKey: String) {
     ResourceLibraryScreen(
         nav = nav,
         chapterKey = chapterKey,
-        chapterTitle = chapter?.title,
-        topicIds = chapter?.topics?.map { it.topicId }.orEmpty(),
+        title = chapter?.title,
+        courseTopics = chapter?.topics?.map { it.topicId }.orEmpty(),
     )
 }

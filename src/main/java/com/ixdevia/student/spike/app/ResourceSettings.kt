@@ -8,5 +8,5 @@ import com.ixdevia.student.spike.resources.ResourceSettingsGroup
 fun ResourceSettings(nav: Navigator) {
     // The resources group only signals the tap; pushing the downloads route stays with the app's
     // navigator.
-    ResourceSettingsGroup(onOpenDownloads = { nav.push(Route.ResourceDownloads) })
+    ResourceSettingsGroup(onDownloads = { nav.push(Route.ResourceDownloads) })
 }

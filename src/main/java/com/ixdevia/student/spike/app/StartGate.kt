@@ -7,5 +7,5 @@ interface StartGate {
     suspend fun needsOnboarding(): Boolean
 
     /** 会话完成后的去向。 */
-    suspend fun routeAfterSessionDone(): Route
+    suspend fun routeAfterSessionDone(): Route?
 }
