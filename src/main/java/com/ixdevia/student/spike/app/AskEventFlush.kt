@@ -32,18 +32,18 @@ object AskEventFlush {
     this.app = app.applicationContext
     this.scope = scope
     AskEvents.attach(app)
-    AskEvents.setListener { delay -> kick(delay) }
-    AskEvents.setTransport { batch ->
+    AskEvents.listener = { delay -> kick(delay) }
+    AskEvents.transport = { batch ->
       mapped { AskEventsReply.parse(StudentContent.http().postAskEvents(batch)) }
     }
-    AskInsightsGraph.setHttp(object : AskInsightsGraph.Source {
+    AskInsightsGraph.http = object : AskInsightsGraph.Source {
       override suspend fun fetch(bookId: String, etag: String?, installId: String): AskInsightsGraph.Fetch =
         mapped {
           val (body, newEtag) = StudentContent.http().askInsights(bookId, etag, installId)
           if (body == null) AskInsightsGraph.Fetch.NotModified
           else AskInsightsGraph.Fetch.Body(body.toString(Charsets.UTF_8), newEtag)
         }
-    })
+    }
     kick(0L)
   }
 
