@@ -27,9 +27,9 @@ import com.ixdevia.student.spike.ask.AskInsightsGate
 import com.ixdevia.student.spike.ask.AskSheet
 import com.ixdevia.student.spike.ask.AskThreadCopy
 import com.ixdevia.student.spike.ask.AskThreads
+import com.ixdevia.student.spike.ui.clean.CleanLabel
+import com.ixdevia.student.spike.ui.clean.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanIcons
-import com.ixdevia.student.spike.ui.clean.book.CleanLabel
-import com.ixdevia.student.spike.ui.clean.book.CleanRow
 import com.ixdevia.student.spike.ui.clean.book.CleanToggle
 import com.ixdevia.student.spike.ui.clean.book.CleanToasts
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -76,20 +76,20 @@ fun AskSettingsGroup() {
             // "পড়ার সময় অন্যদের প্রশ্নের দাগ" — shown only while Ask is on.
             CleanRow(
                 title = "পড়ার সময় অন্যদের প্রশ্নের দাগ",
-                sub = if (calmOn) "চালু · অন্যরা প্রশ্ন করেছে এমন লাইনের নিচে দাগ"
+                subtitle = if (calmOn) "চালু · অন্যরা প্রশ্ন করেছে এমন লাইনের নিচে দাগ"
                 else "বন্ধ",
-                icon = { Icon(CleanIcons.info, contentDescription = null) },
-                right = {
+                leading = { Icon(CleanIcons.info, contentDescription = null) },
+                trailing = {
                     CleanToggle(
                         calmOn,
-                        onChange = { on ->
+                        onCheckedChange = { on ->
                             ReaderHeat.set(ctx, on)
                             CleanToasts.show(
                                 if (on) "চালু হলো · দাগ দেওয়া লাইনে চাপলে দেখবে অন্যরা কী জিজ্ঞেস করেছে"
                                 else "বন্ধ হলো · লাইনের নিচে আর দাগ দেখাবে না",
                             )
                         },
-                        contentDescription = "পড়ার সময় অন্যদের প্রশ্নের দাগ",
+                        label = "পড়ার সময় অন্যদের প্রশ্নের দাগ",
                         testTag = "settings-ask-cue",
                     )
                 },
@@ -98,10 +98,11 @@ fun AskSettingsGroup() {
         }
         CleanRow(
             title = "আমার প্রশ্নগুলো",
-            sub = if (askedCount > 0) AskThreadCopy.alaps(askedCount) else "এখনো কিছু নেই",
-            icon = { Icon(CleanIcons.info, contentDescription = null) },
+            subtitle = if (askedCount > 0) AskThreadCopy.alaps(askedCount) else "এখনো কিছু নেই",
+            leading = { Icon(CleanIcons.info, contentDescription = null) },
             onClick = { showAsk = true },
-            trailing = false,
+            // An empty trailing slot keeps the row free of its chevron.
+            trailing = {},
             testTag = "settings-ask-mine",
         )
         // Privacy note — only when the gate allows the disclosure.
