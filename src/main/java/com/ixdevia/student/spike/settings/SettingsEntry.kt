@@ -202,7 +202,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 subtitle = "সমস্যা বা পরামর্শ জানাও",
                 leading = { IconDot(BlIcons.message) },
                 onClick = {
-                    FeedbackUi.open(FeedbackContext(returnTab = "সেটিংস"))
+                    FeedbackUi.open(FeedbackContext(label = "সেটিংস"))
                 },
                 testTag = "settings-feedback",
             )
@@ -211,7 +211,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 subtitle = historyMeta(feedback.unreadIds.size),
                 leading = { IconDot(BlIcons.inbox) },
                 onClick = {
-                    FeedbackUi.history(FeedbackContext(returnTab = "সেটিংস"))
+                    FeedbackUi.history(FeedbackContext(label = "সেটিংস"))
                 },
                 noDivider = true,
                 testTag = "settings-my-feedback",
