@@ -179,7 +179,7 @@ fun AppNavHost(
             chapterId = req.chapterId,
             anchor = req.anchor,
             topicId = req.topicId,
-            onHopToPassage = { chapterId, anchor ->
+            onCite = { chapterId, anchor ->
                 val pending = askRequest.value
                 askRequest.value = null
                 ReaderLauncher.askCitation(chapterId, anchor)?.let { reader ->
@@ -193,14 +193,14 @@ fun AppNavHost(
                 }
             },
             onDismiss = { askRequest.value = null },
-            onNavigate = { route -> nav.push(route) },
-            onAskWellbeing = {
+            onRoute = { route -> nav.push(route) },
+            onWellbeing = {
                 askRequest.value = null
                 nav.push(Route.Wellbeing)
             },
-            initialQuestion = req.question,
-            assistantThreadId = req.threadId,
-            onThreadBound = { id ->
+            question = req.question,
+            threadId = req.threadId,
+            onThread = { id ->
                 // Remember the bound thread so a reopened sheet continues it.
                 val current = askRequest.value
                 if (current != null && current.threadId != id) {

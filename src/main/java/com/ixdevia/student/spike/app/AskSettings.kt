@@ -135,21 +135,17 @@ fun AskSettingsGroup() {
                 )
             }
         }
-        // The sheet gets no prior turns, pending question or send handler here. Both closing and
-        // tapping a citation reset showAsk, so the sheet is not drawn again on the next
-        // recomposition.
+        // The sheet opens on the saved threads. Both closing and tapping a citation reset showAsk,
+        // so the sheet is not drawn again on the next recomposition.
         if (showAsk) {
             // Tapping a citation inside a thread also closes the sheet and opens the citation in the reader.
             AskSheet(
-                priorTurns = null,
-                pending = null,
-                onSend = null,
-                onOpenCitation = { chapterId, annotationId ->
+                onCite = { chapterId, annotationId ->
                     showAsk = false
                     ReaderLauncher.openCitation(ctx, chapterId, annotationId)
                 },
-                onClose = { showAsk = false },
-                fromSettings = true,
+                onDismiss = { showAsk = false },
+                startHistory = true,
             )
         }
     }
