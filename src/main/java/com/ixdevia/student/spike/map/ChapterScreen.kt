@@ -271,7 +271,7 @@ private fun ChapterResourcesRow(navigator: Navigator, snapshot: LearningSnapshot
         topicIds.firstNotNullOfOrNull { ChapterTopics.paperOf(snapshot.papers, it) }
     }
     // When no scope can be built, the row is not drawn at all.
-    val scope = rememberResScope(paper, snapshot.papers, visitor = true) ?: return
+    val scope = rememberResScope(paper, snapshot.papers) ?: return
     // Keyed on the scope's key, so the placement is redone only when the scope or the topic list
     // changes.
     val entries = remember(scope.key, topicIds) {

@@ -1,7 +1,7 @@
 package com.ixdevia.student.spike.map
 
 import androidx.compose.runtime.Composable
-import com.ixdevia.student.spike.resources.ResourceIcons
+import com.ixdevia.student.spike.ui.icons.ResourceIcons
 import com.ixdevia.student.spike.ui.clean.MapIconDot
 import com.ixdevia.student.spike.ui.icons.BlIcons
 

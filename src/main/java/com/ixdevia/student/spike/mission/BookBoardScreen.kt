@@ -291,7 +291,7 @@ fun BookBoardBody(
 internal fun BoardResourcesRow(snap: LearningSnapshot, topicId: String) {
     val paperId = remember(snap.papers, topicId) { ChapterTopics.paperOf(snap.papers, topicId) }
     // Renders nothing until a resource scope is available.
-    val resScope = rememberResScope(paperId, snap.papers, loadViews = true) ?: return
+    val resScope = rememberResScope(paperId, snap.papers) ?: return
     val listed = remember(resScope.key, topicId) { ResourcePlacement.listed(resScope.views, topicId) }
     // The row is hidden when the topic lists no videos or animations.
     if (listed.isEmpty()) return
