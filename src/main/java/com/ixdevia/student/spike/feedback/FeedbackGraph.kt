@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,6 +30,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
+import android.app.job.JobParameters
+import android.app.job.JobService
+import kotlinx.coroutines.cancelChildren
 
 internal object FeedbackGraph {
   private val mutex = Mutex()
@@ -70,6 +74,17 @@ internal object FeedbackGraph {
       local.seen(next, id, minOf(visibleRevision, item.optLong("revision", 1)))
       // A failed write leaves cache unchanged, so the item simply stays unread.
       try { save(next) } catch (e: Exception) {}
+    }
+  }
+
+  /**
+   * Runs while the history is on screen: keeps the sent items and their replies fresh, one pass
+   * whenever the last full pass is old.
+   */
+  suspend fun applyReceipts() {
+    while (true) {
+      refreshIfOld()
+      delay(30_000)
     }
   }
 
@@ -235,7 +250,7 @@ internal object FeedbackGraph {
     // Blocked entries need a user retry, so they alone never schedule the job.
     if (objects(cache.optJSONArray("pending")).none { !it.optBoolean("blocked") }) return
     runCatching {
-      val scheduler = app.getSystemService(JobScheduler::class.java)
+      val scheduler = app.getSystemService(JobScheduler::class.java) ?: return
       // An already queued job is kept as is, so its backoff state is not reset.
       if (scheduler.getPendingJob(8204) != null) return
       scheduler.schedule(JobInfo.Builder(8204, ComponentName(app, FeedbackSyncJob::class.java)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build())
@@ -267,4 +282,25 @@ internal object FeedbackGraph {
   }
 
   private class FeedbackHttp(val status: Int) : IOException()
+}
+
+/**
+ * The job [FeedbackGraph] schedules (id 8204) while requests wait to be sent: one send pass,
+ * retried with the job's backoff while unblocked requests remain.
+ */
+class FeedbackSyncJob : JobService() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun onStartJob(params: JobParameters): Boolean {
+        scope.launch {
+            FeedbackGraph.attach(applicationContext)
+            jobFinished(params, FeedbackGraph.refreshNow())
+        }
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters): Boolean {
+        scope.coroutineContext.cancelChildren()
+        return true
+    }
 }
