@@ -8,11 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Map tab's and the chapter view's models over content installed from the stubs/ server. */
+/** The Map tab's model (MapScreen waits on app.ReaderLauncher) over content installed from the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class MapModelTest {
     @Test
-    fun theMapListsThePapersChaptersAndAChapterItsTopics() {
+    fun theMapListsThePapersChaptersWithTheirCountsAndItsNextStep() {
         val snap = StubContent.install(ApplicationProvider.getApplicationContext<Context>()).snapshot.value!!
         val map = BookMapModel.build(snap.course, snap.derived, snap.papers)
         val rows = map.papers.single().chapters
@@ -25,9 +25,5 @@ class MapModelTest {
         assertEquals(listOf(false, false), rows.map { it.notDownloaded })
         // Nothing is due, so the hero sends the student to read the first open topic.
         assertEquals(MapHeroAction.Practice("phy1-c1-t2", read = true), BookMapModel.hero(map, snap.course, snap.derived, snap.today).action)
-
-        val chapter = BookMapModel.chapter(snap.course, snap.derived, snap.papers, "phy1-c1")!!
-        assertEquals(listOf("phy1-c1-t1", "phy1-c1-t2"), chapter.topics.map { it.topicId })
-        assertEquals(snap.course.papers.single().paperTitle, chapter.paperTitle)
     }
 }
