@@ -30,6 +30,7 @@ import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -53,6 +54,8 @@ class ExamScreensTest {
 
     @After
     fun stop() {
+        // The repository outlives the test: the exam's answers must not reach the next one.
+        runBlocking { LearningGraph.repository(app).resetLearning() }
         System.clearProperty(StudentApi.URL_PROPERTY)
         server.stop()
     }
@@ -136,7 +139,10 @@ class ExamScreensTest {
         wait("calibration-from")
         assertTrue(text("calibration-from")!!.startsWith(ExamText.n(report.sure.n + report.guess.n) + "টি উত্তর থেকে"))
         compose.runOnUiThread { nav.push(Route.Readiness) }
+        val s = repo.snapshot.value!!
+        val row = ExamClean.chapterRows(s.course, s.derived, ExamData.events(s)).first { it.chapterId == "phy1-c1" }
+        assertTrue(row.mockAnswered >= 2)
         wait("readiness-chapter-phy1-c1-line")
-        assertTrue(text("readiness-chapter-phy1-c1-line")!!.contains("মডেল টেস্টে"))
+        assertEquals(ExamClean.chapterMeta(row), text("readiness-chapter-phy1-c1-line"))
     }
 }
