@@ -237,7 +237,7 @@ object CommerceGraph {
             .put("payerLast4", last4)
         api("/orders/manual", "POST", body)
         activeOrder.value = null
-        CommerceUi.page.value = "home"
+        CommerceUi.page.value = "wallet"
         refreshNow()
     }
 
