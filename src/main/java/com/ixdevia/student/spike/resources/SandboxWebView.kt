@@ -42,7 +42,7 @@ open class SandboxWebView(
      * navigation and page-ready checks compare against it as a string.
      */
     companion object {
-        const val SIM_HOST = "sim.sandbox.example"
+        const val SIM_HOST = "sim.reader.example"
         const val PAGE = "https://$SIM_HOST/sim/index.html"
 
         // Content-Security-Policy sent with the sim page.

@@ -207,9 +207,8 @@ internal fun ColumnScope.VideoSheetBody(
                         Modifier,
                         false,
                         true,
-                        false,
-                        ResourceIcons.play,
-                        "res-video-resume-go",
+                        icon = ResourceIcons.play,
+                        testTag = "res-video-resume-go",
                     )
                     CleanCta(
                         "\u09b6\u09c1\u09b0\u09c1 \u09a5\u09c7\u0995\u09c7",
@@ -220,9 +219,8 @@ internal fun ColumnScope.VideoSheetBody(
                         Modifier,
                         true,
                         true,
-                        false,
-                        null,
-                        "res-video-restart",
+                        icon = null,
+                        testTag = "res-video-restart",
                     )
                 }
             }
@@ -364,9 +362,8 @@ internal fun ColumnScope.VideoSheetBody(
             Modifier,
             true,
             true,
-            false,
-            null,
-            "res-video-ask",
+            icon = null,
+            testTag = "res-video-ask",
         )
         CleanCta(
             "বইয়ে ফেরো",
@@ -378,9 +375,8 @@ internal fun ColumnScope.VideoSheetBody(
             Modifier,
             true,
             true,
-            false,
-            null,
-            "res-video-back",
+            icon = null,
+            testTag = "res-video-back",
         )
     }
 }
