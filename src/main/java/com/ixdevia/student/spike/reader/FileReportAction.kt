@@ -6,7 +6,7 @@ import com.ixdevia.student.spike.learn.store.Report
 import com.ixdevia.student.spike.learn.store.ReportTarget
 import java.util.UUID
 
-private class FileReportAction(
+internal class FileReportAction(
     private val repository: LearningRepository,
     private val shelfPage: ShelfPage,
     private val kind: ReaderReportKind,
@@ -19,9 +19,9 @@ private class FileReportAction(
         val now = repository.clock.now()
         // Every call makes a fresh random id, so invoking this twice files two separate reports.
         val report = Report(
-            id = UUID.randomUUID().toString(),
-            createdAtMillis = now,
-            rulesVersion = "0.29.5",
+            reportId = UUID.randomUUID().toString(),
+            createdAt = now,
+            appVersion = "0.29.5",
             releaseId = shelfPage.paper.paper.releaseId,
             indexId = shelfPage.paper.index.indexId,
             kind = kind.code,
