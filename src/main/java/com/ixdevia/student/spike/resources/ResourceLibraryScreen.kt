@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
  * the resources grouped by topic, and a bulk-download row.
  */
 @Composable
-internal fun ResourceLibraryScreen(
+fun ResourceLibraryScreen(
     nav: Navigator, chapterKey: String, title: String?,
     courseTopics: List<String>,
 ) {
@@ -199,7 +199,7 @@ internal fun ResourceLibraryScreen(
 
 /** Lists the downloaded videos and simulations, with a delete-all button. */
 @Composable
-internal fun ResourceDownloadsScreen(nav: Navigator) {
+fun ResourceDownloadsScreen(nav: Navigator) {
     val ctx = LocalContext.current
     val media = remember(ctx) { Media.attach(ctx) }
     val entries by media.entries.collectAsState()

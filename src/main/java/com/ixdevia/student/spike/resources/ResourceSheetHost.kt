@@ -53,7 +53,7 @@ import kotlinx.coroutines.delay
  * back pill and the transient toast.
  */
 @Composable
-internal fun BoxScope.ResourceSheetHost(
+fun BoxScope.ResourceSheetHost(
     nav: Navigator,
 ) {
     val context = LocalContext.current

@@ -3,12 +3,13 @@ package com.ixdevia.student.spike.resources
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.ResourceWiring
 import com.ixdevia.student.spike.commerce.CommerceHost
 import com.ixdevia.student.spike.commerce.CommerceUi
@@ -69,10 +70,8 @@ class ResourceSheetsTest {
     fun aFreeFigureOpensItsSheetAndComesDownToThePhone() {
         val paper = server.content.paperId
         rule.setContent {
-            val s = rememberResScope(paper, emptyList()).also { scope = it }
-            val sheet by ResourceUi.sheet.collectAsState()
-            val open = (sheet as? ResSheet.Player)?.let { s?.view(it.id) }
-            if (s != null && open != null) FigureSheet(s, open, {}, ResourceUi::close)
+            scope = rememberResScope(paper, emptyList())
+            Box { ResourceSheetHost(remember { Navigator.create() }) }
         }
         val figure = served(ResKind.DIAGRAM)
         ResourceUi.open(paper, figure, "test", scope!!.locked(figure))
@@ -88,6 +87,7 @@ class ResourceSheetsTest {
         val paper = server.content.paperId
         rule.setContent {
             scope = rememberResScope(paper, emptyList())
+            Box { ResourceSheetHost(remember { Navigator.create() }) }
             CommerceHost()
         }
         val sim = served(ResKind.SIMULATION)
