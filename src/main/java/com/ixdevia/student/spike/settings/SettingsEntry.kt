@@ -637,14 +637,17 @@ private fun ConfirmSheet(
             CleanCtaRow {
                 // Cancel and the sheet's own dismiss both call onDismiss, so neither one runs the
                 // destructive action.
+                // Each CTA takes half the row; without a weight the first one fills it.
                 CleanCta(
                     text = "বাতিল",
                     onClick = onDismiss,
+                    modifier = Modifier.weight(1f),
                     testTag = "$tag-cancel",
                 )
                 CleanCta(
                     text = confirm,
                     onClick = onConfirm,
+                    modifier = Modifier.weight(1f),
                     testTag = "$tag-confirm",
                 )
             }
