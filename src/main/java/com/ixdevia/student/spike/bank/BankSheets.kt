@@ -51,7 +51,7 @@ const val EXAM_COUNTS_LOADED = "~loaded"
 private val WHEEL_ITEM = 48.dp
 
 @Composable
-private fun ApplyFooter(onApply: () -> Unit, onClear: (() -> Unit)?, tag: String) {
+internal fun ApplyFooter(onApply: () -> Unit, onClear: (() -> Unit)?, tag: String) {
     Row(Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top) {
@@ -199,14 +199,7 @@ fun YearFilterSheet(current: BankFilters, years: List<Int>, supported: Set<Strin
                 }, { onApply(current.withoutExam()) }, "bank-year-sheet")
             }) {
             SheetPad {
-                Row(Modifier.fillMaxWidth().testTag("bank-yearwheel"),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.Top) {
-                    YearWheel(years, from.intValue, { year -> from.intValue = year }, "থেকে", "year-wheel-from",
-                        Modifier.weight(1f))
-                    YearWheel(years, to.intValue, { year -> to.intValue = year }, "পর্যন্ত", "year-wheel-to",
-                        Modifier.weight(1f))
-                }
+                YearFilterSheetContent(this, onApply, current, supported, years, from, to)
             }
         }
     }
