@@ -1,15 +1,12 @@
 package com.ixdevia.student.spike.book
 
 import android.content.Context
-import android.content.ContextWrapper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixdevia.student.spike.app.MainTab
@@ -88,21 +85,6 @@ private fun sendReports(context: Context, repo: LearningRepository) {
     }
 }
 
-/** Activity-scoped shelf model, shared under a fixed key. */
-fun shelfModel(owner: ComponentActivity): ShelfViewModel =
-    ViewModelProvider(
-        owner,
-        ShelfViewModel.factory { ShelfDeps.forApp(owner.applicationContext) },
-    )[SHELF_MODEL_KEY, ShelfViewModel::class.java]
-
-/** Walks a ContextWrapper chain to the backing Activity (null if none). */
-fun Context.findActivity(): ComponentActivity? = when (this) {
-    is ComponentActivity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
-}
-
-private const val SHELF_MODEL_KEY = "book-shelf"
 /**
  * The SupervisorJob keeps one failed drain from cancelling the scope, so later resumes can still
  * launch.

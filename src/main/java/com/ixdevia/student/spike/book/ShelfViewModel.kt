@@ -1,5 +1,8 @@
 package com.ixdevia.student.spike.book
 
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -650,3 +653,19 @@ class ShelfViewModel(
     /** What a pull showed: whether the catalogue is live, and the papers worth a look. */
     data class RefreshResult(val live: Boolean, val updates: Set<String>)
 }
+
+/** Activity-scoped shelf model, shared under a fixed key. */
+fun shelfModel(owner: ComponentActivity): ShelfViewModel =
+    ViewModelProvider(
+        owner,
+        ShelfViewModel.factory { ShelfDeps.forApp(owner.applicationContext) },
+    )[SHELF_MODEL_KEY, ShelfViewModel::class.java]
+
+/** Walks a ContextWrapper chain to the backing Activity (null if none). */
+fun Context.findActivity(): ComponentActivity? = when (this) {
+    is ComponentActivity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
+}
+
+private const val SHELF_MODEL_KEY = "book-shelf"
