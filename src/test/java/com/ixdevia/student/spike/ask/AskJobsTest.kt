@@ -2,6 +2,7 @@ package com.ixdevia.student.spike.ask
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.AskEventFlush
 import com.ixdevia.student.spike.book.PaperDownloader
 import com.ixdevia.student.spike.delivery.CatalogueV2Parser
 import com.ixdevia.student.spike.delivery.StudentApi
@@ -23,6 +24,8 @@ import com.ixdevia.student.spike.learn.store.SessionStore
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -32,7 +35,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -152,12 +154,9 @@ class AskJobsTest {
         AskEvents.signal(thread, null, "new-thread")
         val outbox = AskEvents.outbox()!!
         withTimeout(5_000) { while (outbox.count() == 0) delay(50) }
-        // The transport the app's flush wires in.
-        AskEvents.transport = { batch -> AskEventsReply.parse(StudentContent.http().postAskEvents(batch)) }
-        val sent = AskEvents.sendPending(app)!!
-        assertFalse(sent.failed)
-        assertEquals(0, sent.left)
-        assertTrue(sent.sent >= 1)
+        // The app's flush wires the transport in and sends at once.
+        AskEventFlush.start(app, CoroutineScope(Dispatchers.IO))
+        withTimeout(10_000) { while (outbox.count() > 0) delay(50) }
         assertTrue(server.inbox.askEvents.values.any { it.optString("signal") == "new-thread" })
     }
 
