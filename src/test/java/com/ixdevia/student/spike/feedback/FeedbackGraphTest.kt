@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.feedback
 
+import android.app.job.JobParameters
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
@@ -15,10 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Feedback sent to the local server's intake and read back into the history. */
@@ -61,5 +64,26 @@ class FeedbackGraphTest {
         rule.setContent { Column { FeedbackHistory(FeedbackGraph.state.collectAsState().value) } }
         rule.onNodeWithText("ভিডিওর গতি বাড়ানো যাক").assertExists()
         rule.onNodeWithText("পাঠানো হয়েছে").assertExists()
+    }
+
+    @Test
+    fun aFeedbackWrittenOfflineIsKeptAndSentByTheSyncJob() {
+        val where = FeedbackContext(label = "সেটিংস")
+        server.stop()
+        val text = "অফলাইনে লেখা মতামত"
+        val id = runBlocking {
+            FeedbackGraph.attach(app)
+            FeedbackGraph.submit("problem", where, text, null)!!
+        }
+        // The send after the submit fails: the item waits on the phone for the sync job.
+        rule.waitUntil(10_000) { FeedbackGraph.state.value.let { !it.loading && it.message != null } }
+        assertTrue(FeedbackGraph.state.value.items.single { it.optString("requestId") == id }.optBoolean("pending"))
+
+        server = StudentServer.start()
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
+        val params = JobParameters(null, null, 8204, null, null, null, 0, false, false, false, null, null, null)
+        assertTrue(Robolectric.setupService(FeedbackSyncJob::class.java).onStartJob(params))
+        rule.waitUntil(10_000) { server.inbox.feedback.values.flatten().any { it.optString("text") == text } }
+        rule.waitUntil(10_000) { FeedbackGraph.state.value.items.none { it.optBoolean("pending") } }
     }
 }

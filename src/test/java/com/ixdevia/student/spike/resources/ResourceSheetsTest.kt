@@ -4,20 +4,29 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.ResourceWiring
+import com.ixdevia.student.spike.commerce.CommerceGraph
 import com.ixdevia.student.spike.commerce.CommerceHost
 import com.ixdevia.student.spike.commerce.CommerceUi
 import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -96,5 +105,34 @@ class ResourceSheetsTest {
         assertNull(ResourceUi.sheet.value)
         assertEquals("pack", CommerceUi.page.value)
         rule.onNodeWithTag("commerce-sheet").assertExists()
+    }
+
+    @Test
+    fun aSimulationOpenOnTrialComesDownAndIsListedInDownloads() {
+        // The test's own switch of the billing stand-in: an active trial opens trial content.
+        server.billing.grantTrial(Instant.now().plusSeconds(86_400))
+        runBlocking { CommerceGraph.refreshNow() }
+        ResourcePrefs.setWifiOnly(app, false)
+        val paper = server.content.paperId
+        var downloads by mutableStateOf(false)
+        rule.setContent {
+            scope = rememberResScope(paper, emptyList())
+            val nav = remember { Navigator.create() }
+            if (downloads) ResourceDownloadsScreen(nav) else Box { ResourceSheetHost(nav) }
+        }
+        val sim = served(ResKind.SIMULATION)
+        ResourceUi.open(paper, sim, "test", scope!!.locked(sim))
+        rule.onNodeWithTag("res-html-dl").performClick()
+
+        val sha = (sim.res.payload as ResPayload.HtmlSim).sha256
+        rule.waitUntil(10_000) { Media.attach(app).has(sha) }
+        downloads = true
+        rule.onNodeWithTag("res-downloads-row").assertExists()
+        rule.onNodeWithText("সিমুলেশন").assertExists()
+
+        // Once the trial has ended the guard keeps the simulation closed again.
+        server.billing.grantTrial(Instant.EPOCH)
+        runBlocking { CommerceGraph.refreshNow() }
+        assertFalse(CommerceGraph.guard(sim.res))
     }
 }
