@@ -1,10 +1,24 @@
 package com.ixdevia.student.spike.app
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+
+// Gives composables access to the current Navigator; null when none is provided.
+val LocalNavigator = staticCompositionLocalOf<Navigator?> { null }
+
+/**
+ * Restored through Navigator.Saver when the screen is recreated. initial runs only when no saved
+ * state exists, so changing the default never replaces a restored route.
+ */
+@Composable
+fun rememberNavigator(initial: () -> Route = { Route.Tab(Navigator.HOME) }): Navigator =
+    rememberSaveable(saver = Navigator.Saver) { Navigator.create(initial()) }
 
 /**
  * Keeps one back stack per tab plus an overlay above all of them. Every stack stays non-empty and
