@@ -1,5 +1,7 @@
 package com.ixdevia.student.spike.app
 
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -192,3 +194,11 @@ class Navigator private constructor(
         )
     }
 }
+
+// Walks the ContextWrapper chain until an AppActivity is found.
+fun Context.findAppActivity(): AppActivity? =
+    generateSequence(this) { (it as? ContextWrapper)?.baseContext }
+        .filterIsInstance<AppActivity>().firstOrNull()
+
+// Opens a route through the hosting AppActivity; false when there is none.
+fun openAppRoute(context: Context, route: Route): Boolean = context.findAppActivity()?.openRoute(route) ?: false
