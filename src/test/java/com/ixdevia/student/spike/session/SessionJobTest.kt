@@ -1,17 +1,19 @@
 package com.ixdevia.student.spike.session
 
 import android.content.Context
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.learn.engine.AnswerV2
-import com.ixdevia.student.spike.learn.engine.InputUi
-import com.ixdevia.student.spike.learn.engine.SessionInput
-import com.ixdevia.student.spike.learn.engine.SessionRequest
-import com.ixdevia.student.spike.learn.engine.SessionView
 import com.ixdevia.student.spike.map.BookMapModel
+import com.ixdevia.student.spike.ui.card.LearnCardWebView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,22 +21,48 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionJobTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     /** Waits for [done], letting the main looper run what the session posts to it meanwhile. */
-    private fun awaitThat(done: () -> Boolean) {
+    private fun <T : Any> awaitThat(done: () -> T?): T {
         repeat(200) {
             rule.waitForIdle()
-            if (done()) return
+            done()?.let { return it }
             Thread.sleep(50)
         }
         throw AssertionError("timed out")
+    }
+
+    private fun cards(v: View): List<LearnCardWebView> = when (v) {
+        is LearnCardWebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { cards(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * Taps [label] on the shown printed card: its page reports ready (the page script does not run
+     * here), then the option's link is followed as the page would follow it.
+     */
+    private fun tapOption(label: String) {
+        val card = awaitThat { cards(rule.activity.window.decorView).singleOrNull() }
+        val web = shadowOf(card)
+        if (web.lastEvaluatedJavascript.orEmpty().contains("dataset.ready")) web.lastEvaluatedJavascriptCallback.onReceiveValue("\"1\"")
+        val link = Uri.parse("https://appassets.androidplatform.net/printed/option/$label")
+        web.webViewClient.shouldOverrideUrlLoading(card, object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
     }
 
     @Test
@@ -43,39 +71,18 @@ class SessionJobTest {
         val snap = repository.snapshot.value!!
         val request = BookMapModel.quickCheck(snap.papers, snap.course.topic("phy1-c1-t1")!!)!!
         val answered = repository.events().count { it is AnswerV2 }
-        val controller = SessionController(repository, request.toJson())
-        val commands = mutableListOf<SessionCommand>()
-        rule.setContent {
-            LaunchedEffect(controller) { controller.load(finishedBefore = false) }
-            val model = SessionScreenModel(
-                view = controller.view, phase = controller.phase, header = controller.header,
-                request = controller.request, bookMode = controller.bookMode,
-                bar = barOf(controller.view, controller.header, controller.progress, controller.bookMode),
-            )
-            // What SessionEntry (app package, not yet built) does with the commands this job raises.
-            SessionScreen(model) { command ->
-                when (command) {
-                    is SessionCommand.Input -> controller.dispatch(command.input)
-                    is SessionCommand.Submit -> controller.dispatch(SessionInput.Submit(command.choice.toEngine()))
-                    else -> commands += command
-                }
-            }
-        }
+        val exits = mutableListOf<SessionExit>()
+        rule.setContent { SessionEntry(request.toJson()) { exits += it } }
         repeat(2) {
-            awaitThat { controller.view is SessionView.Question }
-            // The option is picked on the printed card, whose page script does not run here.
-            controller.dispatch(SessionInput.Choice("A"), anyQuestion = true)
-            awaitThat { ((controller.view as? SessionView.Question)?.input as? InputUi.Choice)?.selected != null }
+            tapOption("A")
             rule.onNodeWithTag("confidence-sure").performClick()
             rule.onNodeWithTag("session-check").performClick()
-            awaitThat { controller.view is SessionView.Feedback }
-            rule.onNodeWithTag("session-feedback-verdict").assertExists()
+            awaitThat { shown("session-feedback-verdict") }
             rule.onNodeWithTag("session-action-next").performClick()
         }
-        awaitThat { controller.view is SessionView.Summary }
-        rule.onNodeWithTag("session-summary").assertExists()
+        awaitThat { shown("session-summary") }
         rule.onNodeWithTag("session-summary-done").performClick()
-        assertEquals(listOf<SessionCommand>(SessionCommand.Done), commands)
+        assertEquals(listOf<SessionExit>(SessionExit.Done), exits)
         assertEquals(answered + 2, repository.events().count { it is AnswerV2 })
 
         // A request that cannot be read shows as invalid rather than starting anything.
@@ -85,4 +92,6 @@ class SessionJobTest {
             assertEquals(SessionPhase.Invalid, broken.phase)
         }
     }
+
+    private fun shown(tag: String): Unit? = Unit.takeIf { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 }
