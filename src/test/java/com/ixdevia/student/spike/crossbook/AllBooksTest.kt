@@ -2,13 +2,19 @@ package com.ixdevia.student.spike.crossbook
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.Navigator
+import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.book.ShelfDeps
 import com.ixdevia.student.spike.book.ShelfUi
 import com.ixdevia.student.spike.book.ShelfViewModel
 import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.learn.store.LearningGraph
+import com.ixdevia.student.spike.learn.store.LearningSnapshot
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import kotlinx.coroutines.cancel
@@ -16,18 +22,19 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The all-books view of a topic, over a paper the Book tab installed from the local server. */
+/** The all-books view of a topic and the other-books sheet, over a paper the Book tab installed from the local server. */
 @RunWith(RobolectricTestRunner::class)
 class AllBooksTest {
+    @get:Rule val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    @Test
-    fun theAllBooksViewListsTheBooksOfATopic() {
+    private fun install(): LearningSnapshot {
         AndroidKeyStoreStandIn.install()
         val server = StudentServer.start()
         System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
@@ -45,7 +52,12 @@ class AllBooksTest {
             System.clearProperty(StudentApi.URL_PROPERTY)
             server.stop()
         }
-        val snapshot = LearningGraph.repository(app).snapshot.value!!
+        return LearningGraph.repository(app).snapshot.value!!
+    }
+
+    @Test
+    fun theAllBooksViewListsTheBooksOfATopic() {
+        val snapshot = install()
         val state = TopicDocument.state(snapshot.papers, TOPIC, snapshot.profile.myBooks, emptySet(), true, false, snapshot.now)
 
         val content = state as AllBooksState.Content
@@ -63,6 +75,16 @@ class AllBooksTest {
         }.toSet()
         assertEquals(setOf(BOOK), books)
         assertTrue(content.doc.entries > 0)
+    }
+
+    @Test
+    fun theOtherBooksSheetOfAnIdeaInOneBookLinksToItsTopicInAllBooks() {
+        val paper = install().papers.single()
+        val item = paper.paper.items.values.first { CrossBookData.topicOf(paper, it.primarySubtopic) == TOPIC }
+        val nav = Navigator.create()
+        compose.setContent { OtherBooksEntry(nav, item.itemId, null) {} }
+        compose.onNodeWithTag("other-books-all", true).performClick()
+        compose.runOnIdle { assertEquals(TOPIC, (nav.current as Route.AllBooks).topicId) }
     }
 
     private companion object {
