@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import com.ixdevia.student.spike.commerce.CommerceGraph
 import com.ixdevia.student.spike.commerce.CommerceHost
 import com.ixdevia.student.spike.commerce.CommerceUi
 import com.ixdevia.student.spike.delivery.StudentApi
+import com.ixdevia.student.spike.session.StubContent
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import java.time.Instant
@@ -134,5 +136,22 @@ class ResourceSheetsTest {
         server.billing.grantTrial(Instant.EPOCH)
         runBlocking { CommerceGraph.refreshNow() }
         assertFalse(CommerceGraph.guard(sim.res))
+    }
+
+    @Test
+    fun theChapterLibraryListsTheServedSetAndOpensItsFreePiece() {
+        // The library reads the installed paper's topic map; installing it uses its own server.
+        StubContent.install(app)
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
+        val chapter = server.content.topics.entries.first { it.value == "chapter" }.key
+        rule.setContent {
+            val nav = remember { Navigator.create() }
+            ResourceLibraryScreen(nav, chapter, null, emptyList())
+            Box { ResourceSheetHost(nav) }
+        }
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("res-library-hero").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("সিমুলেশন").assertExists()
+        rule.onNodeWithText("চিত্র").performClick()
+        rule.onNodeWithTag("res-fig-sheet").assertExists()
     }
 }
