@@ -2,10 +2,15 @@ package com.ixdevia.student.spike.feedback
 
 import android.app.job.JobParameters
 import android.content.Context
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
@@ -13,9 +18,6 @@ import com.ixdevia.student.spike.stubs.StudentServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -46,24 +48,22 @@ class FeedbackGraphTest {
     }
 
     @Test
-    fun aShortFeedbackIsRefusedAndAValidOneIsSentAndListed() {
-        val where = FeedbackContext(label = "সেটিংস")
-        val id = runBlocking {
-            FeedbackGraph.attach(app)
-            // Under five characters once trimmed: nothing is queued.
-            assertNull(FeedbackGraph.submit("problem", where, "  ভুল  ", null))
-            val id = FeedbackGraph.submit("idea", where, "ভিডিওর গতি বাড়ানো যাক", null)
-            assertNotNull(id)
-            FeedbackGraph.refreshNow()
-            id!!
-        }
-        val sent = FeedbackGraph.state.value.items.single { it.optString("requestId") == id }
-        assertFalse(sent.optBoolean("pending"))
-        assertEquals(listOf("ভিডিওর গতি বাড়ানো যাক"), server.inbox.feedback.values.flatten().map { it.optString("text") })
+    fun theFormRefusesAShortTextThenSendsOneThatAppearsInTheHistory() {
+        rule.setContent { FeedbackHost() }
+        FeedbackUi.open(FeedbackContext(label = "সেটিংস"))
+        // The form shows once its draft has loaded.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("feedback-text").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("feedback-text").performTextInput("ভুল")
+        rule.onNodeWithTag("feedback-send").assertIsNotEnabled()
+        rule.onNodeWithTag("feedback-text").performTextInput(" আছে পাতায়")
+        rule.onNodeWithTag("feedback-send").assertIsEnabled().performClick()
 
-        rule.setContent { Column { FeedbackHistory(FeedbackGraph.state.collectAsState().value) } }
-        rule.onNodeWithText("ভিডিওর গতি বাড়ানো যাক").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("মতামত পেয়েছি, ধন্যবাদ!").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("ভুল আছে পাতায়"), server.inbox.feedback.values.flatten().map { it.optString("text") })
+        rule.onNodeWithTag("feedback-view-mine").performClick()
+        rule.onNodeWithText("ভুল আছে পাতায়").assertExists()
         rule.onNodeWithText("পাঠানো হয়েছে").assertExists()
+        FeedbackUi.close()
     }
 
     @Test
