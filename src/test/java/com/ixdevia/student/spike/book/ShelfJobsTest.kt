@@ -2,13 +2,21 @@ package com.ixdevia.student.spike.book
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.Navigator
+import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.delivery.ContentHttp
 import com.ixdevia.student.spike.delivery.ContentLibrary
 import com.ixdevia.student.spike.delivery.ContentPolicy
 import com.ixdevia.student.spike.delivery.ContentProtection
 import com.ixdevia.student.spike.delivery.InstallFailure
+import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import java.io.File
@@ -18,14 +26,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Book tab's jobs through its model, against the local student server. */
+/** The Book tab's jobs through its model and its screen, against the local student server. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfJobsTest {
+    @get:Rule val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var server: StudentServer
     private var stopped = false
@@ -41,6 +51,7 @@ class ShelfJobsTest {
     @After
     fun stop() {
         model?.viewModelScope?.cancel()
+        System.clearProperty(StudentApi.URL_PROPERTY)
         if (!stopped) server.stop()
     }
 
@@ -60,6 +71,11 @@ class ShelfJobsTest {
         }
     }
 
+    private fun tap(tag: String) {
+        await { compose.onAllNodesWithTag(tag, true).fetchSemanticsNodes().firstOrNull() }
+        compose.onNodeWithTag(tag, true).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
     private fun ShelfViewModel.paper(): ShelfPaper? = (ui.value as? ShelfUi.Ready)?.shelf?.paper(PAPER)
 
     @Test
@@ -73,6 +89,22 @@ class ShelfJobsTest {
     }
 
     @Test
+    fun aPaperOpenedByItsRouteIsDownloadedAndRemovedOnTheBookTab() {
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
+        val nav = Navigator.create()
+        compose.setContent { BookEntry(nav) }
+        compose.runOnIdle { nav.push(Route.BookPaper(PAPER)) }
+        tap("paper-cta")
+        // The remove row stands only while the paper is on the phone.
+        tap("paper-remove")
+        tap("remove-confirm")
+        // Back on the subject, the reopened paper offers its download again.
+        tap("paper-open-$PAPER")
+        await { compose.onAllNodesWithTag("paper-cta", true).fetchSemanticsNodes().firstOrNull() }
+        assertTrue(compose.onAllNodesWithTag("paper-remove", true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun aDownloadInstallsThePaperAndTheShelfShowsItInstalled() {
         val shelf = open()
         await { shelf.paper() }
@@ -81,18 +113,6 @@ class ShelfJobsTest {
         assertTrue(paper.onPhone)
         assertTrue(paper.book(BOOK)!!.onPhone)
         assertEquals(null, paper.failure)
-    }
-
-    @Test
-    fun aRemovalTakesThePaperOffThePhone() {
-        val shelf = open()
-        await { shelf.paper() }
-        shelf.download(PAPER)
-        await { shelf.paper()?.takeIf { it.onPhone } }
-        shelf.removePaper(PAPER)
-        val paper = await { shelf.paper()?.takeIf { !it.onPhone } }
-        assertTrue(paper.status is PaperStatus.Available)
-        assertTrue(library.installed().none { it.entry.identity.paperId == PAPER })
     }
 
     @Test
