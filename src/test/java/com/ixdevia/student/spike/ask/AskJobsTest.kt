@@ -1,8 +1,15 @@
 package com.ixdevia.student.spike.ask
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.app.AskEventFlush
+import com.ixdevia.student.spike.app.AskGate
 import com.ixdevia.student.spike.book.PaperDownloader
 import com.ixdevia.student.spike.delivery.CatalogueV2Parser
 import com.ixdevia.student.spike.delivery.StudentApi
@@ -35,17 +42,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Ask jobs through the thread library and the phone's turn runner, against the local student server. */
+/** The Ask jobs through the Ask sheet, the thread library and the phone's turn runner, against the local student server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AskJobsTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     @Before
@@ -68,18 +78,24 @@ class AskJobsTest {
         withTimeout(10_000) { AskCapability.resourcesFlow.first { it.enabled } }
     }
 
-    private suspend fun ask(key: AskThreadKey, q: String): AskTurnRecord {
-        val thread = AskThreads.newThread(key, null, BOOK)
-        assertNull(AskThreads.ask(thread.id, q, Via.Text))
-        return withTimeout(20_000) {
-            AskThreads.threads.first { all -> all.first { it.id == thread.id }.turns.last().st != TurnState.Pending }
-        }.first { it.id == thread.id }.turns.last()
+    /** Opens the Ask sheet on [LINE], as the reader does, and sends [q] from its composer when given. */
+    private fun sheet(q: String?): AskThread? {
+        runBlocking { AskGate.clearThreads(app) }
+        rule.setContent { AskSheet(anchor = LINE, originBook = BOOK, onCite = { _, _ -> }, onDismiss = {}) }
+        rule.waitUntil(10_000) { AskThreads.onScreen.value != null }
+        if (q == null) return null
+        rule.onNodeWithTag("ask-query").performTextInput(q)
+        rule.onNodeWithTag("ask-send").performClick()
+        rule.waitUntil(20_000) { AskThreads.thread(AskThreads.onScreen.value)?.turns?.lastOrNull()?.st.let { it != null && it != TurnState.Pending } }
+        rule.waitForIdle()
+        return AskThreads.thread(AskThreads.onScreen.value)
     }
 
     @Test
-    fun aQuestionAboutALineComesBackAnsweredWithItsCitationAndIsKeptInTheThread() = runBlocking<Unit> {
+    fun aQuestionAboutALineComesBackAnsweredWithItsCitationAndIsKeptInTheThread() {
         server.billing.grantCredits(1)
-        val turn = ask(AskThreadKey.Line(listOf(LINE), BOOK), "মৌলিক রাশি কাকে বলে?")
+        val turn = sheet("মৌলিক রাশি কাকে বলে?")!!.turns.single()
+        rule.onNodeWithTag("ask-ai-card").assertExists()
         assertEquals(TurnState.Ok, turn.st)
         val reply = turn.reply!!
         assertEquals(ReplyKind.Answered, reply.kind)
@@ -87,8 +103,8 @@ class AskJobsTest {
         assertEquals(LINE, reply.cites.first().anchor)
         // Kept: the thread, saved as the library saves it, reads back with the answer and its citations.
         val store = AskThreadStore(File(app.filesDir, "kept.json"))
-        store.save(AskThreads.threads.value)
-        val kept = store.load().flatMap { it.turns }.single { it.at == turn.at && it.q == turn.q }.reply!!
+        runBlocking { store.save(AskThreads.threads.value) }
+        val kept = runBlocking { store.load() }.flatMap { it.turns }.single { it.at == turn.at && it.q == turn.q }.reply!!
         assertEquals(reply.answer, kept.answer)
         assertEquals(reply.cites, kept.cites)
     }
@@ -134,18 +150,21 @@ class AskJobsTest {
     }
 
     @Test
-    fun distressTextGetsTheUrgentWellbeingReplyWhenTheServerCannotAnswer() = runBlocking<Unit> {
+    fun distressTextGetsTheUrgentWellbeingReplyWithTheHelplineWhenTheServerCannotAnswer() {
         server.billing.grantCredits(0)
-        val turn = ask(AskThreadKey.Line(listOf(LINE), BOOK), "এই রাশি পড়ে আর বাঁচতে চাই না")
-        assertEquals(ReplyKind.Wellbeing, turn.reply!!.kind)
-        assertTrue(turn.reply!!.urgent)
+        val reply = sheet("এই রাশি পড়ে আর বাঁচতে চাই না")!!.turns.single().reply!!
+        assertEquals(ReplyKind.Wellbeing, reply.kind)
+        assertTrue(reply.urgent)
+        rule.onNodeWithTag("ask-ai-helpline").assertExists()
+        rule.onNodeWithTag("ask-ai-call").assertExists()
     }
 
     @Test
-    fun aBookTheServerPolicyTurnsOffIsRefusedOnThePhone() = runBlocking<Unit> {
+    fun aBookTheServerPolicyTurnsOffIsRefusedOnThePhone() {
         AskCapability.policy = AskPolicy(2, mapOf(BOOK to BookAi(AskLevel.Off, null)))
-        val turn = ask(AskThreadKey.Line(listOf(LINE), BOOK), "মৌলিক রাশি কাকে বলে?")
-        assertEquals(ReplyKind.BookOff, turn.reply!!.kind)
+        sheet(null)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("ask-book-off")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("ask-query").assertDoesNotExist()
     }
 
     @Test
