@@ -1,28 +1,23 @@
 package com.ixdevia.student.spike.reader
 
 import android.content.Context
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertAny
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.app.Navigator
-import com.ixdevia.student.spike.ask.AskAvailability
-import com.ixdevia.student.spike.ask.AskThreads
 import com.ixdevia.student.spike.book.PaperDownloader
 import com.ixdevia.student.spike.delivery.CatalogueV2Parser
 import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.delivery.StudentContent
+import com.ixdevia.student.spike.learn.bookdata.ChapterKey
 import com.ixdevia.student.spike.learn.bookdata.LineRef
-import com.ixdevia.student.spike.learn.bookdata.MapResolver
 import com.ixdevia.student.spike.learn.store.LearningGraph
-import com.ixdevia.student.spike.learn.store.SavedAnchor
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import com.ixdevia.student.spike.ui.theme.BlTheme
@@ -34,13 +29,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Reading on the paper installed from the local student server: open at a line, bookmark it, find it listed. */
+/** The reader, opened through its entry on the paper installed from the local student server. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderBookmarkTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val repo get() = LearningGraph.repository(app)
     private lateinit var server: StudentServer
 
     @Before
@@ -53,7 +50,7 @@ class ReaderBookmarkTest {
         val paperId = catalogue.display.papers.single().first
         val library = StudentContent.library(app)
         PaperDownloader(library, http).run(paperId, library.policy.listed(catalogue).filter { it.identity.paperId == paperId }, false, {}, {})
-        LearningGraph.repository(app).reloadContent()
+        repo.reloadContent()
     }
 
     @After
@@ -62,40 +59,37 @@ class ReaderBookmarkTest {
         server.stop()
     }
 
-    @Test
-    fun theReaderOpensAtTheLineAndItsBookmarkIsListed() {
-        val repo = LearningGraph.repository(app)
-        val snap = repo.snapshot.value!!
-        val shelf = BookShelf(snap.papers)
-        val state = BookReaderState(repo, shelf, MapResolver.IDENTITY, "2026-06-01", snap.profile.myBooks, BookReaderState.INITIAL)
-        val line = LineRef.parse(LINE)!!
-        runBlocking { BookReaderStart.resolve(state, LINE, null, null) }
-        assertEquals(line.pageId, state.pageId)
-        assertEquals(line, state.focus)
+    private fun open(lineRef: String) = compose.setContent { BlTheme(dark = false) { BookReaderEntry(Navigator.create(), lineRef, null, null) } }
 
-        // The passage sheet over the line: "bookmark here".
-        state.selection = listOf(line)
-        val list = mutableStateOf<List<SavedAnchor>?>(null)
-        compose.setContent {
-            BlTheme(dark = false) {
-                Column {
-                    val threads = AskThreads.threads.collectAsState()
-                    val actions = remember { mutableStateOf<PassageActions?>(null) }
-                    PassageSheetBody(
-                        false, shelf, listOf(line), null, state.page!!, state, {}, null, null, LocalContext.current,
-                        actions, AskAvailability.On, Navigator.create(), threads,
-                    )
-                    with(BookmarksSheetBody(list.value, shelf, state, {}, remember { mutableIntStateOf(0) })) { SheetBody() }
-                }
-            }
+    private fun await(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theReaderOpensAtTheLineAndAPageTapBookmarksIt() {
+        open(LINE)
+        await("book-document")
+        compose.onNodeWithTag("reader-page-chip", useUnmergedTree = true).onChildren().assertAny(hasText("\u09aa\u09c3\u09b7\u09cd\u09a0\u09be \u09e8"))
+        // The page reports a tap by navigating; its WebView client hands the URL to the reader.
+        compose.runOnIdle {
+            val doc = compose.activity.window.decorView.findViewWithTag<BookDocumentView>("book-document")
+            @Suppress("DEPRECATION")
+            shadowOf(doc).webViewClient.shouldOverrideUrlLoading(doc, BookTaps.ORIGIN + "/book/line/" + LINE.replace("#", "%23"))
         }
+        await("passage-sheet")
         compose.onNodeWithTag("passage-bookmark").performClick()
-        compose.waitUntil(10_000) {
-            runBlocking { repo.anchors?.all().orEmpty() }.any { it.kind == ReaderAnchors.BOOKMARK }
-        }
-        list.value = ReaderAnchors.bookmarks(runBlocking { repo.anchors?.all().orEmpty() })
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("bookmark-row")).fetchSemanticsNodes().size == 1 }
-        assertEquals(listOf(line), list.value!!.single().lineRefs)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("passage-sheet")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("reader-more").performClick()
+        compose.onNodeWithTag("more-bookmarks").performClick()
+        await("bookmark-row")
+        val saved = ReaderAnchors.bookmarks(runBlocking { repo.anchors?.all().orEmpty() })
+        assertEquals(listOf(LineRef.parse(LINE)), saved.single().lineRefs)
+    }
+
+    @Test
+    fun aPageWhoseChapterIsNotOnThePhoneShowsItsCard() {
+        StudentContent.library(app).removeChapter(ChapterKey("phy1-proj", "2026", "c02"))
+        runBlocking { repo.reloadContent() }
+        open("phy1-proj.2026.p04#-")
+        await("reader-stub")
     }
 
     private companion object {
