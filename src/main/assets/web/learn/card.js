@@ -160,7 +160,7 @@
       if (it.source && it.source.book) box.appendChild(el("div", "eyebrow", it.source.book));
       if (it.reference && it.reference.text) box.appendChild(el("div", "note", it.reference.text));
       lines(box, it.stem);
-      if (card.interactive !== false && it.freshKey) {
+      if (it.freshKey) {
         box.addEventListener("click", function () { go("/printed/open/" + seg(it.freshKey)); });
       }
       root.appendChild(box);

@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.learn.text.bnDigits
+import com.ixdevia.student.spike.ui.clean.CleanPill
 import com.ixdevia.student.spike.ui.icons.BookReaderIcons
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -113,6 +114,9 @@ fun FeedbackHistory(state: FeedbackState) {
 
 @Composable
 private fun FeedbackFilters(c: BlColors, value: MutableState<String>) {
+    listOf("all" to "সব", "answered" to "উত্তর এসেছে", "waiting" to "অপেক্ষায়").forEach { (key, label) ->
+        CleanPill(label, value.value == key, "feedback-filter-$key") { value.value = key }
+    }
 }
 
 @Composable

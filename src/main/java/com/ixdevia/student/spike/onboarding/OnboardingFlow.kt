@@ -56,13 +56,14 @@ class OnboardingFlow(private val context: Context, private val repo: LearningRep
             downloads.forEach { shelf.download(it.paperId, it.bookId) }
         }
         OnboardingDraft.clear()
-        nav.replaceAll(Route.Tab(MainTab.Book))
         // The download toast takes precedence; a plan with picks but no downloads gets the
-        // on-phone toast.
+        // on-phone toast. Shown before the Book tab opens, so its state exists before the tab's
+        // composition reads it.
         when {
             downloads.isNotEmpty() -> CleanToasts.show("বই নামছে · শেষ হলে ইন্টারনেট ছাড়াই পড়া যাবে")
             plan.isNotEmpty() -> CleanToasts.show("শুরু করো! বই ফোনেই আছে")
             // empty plan: no toast
         }
+        nav.replaceAll(Route.Tab(MainTab.Book))
     }
 }

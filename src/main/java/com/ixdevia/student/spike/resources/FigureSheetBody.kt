@@ -128,6 +128,7 @@ internal class FigureSheetBody(
                 quiet = true,
                 small = true,
                 icon = ResourceIcons.zoomOut,
+                modifier = Modifier.weight(1f),
                 testTag = "res-fig-out",
             )
             CleanCta(
@@ -139,6 +140,7 @@ internal class FigureSheetBody(
                 quiet = true,
                 small = true,
                 icon = ResourceIcons.fit,
+                modifier = Modifier.weight(1f),
                 testTag = "res-fig-fit",
             )
             CleanCta(
@@ -152,6 +154,7 @@ internal class FigureSheetBody(
                 quiet = true,
                 small = true,
                 icon = ResourceIcons.zoomIn,
+                modifier = Modifier.weight(1f),
                 testTag = "res-fig-in",
             )
         }

@@ -63,7 +63,7 @@ fun milestoneParts(m: MilestoneUi): MilestoneParts {
     // The badge renders the amount; the detail line drops the XP tail so the
     // XP never appears twice. An explicit `xp` field wins.
     val tail = XP_TAIL.find(m.text)
-    val rawXp = m.xp ?: tail?.groupValues?.get(1)
+    val rawXp = m.xp ?: tail?.groupValues?.getOrNull(1)
     val withoutXp = tail?.let { m.text.substring(0, it.range.first) } ?: m.text
     val detailLine = withoutXp.trim().trimEnd(*charArrayOf()).trim()
 

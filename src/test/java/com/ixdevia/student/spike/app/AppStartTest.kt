@@ -80,6 +80,7 @@ class AppStartTest {
         tap("onboarding-book-phy1-proj")
         tap("onboarding-finish")
         await("book-shelf")
+        await("clean-toast")
         assertEquals(Route.Tab(MainTab.Book), navigatorOf(activity).current)
         val profile = LearningGraph.repository(app).snapshot.value!!.profile
         assertTrue(profile.onboardedAt != null)

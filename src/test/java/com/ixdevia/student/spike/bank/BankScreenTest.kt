@@ -1,9 +1,10 @@
 package com.ixdevia.student.spike.bank
 
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.app.Navigator
+import com.ixdevia.student.spike.app.ReportFlush
 import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.book.PaperDownloader
 import com.ixdevia.student.spike.delivery.CatalogueV2Parser
@@ -19,6 +21,9 @@ import com.ixdevia.student.spike.delivery.StudentContent
 import com.ixdevia.student.spike.learn.store.LearningGraph
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
+import com.ixdevia.student.spike.ui.card.cardViews
+import com.ixdevia.student.spike.ui.card.follow
+import com.ixdevia.student.spike.ui.report.ReportKind
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -26,11 +31,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The question bank screen on the paper installed from the local server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class BankScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var server: StudentServer
 
@@ -82,6 +88,20 @@ class BankScreenTest {
         shows("bank-count", BankCopy.resultCount(3))
         compose.onNodeWithTag("bank-kindchip-mcq", true).performClick()
         shows("bank-count", BankCopy.resultCount(2))
+    }
+
+    @Test @Config(qualifiers = "w360dp-h760dp") // the whole report sheet on screen
+    fun aQuestionTappedInTheListOpensAloneAndItsReportReachesTheServer() {
+        open(null)
+        shows("bank-count", BankCopy.resultCount(3))
+        follow(cardViews(compose.activity.window.decorView).single(), "open/cq%3Aq-phy1-1")
+        shows("bank-focus-back")
+        until { compose.onAllNodesWithTag("bank-list", true).fetchSemanticsNodes().isEmpty() }
+        follow(cardViews(compose.activity.window.decorView).single(), "report/cq%3Aq-phy1-1")
+        shows("report-kind-${ReportKind.Text.code}")
+        compose.onNodeWithTag("report-kind-${ReportKind.Text.code}", true).performClick()
+        compose.onNodeWithTag("report-submit", true).performClick()
+        until { runBlocking { ReportFlush.sendNow(app) }; server.inbox.reports.size == 1 }
     }
 
     @Test

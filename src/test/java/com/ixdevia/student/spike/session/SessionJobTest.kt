@@ -1,10 +1,6 @@
 package com.ixdevia.student.spike.session
 
 import android.content.Context
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -13,7 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.learn.engine.AnswerV2
 import com.ixdevia.student.spike.map.BookMapModel
-import com.ixdevia.student.spike.ui.card.LearnCardWebView
+import com.ixdevia.student.spike.ui.card.cardViews
+import com.ixdevia.student.spike.ui.card.follow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionJobTest {
@@ -40,29 +36,12 @@ class SessionJobTest {
         throw AssertionError("timed out")
     }
 
-    private fun cards(v: View): List<LearnCardWebView> = when (v) {
-        is LearnCardWebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { cards(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /**
-     * Taps [label] on the shown printed card: its page reports ready (the page script does not run
-     * here), then the option's link is followed as the page would follow it.
-     */
-    private fun tapOption(label: String) {
-        val card = awaitThat { cards(rule.activity.window.decorView).singleOrNull() }
-        val web = shadowOf(card)
-        if (web.lastEvaluatedJavascript.orEmpty().contains("dataset.ready")) web.lastEvaluatedJavascriptCallback.onReceiveValue("\"1\"")
-        val link = Uri.parse("https://appassets.androidplatform.net/printed/option/$label")
-        web.webViewClient.shouldOverrideUrlLoading(card, object : WebResourceRequest {
-            override fun getUrl() = link
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+    /** Answers the shown printed card with [label], sure, and waits for the verdict. */
+    private fun answer(label: String) {
+        follow(awaitThat { cardViews(rule.activity.window.decorView).singleOrNull() }, "option/$label")
+        rule.onNodeWithTag("confidence-sure").performClick()
+        rule.onNodeWithTag("session-check").performClick()
+        awaitThat { shown("session-feedback-verdict") }
     }
 
     @Test
@@ -74,10 +53,7 @@ class SessionJobTest {
         val exits = mutableListOf<SessionExit>()
         rule.setContent { SessionEntry(request.toJson()) { exits += it } }
         repeat(2) {
-            tapOption("A")
-            rule.onNodeWithTag("confidence-sure").performClick()
-            rule.onNodeWithTag("session-check").performClick()
-            awaitThat { shown("session-feedback-verdict") }
+            answer("A")
             rule.onNodeWithTag("session-action-next").performClick()
         }
         awaitThat { shown("session-summary") }

@@ -1,0 +1,32 @@
+package com.ixdevia.student.spike.ui.card
+
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import org.robolectric.Shadows.shadowOf
+
+/** The printed cards shown under [v]. */
+fun cardViews(v: View): List<LearnCardWebView> = when (v) {
+    is LearnCardWebView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { cardViews(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/**
+ * A tap on [card]'s page: the page reports ready (the page script does not run here), then the
+ * page's link `/printed/[path]` is followed as the page would follow it.
+ */
+fun follow(card: LearnCardWebView, path: String) {
+    val web = shadowOf(card)
+    if (web.lastEvaluatedJavascript.orEmpty().contains("dataset.ready")) web.lastEvaluatedJavascriptCallback.onReceiveValue("\"1\"")
+    val link = Uri.parse("https://appassets.androidplatform.net/printed/$path")
+    web.webViewClient.shouldOverrideUrlLoading(card, object : WebResourceRequest {
+        override fun getUrl() = link
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+}
