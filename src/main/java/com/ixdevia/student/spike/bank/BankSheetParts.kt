@@ -12,7 +12,6 @@ import com.ixdevia.student.spike.learn.bookdata.Book
 import com.ixdevia.student.spike.learn.bookdata.PaperData
 import com.ixdevia.student.spike.learn.bookdata.TopicLevel
 import com.ixdevia.student.spike.learn.bookdata.TopicMap
-import com.ixdevia.student.spike.learn.bookdata.Vocab
 
 /** One padded block of a filter sheet's body; [top] and [bottom] keep or drop its outer gaps. */
 @Composable
@@ -73,21 +72,6 @@ fun BookPickerBare(
         compareBy<Book>({ if (it.role == "nctb") 0 else 1 }, { it.rank }, { it.bookId }),
     )
     TopicPicker(books.map { BankOption("book", it.bookId, it.title) }, selected, onChange, counts, "bank-book")
-}
-
-/** The exam choices of the exam sheet. */
-object BExam {
-    /** The exams of the picked institutions (all exams when none is picked); none without `exam`. */
-    fun supportedYears(vocab: Vocab, institutions: List<String>, supported: Set<String>): List<BankOption> {
-        if ("exam" !in supported) return emptyList()
-        val ids = if (institutions.isEmpty()) vocab.ids("exam") else institutions.flatMap { vocab.examsOf(it) }.distinct()
-        return ids.map { BankOption("exam", it, vocab.name("exam", it) ?: it) }
-    }
-
-    /** [options] with their counts once [loadedKey] marks the counts loaded (a missing one is 0). */
-    fun options(options: List<BankOption>, counts: Map<String, Int>, loadedKey: String): List<BankOption> =
-        if (loadedKey !in counts) options
-        else options.map { it.copy(count = counts["${it.dimension}:${it.id}"] ?: 0) }
 }
 
 /** The topic choices of the more-filters sheet. */

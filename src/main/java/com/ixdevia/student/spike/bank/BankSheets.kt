@@ -2,7 +2,6 @@ package com.ixdevia.student.spike.bank
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,10 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.ixdevia.student.spike.learn.bookdata.PaperData
 import com.ixdevia.student.spike.ui.clean.ExamCta
@@ -41,14 +38,13 @@ import com.ixdevia.student.spike.ui.clean.ExamMeta
 import com.ixdevia.student.spike.ui.sheet.BlSheet
 import com.ixdevia.student.spike.ui.theme.Bl
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.launch
 
 const val EXAM_COUNTS_LOADED = "~loaded"
 
 /**
  * This is the height of one wheel row. The wheel viewport is exactly three rows tall.
  */
-private val WHEEL_ITEM = 48.dp
+internal val WHEEL_ITEM = 48.dp
 
 @Composable
 internal fun ApplyFooter(onApply: () -> Unit, onClear: (() -> Unit)?, tag: String) {
@@ -85,24 +81,7 @@ fun ExamFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
     BlSheet(onDismiss, "bank-exam-sheet") {
         SheetFrame("কোন পরীক্ষার প্রশ্ন", "bank-exam-sheet",
             { ApplyFooter(::apply, { onApply(current.withoutExam()) }, "bank-exam-sheet") }) {
-            SheetPad {
-                ToggleRow("বোর্ড", null, tab.value, { tab.value = !tab.value },
-                    testTag = "bank-exam-sheet-boards")
-                SectionPicker("কোন প্রতিষ্ঠান", inst.value, BankVocab.institutions(vocab, tab.value),
-                    { inst.value = it; un.value = emptyList() },
-                    counts = counts, testTag = "bank-exam-sheet-institutions")
-                // Chapters are offered only while exactly one institution is picked, matching the
-                // rule apply enforces.
-                val activeInst = inst.value.singleOrNull()
-                if (activeInst != null)
-                    SectionPicker("চ্যাপ্টার", un.value, BankVocab.units(vocab, activeInst),
-                        { un.value = it }, counts = counts, testTag = "bank-exam-sheet-units")
-            }
-            SheetPad(top = false) {
-                SectionPicker("যে বছরের প্রশ্ন", yr.value,
-                    BExam.options(BExam.supportedYears(vocab, inst.value, supported), counts, EXAM_COUNTS_LOADED),
-                    { yr.value = it }, counts = counts, testTag = "bank-exam-sheet-years")
-            }
+            SheetPad { ExamFilterOptions(tab, supported, vocab, counts, inst, un, yr)(this) }
         }
     }
 }
@@ -154,26 +133,7 @@ fun YearWheel(years: List<Int>, selected: Int, onSelect: (Int) -> Unit,
                 contentPadding = PaddingValues(vertical = WHEEL_ITEM),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 flingBehavior = fling) {
-                itemsIndexed(years) { i, year ->
-                    val selectedYear = year == selected
-                    // A tap reports the year at once and also scrolls it into the highlight, so
-                    // both wheels stay in sync with the state.
-                    Box(Modifier.fillMaxWidth().height(WHEEL_ITEM).clickable {
-                        onSelect(year)
-                        scope.launch { state.animateScrollToItem(i) }
-                    }.semantics {
-                        contentDescription = if (selectedYear) {
-                            "$label: $year, active"
-                        } else {
-                            "Select $label $year"
-                        }
-                        if (selectedYear) stateDescription = "active"
-                    },
-                        contentAlignment = Alignment.Center) {
-                        Text(year.toString(), style = Bl.type.title.copy(
-                            color = if (selectedYear) t.emerald else t.textSub))
-                    }
-                }
+                itemsIndexed(years) { i, _ -> YearWheelItem(this, i, years, selected, testTag, onSelect, scope, state, label, t) }
             }
         }
     }

@@ -28,23 +28,23 @@ class ExamFilterOptions(
                 // Only the "board" key sets the flag to true. Any other tab key selects admission.
                 Segmented(
                   tabs,
-                  if (examBoardSelected(boardState)) "board" else "admission",
-                  remember(boardState) { { if (it == "board") { setExamBoardSelected(boardState, true) } else { setExamBoardSelected(boardState, false) } } },
+                  if (boardState.value) "board" else "admission",
+                  remember(boardState) { { if (it == "board") { boardState.value = true } else { boardState.value = false } } },
                   "bank-exam-tab",
                 )
                 // Both lists follow the board flag. A dimension missing from supported yields an
                 // empty list, so its section is hidden.
                 val insts =
-                  if ("institution" in supported) BankVocab.institutions(vocab, examBoardSelected(boardState))
+                  if ("institution" in supported) BankVocab.institutions(vocab, boardState.value)
                   else emptyList()
-                val exams = if ("exam" in supported) BankVocab.exams(vocab, examBoardSelected(boardState)) else emptyList()
+                val exams = if ("exam" in supported) BankVocab.exams(vocab, boardState.value) else emptyList()
                 // The "~loaded" marker tells counts that are not yet loaded (null, no number
                 // shown) apart from a real zero. Once loaded, a missing key shows 0.
                 val loaded = counts.containsKey("~loaded")
                 if (insts.isEmpty() && exams.isEmpty()) BankNote("\u098f\u0987 \u09ad\u09be\u0997\u09c7 \u098f\u0996\u09a8\u09cb \u0995\u09bf\u099b\u09c1 \u09a8\u09c7\u0987", BankTone.Neutral)
                 if (insts.isNotEmpty()) BankSectionTitle("\u09aa\u09cd\u09b0\u09a4\u09bf\u09b7\u09cd\u09a0\u09be\u09a8")
                 insts.forEach { inst ->
-                  val sel = inst.id in examInstitutions(instState)
+                  val sel = inst.id in instState.value
                   ToggleRow(
                     inst.label,
                     if (loaded) (counts["institution:" + inst.id] ?: 0) else null,
@@ -54,18 +54,16 @@ class ExamFilterOptions(
                         // The toggle relies on sel captured at composition, which is why sel is a
                         // remember key. Units are reset whenever the count is not exactly one, for
                         // example when going from one institution to two or to none.
-                        setExamInstitutions(
-                          instState,
-                          (if (sel) examInstitutions(instState) - inst.id else examInstitutions(instState) + inst.id),
-                        )
+                        instState.value =
+                          (if (sel) instState.value - inst.id else instState.value + inst.id)
                         // Units are cleared unless exactly one institution is selected.
-                        if (examInstitutions(instState).size != 1) setExamUnits(unitsState, emptyList())
+                        if (instState.value.size != 1) unitsState.value = emptyList()
                       }
                     },
                     "bank-exam-" + inst.id,
                   )
                   // Only a single selected institution reveals its units.
-                  if (inst.id in examInstitutions(instState) && examInstitutions(instState).size == 1 && "unit" in supported) {
+                  if (inst.id in instState.value && instState.value.size == 1 && "unit" in supported) {
                     // Units are looked up per institution id. An institution with no units shows
                     // neither the title nor any rows.
                     val units = BankVocab.units(vocab, inst.id)
@@ -76,19 +74,17 @@ class ExamFilterOptions(
                         ToggleRow(
                           unit.label,
                           if (loaded) (counts["unit:" + unit.id] ?: 0) else null,
-                          unit.id in examUnits(unitsState),
+                          unit.id in unitsState.value,
                           remember(unitsState, unit) {
                             {
                               // This reads the current unit list at click time instead of a
                               // captured flag, so the selection is not needed as a remember key.
-                              setExamUnits(
-                                unitsState,
-                                (if (unit.id in examUnits(unitsState)) examUnits(unitsState) - unit.id else examUnits(unitsState) + unit.id),
-                              )
+                              unitsState.value =
+                                (if (unit.id in unitsState.value) unitsState.value - unit.id else unitsState.value + unit.id)
                             }
                           },
-                          prefix = "bank-exam-" + unit.id,
-                          indent = true,
+                          testTag = "bank-exam-" + unit.id,
+                          indented = true,
                         )
                       }
                     }
@@ -96,7 +92,7 @@ class ExamFilterOptions(
                 }
                 if (exams.isNotEmpty()) BankSectionTitle("\u09aa\u09b0\u09c0\u0995\u09cd\u09b7\u09be")
                 exams.forEach { exam ->
-                  val sel = exam.id in examExams(examsState)
+                  val sel = exam.id in examsState.value
                   ToggleRow(
                     exam.label,
                     if (loaded) (counts["exam:" + exam.id] ?: 0) else null,
@@ -106,10 +102,8 @@ class ExamFilterOptions(
                         // Like institutions, this depends on the captured sel. Removing an id that
                         // is absent or adding one already present follows Kotlin list minus and
                         // plus semantics.
-                        setExamExams(
-                          examsState,
-                          (if (sel) examExams(examsState) - exam.id else examExams(examsState) + exam.id),
-                        )
+                        examsState.value =
+                          (if (sel) examsState.value - exam.id else examsState.value + exam.id)
                       }
                     },
                     "bank-exam-" + exam.id,

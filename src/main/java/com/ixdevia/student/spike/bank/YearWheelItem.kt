@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * One selectable YEAR cell of the YearWheel, the body of [YearWheel]'s `itemsIndexed`.
  */
 @Composable
-private fun YearWheelItem(
+internal fun YearWheelItem(
     itemScope: LazyItemScope,
     index: Int,
     items: List<Int>,
@@ -51,7 +51,7 @@ private fun YearWheelItem(
             .fillMaxWidth()
             .height(WHEEL_ITEM)
             .testTag("$testTag-$y")
-            .clickable(role = Role.RadioButton, onClick = remember(onSelect, y, coroutineScope, state, index) { YearWheelSelectAction(onSelect, y, coroutineScope, state, index) })
+            .clickable(role = Role.RadioButton, onClick = remember(onSelect, y, coroutineScope, state, index) { YearWheelItemClick(onSelect, y, coroutineScope, state, index) })
             .clearAndSetSemantics {
                 // Child semantics are cleared, so this description must carry the year itself.
                 contentDescription = BankCopy.yearWheelDescription(label, y)

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.ixdevia.student.spike.ui.clean.ExamFilterChip
 
 /**
  * Renders one chip per chapter; tapping a chip toggles that chapter in the chosen list.
@@ -15,9 +14,9 @@ internal class ChapterChipsRow(
     val chosenDelegate: MutableState<List<String>>,
     val all: List<String>,
     val lengthDelegate: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         for (chip in chips) {
             val title = ExamClean.chipLabel(chip)
             val c = chip.some
@@ -25,16 +24,13 @@ internal class ChapterChipsRow(
             // reads the chosen list at click time, not the value from this composition.
             val onClick = remember(chosenDelegate, chip, all, lengthDelegate) {
                 {
-                    setBookSetupChosen(
-                        chosenDelegate,
-                        ExamClean.toggleChapter(chip, all, bookSetupChosen(chosenDelegate)),
-                    )
+                    chosenDelegate.value = ExamClean.toggleChapter(chip, all, chosenDelegate.value)
                     // Any chapter change resets the length to -1, so a length picked for the old
                     // selection is not kept.
-                    setBookSetupLength(lengthDelegate, -1)
+                    lengthDelegate.intValue = -1
                 }
             }
-            ExamFilterChip(
+            ChoiceChip(
                 label = title,
                 selected = c,
                 onClick = onClick,

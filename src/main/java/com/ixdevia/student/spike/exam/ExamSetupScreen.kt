@@ -106,7 +106,8 @@ internal fun BookSetupContent(
             .map { it.topicId }
     }
     // Chosen topics; the whole pool by default.
-    var chosen by rememberSaveable { mutableStateOf(pool) }
+    val chosenState = rememberSaveable { mutableStateOf(pool) }
+    var chosen by chosenState
     val sources = remember(format, goal, s.papers, extras) {
         BookExam.sources(format, goal, s.papers, extras)
     }
@@ -126,10 +127,12 @@ internal fun BookSetupContent(
         // then.
         mutableStateOf(BookExam.initialPaper(extras, papers))
     }
-    var sheet by rememberSaveable { mutableStateOf<String?>(null) }
+    val sheetState = rememberSaveable { mutableStateOf<String?>(null) }
+    var sheet by sheetState
     // -1 means no length has been picked. Every scope, source or paper change writes -1 again, so
     // a stale pick is not carried over.
-    var length by rememberSaveable { mutableIntStateOf(-1) }
+    val lengthState = rememberSaveable { mutableIntStateOf(-1) }
+    var length by lengthState
     var timer by rememberSaveable { mutableStateOf(true) }
     // Plain `remember` here, so recreation always starts with `starting` false.
     var starting by remember { mutableStateOf(false) }
@@ -191,31 +194,11 @@ internal fun BookSetupContent(
                     tag = "setup-active-note",
                 )
             }
-            // Topic scope; opens the topic checklist.
-            Group {
-                ExamRow(
-                    title = pool.filter { it in chosen }
-                        .mapNotNull { s.course.topic(it)?.title }
-                        .joinToString(", "),
-                    sub = if (probe != null && supply == 0) emptyReason(format, src)
-                    else "${chosen.size}/${pool.size}",
-                    onClick = { sheet = SHEET_TOPICS },
-                    tag = "setup-topics-row",
-                )
-            }
+            // Topic scope: chapter chips and a link to the topic checklist.
+            Group { SetupSectionsColumn(s, pool, sheetState, probe, supply, format, src, chosenState, lengthState)(this) }
             // Length, MCQ only.
             if (format == ExamFormat.MCQ) {
-                Group {
-                    for (n in offered) {
-                        ChoiceChip(
-                            label = "$n",
-                            selected = n == effLen,
-                            onClick = { length = n },
-                            modifier = Modifier,
-                            tag = "setup-length-$n",
-                        )
-                    }
-                }
+                Group { SupplyLengthSegment(probe, supply, offered, effLen, lengthState)(this) }
             }
             // Timer, rules and notes.
             Column {
@@ -370,7 +353,7 @@ internal fun BookSetupContent(
 }
 
 /** Why the chosen scope has no questions to start with. */
-private fun emptyReason(format: ExamFormat, source: ExamSource): String =
+internal fun emptyReason(format: ExamFormat, source: ExamSource): String =
     if (format == ExamFormat.CQ) "না-দেখা পূর্ণ সৃজনশীল প্রশ্ন নেই"
     else if (source == ExamSource.ALL) "তোমার বইগুলোতে অ্যাপ নিজে মেলাতে পারে এমন MCQ এখনো নেই"
     else "এই উৎসে অ্যাপ নিজে মেলাতে পারে এমন MCQ এখনো নেই"

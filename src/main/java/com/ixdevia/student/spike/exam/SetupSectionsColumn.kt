@@ -20,33 +20,35 @@ import com.ixdevia.student.spike.ui.icons.BlIcons
 internal class SetupSectionsColumn(
     val snapshot: LearningSnapshot,
     val all: List<String>,
-    val sheetDelegate: MutableState<String>,
+    val sheetDelegate: MutableState<String?>,
     val probe: SetupSupply?,
     val supply: Int,
     val format: ExamFormat,
     val source: ExamSource,
     val chosenDelegate: MutableState<List<String>>,
     val lengthDelegate: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         ExamSectionLabel(title = "\u0985\u09A7\u09CD\u09AF\u09BE\u09DF")
         val course = snapshot.course
-        val chosen = bookSetupChosen(chosenDelegate)
+        val chosen = chosenDelegate.value
         // Keyed on chosen as well as course and all, so the chips' selected flags are recomputed
         // when the selection changes.
         val chips = remember(course, all, chosen) {
-            ExamClean.chapterChips(snapshot.course, all, bookSetupChosen(chosenDelegate))
+            ExamClean.chapterChips(snapshot.course, all, chosenDelegate.value)
         }
         ExamChipRow(
             tag = "setup-chapters",
             scrollable = false,
-            content = ChapterChipsRow(
-                chips = chips,
-                chosenDelegate = chosenDelegate,
-                all = all,
-                lengthDelegate = lengthDelegate,
-            ),
+            content = {
+                ChapterChipsRow(
+                    chips = chips,
+                    chosenDelegate = chosenDelegate,
+                    all = all,
+                    lengthDelegate = lengthDelegate,
+                )(this)
+            },
         )
         // The topics link appears only when all has more than one entry. With zero or one entry
         // there is nothing to choose.
@@ -54,17 +56,17 @@ internal class SetupSectionsColumn(
             // Keyed on sheetDelegate only, so the same handler is reused across recompositions.
             val openTopics = remember(sheetDelegate) {
                 {
-                    setBookSetupSheet(sheetDelegate, "topics")
+                    sheetDelegate.value = "topics"
                 }
             }
             ExamLink(
-                label = "\u099F\u09AA\u09BF\u0995 \u09A7\u09B0\u09C7 \u09AC\u09BE\u099B\u09CB",
+                text = "\u099F\u09AA\u09BF\u0995 \u09A7\u09B0\u09C7 \u09AC\u09BE\u099B\u09CB",
                 onClick = openTopics,
-                trailing = BlIcons.ChevronRight,
-                tag = "setup-topics",
+                trailing = BlIcons.chevronRight,
+                testTag = "setup-topics",
             )
         }
-        val nothingChosen = bookSetupChosen(chosenDelegate).isEmpty()
+        val nothingChosen = chosenDelegate.value.isEmpty()
         // The empty-selection warning takes precedence, so the supply check below runs only once
         // something is chosen.
         if (nothingChosen) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
+import com.ixdevia.student.spike.ui.clean.ExamMeta
 import com.ixdevia.student.spike.ui.clean.ExamSectionLabel
 import com.ixdevia.student.spike.ui.clean.ExamSegmented
 
@@ -13,12 +14,12 @@ internal class SupplyLengthSegment(
     val offered: List<Int>,
     val effectiveLength: Int,
     val lengthDelegate: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The available count appears only when a probe exists and supply is positive.
-        val trailing = if (probe != null && supply > 0) {
-            "%s\u099F\u09BF \u0986\u099B\u09C7".format(ExamText.n(supply))
+        val trailing: (@Composable () -> Unit)? = if (probe != null && supply > 0) {
+            { ExamMeta("%s\u099F\u09BF \u0986\u099B\u09C7".format(ExamText.n(supply))) }
         } else {
             null
         }
@@ -37,7 +38,7 @@ internal class SupplyLengthSegment(
         val selected = effectiveLength.takeIf { it > 0 }
         val onSelect = remember(lengthDelegate) {
             { len: Int ->
-                setBookSetupLength(lengthDelegate, len)
+                lengthDelegate.intValue = len
             }
         }
         // Without a supply probe every length is allowed
@@ -62,9 +63,9 @@ internal class SupplyLengthSegment(
             options = options,
             selected = selected,
             onSelect = onSelect,
+            optionTag = tagFor,
+            optionLabel = { len, label -> lockedNote(len, enabled(len)) ?: label },
             enabled = enabled,
-            tagFor = tagFor,
-            lockedNote = lockedNote,
         )
     }
 }

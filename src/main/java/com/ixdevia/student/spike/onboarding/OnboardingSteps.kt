@@ -403,8 +403,8 @@ fun SubjectsStep(
 }
 
 /**
- * Step 3 · one book per paper, laid out as a 2-up grid grouped by paper. Finishing needs at least one
- * picked book that is not already on the phone.
+ * Step 3 · one book per paper, laid out as a 2-up grid grouped by paper. Finishing needs a pick; it
+ * starts straight away when every picked book is already on the phone.
  */
 @Composable
 fun MyBookStep(
@@ -421,21 +421,25 @@ fun MyBookStep(
     val ready = ui as? ShelfUi.Ready
     // True only when some paper's current pick names a listed book that is not already on the
     // phone. With picks {p1→b2}, b1 not on the phone and b2 on it, this is false because the
-    // picked b2 is already there. An empty book list is always false.
-    val canFinish = books.any { (paper, book) -> picks[paper.paperId] == book.bookId && !book.onPhone }
+    // picked b2 is already there: the button then just starts. An empty book list is always false.
+    val download = books.any { (paper, book) -> picks[paper.paperId] == book.bookId && !book.onPhone }
     StepScaffold(
         step = 3,
         onBack = onBack,
         footer = {
             when {
                 // Branch order matters: Offline and NoContent are tested before ready == null, so
-                // neither falls into the disabled branch. NoContent lets the user finish with no
-                // picks at all.
+                // neither falls into the disabled branch. NoContent, like a ready shelf with no
+                // books, lets the user finish with no picks at all.
                 ui == ShelfUi.Offline -> CleanCta(OnboardingCopy.RETRY, onRetry, testTag = "onboarding-books-retry")
                 // Finishing with no content still waits until loading is done.
-                ui == ShelfUi.NoContent -> CleanCta(OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone, enabled = !loading, testTag = "onboarding-finish")
-                ready == null -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = false, testTag = "onboarding-finish")
-                else -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = canFinish && !loading, testTag = "onboarding-finish")
+                ui == ShelfUi.NoContent || ready != null && books.isEmpty() -> CleanCta(OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone, enabled = !loading, testTag = "onboarding-finish")
+                ready == null -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = false, icon = BlIcons.download, testTag = "onboarding-finish")
+                else -> CleanCta(
+                    if (download) OnboardingCopy.BOOK_CTA else OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone,
+                    enabled = picks.isNotEmpty() && !loading, icon = if (download) BlIcons.download else null,
+                    testTag = "onboarding-finish",
+                )
             }
         },
     ) {

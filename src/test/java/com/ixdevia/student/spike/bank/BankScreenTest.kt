@@ -95,6 +95,16 @@ class BankScreenTest {
     }
 
     @Test
+    fun theExamSheetOffersTheBoardAndAdmissionTabs() {
+        open(null)
+        shows("bank-count")
+        compose.onNodeWithTag("bank-more-filters", true).performClick()
+        compose.onNodeWithTag("bank-chip-exam", true).performClick()
+        shows("bank-exam-tab-board")
+        shows("bank-exam-tab-admission")
+    }
+
+    @Test
     fun aPresetOpensTheBankWithThatPreset() {
         open("""{"kind":["cq"]}""")
         shows("bank-count", BankCopy.resultCount(2))

@@ -5,6 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -103,6 +104,9 @@ class ExamScreensTest {
         compose.onNodeWithTag("exam-format-mcq", true).performScrollTo().performClick()
         wait("setup-start")
         until { runCatching { compose.onNodeWithTag("setup-start", true).assertIsEnabled() }.isSuccess }
+        // The setup offers whole-chapter chips and no length above the supply.
+        wait("setup-chapter-phy1-c1")
+        compose.onNodeWithTag("setup-length-50", true).assertIsNotEnabled()
         compose.onNodeWithTag("setup-start", true).performClick()
         until { nav.current is Route.ExamRun }
         val id = (nav.current as Route.ExamRun).examId

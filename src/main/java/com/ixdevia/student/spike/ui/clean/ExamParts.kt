@@ -2,8 +2,12 @@ package com.ixdevia.student.spike.ui.clean
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -255,6 +259,16 @@ fun ExamLink(
     }
 }
 
+/** A row of chips tagged [tag]: it wraps onto more lines, or scrolls sideways when [scrollable]. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ExamChipRow(tag: String, scrollable: Boolean, content: @Composable RowScope.() -> Unit) {
+    val m = Modifier.fillMaxWidth().testTag(tag)
+    val gap = Arrangement.spacedBy(8.dp)
+    if (scrollable) Row(m.horizontalScroll(rememberScrollState()), gap, content = content)
+    else FlowRow(m, gap, Arrangement.spacedBy(8.dp), content = content)
+}
+
 /** The 32dp rounded box leading an exam row, carrying an [icon] in textMain (or [tint]). */
 @Composable
 fun ExamLeadIcon(icon: ImageVector, tint: Color? = null) {
@@ -410,7 +424,8 @@ fun ExamPick(
 
 /**
  * A segmented picker over [options] (value to label); the [selected] value is raised on a
- * card, none when null. [optionTag] tags each option and [optionLabel] gives its spoken label.
+ * card, none when null. [optionTag] tags each option and [optionLabel] gives its spoken label;
+ * an option that is not [enabled] sits on the disabled face and takes no tap.
  */
 @Composable
 fun <T> ExamSegmented(
@@ -420,6 +435,7 @@ fun <T> ExamSegmented(
     modifier: Modifier = Modifier,
     optionTag: ((T) -> String)? = null,
     optionLabel: ((T, String) -> String)? = null,
+    enabled: (T) -> Boolean = { true },
 ) {
     val c = Bl.colors
     Row(
@@ -438,7 +454,8 @@ fun <T> ExamSegmented(
                     .weight(1f)
                     .heightIn(min = 44.dp)
                     .then(if (on) Modifier.shadow(1.dp, shape, clip = false).background(c.card, shape) else Modifier)
-                    .selectable(selected = on, role = Role.Tab, onClick = { onSelect(value) })
+                    .then(if (enabled(value)) Modifier else Modifier.background(c.disabledFace, shape))
+                    .selectable(selected = on, enabled = enabled(value), role = Role.Tab, onClick = { onSelect(value) })
                     .then(
                         if (optionLabel != null) {
                             Modifier.semantics { contentDescription = optionLabel(value, label) }
