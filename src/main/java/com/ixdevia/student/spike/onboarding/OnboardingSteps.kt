@@ -419,10 +419,10 @@ fun MyBookStep(
 ) {
     val c = Bl.colors
     val ready = ui as? ShelfUi.Ready
-    // True only when some paper's current pick names a listed book that is not already on the
-    // phone. With picks {p1→b2}, b1 not on the phone and b2 on it, this is false because the
-    // picked b2 is already there: the button then just starts. An empty book list is always false.
-    val download = books.any { (paper, book) -> picks[paper.paperId] == book.bookId && !book.onPhone }
+    // With picks and nothing to download the button just starts; otherwise it downloads the books
+    // first. With picks {p1→b2}, b1 not on the phone and b2 on it, this is true because the picked
+    // b2 is already there.
+    val start = picks.isNotEmpty() && books.none { (paper, book) -> picks[paper.paperId] == book.bookId && !book.onPhone }
     StepScaffold(
         step = 3,
         onBack = onBack,
@@ -436,8 +436,8 @@ fun MyBookStep(
                 ui == ShelfUi.NoContent || ready != null && books.isEmpty() -> CleanCta(OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone, enabled = !loading, testTag = "onboarding-finish")
                 ready == null -> CleanCta(OnboardingCopy.BOOK_CTA, onDone, enabled = false, icon = BlIcons.download, testTag = "onboarding-finish")
                 else -> CleanCta(
-                    if (download) OnboardingCopy.BOOK_CTA else OnboardingCopy.BOOK_CTA_NO_DOWNLOAD, onDone,
-                    enabled = picks.isNotEmpty() && !loading, icon = if (download) BlIcons.download else null,
+                    if (start) OnboardingCopy.BOOK_CTA_NO_DOWNLOAD else OnboardingCopy.BOOK_CTA, onDone,
+                    enabled = picks.isNotEmpty() && !loading, icon = if (start) null else BlIcons.download,
                     testTag = "onboarding-finish",
                 )
             }

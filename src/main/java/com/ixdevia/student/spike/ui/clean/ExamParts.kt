@@ -425,7 +425,7 @@ fun ExamPick(
 /**
  * A segmented picker over [options] (value to label); the [selected] value is raised on a
  * card, none when null. [optionTag] tags each option and [optionLabel] gives its spoken label;
- * an option that is not [enabled] sits on the disabled face and takes no tap.
+ * an option that is not [enabled] is faded and takes no tap.
  */
 @Composable
 fun <T> ExamSegmented(
@@ -454,7 +454,6 @@ fun <T> ExamSegmented(
                     .weight(1f)
                     .heightIn(min = 44.dp)
                     .then(if (on) Modifier.shadow(1.dp, shape, clip = false).background(c.card, shape) else Modifier)
-                    .then(if (enabled(value)) Modifier else Modifier.background(c.disabledFace, shape))
                     .selectable(selected = on, enabled = enabled(value), role = Role.Tab, onClick = { onSelect(value) })
                     .then(
                         if (optionLabel != null) {
@@ -468,7 +467,7 @@ fun <T> ExamSegmented(
             ) {
                 Text(
                     label,
-                    color = if (on) c.textMain else c.textSub,
+                    color = if (on) c.textMain else if (enabled(value)) c.textSub else c.textSub.copy(alpha = 0.45f),
                     style = Bl.type.small.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
                 )
             }
