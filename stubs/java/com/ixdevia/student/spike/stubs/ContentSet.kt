@@ -165,6 +165,8 @@ class ContentSet private constructor(val root: File, private val mediaDir: File)
         for (e in entries()) {
             val part = e.optString("part")
             if (part != "book-chapter" && part != "paper-lines" && part != "concept-lines") continue
+            // A chapter's assets (its page scans) are images, not documents.
+            if (e.optString("product") == "asset") continue
             val d = doc(e) ?: continue
             val chapter = if (part == "book-chapter") chapterOf(e) else null
             for (page in objects(d.optJSONArray("pages"))) {

@@ -38,8 +38,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,11 +109,8 @@ class AskJobsTest {
 
     @Test
     fun anMcqPickIsCheckedOnThePhone() = runBlocking<Unit> {
-        // The served set records no answer-key check, so the phone grades none of its keys; here
-        // chapter c01's printed keys are checked, as a release with a passed check says.
-        val release = JSONObject(String(ContentSet.releaseJson)).put("checks", JSONObject().put("answerKeys",
-            JSONArray().put(JSONObject().put("bookId", BOOK).put("editionId", "2026").put("bookChapterId", "c01").put("result", "passed"))))
-        val data = PaperParser.parse(ContentSet.files(), release.toString().toByteArray())
+        // The served release records a passed answer-key check of chapter c01, so the phone grades its printed keys.
+        val data = PaperParser.parse(ContentSet.files(), ContentSet.releaseJson)
         val index = LearnIndexContract.parse(ContentSet.indexJson)
         val paper = LoadedPaper(data, index, LearnIndexContract.pins(index, data, ContentContract.chapterPartShas(ContentSet.releaseJson)))
         val dir = File(app.filesDir, "mcq")

@@ -13,21 +13,21 @@ class ContentSetTest {
 
     @Test
     fun contentSetVerifiesAndParses() {
-        // Preview notes the unreviewed content and the missing answer-key checks; nothing fails.
+        // Preview notes the unreviewed content; the answer keys were checked; nothing fails.
         val codes = ContentSet.verify().map { it.code to it.severity }.toSet()
-        assertEquals(setOf("REVIEW_UNCONFIRMED" to "info", "ANSWERKEY_CHECK_MISSING" to "warning"), codes)
+        assertEquals(setOf("REVIEW_UNCONFIRMED" to "info"), codes)
 
         val paper = ContentSet.paper()
         assertEquals("physics-1", paper.paperId)
         assertEquals("preview", paper.channel)
         assertEquals(listOf("c01", "c02"), paper.books.getValue("phy1-proj").editions.single().chapters.map { it.bookChapterId })
-        assertEquals(6, paper.stubs.size)
+        assertEquals(7, paper.stubs.size)
         // Every line a question names resolves to a loaded line.
         val occurrences = paper.bank.occurrences.values
         assertEquals(4, occurrences.count { it.kind == "mcq" })
-        assertEquals(2, occurrences.count { it.kind == "cq" })
+        assertEquals(3, occurrences.count { it.kind == "cq" })
         for (o in occurrences) {
-            val refs = o.stem + o.stimulus + o.options.flatMap { it.lines } + o.parts.flatMap { it.lines + it.answer } + listOfNotNull(o.keyLine)
+            val refs = o.stem + o.stimulus + o.options.flatMap { it.lines } + o.parts.flatMap { it.lines + it.answer } + o.solution + listOfNotNull(o.keyLine)
             for (ref in refs) assertNotNull(ref.value, paper.lines.line(ref))
         }
         val q1 = paper.bank.occurrencesOf("q-phy1-1").single()

@@ -30,7 +30,7 @@ class LearnIndexContentTest {
         val paper = ContentSet.paper()
         fun lines(refs: List<com.ixdevia.student.spike.learn.bookdata.LineRef>) = refs.map { paper.lines.line(it)!! }
         val entries = index.boards.flatMap { b -> b.cells.flatMap { it.pool } }
-        assertEquals(12, entries.size)
+        assertEquals(17, entries.size)
         for (e in entries) {
             val occ = paper.bank.occurrences.getValue(e.keyOccurrenceId)
             if (occ.kind == "mcq") {
@@ -38,6 +38,8 @@ class LearnIndexContentTest {
                 assertEquals(KeyHash.mcq(occ.keyLabel!!, options), e.keyHash)
                 assertEquals(options.map { KeyHash.optionHash(it) }, e.optionHashes)
                 assertEquals(KeyHash.optionHash(lines(occ.options.single { it.label == occ.keyLabel }.lines)), e.keyOptionHash)
+            } else if (e.role == PoolRole.EXAMPLE) {
+                assertEquals(KeyHash.example(lines(occ.solution)), e.keyHash)
             } else {
                 val part = occ.parts.single { it.label == e.q.part }
                 assertEquals(KeyHash.written(part.label, lines(part.answer), emptyList()), e.keyHash)
