@@ -17,6 +17,7 @@ import com.ixdevia.student.spike.delivery.CatalogueV2Parser
 import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.delivery.StudentContent
 import com.ixdevia.student.spike.learn.store.LearningGraph
+import com.ixdevia.student.spike.reminder.LearningAccess
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import kotlinx.coroutines.runBlocking
@@ -46,6 +47,8 @@ class BankScreenTest {
             val library = StudentContent.library(app)
             PaperDownloader(library, http).run(paperId, library.policy.listed(catalogue).filter { it.identity.paperId == paperId }, false, {}, {})
             LearningGraph.repository(app).reloadContent()
+            // A goal that names no exam, so that the bank opens without the goal's exam filter.
+            LearningAccess.updateProfile(app, LearningGraph.repository(app)) { it.copy(goalId = "goal-buet") }
         }
     }
 
@@ -97,6 +100,6 @@ class BankScreenTest {
     @Test
     fun aPresetOpensTheBankWithThatPreset() {
         open("""{"kind":["cq"]}""")
-        shows("bank-count", BankCopy.resultCount(2))
+        shows("bank-count", BankCopy.resultCount(3))
     }
 }

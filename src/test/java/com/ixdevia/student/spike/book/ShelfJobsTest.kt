@@ -83,7 +83,7 @@ class ShelfJobsTest {
         val shelf = open()
         val paper = await { shelf.paper() }
         assertEquals("physics", paper.subjectId)
-        assertEquals(listOf(BOOK), paper.books.map { it.bookId })
+        assertEquals(listOf(BOOK, "phy1-alt"), paper.books.map { it.bookId })
         assertTrue(paper.status is PaperStatus.Available)
         assertFalse(paper.onPhone)
     }

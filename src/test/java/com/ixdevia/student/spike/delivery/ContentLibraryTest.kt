@@ -55,7 +55,7 @@ class ContentLibraryTest {
             server.stop(0)
         }
         assertNull(outcome.failure)
-        assertEquals(1, outcome.installed)
+        assertEquals(2, outcome.installed)
         // Kept encrypted: the installed topic map is not the delivered bytes, but reads back as them.
         val dir = library.installed().first { it.entry.kind == PartKind.PAPER_CORE }.directory
         val kept = File(dir, TOPIC_MAP)
@@ -87,7 +87,8 @@ class ContentLibraryTest {
         val outcome = PaperDownloader(library, LocalSource(mapOf(chapter to ByteArray(3)))).run(PAPER, entries(), false, {}, {})
         assertNull(outcome.failure)
         assertEquals(setOf(BOOK), outcome.blockedBooks)
-        assertEquals(setOf(PartKind.PAPER_CORE, PartKind.LEARN_INDEX), library.installed().map { it.entry.kind }.toSet())
+        // The paper's other book installs its chapter.
+        assertEquals(setOf("phy1-alt"), library.installed().filter { it.entry.kind == PartKind.BOOK_CHAPTER }.map { it.entry.identity.bookId }.toSet())
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.ixdevia.student.spike.learn.index.LearnIndexContract
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** What a page may show is decided by the book's rights on the day and by whether its body is here. */
@@ -33,7 +33,8 @@ class BookShelfAccessTest {
         assertEquals(PageAccess.TEXT, open.accessOf("phy1-proj.2026.p01"))
         // Chapter 2 was not delivered: its pages are known stubs without a body.
         assertEquals(PageAccess.STUB, open.accessOf("phy1-proj.2026.p04"))
-        assertFalse(open.scanAllowed(open.shelfPage("phy1-proj.2026.p01")!!, "2026-06-01"))
+        // The book's rights allow its scans.
+        assertTrue(open.scanAllowed(open.shelfPage("phy1-proj.2026.p01")!!, "2026-06-01"))
 
         val windowed = shelf({ it.put("validUntil", "2026-05-31T23:59:59Z") })
         // Only the date part counts: the last valid day still shows, the next one does not.

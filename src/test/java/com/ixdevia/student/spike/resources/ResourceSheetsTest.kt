@@ -74,7 +74,7 @@ class ResourceSheetsTest {
 
     private fun served(kind: ResKind): ResView {
         rule.waitUntil(10_000) { scope?.views?.isNotEmpty() == true }
-        return scope!!.views.single { it.res.kind == kind }
+        return scope!!.views.first { it.res.kind == kind && it.spots.none { s -> s.gate != null } }
     }
 
     @Test

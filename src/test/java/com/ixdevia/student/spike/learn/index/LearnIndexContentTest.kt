@@ -15,7 +15,7 @@ class LearnIndexContentTest {
         val paper = ContentSet.paper()
         val installed = ContentContract.chapterPartShas(ContentSet.releaseJson)
         val pins = LearnIndexContract.pins(index, paper, installed)
-        assertEquals(2, pins.size)
+        assertEquals(3, pins.size)
         assertEquals(setOf(ChapterPinStatus.OK), pins.values.toSet())
         // A chapter whose installed part differs from the pinned one is switched off.
         val changed = installed.mapValues { (k, v) -> if (k.bookChapterId == "c02") "0".repeat(64) else v }
