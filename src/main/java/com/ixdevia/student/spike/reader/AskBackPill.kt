@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.ixdevia.student.spike.ui.IconWord
 import com.ixdevia.student.spike.ui.icons.AskIcons
 import com.ixdevia.student.spike.ask.AskThreadKey
 import com.ixdevia.student.spike.ask.AskThreads
@@ -148,7 +149,7 @@ fun AskBackPill(state: BookReaderState, modifier: Modifier = Modifier) {
             contentAlignment = Alignment.Center,
         ) {
             // No own description; the Box semantics supplies it.
-            Icon(BlIcons.x, null, Modifier.size(16.dp), tint = colors.textSub)
+            IconWord(BlIcons.x, "বন্ধ করো", colors.textSub)
         }
     }
 }

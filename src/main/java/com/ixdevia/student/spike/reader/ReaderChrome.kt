@@ -37,9 +37,8 @@ import com.ixdevia.student.spike.ui.BlIconButton
 import com.ixdevia.student.spike.ui.FrostedTopBar
 import com.ixdevia.student.spike.ui.clean.CleanCta
 import com.ixdevia.student.spike.ui.icons.BlIcons
-import com.ixdevia.student.spike.ui.icons.circle
-import com.ixdevia.student.spike.ui.icons.lucide
-import com.ixdevia.student.spike.ui.icons.rect
+import com.ixdevia.student.spike.ui.icons.PlainShapes
+import com.ixdevia.student.spike.ui.icons.solid
 import com.ixdevia.student.spike.ui.state.EmptyState
 import com.ixdevia.student.spike.ui.state.StateAction
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -299,15 +298,15 @@ fun highlightQuery(text: String, q: String, mark: Color): AnnotatedString {
 
 /** The reader's own icons. The art is missing, so each is one plain placeholder shape, as in the kit. */
 object BookReaderIcons {
-    val bookmark: ImageVector = lucide("bookmark", rect(6f, 3f, 12f, 18f, 2f))
+    val bookmark: ImageVector = solid("bookmark", PlainShapes.tall)
 
     // The same mark under its other name; the JVM name keeps the two getters apart.
     @get:JvmName("getBookmarkMark")
     val Bookmark: ImageVector get() = bookmark
-    val Trash: ImageVector = lucide("trash", rect(5f, 5f, 14f, 16f, 2f))
-    val history: ImageVector = lucide("history", circle(12f, 12f, 9f))
-    val layers: ImageVector = lucide("layers", rect(3f, 6f, 18f, 12f, 2f))
-    val library: ImageVector = lucide("library", rect(4f, 2f, 16f, 20f, 2f))
-    val messageCircle: ImageVector = lucide("messageCircle", circle(12f, 12f, 9f))
-    val more: ImageVector = lucide("more", circle(12f, 12f, 2f))
+    val Trash: ImageVector = solid("trash", PlainShapes.bar)
+    val history: ImageVector = solid("history", PlainShapes.ring)
+    val layers: ImageVector = solid("layers", PlainShapes.square)
+    val library: ImageVector = solid("library", PlainShapes.wide)
+    val messageCircle: ImageVector = solid("messageCircle", PlainShapes.dot)
+    val more: ImageVector = solid("more", PlainShapes.down)
 }

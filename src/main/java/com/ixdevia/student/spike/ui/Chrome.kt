@@ -3,12 +3,17 @@ package com.ixdevia.student.spike.ui
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,8 +27,11 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.ixdevia.student.spike.feedback.FeedbackContext
 import com.ixdevia.student.spike.ui.icons.BlIcons
 import com.ixdevia.student.spike.ui.theme.Bl
@@ -45,8 +53,9 @@ fun AppMark(
     if (full) BoialWordmark(modifier = markModifier) else BoialMark(modifier = markModifier)
 }
 
-/** A round, icon-only control with a 44dp touch target and `Role.Button`. [contentDescription] becomes
- *  the semantic label. Without a [tint] the icon uses the theme's main text color. */
+/** An icon-only control with a 44dp touch target and `Role.Button`. [contentDescription] becomes
+ *  the semantic label and, as the icon's art is a placeholder, the word under it. Without a [tint] the
+ *  icon uses the theme's main text color. */
 @Composable
 fun BlIconButton(
     icon: ImageVector,
@@ -56,18 +65,40 @@ fun BlIconButton(
     tint: Color? = null,
 ) {
     val colors = Bl.colors
-    // The clip comes before clickable so that the press indication stays inside the circle.
+    // The clip comes before clickable so that the press indication stays inside the rounded shape.
     Box(
         modifier = modifier
-            .size(44.dp)
-            .clip(CircleShape)
+            .sizeIn(minWidth = 44.dp, minHeight = 44.dp)
+            .clip(RoundedCornerShape(12.dp))
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
     ) {
-        // The icon has no description because the Box already carries one, so it is announced
-        // once.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint ?: colors.textMain)
+        IconWord(icon, contentDescription, tint ?: colors.textMain)
+    }
+}
+
+/**
+ * An icon-only button's face: its placeholder [icon] over its [word] in small type, both in [tint], so
+ * its states stay apart. Neither is announced: the button's own description already says the word once.
+ */
+@Composable
+internal fun IconWord(icon: ImageVector, word: String, tint: Color) {
+    Column(
+        Modifier.padding(horizontal = 3.dp).clearAndSetSemantics {},
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
+        Text(
+            word,
+            Modifier.widthIn(max = 64.dp),
+            color = tint,
+            fontSize = 10.sp,
+            lineHeight = 12.sp,
+            textAlign = TextAlign.Center,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }
 

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixdevia.student.spike.ui.DisabledContent
+import com.ixdevia.student.spike.ui.IconWord
 import com.ixdevia.student.spike.ui.TactileColors
 import com.ixdevia.student.spike.ui.TactileSurface
 import com.ixdevia.student.spike.ui.icons.BlIcons
@@ -517,7 +518,7 @@ fun CleanField(
     }
 }
 
-/** The clean composer's send button: a 46dp tactile box carrying an icon. */
+/** The clean composer's send button: a 46dp tactile box carrying an icon over its [description]. */
 @Composable
 fun SendButton(
     description: String,
@@ -542,14 +543,9 @@ fun SendButton(
         contentPadding = PaddingValues(0.dp),
         disabledContent = DisabledContent.Tint,
     ) {
-        // A disabled button always shows the icon in textSub, whatever the surface does for
+        // A disabled button always shows the icon and word in textSub, whatever the surface does for
         // disabled content.
         val iconTint = if (enabled) ink.onBtn else colors.textSub
-        Icon(
-            imageVector = icon,
-            contentDescription = null,
-            modifier = Modifier.size(20.dp),
-            tint = iconTint,
-        )
+        IconWord(icon, description, iconTint)
     }
 }

@@ -4,5 +4,5 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The wellbeing page's icons. The art is missing, so each icon is one plain placeholder shape. */
 object WellbeingIcons {
-    val phone: ImageVector = lucide("phone", rect(5f, 2f, 14f, 20f, 2f))
+    val phone: ImageVector = solid("phone", PlainShapes.tall)
 }
