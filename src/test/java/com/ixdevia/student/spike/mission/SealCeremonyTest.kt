@@ -1,15 +1,18 @@
 package com.ixdevia.student.spike.mission
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.ixdevia.student.spike.app.Navigator
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ixdevia.student.spike.app.AppActivity
 import com.ixdevia.student.spike.app.Route
+import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.learn.engine.Confidence
 import com.ixdevia.student.spike.learn.engine.InputUi
 import com.ixdevia.student.spike.learn.engine.LearningClock
@@ -27,7 +30,11 @@ import com.ixdevia.student.spike.learn.store.PaperSource
 import com.ixdevia.student.spike.learn.store.Profile
 import com.ixdevia.student.spike.learn.store.ProfileSource
 import com.ixdevia.student.spike.learn.store.SessionStore
+import com.ixdevia.student.spike.reminder.LearningAccess
 import com.ixdevia.student.spike.session.StubContent
+import com.ixdevia.student.spike.stubs.StudentServer
+import com.ixdevia.student.spike.ui.card.cardViews
+import com.ixdevia.student.spike.ui.card.follow
 import java.io.File
 import java.nio.file.Files
 import java.time.ZoneId
@@ -43,92 +50,145 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The seal ceremony over content installed from the stubs/ server. */
+/** The seal ceremony, reached from AppActivity against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class SealCeremonyTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var scenario: ActivityScenario<AppActivity>
+    private lateinit var repository: LearningRepository
 
     @Test
-    fun aSealedTopicsBoardOpensItsCeremonyWhoseShareWritesTheImage() {
-        val repository = StubContent.install(rule.activity)
+    fun practiceOnTwoDaysThenTheBossSealsTheTopicAndItsCeremonySharesIt() {
+        repository = StubContent.install(app)
+        val server = StudentServer.start()
+        System.setProperty(StudentApi.URL_PROPERTY, server.baseUrl)
         val topic = "phy1-c2-t2"
-        runBlocking { repository.record(sealingEvents(repository, topic)) }
-        val nav = Navigator.create(Route.TopicBoard(topic))
-        rule.setContent { Shown(nav) }
-        rule.waitForIdle()
-        assertEquals(Route.SealCeremony(topic), nav.current)
-        rule.onNodeWithTag("seal-hero").assertExists()
-        assertTrue(topic in repository.snapshot.value!!.profile.shownCeremonies)
-        // The hero cannot be read back as pixels under this host, so the share goes out as its text.
-        rule.onNodeWithTag("seal-share").performScrollTo().performClick()
-        rule.waitForIdle()
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
-
-        // Given the hero's image, the share writes it and hands it over through the app's FileProvider.
-        val png = byteArrayOf(1, 2, 3)
-        runBlocking { shareSeal(rule.activity, "topic", "day", png) }
-        val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("${rule.activity.packageName}.share", uri.authority)
-        assertArrayEquals(png, File(rule.activity.cacheDir, "share/seal.png").readBytes())
-        assertEquals("/share/seal.png", uri.path)
-    }
-
-    /** What the app's route host shows for these two routes. */
-    @Composable
-    private fun Shown(nav: Navigator) {
-        when (val route = nav.current) {
-            is Route.TopicBoard -> TopicBoardEntry(nav, route.topicId)
-            is Route.SealCeremony -> SealCeremonyEntry(nav, route.topicId)
-            else -> Unit
+        try {
+            runBlocking {
+                LearningAccess.updateProfile(app, repository) { it.copy(onboardedAt = 1L) }
+                // The app's clock is the device's own (SystemLearningClock), which a test cannot move, so
+                // yesterday's round is played through the session driver on a clock a day back.
+                repository.record(yesterday(topic))
+            }
+            scenario = ActivityScenario.launch(AppActivity::class.java)
+            tap("nav-map")
+            tap("map-chapter-phy1-c2")
+            tap("chapter-topic-$topic")
+            // After yesterday's scout round the board's next step is reading; once that is marked done it offers
+            // today's mixed round. It closes a type (its milestone banner shows and the round goes on), then
+            // serves the boss, whose pass seals the topic.
+            tap("board-read-done")
+            tap("board-cta")
+            assertTrue(play("session-boss-seal"))
+            tap("session-boss-seal")
+            await("seal-hero")
+            var route: Route? = null
+            scenario.onActivity { route = it.navigator!!.current }
+            assertEquals(Route.SealCeremony(topic), route)
+            compose.waitUntil(20_000) { topic in repository.snapshot.value!!.profile.shownCeremonies }
+            // The hero cannot be read back as pixels under this host, so the share goes out as its text.
+            tap("seal-share")
+            compose.waitForIdle()
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app as android.app.Application).nextStartedActivity.action)
+            // Given the hero's image, the share writes it and hands it over through the app's FileProvider.
+            val png = byteArrayOf(1, 2, 3)
+            var chooser: Intent? = null
+            scenario.onActivity { runBlocking { shareSeal(it, "topic", "day", png) }; chooser = shadowOf(it).nextStartedActivity }
+            val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("${app.packageName}.share", uri.authority)
+            assertArrayEquals(png, File(app.cacheDir, "share/seal.png").readBytes())
+            assertEquals("/share/seal.png", uri.path)
+        } finally {
+            scenario.close()
+            System.clearProperty(StudentApi.URL_PROPERTY)
+            server.stop()
         }
     }
 
-    /**
-     * The log of a student who closes the topic's one closable type on two days and then passes
-     * its boss, played through the session driver on a clock that starts three days ago.
-     */
-    private fun sealingEvents(app: LearningRepository, topic: String): List<LearningEvent> = runBlocking {
-        var now = System.currentTimeMillis() - 3 * DAY
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    private fun await(tag: String) = compose.waitUntil(20_000) { shown(tag) }
+
+    private fun tap(tag: String) {
+        await(tag)
+        runCatching { compose.onNodeWithTag(tag).performScrollTo() }
+        compose.onNodeWithTag(tag).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Taps [tag] and waits for the session to move on from it (a boss's part review keeps its tag). */
+    private fun step(tag: String) {
+        tap(tag)
+        runCatching { compose.waitUntil(3_000) { !shown(tag) } }
+    }
+
+    /** Answers the shown session right and sure until [end] shows; whether a milestone banner was drawn on the way. */
+    private fun play(end: String): Boolean {
+        var banner = false
+        var n = 0
+        while (!shown(end)) {
+            check(n++ < 200) { "no $end" }
+            compose.waitForIdle()
+            banner = banner || shown("milestone-banner")
+            val next = listOf("session-begin", "session-action-next", "self-next", "self-mark-full", "session-boss-next", "self-reveal").firstOrNull { shown(it) }
+            when {
+                next == "self-reveal" -> { tap("self-sure"); step(next) }
+                next != null -> step(next)
+                shown("session-check") -> {
+                    var card: com.ixdevia.student.spike.ui.card.LearnCardWebView? = null
+                    scenario.onActivity { card = cardViews(it.window.decorView).lastOrNull() }
+                    follow(card!!, "option/${key()}")
+                    tap("confidence-sure")
+                    tap("session-check")
+                    await("session-feedback-verdict")
+                }
+                else -> Thread.sleep(50)
+            }
+        }
+        return banner
+    }
+
+    /** The printed key of the MCQ the main session shows. */
+    private fun key(): String = runBlocking {
+        val shown = JSONObject(repository.loadSession(SessionSlot.Main)!!.json).getJSONObject("cur").getString("occurrenceId")
+        repository.snapshot.value!!.papers.single().paper.bank.occurrences.getValue(shown).keyLabel!!
+    }
+
+    /** Yesterday's topic round, played right and sure through the session driver on a clock a day back. */
+    private fun yesterday(topic: String): List<LearningEvent> = runBlocking {
+        val now = System.currentTimeMillis() - 26 * 3_600_000L
         val dir = Files.createTempDirectory("seal").toFile()
         val profiles = object : ProfileSource {
             override val profile = MutableStateFlow(Profile.defaults("seal"))
             override suspend fun update(f: (Profile) -> Profile) { profile.value = f(profile.value) }
         }
-        val papers = app.snapshot.value!!.papers
+        val papers = repository.snapshot.value!!.papers
         val repo = LearningRepository(
             EventLog(dir), profiles, SessionStore(dir), ExamStore(dir),
             object : LearningClock { override fun now() = now; override fun zone(): ZoneId = ZoneId.systemDefault() },
             paperSource = object : PaperSource { override suspend fun papers() = papers },
         )
         repo.refresh()
-        val requests = listOf(SessionRequest.Mission(topic), SessionRequest.PatternPractice("$topic-s1~mcq"), SessionRequest.Boss(topic, null, null))
-        for (request in requests) {
-            val driver = repo.sessionDriver()
-            var t = driver.start(request)
-            while (t.view !is SessionView.Summary) {
-                val v = t.view
-                t = driver.apply(t.state, when {
-                    v is SessionView.Intro -> SessionInput.Begin
-                    v is SessionView.Question && (v.input as InputUi.Choice).selected == null -> {
-                        val shown = JSONObject(t.state.json).getJSONObject("cur").getString("occurrenceId")
-                        SessionInput.Choice(papers.single().paper.bank.occurrences.getValue(shown).keyLabel!!)
-                    }
-                    v is SessionView.Question -> SessionInput.Submit(Confidence.SURE)
-                    v is SessionView.SelfCheck && v.stage == SelfCheckStage.Revealed -> SessionInput.SelfMarked(SelfMark.FULL)
-                    v is SessionView.SelfCheck -> SessionInput.SelfConfidence(Confidence.SURE)
-                    else -> SessionInput.Next
-                })
-                repo.commit(SessionSlot.Main, t)
-            }
-            now += DAY + 2 * HOUR
+        val driver = repo.sessionDriver()
+        var t = driver.start(SessionRequest.Mission(topic))
+        while (t.view !is SessionView.Summary) {
+            val v = t.view
+            t = driver.apply(t.state, when {
+                v is SessionView.Intro -> SessionInput.Begin
+                v is SessionView.Question && (v.input as InputUi.Choice).selected == null -> {
+                    val shown = JSONObject(t.state.json).getJSONObject("cur").getString("occurrenceId")
+                    SessionInput.Choice(papers.single().paper.bank.occurrences.getValue(shown).keyLabel!!)
+                }
+                v is SessionView.Question -> SessionInput.Submit(Confidence.SURE)
+                v is SessionView.SelfCheck && v.stage == SelfCheckStage.Revealed -> SessionInput.SelfMarked(SelfMark.FULL)
+                v is SessionView.SelfCheck -> SessionInput.SelfConfidence(Confidence.SURE)
+                else -> SessionInput.Next
+            })
+            repo.commit(SessionSlot.Main, t)
         }
         repo.events()
-    }
-
-    private companion object {
-        const val HOUR = 3_600_000L
-        const val DAY = 24 * HOUR
     }
 }
