@@ -32,9 +32,7 @@ class ResourceStandIn(private val content: ContentSet, mediaDir: File) {
             .put(JSONObject()
                 .put("resourceId", "res-figure0001").put("version", 1).put("kind", "diagram")
                 .put("title", JSONObject().put("bn", "চিত্র")).put("rightsId", RIGHTS)
-                .put("payload", JSONObject()
-                    .put("light", JSONObject().put("sha256", Digest.sha256(figure)).put("bytes", figure.size).put("mediaType", "image/svg+xml"))
-                    .put("alt", JSONObject().put("bn", "চিত্র")))
+                .put("payload", figurePayload())
                 .put("anchors", anchors))
             .put(JSONObject()
                 .put("resourceId", "res-simulat001").put("version", 1).put("kind", "simulation")
@@ -70,9 +68,7 @@ class ResourceStandIn(private val content: ContentSet, mediaDir: File) {
             .put(JSONObject()
                 .put("resourceId", "res-gated00001").put("version", 1).put("kind", "diagram")
                 .put("title", JSONObject().put("bn", "উত্তরের চিত্র")).put("rightsId", RIGHTS)
-                .put("payload", JSONObject()
-                    .put("light", JSONObject().put("sha256", Digest.sha256(figure)).put("bytes", figure.size).put("mediaType", "image/svg+xml"))
-                    .put("alt", JSONObject().put("bn", "চিত্র")))
+                .put("payload", figurePayload())
                 .put("anchors", JSONArray().put(gated(topicId))))
         return JSONObject()
             .put("schema", "resource-set-1")
@@ -86,6 +82,11 @@ class ResourceStandIn(private val content: ContentSet, mediaDir: File) {
                 .put("validUntil", JSONObject.NULL)))
             .put("resources", resources)
     }
+
+    /** The diagram payload of stubs/media/figure.svg, shared by the free and the gated diagram. */
+    private fun figurePayload(): JSONObject = JSONObject()
+        .put("light", JSONObject().put("sha256", Digest.sha256(figure)).put("bytes", figure.size).put("mediaType", "image/svg+xml"))
+        .put("alt", JSONObject().put("bn", "চিত্র"))
 
     /** An anchor on the stem of the book's first question, gated until that question's answer is shown. */
     private fun gated(topicId: String): JSONObject {
