@@ -1,7 +1,7 @@
 // Stand-in, not app code: the local server's resources for the paper (`resource-set-1`) and their media
 // (`/media/{sha256}`): one of every kind, anchored at the end of the topic map's first topic. A free
 // diagram (stubs/media/figure.svg), a note and a link; a video (stubs/media/video.mp4, a placeholder
-// file, with the WebVTT captions stubs/media/captions.vtt), an animation and a locked html5-sandbox
+// file, with the WebVTT captions stubs/media/captions.vtt), an animation of two steps and a locked html5-sandbox
 // simulation (stubs/media/sim.html), which the app's commerce guard keeps closed while billing answers
 // unpaid; and a second diagram gated behind a book line: it opens once that line's question has had
 // its answer shown.
@@ -51,7 +51,11 @@ class ResourceStandIn(private val content: ContentSet, mediaDir: File) {
             .put(JSONObject()
                 .put("resourceId", "res-animat0001").put("version", 1).put("kind", "animation")
                 .put("title", JSONObject().put("bn", "অ্যানিমেশন")).put("rightsId", RIGHTS)
-                .put("payload", JSONObject().put("scene", JSONObject().put("v", 1).put("use", "kin.graphs").put("steps", JSONArray())))
+                .put("payload", JSONObject()
+                    .put("scene", JSONObject().put("v", 1).put("use", "kin.graphs")
+                        .put("steps", JSONArray().put(JSONObject().put("para", 0)).put(JSONObject().put("para", 1))))
+                    .put("paragraphs", JSONArray().put("গাড়িটি সমবেগে চলে: অবস্থান-সময় লেখ একটি সরলরেখা।")
+                        .put("বেগ বাড়লে রেখাটি আরও খাড়া হয়।")))
                 .put("anchors", anchors))
             .put(JSONObject()
                 .put("resourceId", "res-note000001").put("version", 1).put("kind", "note")

@@ -118,13 +118,20 @@ class BankScreenTest {
     }
 
     @Test
-    fun theExamSheetOffersTheBoardAndAdmissionTabs() {
+    fun theExamSheetsAdmissionTabFiltersTheBankByAUniversity() {
         open(null)
-        shows("bank-count")
+        shows("bank-count", BankCopy.resultCount(3))
+        compose.onNodeWithTag("bank-chapter-all", true).performClick()
+        shows("bank-count", BankCopy.resultCount(8))
         compose.onNodeWithTag("bank-more-filters", true).performClick()
         compose.onNodeWithTag("bank-chip-exam", true).performClick()
         shows("bank-exam-tab-board")
-        shows("bank-exam-tab-admission")
+        compose.onNodeWithTag("bank-exam-tab-admission", true).performClick()
+        shows("bank-exam-du")
+        compose.onNodeWithTag("bank-exam-du", true).performClick()
+        compose.onNodeWithTag("bank-exam-sheet-apply", true).performClick()
+        // One question of the set was set in the University of Dhaka's admission test.
+        shows("bank-count", BankCopy.resultCount(1))
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.ixdevia.student.spike.resources
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,9 +40,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The served resource set: a free figure and a simulation the unpaid account may not open. */
+/** The served resource set: a free figure, an animation and a simulation the unpaid account may not open. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ResourceSheetsTest {
@@ -91,6 +96,49 @@ class ResourceSheetsTest {
         val sha = (figure.res.payload as ResPayload.Diagram).light.sha256
         rule.waitUntil(10_000) { Media.attach(app).has(sha) }
         rule.onNodeWithTag("res-fig-svg").assertExists()
+    }
+
+    /** The scene player under [v]. */
+    private fun players(v: View): List<SceneWebView> = when (v) {
+        is SceneWebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { players(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The player page reports a step as a navigation to [path] (the page script does not run here). */
+    private fun navigate(player: SceneWebView, path: String) {
+        val link = Uri.parse("https://${SceneTaps.HOST}$path")
+        shadowOf(player).webViewClient.shouldOverrideUrlLoading(player, object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun anAnimationSeenToItsLastStepIsDone() {
+        // Animations come with the pack: the test's own switch of the billing stand-in opens a trial.
+        server.billing.grantTrial(Instant.now().plusSeconds(86_400))
+        runBlocking { CommerceGraph.refreshNow() }
+        val paper = server.content.paperId
+        rule.setContent {
+            scope = rememberResScope(paper, emptyList())
+            Box { ResourceSheetHost(remember { Navigator.create() }) }
+        }
+        val anim = served(ResKind.ANIMATION)
+        ResourceUi.open(paper, anim, "test", scope!!.locked(anim))
+        rule.onNodeWithText(ResourceCopy.animMeta(ResourceText.n(2)), useUnmergedTree = true).assertExists()
+        val player = players(ShadowDialog.getLatestDialog().window!!.decorView).single()
+        fun state() = ResProgressRules.state(anim.res, ResourceProgress.get(anim.res.id))
+
+        navigate(player, "/scene/step/0")
+        assertEquals(ResState.PARTIAL, state())
+        navigate(player, "/scene/step/1")
+        assertEquals(ResState.DONE, state())
     }
 
     @Test
