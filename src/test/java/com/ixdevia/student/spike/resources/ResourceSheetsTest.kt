@@ -3,10 +3,8 @@ package com.ixdevia.student.spike.resources
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +26,7 @@ import com.ixdevia.student.spike.delivery.StudentApi
 import com.ixdevia.student.spike.session.StubContent
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
+import com.ixdevia.student.spike.ui.card.navigate
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -106,16 +105,8 @@ class ResourceSheetsTest {
     }
 
     /** The player page reports a step as a navigation to [path] (the page script does not run here). */
-    private fun navigate(player: SceneWebView, path: String) {
-        val link = Uri.parse("https://${SceneTaps.HOST}$path")
-        shadowOf(player).webViewClient.shouldOverrideUrlLoading(player, object : WebResourceRequest {
-            override fun getUrl() = link
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+    private fun report(player: SceneWebView, path: String) {
+        navigate(player, "https://${SceneTaps.HOST}$path")
         rule.waitForIdle()
     }
 
@@ -135,9 +126,9 @@ class ResourceSheetsTest {
         val player = players(ShadowDialog.getLatestDialog().window!!.decorView).single()
         fun state() = ResProgressRules.state(anim.res, ResourceProgress.get(anim.res.id))
 
-        navigate(player, "/scene/step/0")
+        report(player, "/scene/step/0")
         assertEquals(ResState.PARTIAL, state())
-        navigate(player, "/scene/step/1")
+        report(player, "/scene/step/1")
         assertEquals(ResState.DONE, state())
     }
 

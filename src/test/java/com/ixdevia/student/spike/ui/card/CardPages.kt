@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 
 /** The printed cards shown under [v]. */
@@ -20,8 +21,13 @@ fun cardViews(v: View): List<LearnCardWebView> = when (v) {
 fun follow(card: LearnCardWebView, path: String) {
     val web = shadowOf(card)
     if (web.lastEvaluatedJavascript.orEmpty().contains("dataset.ready")) web.lastEvaluatedJavascriptCallback.onReceiveValue("\"1\"")
-    val link = Uri.parse("https://appassets.androidplatform.net/printed/$path")
-    web.webViewClient.shouldOverrideUrlLoading(card, object : WebResourceRequest {
+    navigate(card, "https://appassets.androidplatform.net/printed/$path")
+}
+
+/** A navigation of [view]'s page to [url], handed to its client as the page would make it. */
+fun navigate(view: WebView, url: String) {
+    val link = Uri.parse(url)
+    shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : WebResourceRequest {
         override fun getUrl() = link
         override fun isForMainFrame() = true
         override fun isRedirect() = false
