@@ -3,8 +3,6 @@ package com.ixdevia.student.spike.resources
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +25,7 @@ import com.ixdevia.student.spike.session.StubContent
 import com.ixdevia.student.spike.stubs.AndroidKeyStoreStandIn
 import com.ixdevia.student.spike.stubs.StudentServer
 import com.ixdevia.student.spike.ui.card.navigate
+import com.ixdevia.student.spike.ui.card.allViews
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -97,13 +96,6 @@ class ResourceSheetsTest {
         rule.onNodeWithTag("res-fig-svg").assertExists()
     }
 
-    /** The scene player under [v]. */
-    private fun players(v: View): List<SceneWebView> = when (v) {
-        is SceneWebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { players(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The player page reports a step as a navigation to [path] (the page script does not run here). */
     private fun report(player: SceneWebView, path: String) {
         navigate(player, "https://${SceneTaps.HOST}$path")
@@ -123,7 +115,7 @@ class ResourceSheetsTest {
         val anim = served(ResKind.ANIMATION)
         ResourceUi.open(paper, anim, "test", scope!!.locked(anim))
         rule.onNodeWithText(ResourceCopy.animMeta(ResourceText.n(2)), useUnmergedTree = true).assertExists()
-        val player = players(ShadowDialog.getLatestDialog().window!!.decorView).single()
+        val player = allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SceneWebView>().single()
         fun state() = ResProgressRules.state(anim.res, ResourceProgress.get(anim.res.id))
 
         report(player, "/scene/step/0")

@@ -8,11 +8,11 @@ import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 
 /** The printed cards shown under [v]. */
-fun cardViews(v: View): List<LearnCardWebView> = when (v) {
-    is LearnCardWebView -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { cardViews(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun cardViews(v: View): List<LearnCardWebView> = allViews(v).filterIsInstance<LearnCardWebView>()
+
+/** [v] and every view under it. */
+fun allViews(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 
 /**
  * A tap on [card]'s page: the page reports ready (the page script does not run here), then the
