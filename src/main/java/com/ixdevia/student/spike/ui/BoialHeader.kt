@@ -4,10 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
@@ -45,7 +44,7 @@ fun BoialHeader(
         modifier = modifier.fillMaxWidth()
             .background(colors.glassNav)
             .drawBehind {
-                // Runs before the inset padding and fixed height, so the line sits at the bottom
+                // Runs before the inset padding and minimum height, so the line sits at the bottom
                 // of the full bar, status-bar inset included.
                 if (divider) drawLine(
                     color = colors.glassBorder,
@@ -55,23 +54,24 @@ fun BoialHeader(
                 )
             }
             .windowInsetsPadding(WindowInsets.statusBars)
-            .height(52.dp)
+            .heightIn(min = 52.dp)
             .padding(start = 16.dp, end = 6.dp)
             .testTag("top-bar"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BoialWordmark(width = 104.dp)
-        // Takes all leftover width, pushing the trailing controls to the end edge.
-        Spacer(Modifier.weight(1f))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            if (showWallet) {
-                BlIconButton(BlIcons.wallet, "প্ল্যান ও ব্যালেন্স",
-                    { BoialPlans.open() })
+        // The mark leads, the controls trail at the end edge; a bar too narrow for both shows the
+        // mark's tile, or else stacks the controls under it.
+        TopBarLayout(lead = { compact -> AppMark(full = !compact) }, compactable = true, trail = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (showWallet) {
+                    BlIconButton(BlIcons.wallet, "প্ল্যান ও ব্যালেন্স",
+                        { BoialPlans.open() })
+                }
+                // Trailing order is fixed: wallet, then feedback, then caller content.
+                if (showFeedback) FeedbackMenu(context)
+                content()
             }
-            // Trailing order is fixed: wallet, then feedback, then caller content.
-            if (showFeedback) FeedbackMenu(context)
-            content()
-        }
+        }, collapsed = false, modifier = Modifier)
     }
 }
 

@@ -193,7 +193,7 @@ private fun Probe(content: @Composable () -> Unit) {
  * or stacks [trail] below [lead] otherwise. [lead] receives whether to render compactly.
  */
 @Composable
-private fun TopBarLayout(
+internal fun TopBarLayout(
     lead: @Composable (Boolean) -> Unit,
     compactable: Boolean,
     trail: @Composable () -> Unit,

@@ -2,10 +2,12 @@ package com.ixdevia.student.spike.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixdevia.student.spike.book.PaperStatus
@@ -31,6 +33,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app started as Android starts it: AppActivity, against the local student server. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +136,27 @@ class AppStartTest {
         var finishing = false
         activity.onActivity { finishing = it.isFinishing }
         assertTrue(finishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured with real fonts, as on a phone
+    fun onANarrowPhoneTheReadersMoreStaysOnScreenAndOpensItsSheet() {
+        onboarded(1L)
+        runBlocking { installedRepository() }
+        val activity = start()
+        tap("shelf-subject-physics")
+        tap("book-row-phy1-proj")
+        tap("home-chapter-phy1-c1")
+        tap("home-topic-phy1-c1-t2")
+        // The page has scans, so the bar also holds the switch to them.
+        await("reader-view-scan")
+        val more = compose.onNodeWithTag("reader-more").assertWidthIsAtLeast(44.dp).fetchSemanticsNode().boundsInWindow
+        var screen = 0
+        activity.onActivity { screen = it.window.decorView.width }
+        assertTrue(more.left >= 0f && more.right <= screen)
+        tap("reader-more")
+        await("more-sheet")
     }
 
     private fun navigatorOf(scenario: ActivityScenario<AppActivity>): Navigator {

@@ -541,10 +541,10 @@ fun SendButton(
         minHeight = 46.dp,
         depth = 3.dp,
         contentPadding = PaddingValues(0.dp),
-        disabledContent = DisabledContent.Tint,
+        disabledContent = DisabledContent.Keep,
     ) {
-        // A disabled button always shows the icon and word in textSub, whatever the surface does for
-        // disabled content.
+        // A disabled button shows the icon and word in textSub, the disabled surface's ink, and the
+        // surface keeps them as drawn, so the word stays readable.
         val iconTint = if (enabled) ink.onBtn else colors.textSub
         IconWord(icon, description, iconTint)
     }
