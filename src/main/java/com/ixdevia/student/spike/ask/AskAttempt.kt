@@ -269,7 +269,7 @@ object AskAttempt {
 
     /** The fixed Bengali for a board-check turn. */
     fun checkText(l: LocalTurn): String {
-        val shown = l.value.orEmpty()
+        val shown = l.checkValue.orEmpty()
         val hint = l.hint.orEmpty()
         // The branches run in order. A final miss shows the worked solution instead of any trap it
         // caught.

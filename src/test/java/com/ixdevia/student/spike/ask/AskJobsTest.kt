@@ -142,6 +142,8 @@ class AskJobsTest {
         assertEquals(LocalKind.Check, turn.local!!.kind)
         assertEquals("wrong", turn.local!!.result)
         assertEquals("তিনটি পাঠের যোগফল", turn.local!!.trap)
+        // The reply names the student's number as the wrong one, not the board's answer.
+        assertTrue(AskAttempt.checkText(turn.local!!).startsWith(AskNumbers.show(60.6) + " "))
     }
 
     @Test
