@@ -306,7 +306,7 @@ fun BookAskEntry(
         unseen = false
     }
     // A hand scroll up stops following; coming back near the end follows again.
-    LaunchedEffect(chat) {
+    LaunchedEffect(chat, tid) {
         var last = chat.value
         // Compares each scroll position with the previous one. Values seen during programmatic
         // scrolls still update last, so the next hand scroll is judged from the right place.
