@@ -136,9 +136,9 @@ object BookAskLogic {
         val pastKeys = past.map { it.key }.toSet()
         // questions already listed as past questions (or one of their parts) are dropped
         val live = ranked.filterNot {
-            // A live question is dropped if its key, or a part key built from it, is already a
-            // past entry.
-            it.kind == AskKind.QUESTION && (it.key in pastKeys || pastKeys.any { p -> p.startsWith(it.key + "#") })
+            // A live question is dropped if its key is already a past entry, or if it is a part
+            // key built from a past entry's key.
+            it.kind == AskKind.QUESTION && (it.key in pastKeys || pastKeys.any { p -> it.key.startsWith(p + "#") })
         }
         // Past entries come first. past.size tells the caller where the live ones begin.
         return BookAskResult(q, past + live, past.size, moreCount)
