@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -95,6 +96,7 @@ fun YearWheel(years: List<Int>, selected: Int, onSelect: (Int) -> Unit,
     val scope = rememberCoroutineScope()
     val fling = rememberSnapFlingBehavior(state)
     val item = with(LocalDensity.current) { WHEEL_ITEM.roundToPx() }
+    val latestSelected = rememberUpdatedState(selected)
     // Once a scroll settles, firstVisibleItemIndex plus its offset picks the row under the
     // highlight. Rounding goes to the next row when more than half of the first row has scrolled
     // away. For example, at density 2 a row is 96 px, so an offset of 50 px selects index + 1 and
@@ -108,7 +110,7 @@ fun YearWheel(years: List<Int>, selected: Int, onSelect: (Int) -> Unit,
                     if (state.firstVisibleItemScrollOffset > item / 2) 1 else 0
                 // getOrNull keeps an empty list, or an index past the end, from reporting a year.
                 years.getOrNull(nearest)
-                    ?.takeIf { it != selected }
+                    ?.takeIf { it != latestSelected.value }
                     ?.let(onSelect)
             }
     }
