@@ -468,15 +468,18 @@ private fun BankContent(
         if (paging) return
         paging = true
         scope.launch {
-            offMain { controller.page(ui.query, number) }.onSuccess {
-                page = it
-                ui = ui.copy(pages = it.number)
-                // Clearing the saved offset stops a later focus close from jumping back to the
-                // previous page's position.
-                listScroll = null
-                listState.scrollTo(headerPx)
+            try {
+                offMain { controller.page(ui.query, number) }.onSuccess {
+                    page = it
+                    ui = ui.copy(pages = it.number)
+                    // Clearing the saved offset stops a later focus close from jumping back to the
+                    // previous page's position.
+                    listScroll = null
+                    listState.scrollTo(headerPx)
+                }
+            } finally {
+                paging = false
             }
-            paging = false
         }
     }
 
