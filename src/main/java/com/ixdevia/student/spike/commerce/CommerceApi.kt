@@ -6,6 +6,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.UUID
+import org.json.JSONException
 import org.json.JSONObject
 import android.content.Context
 
@@ -54,9 +55,13 @@ internal fun commerceApi(path: String, method: String, body: JSONObject?): JSONO
                 output.write(buffer, 0, read)
             }
         }
-        // Error bodies are parsed here too, so a non-JSON error body throws from the parser, not
+        // Error bodies are parsed here too, so a non-JSON error body throws COMMERCE_INVALID, not
         // CommerceError.
-        val json = JSONObject(output.toString(Charsets.UTF_8.name()))
+        val json = try {
+            JSONObject(output.toString(Charsets.UTF_8.name()))
+        } catch (e: JSONException) {
+            throw IOException("COMMERCE_INVALID")
+        }
         if (status !in 200..299) throw CommerceGraph.CommerceError(json.optString("code"))
         return json
     } finally {
