@@ -16,6 +16,9 @@ internal suspend fun CommerceGraph.exportPack(uri: Uri) = withContext(Dispatcher
     // Checked before opening the output, because mode "w" truncates the target and an undownloaded
     // pack would otherwise leave it emptied.
     if (!downloaded()) throw IOException("PACK_NOT_DOWNLOADED")
+    for (item in ownedFiles()) {
+        if (media.verified(item.getString("sha256")) == null) throw IOException("PACK_INCOMPLETE")
+    }
     app.contentResolver.openOutputStream(uri, "w")!!.use { stream ->
         ZipOutputStream(stream).use { zip ->
             // pack.json holds the grants; every owned file follows as <sha256>.<ext>
