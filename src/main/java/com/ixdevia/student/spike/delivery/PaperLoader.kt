@@ -9,6 +9,7 @@ import com.ixdevia.student.spike.learn.index.LearnIndexContract
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -79,6 +80,8 @@ class PaperLoader(private val library: ContentLibrary) {
                     // read failures carry their own CONTENT_* code; any other IO error becomes CONTENT_READ
                     failures[rid] = e.message?.takeIf { it.startsWith("CONTENT_") } ?: "CONTENT_READ"
                     null
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: RuntimeException) {
                     // builder and parser invariants fail this one release, never the whole load
                     failures[rid] = e.javaClass.simpleName
