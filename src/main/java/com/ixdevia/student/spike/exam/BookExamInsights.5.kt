@@ -138,7 +138,7 @@ fun BookChapterStat(chapters: List<ChapterReady>, colors: BlColors, modifier: Mo
     // Each counted chapter contributes its own coverage equally, whatever its size, and chapters
     // with a zero total are left out of both the sum and the divisor. For example, 3/4 and 1/2
     // give (75 + 50) / 2 = 62.5, which rounds to 63.
-    val percent = (counted.sumOf { rowCoverage(it) * 100 }.toDouble() / counted.size).roundToInt()
+    val percent = if (counted.isEmpty()) 0 else (counted.sumOf { rowCoverage(it) * 100 }.toDouble() / counted.size).roundToInt()
     // Language is picked from the chapter names rather than the goal.
     val lang = ScriptTools.hasBengali(chapters.map { it.name })
     val outcome = GoalStrings.chapterCoverage(counted.size, percent, lang)
