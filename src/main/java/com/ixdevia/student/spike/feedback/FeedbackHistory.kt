@@ -66,8 +66,8 @@ fun FeedbackHistory(state: FeedbackState) {
     // both "answered" and "waiting".
     val visible = state.items.filter { item ->
         when (filter.value) {
-            "answered" -> item.optString("reply").isNotBlank()
-            "waiting" -> item.optBoolean("pending") || (item.optString("status") != "resolved" && item.optString("reply").isBlank())
+            "answered" -> item.optString("reply").let { it.isNotBlank() && it != "null" }
+            "waiting" -> item.optBoolean("pending") || (item.optString("status") != "resolved" && item.optString("reply").let { it.isBlank() || it == "null" })
             else -> true
         }
     }
@@ -221,7 +221,7 @@ private fun FeedbackHistoryCard(
                 Text(time, color = c.textSub, style = Bl.type.small)
                 // The reply hint shows only while collapsed, since the open card displays the
                 // reply itself.
-                if (!expanded.value && item.optString("reply").isNotBlank()) Text("উত্তর দেখো", color = c.emeraldInk, style = Bl.type.small)
+                if (!expanded.value && item.optString("reply").let { it.isNotBlank() && it != "null" }) Text("উত্তর দেখো", color = c.emeraldInk, style = Bl.type.small)
             }
         }
         if (expanded.value) {
@@ -256,17 +256,17 @@ private fun FeedbackHistoryCard(
                         style = Bl.type.small,
                     )
                     TextButton(
-                        onClick = { onToggle(false) },
+                        onClick = { onToggle(true) },
                         modifier = Modifier.heightIn(min = 44.dp),
                         colors = ButtonDefaults.textButtonColors(contentColor = c.emeraldInk, disabledContentColor = c.textSub),
-                    ) { Text("ছবি ছাড়া পাঠাও") }
+                    ) { Text(if (item.optBoolean("hasImage")) "ছবিসহ পাঠাও" else "ছবি ছাড়া পাঠাও") }
                     // The second send option appears only when the item allows dropping its image.
                     if (item.optBoolean("canDropImage")) {
                         TextButton(
-                            onClick = { onToggle(true) },
+                            onClick = { onToggle(false) },
                             modifier = Modifier.heightIn(min = 44.dp),
                             colors = ButtonDefaults.textButtonColors(contentColor = c.emeraldInk, disabledContentColor = c.textSub),
-                        ) { Text("ছবিসহ পাঠাও") }
+                        ) { Text("ছবি ছাড়া পাঠাও") }
                     }
                 } else {
                     TextButton(
