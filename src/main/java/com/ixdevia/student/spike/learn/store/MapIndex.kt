@@ -123,6 +123,7 @@ class MapIndex private constructor(
         val kinds = mutableSetOf<String>()
         var removed = false
         var guard = 0
+        var fromEditions = emptySet<String>()
         // Caps chained edition hops at 16 rounds, which also stops map cycles that never reach the
         // target.
         while (guard < 16) {
@@ -133,11 +134,14 @@ class MapIndex private constructor(
                 return Walk(refs = currentRefs, kinds = kinds, removed = removed, revision = null, steps = 0)
             }
             val nextRefs = mutableListOf<String>()
+            val reachedEditions = mutableSetOf<String>()
             var reachedTarget = true
             for (ref in currentRefs) {
-                // The first edition map in build order that lists the ref is used. Its
-                // fromEditionId is never consulted, so the ref id alone selects the step.
-                val map = editionMaps.firstOrNull { it.lines.containsKey(ref) } ?: return null
+                // The first edition map in build order that lists the ref is used, preferring one
+                // whose fromEditionId was reached in the previous round.
+                val map = editionMaps.firstOrNull { it.lines.containsKey(ref) && it.fromEditionId in fromEditions }
+                    ?: editionMaps.firstOrNull { it.lines.containsKey(ref) } ?: return null
+                reachedEditions.add(map.toEditionId)
                 val entry = map.lines.getValue(ref)
                 if (entry.outcome !in EDITION_OUTCOMES) return null
                 // A ref's map counts as reaching the target only when its toEditionId matches.
@@ -159,6 +163,7 @@ class MapIndex private constructor(
                 return Walk(refs = nextRefs, kinds = kinds, removed = removed, revision = null, steps = 0)
             }
             currentRefs = nextRefs
+            fromEditions = reachedEditions
         }
         return null
     }
