@@ -346,7 +346,7 @@ fun SubjectsStep(
                                 Modifier.fillMaxWidth().padding(12.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Column(Modifier.fillMaxWidth().padding(end = 12.dp)) {
+                                Column(Modifier.weight(1f).padding(end = 12.dp)) {
                                     Text(
                                         subject.name,
                                         color = CleanColors.answerFg(c, on),
