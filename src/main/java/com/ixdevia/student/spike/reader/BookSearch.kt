@@ -117,7 +117,7 @@ class BookSearch(
             loaded.paper.bank.occurrences.values
                 .groupBy { it.canonicalQuestionId }
                 .forEach { (qid, group) ->
-                    if (!seenQuestions.add(qid)) return@forEach
+                    if (qid in seenQuestions) return@forEach
                     // among the copies whose book allows full cross-book
                     // display, the first in book order (then occurrence id)
                     // becomes the entry
@@ -149,6 +149,7 @@ class BookSearch(
                     val entryLines =
                         occ.stem.ifEmpty { occ.stimulus }
                             .mapNotNull { r -> loaded.paper.lines.line(r) }
+                    seenQuestions.add(qid)
                     out += Entry(
                         ref = ref,
                         bookId = occ.bookId,
