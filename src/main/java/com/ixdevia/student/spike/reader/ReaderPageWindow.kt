@@ -28,8 +28,9 @@ object ReaderPageWindow {
         }
         // Only a scan is bounded.
         if (!scan || raw.count() <= SCAN_LIMIT) return raw
-        // Over the limit: keep the start when at the old window's start, else keep the end.
+        // Over the limit: keep the start when at the old window's start, else keep the end, moved
+        // back as needed so the window still holds [here].
         return if (old != null && here <= old.first) IntRange(raw.first, raw.first + SCAN_LIMIT - 1)
-        else IntRange(raw.last - SCAN_LIMIT + 1, raw.last)
+        else minOf(raw.last - SCAN_LIMIT + 1, (here - 1).coerceAtLeast(raw.first)).let { IntRange(it, it + SCAN_LIMIT - 1) }
     }
 }
