@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -91,9 +92,13 @@ object ResourceDownloads {
             w.cancel()
             // The entry was already removed from the queue, so the restarted worker moves on to
             // the rest.
-            w.invokeOnCompletion { kick() }
+            w.invokeOnCompletion {
+                // A progress write that landed during the cancel is dropped once the worker has stopped.
+                if (synchronized(queue) { queue.none { it.sha == sha } }) state.update { it - sha }
+                kick()
+            }
         }
-        state.value = state.value - sha
+        state.update { it - sha }
         persist()
     }
 
