@@ -804,7 +804,7 @@ internal fun Controls(
     val tokens = Bl.colors
     val clean = cleanInk(tokens)
     // An unknown speed falls back to index 1 (1.0x).
-    val speedIndex = SPEEDS.indexOf(ui.speed).coerceAtLeast(1)
+    val speedIndex = SPEEDS.indexOf(ui.speed).let { if (it < 0) 1 else it }
     // ResourceCopy.VIDEO_SPEEDS is read with the same index as SPEEDS, so the two lists must stay
     // aligned rung for rung and be the same length.
     val speedLabel = "গতি " + ResourceCopy.VIDEO_SPEEDS[speedIndex]

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertContentDescriptionEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -184,5 +185,15 @@ class ResourceSheetsTest {
         rule.onNodeWithText("সিমুলেশন").assertExists()
         rule.onNodeWithText("চিত্র").performClick()
         rule.onNodeWithTag("res-fig-sheet").assertExists()
+    }
+
+    @Test
+    fun theVideoSpeedWrapsFromTheFastestToTheSlowestAndOnToNormal() {
+        var speed by mutableStateOf(2.0f)
+        rule.setContent { Controls(VideoUi(speed = speed), true, false, false, {}, {}, { speed = it }, {}, {}) }
+        rule.onNodeWithTag("res-video-speed").performClick()
+        rule.onNodeWithTag("res-video-speed").assertContentDescriptionEquals("গতি ০.৭৫×")
+        rule.onNodeWithTag("res-video-speed").performClick()
+        assertEquals(1.0f, speed)
     }
 }
