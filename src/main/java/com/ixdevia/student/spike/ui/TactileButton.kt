@@ -246,12 +246,12 @@ fun TactileSurface(
                 .offset { IntOffset(0, travel.roundToPx()) }
                 .drawBehind {
                     val radiusPx = radius.toPx()
-                    // Lip band: drawn shifted down by the lip depth, less the
-                    // current travel, so it shows below the face.
+                    // Lip band: drawn shifted down by the lip depth, so it
+                    // shows below the face.
                     if (lip > 0.dp) {
                         drawRoundRect(
                             color = surfaceColors.lip,
-                            topLeft = Offset(0f, lip.toPx() - travel.toPx()),
+                            topLeft = Offset(0f, lip.toPx()),
                             size = size,
                             cornerRadius = CornerRadius(radiusPx),
                         )
