@@ -524,7 +524,11 @@ class LearnCardWebView(
         if (disposed || !ready) return
         val range = topCss to bottomCss
         // A repeat of the last sent range is dropped even inside the interval.
-        if (range == sentViewport) return
+        if (range == sentViewport) {
+            removeCallbacks(flushViewport)
+            pendingViewport = null
+            return
+        }
         val now = SystemClock.uptimeMillis()
         if (now - lastViewport >= VIEWPORT_MS) {
             removeCallbacks(flushViewport)
