@@ -123,7 +123,8 @@ object MathText {
     private fun unitDisplay(raw: String, b: AnnotatedString.Builder) {
         // \cdot and the spacing commands are replaced before backslashes are stripped; in the
         // other order \cdot would read "cdot".
-        var s = raw.replace("\\cdot", "\u00B7").replace("\\,", " ").replace("\\;", " ")
+        var s = raw.replace(Regex("""\\([A-Za-z]+)""")) { GREEK[it.groupValues[1]] ?: it.value }
+            .replace("\\cdot", "\u00B7").replace("\\,", " ").replace("\\;", " ")
             .replace("\\ ", " ").replace("\\", "")
         var i = 0
         while (i < s.length) {
