@@ -159,7 +159,7 @@ class ContentHttp(
       c.outputStream.use { it.write(bytes) }
       val status = c.responseCode
       if (status != 200) throw failure(status)
-      String(read(c, 256L * 1024), Charsets.UTF_8)
+      String(read(c, ASK_REPLY_MAX), Charsets.UTF_8)
     } catch (e: ContentHttpException) { throw e } catch (_: IOException) { throw ContentHttpException(true) } finally { c.disconnect() }
   }
 

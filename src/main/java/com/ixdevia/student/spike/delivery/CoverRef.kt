@@ -29,8 +29,8 @@ data class CoverRef(
         fun of(sha256: String?, bytes: Long, mediaType: String?): CoverRef? {
             // Only 64 lowercase hex characters pass, so an uppercase digest is rejected.
             if (sha256 == null || !HEX.matches(sha256)) return null
-            // 262_144 is 256 × 1024; zero-length covers are rejected too.
-            if (bytes !in 1L..262_144L) return null // at most 256 KiB
+            // Zero-length covers are rejected too.
+            if (bytes !in 1L..ContentHttp.COVER_MAX) return null // at most 256 KiB
             if (mediaType !in MEDIA_TYPES) return null
             // Cannot throw here, because null is not in MEDIA_TYPES.
             return CoverRef(sha256, bytes, mediaType!!)

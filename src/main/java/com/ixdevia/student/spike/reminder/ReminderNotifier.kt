@@ -41,7 +41,7 @@ object ReminderNotifier {
         // NEW_TASK is needed when starting from a non-activity context; CLEAR_TOP with SINGLE_TOP
         // reuses a running AppActivity instead of stacking another.
         val tap = Intent(context, AppActivity::class.java)
-            .putExtra("open", "book")
+            .putExtra(AppActivity.EXTRA_OPEN, AppActivity.OPEN_BOOK)
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             )

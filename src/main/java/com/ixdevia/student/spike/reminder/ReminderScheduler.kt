@@ -51,8 +51,8 @@ object ReminderScheduler {
         }
         // Inexact window: never insists on the exact minute and
         // needs no special-access permission at all.
-        am.setWindow(AlarmManager.RTC_WAKEUP, trigger, 900_000L, pi)
-        // The returned time is the window start; delivery can come up to 900_000 ms (15 min)
+        am.setWindow(AlarmManager.RTC_WAKEUP, trigger, ReminderPolicy.WINDOW_MS, pi)
+        // The returned time is the window start; delivery can come up to WINDOW_MS (15 min)
         // later.
         return trigger
     }

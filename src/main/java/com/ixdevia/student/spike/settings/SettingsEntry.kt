@@ -316,7 +316,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                                 // The profile change is saved first, and it stays saved whatever
                                 // the permission answer; the request is only made where a runtime
                                 // permission exists and is not yet granted.
-                                notifyPermission.launch("android.permission.POST_NOTIFICATIONS")
+                                notifyPermission.launch(NotificationAccess.PERMISSION)
                             }
                         },
                         label = "রোজ মনে করিয়ে দাও",
@@ -498,7 +498,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
                 onPick = { picked ->
                     edit { it.copy(studyTime = picked, reminderEnabled = true) }
                     if (NotificationAccess.runtimePermission && !NotificationAccess.granted(ctx)) {
-                        notifyPermission.launch("android.permission.POST_NOTIFICATIONS")
+                        notifyPermission.launch(NotificationAccess.PERMISSION)
                     }
                     sheet = null
                 },
