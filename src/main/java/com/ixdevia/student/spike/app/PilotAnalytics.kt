@@ -11,6 +11,7 @@ import android.util.Log
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.delivery.StudentContent
 import java.io.File
 import java.util.UUID
@@ -262,7 +263,7 @@ object PilotAnalytics {
             .put("screen", labelledScreen)
             .put("entity", labelledEntity ?: JSONObject.NULL)
             .put("durationMs", ms)
-            .put("version", "0.29.5")
+            .put("version", BuildConfig.VERSION_NAME)
             .put(
                 "environment",
                 if (Build.HARDWARE in setOf("ranchu", "goldfish")) "test" else "production"

@@ -2,6 +2,7 @@ package com.ixdevia.student.spike.ask
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.app.PilotAnalytics
 import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
 import com.ixdevia.student.spike.learn.store.LearningGraph
@@ -259,7 +260,7 @@ object AskEvents {
     val asker = AskAsker.current(context) ?: return null
     // A test transport wins; the production transport is ignored under instrumentation.
     val tx = testTransport ?: (if (AskAiGraph.isInstrumented()) null else transport) ?: return null
-    return AskEventSender.send(out, asker, "0.29.5", tx)
+    return AskEventSender.send(out, asker, BuildConfig.VERSION_NAME, tx)
   }
 
   fun newId(): String = "e-${UUID.randomUUID()}"

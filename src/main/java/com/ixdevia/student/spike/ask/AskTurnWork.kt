@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.ask
 
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.book.AskCoveredQuestion
 import com.ixdevia.student.spike.learn.bookdata.LineRef
 import com.ixdevia.student.spike.learn.bookdata.SearchKey
@@ -199,7 +200,7 @@ class AskTurnWork(
         }
         val insights = AskAiGraph.insights1()
         val log = if (insights) {
-            AskLog.block(AskAsker.forProfile(snap.profile.installId), thread, i, "0.29.5")
+            AskLog.block(AskAsker.forProfile(snap.profile.installId), thread, i, BuildConfig.VERSION_NAME)
         } else null
         val carried = AskThreadRules.history(thread, i, t1, insights)
         val subject = runCatching { drawSubjectOf(papers, thread.key, about, thread.topicId) }.getOrNull()

@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.bank
 
 import androidx.compose.material3.SnackbarHostState
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.bookdata.LoadedPaper
 import com.ixdevia.student.spike.learn.index.QKey
 import com.ixdevia.student.spike.learn.store.LearningRepository
@@ -26,7 +27,7 @@ internal suspend fun submitBankReport(
       Report(
         reportId = UUID.randomUUID().toString(),
         createdAt = repo.now(),
-        appVersion = "0.29.5",
+        appVersion = BuildConfig.VERSION_NAME,
         releaseId = paper.paper.releaseId,
         indexId = paper.index.indexId,
         kind = kind.code,

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.Route
 import com.ixdevia.student.spike.learn.bookdata.LineRef
@@ -238,7 +239,7 @@ fun AllBooksEntry(
                                 CrossBookReports.report(
                                     reportId = UUID.randomUUID().toString(),
                                     now = repo.clock.now(),
-                                    appVersion = "0.29.5",
+                                    appVersion = BuildConfig.VERSION_NAME,
                                     lp = paper,
                                     itemId = itemId,
                                     kind = kind,

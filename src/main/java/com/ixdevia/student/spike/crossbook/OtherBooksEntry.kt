@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.app.MainTab
 import com.ixdevia.student.spike.app.Navigator
 import com.ixdevia.student.spike.app.Route
@@ -223,7 +224,7 @@ fun OtherBooksSheet(
             // way.
             runCatching {
               repository.fileReport(CrossBookReports.report(
-                UUID.randomUUID().toString(), repository.clock.now(), "0.29.5",
+                UUID.randomUUID().toString(), repository.clock.now(), BuildConfig.VERSION_NAME,
                 paper, targetKey, kind, reason, "alternates",
               ))
             }

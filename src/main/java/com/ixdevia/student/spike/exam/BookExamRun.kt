@@ -31,6 +31,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.engine.Confidence
 import com.ixdevia.student.spike.learn.engine.ExamInput
 import com.ixdevia.student.spike.learn.engine.ExamState
@@ -452,7 +453,7 @@ fun ExamReportSheet(
             val report = Report(
                 UUID.randomUUID().toString(),
                 repo.now(),
-                "0.29.5",
+                BuildConfig.VERSION_NAME,
                 paper?.paper?.releaseId ?: "",
                 paper?.index?.indexId,
                 kind.code,

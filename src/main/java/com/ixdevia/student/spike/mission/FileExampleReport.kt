@@ -1,6 +1,7 @@
 package com.ixdevia.student.spike.mission
 
 import androidx.compose.runtime.MutableState
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.index.QKey
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.LearningSnapshot
@@ -29,7 +30,7 @@ internal suspend fun fileExampleReport(
         Report(
             reportId = reportId,
             createdAt = snap.now,
-            appVersion = "0.29.5",
+            appVersion = BuildConfig.VERSION_NAME,
             releaseId = snap.papers.firstOrNull { it.index.entry(freshKey) != null }?.paper?.releaseId
                 ?: snap.papers.firstOrNull()?.paper?.releaseId.orEmpty(),
             indexId = snap.papers.firstOrNull { it.index.entry(freshKey) != null }?.index?.indexId,

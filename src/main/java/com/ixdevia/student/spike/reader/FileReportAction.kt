@@ -1,5 +1,6 @@
 package com.ixdevia.student.spike.reader
 
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.bookdata.LineRef
 import com.ixdevia.student.spike.learn.store.LearningRepository
 import com.ixdevia.student.spike.learn.store.Report
@@ -21,7 +22,7 @@ internal class FileReportAction(
         val report = Report(
             reportId = UUID.randomUUID().toString(),
             createdAt = now,
-            appVersion = "0.29.5",
+            appVersion = BuildConfig.VERSION_NAME,
             releaseId = shelfPage.paper.paper.releaseId,
             indexId = shelfPage.paper.index.indexId,
             kind = kind.code,

@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.app.AppActivity
 import com.ixdevia.student.spike.app.AskGate
 import com.ixdevia.student.spike.app.MainTab
@@ -309,7 +310,7 @@ fun SessionEntry(requestJson: String, onExit: (SessionExit) -> Unit) {
                 val report = Report(
                     reportId = UUID.randomUUID().toString(),
                     createdAt = repository.now(),
-                    appVersion = "0.29.5",
+                    appVersion = BuildConfig.VERSION_NAME,
                     releaseId = paper?.paper?.releaseId ?: "",
                     indexId = paper?.index?.indexId,
                     kind = kind.code,

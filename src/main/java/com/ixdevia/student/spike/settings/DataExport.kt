@@ -3,6 +3,7 @@ package com.ixdevia.student.spike.settings
 import android.content.Context
 import android.net.Uri
 
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.learn.store.Profile
 import com.ixdevia.student.spike.learn.store.ProfileJson
 
@@ -117,7 +118,7 @@ object DataExport {
                             out = writer,
                             profileJson = ProfileJson.encode(profile),
                             eventLines = lines,
-                            app = "0.29.5",
+                            app = BuildConfig.VERSION_NAME,
                             exportedAt = now,
                         )
                     }
@@ -128,7 +129,7 @@ object DataExport {
                         out = writer,
                         profileJson = ProfileJson.encode(profile),
                         eventLines = emptySequence(),
-                        app = "0.29.5",
+                        app = BuildConfig.VERSION_NAME,
                         exportedAt = now,
                     )
                 }

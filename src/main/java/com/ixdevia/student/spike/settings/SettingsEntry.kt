@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ixdevia.student.spike.BuildConfig
 import com.ixdevia.student.spike.app.AppAppearance
 import com.ixdevia.student.spike.app.AskSettingsGroup
 import com.ixdevia.student.spike.app.MainTab
@@ -442,7 +443,7 @@ private fun SettingsBody(navigator: Navigator, repo: LearningRepository, snapsho
             )
             CleanRow(
                 title = "Boial সম্পর্কে",
-                subtitle = SettingsRules.version("0.29.5"),
+                subtitle = SettingsRules.version(BuildConfig.VERSION_NAME),
                 leading = { IconDot(BlIcons.info) },
                 noDivider = true,
                 testTag = "settings-about",
