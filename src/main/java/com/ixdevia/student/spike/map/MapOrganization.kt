@@ -13,13 +13,13 @@ internal object MapOrganization {
 
     /** The student's papers, grouped by subject into [MapSubject]s. */
     fun subjects(course: Course): List<MapSubject> =
-        course.papers.groupBy { key(it.subjectId, it.paperId) }.map { (id, books) ->
+        course.papers.groupBy { key(it.subjectId, it.paperId) }.map { (id, papers) ->
             MapSubject(
                 id = id,
-                title = books.firstNotNullOfOrNull { it.subjectTitle.takeIf(String::isNotBlank) }
-                    ?: books.firstNotNullOfOrNull { it.paperTitle.takeIf(String::isNotBlank) }
+                title = papers.firstNotNullOfOrNull { it.subjectTitle.takeIf(String::isNotBlank) }
+                    ?: papers.firstNotNullOfOrNull { it.paperTitle.takeIf(String::isNotBlank) }
                     ?: "\u09ac\u09bf\u09b7\u09df",
-                paperIds = books.map { it.paperId }.toSet(),
+                paperIds = papers.map { it.paperId }.toSet(),
             )
         }
 
@@ -41,10 +41,10 @@ internal object MapOrganization {
     ): MapSubject? {
         // A ref such as "t1#p3" gives "t1", and a ref without '#' is used whole. A null ref leaves
         // resumed null.
-        val topicId = resumeRef?.substringBefore('#')
+        val pageId = resumeRef?.substringBefore('#')
         // The prefix is looked up among each edition's page ids, not among topic ids. The first
         // matching paper in course order wins.
-        val resumed = topicId?.let { id ->
+        val resumed = pageId?.let { id ->
             course.papers.firstOrNull { paper ->
                 paper.chapters.any { chapter -> chapter.topics.any { topic -> pages.of(topic.topicId).values.any { id in it } } }
             }

@@ -95,8 +95,8 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
     }
     val papers = snapshot.papers
     // Keyed on the papers list, so page data is rebuilt only when the papers change.
-    val pdfPages = remember(papers) { MapPages(snapshot.papers) }
-    val completed = remember(snapshot.course) { MapOrganization.subjects(snapshot.course) }
+    val pages = remember(papers) { MapPages(snapshot.papers) }
+    val subjects = remember(snapshot.course) { MapOrganization.subjects(snapshot.course) }
     val readPages = remember(snapshot.derived) { MapReading.readPages(snapshot.derived.events) }
 
     /** The last reading position is loaded off the main thread; a failed read counts as none. */
@@ -118,12 +118,12 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
         LoadingSkeleton(SkeletonKind.List)
         return
     }
-    val defaultId = remember(completed, snapshot.course, pdfPages, known) {
-        MapOrganization.initial(completed, snapshot.course, pdfPages, known.lineRef)
+    val defaultId = remember(subjects, snapshot.course, pages, known) {
+        MapOrganization.initial(subjects, snapshot.course, pages, known.lineRef)
     }
     // A stored id that is no longer among the subjects, or no stored id at all, falls back to the
     // default subject.
-    val selected = completed.firstOrNull { it.id == chosenId } ?: defaultId
+    val selected = subjects.firstOrNull { it.id == chosenId } ?: defaultId
     // With no subject to show, the screen offers only a jump to the Book tab.
     if (selected == null) {
         ContentWidth(Modifier.padding(16.dp)) {
@@ -142,8 +142,8 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
     val scope = remember(snapshot.course, selected) {
         MapOrganization.scope(snapshot.course, selected)
     }
-    val organized = remember(scope, snapshot.derived, readPages, pdfPages) {
-        BookMapModel.build(scope, snapshot.derived, snapshot.papers, readPages, pdfPages)
+    val organized = remember(scope, snapshot.derived, readPages, pages) {
+        BookMapModel.build(scope, snapshot.derived, snapshot.papers, readPages, pages)
     }
     val guidance = remember(organized, scope, snapshot.derived, snapshot.today) {
         BookMapModel.hero(organized, scope, snapshot.derived, snapshot.today)
@@ -163,7 +163,7 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
     // The last reading position is only resumed when its page belongs to this subject.
     val resumeAnchor = known.lineRef?.takeIf { anchor ->
         scope.topicsInOrder.any { topic ->
-            pdfPages.of(topic.topicId).values.any { it.contains(anchor.substringBefore('#')) }
+            pages.of(topic.topicId).values.any { it.contains(anchor.substringBefore('#')) }
         }
     }
     // A resumable position in this subject wins over starting at the first readable topic. Null
@@ -175,12 +175,12 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
     }
     // Gives one read entry per topic in scope order, turned into chapter percentages for the
     // summary.
-    val chapters = remember(scope, snapshot.derived, readPages, pdfPages) {
+    val readPercent = remember(scope, snapshot.derived, readPages, pages) {
         MapReading.chapterPercent(
             scope.topicsInOrder.map { topic ->
                 BookMapModel.topicRead(
                     BookBoards.ref(scope, snapshot.derived, snapshot.papers, topic),
-                    pdfPages,
+                    pages,
                     readPages,
                 )
             },
@@ -268,7 +268,7 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
         ContentWidth(Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 28.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 MapSubjectPicker(
-                    subjects = completed,
+                    subjects = subjects,
                     selected = selected,
                     onSelect = { subject ->
                         chosenId = subject.id
@@ -284,7 +284,7 @@ private fun MapBody(nav: Navigator, snapshot: LearningSnapshot) {
                 )
                 // The summary takes the chapter percentages along with the organized closed and
                 // total counts.
-                MapSummary(chapters, organized.closed, organized.total)
+                MapSummary(readPercent, organized.closed, organized.total)
 
                 Column {
                     // Papers with no chapters add zero to the count.
