@@ -238,7 +238,7 @@ private fun RouteContent(
         is Route.TopicBoard -> TopicBoardEntry(
             nav = navigator,
             topicId = route.topicId,
-            branchId = route.patternId,
+            patternId = route.patternId,
         )
         is Route.Session -> SessionEntry(
             requestJson = route.requestJson,

@@ -53,14 +53,14 @@ fun AskSettingsGroup() {
 
     // Reactive flags — observe the StateFlows so the rows update the instant the gate flips.
     val features by AskCapability.featuresFlow.collectAsState()
-    // afterAsk is only used as the second input to the disclosure check below.
-    val afterAsk by AskCapability.insightsFlow.collectAsState()
+    // insightsCap is only used as the second input to the disclosure check below.
+    val insightsCap by AskCapability.insightsFlow.collectAsState()
     // This controls only the reading-cue row. The "আমার প্রশ্নগুলো" row is shown whether it is
     // true or false.
     val askEver = AskInsightsGate.on(features)
     // One value drives both the toggle position and the row's subtitle. Changes are written
     // through ReaderHeat.set in onChange.
-    val calmOn = rememberReaderHeat()
+    val heatCueOn = rememberReaderHeat()
 
     // rememberSaveable keeps the sheet open across configuration changes such as rotation, not
     // just across recompositions.
@@ -76,12 +76,12 @@ fun AskSettingsGroup() {
             // "পড়ার সময় অন্যদের প্রশ্নের দাগ" — shown only while Ask is on.
             CleanRow(
                 title = "পড়ার সময় অন্যদের প্রশ্নের দাগ",
-                subtitle = if (calmOn) "চালু · অন্যরা প্রশ্ন করেছে এমন লাইনের নিচে দাগ"
+                subtitle = if (heatCueOn) "চালু · অন্যরা প্রশ্ন করেছে এমন লাইনের নিচে দাগ"
                 else "বন্ধ",
                 leading = { Icon(CleanIcons.info, contentDescription = null) },
                 trailing = {
                     CleanToggle(
-                        calmOn,
+                        heatCueOn,
                         onCheckedChange = { on ->
                             ReaderHeat.set(ctx, on)
                             CleanToasts.show(
@@ -106,7 +106,7 @@ fun AskSettingsGroup() {
             testTag = "settings-ask-mine",
         )
         // Privacy note — only when the gate allows the disclosure.
-        if (AskInsightsGate.disclosure(features, afterAsk)) {
+        if (AskInsightsGate.disclosure(features, insightsCap)) {
             // Merging descendants makes the icon and note a single accessibility node. The icon
             // has no description, so only the note text is read.
             Row(

@@ -2,7 +2,6 @@ package com.ixdevia.student.spike.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
@@ -29,8 +28,7 @@ enum class BookTextSize(val code: String, val label: String, val scale: Float) {
 fun rememberBookTextSize(): BookTextSize {
     val context = LocalContext.current
     // Loads the saved size once per context.
-    val levels = remember(context) { BookTextSizes.get(context) }
+    remember(context) { BookTextSizes.get(context) }
     // Recomposes on every flow change, including writes made by other screens.
-    val current by BookTextSizes.flow.collectAsState()
-    return current
+    return BookTextSizes.flow.collectAsState().value
 }

@@ -191,7 +191,7 @@ internal fun BookBoardBodyContent(
                   topicId = topicId,
                   groups = typeGroups,
                   due = dueIds,
-                  showAll = reviewOnly.value,
+                  reviewOnly = reviewOnly.value,
                   selectedCellId = cellId,
                   onCell = { sheetFor.value = it },
               )

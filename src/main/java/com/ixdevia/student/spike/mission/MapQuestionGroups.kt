@@ -38,22 +38,22 @@ internal fun MapQuestionGroups(
     topicId: String,
     groups: List<TypeGroupUi>,
     due: Set<String>,
-    showAll: Boolean,
+    reviewOnly: Boolean,
     selectedCellId: String?,
     onCell: (String) -> Unit,
 ) {
-    val visibleGroups = TopicBoardModel.visibleGroups(groups, due, showAll)
+    val visibleGroups = TopicBoardModel.visibleGroups(groups, due, reviewOnly)
     // No early return is needed because the loop below has nothing to draw.
     if (visibleGroups.isEmpty()) {
         MapMeta("এখন কোনো রিভিশন বাকি নেই।", Modifier.testTag("board-review-empty"))
     }
     visibleGroups.forEachIndexed { index, group ->
-        // Open by default when showing everything, for the first group, or when it holds the selected cell.
-        val expanded = rememberSaveable(topicId, group.wedge, showAll) {
-            // The state is keyed on topic, wedge and showAll, so flipping showAll or changing
+        // Open by default when only due tiles show, for the first group, or when it holds the selected cell.
+        val expanded = rememberSaveable(topicId, group.wedge, reviewOnly) {
+            // The state is keyed on topic, wedge and reviewOnly, so flipping reviewOnly or changing
             // topic drops manual toggles and recomputes this default. selectedCellId is not a key,
             // so a later selection does not reopen a collapsed group.
-            mutableStateOf(showAll || index == 0 || group.tiles.any { it.cellId == selectedCellId })
+            mutableStateOf(reviewOnly || index == 0 || group.tiles.any { it.cellId == selectedCellId })
         }
         Column(modifier = Modifier.fillMaxWidth().testTag("type-group-${group.wedge}")) {
             // Clickable is applied before padding, so the padding is part of the tap area, which

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import com.ixdevia.student.spike.app.Navigator
 
 /**
- * Forwards unchanged to TopicBoardScreen; branchId defaults to null there too.
+ * Forwards unchanged to TopicBoardScreen; patternId defaults to null there too.
  */
 @Composable
-fun TopicBoardEntry(nav: Navigator, topicId: String, branchId: String? = null) {
-    TopicBoardScreen(nav = nav, topicId = topicId, branchId = branchId)
+fun TopicBoardEntry(nav: Navigator, topicId: String, patternId: String? = null) {
+    TopicBoardScreen(nav = nav, topicId = topicId, patternId = patternId)
 }

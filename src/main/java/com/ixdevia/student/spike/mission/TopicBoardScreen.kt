@@ -23,7 +23,7 @@ import com.ixdevia.student.spike.ui.state.StateAction
 import com.ixdevia.student.spike.ui.theme.Bl
 
 @Composable
-fun TopicBoardScreen(nav: Navigator, topicId: String, branchId: String? = null) {
+fun TopicBoardScreen(nav: Navigator, topicId: String, patternId: String? = null) {
     // rememberSaveable keeps the help sheet open across recreation such as rotation.
     var showHelp by rememberSaveable { mutableStateOf(false) }
 
@@ -70,7 +70,7 @@ fun TopicBoardScreen(nav: Navigator, topicId: String, branchId: String? = null) 
                 action = StateAction("ম্যাপে ফিরে যাও", { nav.pop() }, testTag = "board-missing-back"),
             )
         } else {
-            BookBoardBody(nav, repository, snap, ref, scrollState, selectedCellId = branchId)
+            BookBoardBody(nav, repository, snap, ref, scrollState, selectedCellId = patternId)
         }
     }
 

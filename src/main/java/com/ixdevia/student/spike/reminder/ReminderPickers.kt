@@ -43,7 +43,7 @@ import java.time.ZoneOffset
  */
 @Composable
 fun rememberLargeInput(): Boolean {
-    val density = LocalDensity.current.fontScale
+    val fontScale = LocalDensity.current.fontScale
     val context = LocalContext.current
     // This is read once per context, so turning TalkBack on or off while the sheet is open takes
     // effect only after the context changes.
@@ -52,7 +52,7 @@ fun rememberLargeInput(): Boolean {
             ?.isTouchExplorationEnabled == true
     }
     // The font scale is read on every recomposition, so crossing 1.3 switches modes live.
-    return density >= 1.3f || a11yOn
+    return fontScale >= 1.3f || a11yOn
 }
 
 // Both pickers render inside CleanSheet with their confirm actions in the sheet's CTA slot.
