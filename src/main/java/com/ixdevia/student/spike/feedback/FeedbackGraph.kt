@@ -81,7 +81,7 @@ internal object FeedbackGraph {
    * Runs while the history is on screen: keeps the sent items and their replies fresh, one pass
    * whenever the last full pass is old.
    */
-  suspend fun applyReceipts() {
+  suspend fun refreshWhileShown() {
     while (true) {
       refreshIfOld()
       delay(30_000)

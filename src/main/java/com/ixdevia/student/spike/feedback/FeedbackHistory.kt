@@ -104,8 +104,8 @@ fun FeedbackHistory(state: FeedbackState) {
                 seen = { revision ->
                     scope.launch { markRevisionSeen(feedback, revision) }
                 },
-                onToggle = { withImage ->
-                    scope.launch { setReplyExpanded(feedback, withImage) }
+                onResend = { withImage ->
+                    scope.launch { resend(feedback, withImage) }
                 },
             )
         }
@@ -124,7 +124,7 @@ private fun FeedbackHistoryCard(
     item: JSONObject,
     unread: Boolean,
     seen: (Long) -> Unit,
-    onToggle: (Boolean) -> Unit,
+    onResend: (Boolean) -> Unit,
 ) {
     val c = Bl.colors
     // Keyed by id, so open or closed survives recreation and stays with this feedback rather than
@@ -256,14 +256,14 @@ private fun FeedbackHistoryCard(
                         style = Bl.type.small,
                     )
                     TextButton(
-                        onClick = { onToggle(true) },
+                        onClick = { onResend(true) },
                         modifier = Modifier.heightIn(min = 44.dp),
                         colors = ButtonDefaults.textButtonColors(contentColor = c.emeraldInk, disabledContentColor = c.textSub),
                     ) { Text(if (item.optBoolean("hasImage")) "ছবিসহ পাঠাও" else "ছবি ছাড়া পাঠাও") }
                     // The second send option appears only when the item allows dropping its image.
                     if (item.optBoolean("canDropImage")) {
                         TextButton(
-                            onClick = { onToggle(false) },
+                            onClick = { onResend(false) },
                             modifier = Modifier.heightIn(min = 44.dp),
                             colors = ButtonDefaults.textButtonColors(contentColor = c.emeraldInk, disabledContentColor = c.textSub),
                         ) { Text("ছবি ছাড়া পাঠাও") }
@@ -296,5 +296,5 @@ private suspend fun markRevisionSeen(item: JSONObject, revision: Long) =
     FeedbackGraph.markRead(item.optString("id"), revision)
 
 /** Sends a waiting item again, with its picture or without it. */
-private suspend fun setReplyExpanded(item: JSONObject, withImage: Boolean) =
+private suspend fun resend(item: JSONObject, withImage: Boolean) =
     FeedbackGraph.retry(item.optString("id"), withoutImage = !withImage)

@@ -117,7 +117,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
     var submitting by remember { mutableStateOf(false) }
     var closing by remember { mutableStateOf(false) }
     var ready by remember { mutableStateOf(false) }
-    var scream by remember { mutableStateOf<String?>(null) }
+    var formError by remember { mutableStateOf<String?>(null) }
     var draftLost by remember { mutableStateOf(false) }
     var closeAnyway by remember { mutableStateOf(false) }
     var seeImage by remember { mutableStateOf(false) }
@@ -145,7 +145,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
             closing = false
             // A failed save with blank text still leaves, since nothing would be lost.
             if (!ok && text.isNotBlank()) {
-                scream = "খসড়া রাখা যায়নি। লেখাটি রেখে আবার চেষ্টা করো।"
+                formError = "খসড়া রাখা যায়নি। লেখাটি রেখে আবার চেষ্টা করো।"
                 closeAnyway = true
                 return@launch
             }
@@ -214,7 +214,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
     LifecycleResumeEffect(page) {
         // The job is cancelled on pause and started again on the next resume, so it never runs
         // while the screen is in the background.
-        val job = if (page == HISTORY) scope.launch { FeedbackGraph.applyReceipts() } else null
+        val job = if (page == HISTORY) scope.launch { FeedbackGraph.refreshWhileShown() } else null
         onPauseOrDispose { job?.cancel() }
     }
 
@@ -290,7 +290,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                     selected = kind == key,
                                     onClick = {
                                         kind = key
-                                        scream = null
+                                        formError = null
                                     },
                                     label = { Text(label, style = Bl.type.small) },
                                     enabled = !blocked,
@@ -325,7 +325,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                             onValueChange = {
                                 if (it.length <= LIMIT) {
                                     text = it
-                                    scream = null
+                                    formError = null
                                 }
                             },
                             enabled = !blocked,
@@ -421,7 +421,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                             )
                         }
 
-                        scream?.let {
+                        formError?.let {
                             Text(
                                 text = it,
                                 color = colors.roseInk,
@@ -496,7 +496,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                             onClick = {
                                 keyboard?.hide()
                                 submitting = true
-                                scream = null
+                                formError = null
                                 scope.launch {
                                     val sent = runCatching {
                                         // A null id means it was not kept; the graph's message says why.
@@ -510,7 +510,7 @@ private fun FeedbackSheet(launch: FeedbackLaunch) {
                                     sent.onSuccess { id ->
                                         receiptId = id
                                         page = RECEIPT
-                                    }.onFailure { scream = it.message }
+                                    }.onFailure { formError = it.message }
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
