@@ -99,9 +99,9 @@ fun OnboardingEntry(nav: Navigator, step: Int) {
                 onPick = { paperId, book -> OnboardingDraft.picks = OnboardingRules.pick(picks, paperId, book) },
                 onRetry = { model?.refresh() },
                 onDone = {
-                    val papers = shelf?.let { OnboardingRules.finishPlan(it, picks, subjects) } ?: emptyList()
+                    val plan = shelf?.let { OnboardingRules.finishPlan(it, picks, subjects) } ?: emptyList()
                     launchBusy(scope, busy) {
-                        flow.finish(papers, model)
+                        flow.finish(plan, model)
                     }
                 },
             )

@@ -119,14 +119,13 @@ private fun StepScaffold(
         ) { body() }
 
         // Pinned footer: progress dots and the step's CTA, with a hairline along its top edge.
-        val colors = c
         // Remembered per palette so the drawBehind modifier gets the same lambda across
         // recompositions. The stroke width is converted at draw time, so it tracks the current
         // density. The line sits at y = 0, along the footer's top edge.
-        val foot: DrawScope.() -> Unit = remember(colors) {
+        val foot: DrawScope.() -> Unit = remember(c) {
             {
                 drawLine(
-                    color = colors.cardBorder,
+                    color = c.cardBorder,
                     start = Offset(0f, 0f),
                     end = Offset(size.width, 0f),
                     strokeWidth = 1.dp.toPx(),
@@ -261,15 +260,15 @@ private fun LoopStep(icon: ImageVector, label: String, modifier: Modifier) {
 @Composable
 fun GoalStep(
     goals: List<BookChoices.GoalOption>,
-    initialUni: String?,
+    initialGoalId: String?,
     busy: Boolean,
     onBack: () -> Unit,
     onNext: (String) -> Unit,
 ) {
-    // Keyed on initialUni, so a new initial value resets the selection while a configuration
+    // Keyed on initialGoalId, so a new initial value resets the selection while a configuration
     // change keeps it. The value is compared against goalId, not tag. The Next button is enabled
     // only when a goal is picked and not busy, and the let still guards a null selection.
-    var sel by rememberSaveable(initialUni) { mutableStateOf<String?>(initialUni) }
+    var sel by rememberSaveable(initialGoalId) { mutableStateOf<String?>(initialGoalId) }
     StepScaffold(
         step = 1,
         onBack = onBack,
