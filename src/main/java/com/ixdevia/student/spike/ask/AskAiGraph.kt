@@ -75,9 +75,9 @@ object AskAiGraph {
     /** One network call. Failures other than cancellation come back as values. */
     suspend fun answer(client: AskAiClient, g: AskAiGrounding): AskAiState =
         try {
-            val (reply, allowEgress) = client.askLogged(g.request)
+            val (reply, logged) = client.askLogged(g.request)
             remember(g, reply)
-            AskAiState.Shown(reply, allowEgress)
+            AskAiState.Shown(reply, logged)
         } catch (e: ApiException) {
             val failed = AskAiJson.failure(e)
             // A refusal triggers a server re-check.

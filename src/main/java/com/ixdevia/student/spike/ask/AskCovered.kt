@@ -78,7 +78,7 @@ object AskCovered {
         // When the messages never say "সমান", equality is accepted only if some value appears
         // twice, as in "5 N and 5 N". This match is exact, not within 1e-9.
         if (sig.equal && !joined.contains("সমান")) {
-            return present.groupingBy { it.toDouble() }.eachCount().values.any { it >= 2 }
+            return present.groupingBy { it }.eachCount().values.any { it >= 2 }
         }
         return true
     }
@@ -115,10 +115,10 @@ object AskCovered {
             .distinctBy { it.canonicalQuestionId }
             .take(MAX_ITEMS)
 
-        val c = mutableMapOf<String, String>()
+        val ids = mutableMapOf<String, String>()
         val items: List<AskCoveredItem> = ranked.mapIndexed { index, q ->
             val cid = "c${index + 1}"
-            c[cid] = q.canonicalQuestionId
+            ids[cid] = q.canonicalQuestionId
             AskCoveredItem(
                 id = cid,
                 bookId = q.bookId,
@@ -136,7 +136,7 @@ object AskCovered {
             .filter { it.session }
             .map { it.canonicalQuestionId }
             .toSet()
-        return AskCoveredPlan(items, allRefs, c, coveredSet, sessionIds, sigByItem.values.filterNotNull())
+        return AskCoveredPlan(items, allRefs, ids, coveredSet, sessionIds, sigByItem.values.filterNotNull())
     }
 
     /** Distinct refs on the first ref's page, at most MAX_OPTION_KEYS; null when there are no refs. */

@@ -121,7 +121,7 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
     val helpline = Helplines.KAAN_PETE_ROI
     // Null means no fallback text. Each call tap overwrites it with the result of dial, so a later
     // successful launch removes the note.
-    val copiedNote = remember { mutableStateOf<String?>(null) }
+    val noDialer = remember { mutableStateOf<String?>(null) }
     // Outer padding is 0 when urgent and 16dp otherwise; the inner 16dp padding sits inside the
     // background and border in both cases.
     Column(
@@ -188,7 +188,7 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
         }
         // In the urgent card the emergency content sits above the call button.
         if (urgent) {
-            AiWellbeingEmergencyCall(urgent, context, copiedNote)()
+            AiWellbeingEmergencyCall(urgent, context, noDialer)()
         }
         // Dial opens the phone dialler (ACTION_DIAL). If no dialler can open,
         // show the number instead of silently doing nothing.
@@ -198,12 +198,12 @@ fun AiWellbeingCard(onOpen: (() -> Unit)?, urgent: Boolean = false) {
             primary = !urgent,
             tag = "ask-ai-call",
             contentDescription = "কান পেতে রই হেল্পলাইনে কল করো, নম্বরটা ডায়াল প্যাডে বসবে",
-            onClick = { copiedNote.value = dial(context, helpline.dialUri, helpline.phoneLine) },
+            onClick = { noDialer.value = dial(context, helpline.dialUri, helpline.phoneLine) },
         )
         if (urgent && !urgent) {
-            AiWellbeingEmergencyCall(urgent, context, copiedNote)()
+            AiWellbeingEmergencyCall(urgent, context, noDialer)()
         }
-        copiedNote.value?.let { shown ->
+        noDialer.value?.let { shown ->
             Text("এই ফোনে ডায়াল করার অ্যাপ পাওয়া যায়নি। নম্বরটা লিখে রাখো: $shown", color = colors.textMain, style = Bl.type.small)
         }
         // The open button is shown only when a handler is supplied.

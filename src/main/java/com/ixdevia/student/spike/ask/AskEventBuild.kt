@@ -75,11 +75,11 @@ object AskEventBuild {
         // One budget of 24 keys is shared across pages in order. For example, pages holding 20 and
         // 10 keys keep 20 and then 4. Once the budget is spent, take(0) leaves later pages empty,
         // and they are dropped.
-        var refs = 24
-        return pages.take(4).mapNotNull { p ->
-            val kept = p.lineKeys.distinct().take(refs)
+        var budget = AskEventJson.MAX_LINES
+        return pages.take(AskEventJson.MAX_PAGES).mapNotNull { p ->
+            val kept = p.lineKeys.distinct().take(budget)
             if (kept.isEmpty()) null
-            else { refs -= kept.size; p.copy(lineKeys = kept) }
+            else { budget -= kept.size; p.copy(lineKeys = kept) }
         }
     }
 
@@ -146,7 +146,7 @@ object AskEventBuild {
         code: String?,
     ): AskEvent.Turn? {
         if (!AskLog.THREAD.matches(t.id)) return null
-        if (i !in 0 until 32 || rec.q.isBlank()) return null
+        if (i !in 0..AskLog.MAX_TURN || rec.q.isBlank()) return null
         val (aiStatus, declineCode) = status(rec)
         val local = rec.local
         val reply = rec.reply
@@ -166,7 +166,7 @@ object AskEventBuild {
             topicId = t.topicId,
             questionId = AskLog.questionId(t.key),
             lines = if (book == null) emptyList() else lines,
-            q = AskLogic.clean(rec.q).take(200),
+            q = AskLogic.clean(rec.q).take(AskEventJson.MAX_Q),
             via = rec.via.wire,
             chip = if (rec.via == Via.Chip) AskLog.chipKind(rec.q) else null,
             status = aiStatus,

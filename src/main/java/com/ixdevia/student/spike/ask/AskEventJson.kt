@@ -217,8 +217,8 @@ object AskEventJson {
             is AskEvent.Turn -> {
                 if (!AskLog.THREAD.matches(e.thread)) return false
                 // turn ranges 0..31 and attempt ranges 1..9, both inclusive.
-                if (e.turn !in 0..31) return false
-                if (e.attempt !in 1..9 || e.turnAt <= 0) return false
+                if (e.turn !in 0..AskLog.MAX_TURN) return false
+                if (e.attempt !in 1..AskLog.MAX_ATTEMPT || e.turnAt <= 0) return false
                 if (e.src !in SRCS) return false
                 if (e.key !in KEYS) return false
                 if (e.q.isBlank() || e.q.length > MAX_Q) return false

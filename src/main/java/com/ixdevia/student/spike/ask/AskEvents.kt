@@ -175,7 +175,7 @@ object AskEvents {
     // faq-open.
     val faq = if (rec?.reply?.faq == true || kind == "faq-open") AskLog.faqRef(t) else null
     // The note is cleaned and capped at 200 chars; an empty note is dropped.
-    val n = note?.let { AskLogic.clean(it).take(200) }?.takeIf { it.isNotEmpty() }
+    val n = note?.let { AskLogic.clean(it).take(AskEventJson.MAX_NOTE) }?.takeIf { it.isNotEmpty() }
     record(AskEvent.Signal(newId(), now(), kind, t.id, turnId, faq, reason, n))
   }
 
@@ -221,13 +221,13 @@ object AskEvents {
     // same old tally and lose one visit's time.
     val shipped = synchronized(this) {
       val old = AskReadTally.decode(store.getString(KEY_TALLY, null))
-      val (fresh, minutes) = old.add(day, pageId, activeMs)
+      val (fresh, seconds) = old.add(day, pageId, activeMs)
       runCatching { store.edit().putString(KEY_TALLY, fresh.encode()).apply() } // best-effort
-      minutes
+      seconds
     }
-    // A null minute count means the tally has nothing to report yet, so no read event is recorded.
-    val minutes = shipped ?: return
-    record(AskEvent.Read(newId(), nowMs, pageId, bookId, releaseId, day, minutes))
+    // A null seconds value means the tally has nothing to report yet, so no read event is recorded.
+    val seconds = shipped ?: return
+    record(AskEvent.Read(newId(), nowMs, pageId, bookId, releaseId, day, seconds))
   }
 
   private fun readPrefs(): SharedPreferences? {

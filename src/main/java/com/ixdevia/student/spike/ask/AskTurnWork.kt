@@ -142,15 +142,15 @@ class AskTurnWork(
         covered: List<AskCoveredQuestion>,
     ): AskTurnRecord {
         val question = turn.q
-        val t1 = AskAiGraph.thread1()
+        val thread1 = AskAiGraph.thread1()
         val ask = runCatching { repo.bookAsk() }.getOrNull()
         // The day comes from the snapshot's time, read in the clock's zone.
         val askDay = StudyTime.dayKey(snap.now, repo.clock.zone())
-        val to = AskThreadRules.previousQuestion(thread, i)
+        val previous = AskThreadRules.previousQuestion(thread, i)
         val query = buildString {
             append(question)
             // A short reply travels with the question before it.
-            if (to != null && AskLogic.words(question) <= 3) append(' ').append(to)
+            if (previous != null && AskLogic.words(question) <= 3) append(' ').append(previous)
             if (about.isNotEmpty()) append(' ').append(BookAskLogic.selectionText(papers, about))
         }
         // If repo.bookAsk() throws, the search is skipped and the result is empty.
@@ -163,14 +163,14 @@ class AskTurnWork(
         // come first.
         val drive = kept + (if (AskThreadRules.isNext(question)) BookAskAi.nextLines(papers, kept) else emptyList())
         val mode = AskAiGraph.policy()
-        val hint = thread.topicId
+        val topicId = thread.topicId
         // The paper of the topic, else the paper holding the first selected line.
-        val shownPaper = BookAskLogic.paperFor(papers, hint)
+        val shownPaper = BookAskLogic.paperFor(papers, topicId)
             ?: selection.firstOrNull()?.let { ref -> papers.firstOrNull { it.paper.lines.line(ref) != null } }
-        val scope = BookAskAi.scope(shownPaper, hint)
+        val scope = BookAskAi.scope(shownPaper, topicId)
         // Fallback order is the thread's origin book, then the key's book, then the book whose
         // paper has the topic.
-        val originBook = thread.originBook ?: thread.key.bookId ?: hint?.let { topic ->
+        val originBook = thread.originBook ?: thread.key.bookId ?: topicId?.let { topic ->
             papers.firstOrNull { it.paper.topicMap.node(topic) != null }
                 ?.let { shown -> myBooks.firstOrNull { it.paperId == shown.paper.paperId }?.bookId }
         }
@@ -181,13 +181,13 @@ class AskTurnWork(
             text = { refs: List<LineRef> -> SearchKey.nfcPlainLines(refs.mapNotNull { shelf.line(it) }) },
             focusItem = facts.firstNotNullOfOrNull { questionLines[it.value] },
             focusPages = facts.map { it.pageId }.toSet(),
-            messages = listOf(question, to).filterNotNull(),
+            messages = listOf(question, previous).filterNotNull(),
             pageLines = ::pageLines,
         )
         val reply = AskCareCheck.reply(question)
         // No grounding means no request: the care reply, or the kind of unanswered reply, is
         // stored without the network.
-        var graph = BookAskAi.grounding(papers, base, hint, selection, scope, mode, exclusion, drive, about, originBook, ask, plan.skip)
+        var graph = BookAskAi.grounding(papers, base, topicId, selection, scope, mode, exclusion, drive, about, originBook, ask, plan.skip)
             ?: return turn.copy(
                 st = TurnState.Ok,
                 reply = reply ?: StoredReply(kind(BookAskAi.unanswered(papers, mode, selection, about, originBook))),
@@ -202,16 +202,16 @@ class AskTurnWork(
         val log = if (insights) {
             AskLog.block(AskAsker.forProfile(snap.profile.installId), thread, i, BuildConfig.VERSION_NAME)
         } else null
-        val carried = AskThreadRules.history(thread, i, t1, insights)
+        val carried = AskThreadRules.history(thread, i, thread1, insights)
         val subject = runCatching { drawSubjectOf(papers, thread.key, about, thread.topicId) }.getOrNull()
         // Scenes are offered on a first turn, or when the message asks for a picture.
         val solicits = carried.isEmpty() || PictureWords.asks(question)
         val baseRequest = graph.request.copy(
             history = carried,
-            covered = if (t1) plan.items else emptyList(),
-            via = if (t1) surface else null,
+            covered = if (thread1) plan.items else emptyList(),
+            via = if (thread1) surface else null,
             log = log,
-            sceneCaps = if (t1 && solicits && AskDrawRules.canDraw(AskAiGraph.scenes(), subject)) SceneCaps.APP else null,
+            sceneCaps = if (thread1 && solicits && AskDrawRules.canDraw(AskAiGraph.scenes(), subject)) SceneCaps.APP else null,
             video = host.video,
         )
         // Set before fitting, so it reflects the history that was carried even if fitting later
@@ -219,11 +219,11 @@ class AskTurnWork(
         followUp = carried.isNotEmpty()
         // Fit the request to the wire limit; outside thread1 the oldest
         // history turns are dropped until it fits.
-        val fitted = if (t1) AskAiLogic.fit(baseRequest) else {
+        val fitted = if (thread1) AskAiLogic.fit(baseRequest) else {
             var r = baseRequest
-            // The loop also stops once history is empty, so a request still over 31744 bytes (31 ×
-            // 1024) goes out with no history at all.
-            while (r.history.isNotEmpty() && AskAiLogic.bytes(r) > 31744) {
+            // The loop also stops once history is empty, so a request still over AskAiLogic.BODY_BUDGET bytes
+            // goes out with no history at all.
+            while (r.history.isNotEmpty() && AskAiLogic.bytes(r) > AskAiLogic.BODY_BUDGET) {
                 r = r.copy(history = r.history.drop(1))
             }
             r

@@ -119,7 +119,7 @@ object BookAskAi {
             // must share that chapter.
             var topic = topicId?.let { shelf.chapterOf(it, null) }?.let(::setOf).orEmpty()
             for (line in (immediate + carried).distinct()) {
-                if (mains.size >= 8) break
+                if (mains.size >= AskAiLogic.MAX_PASSAGES) break
                 val bk = shelf.bookOf(line) ?: continue
                 if (policy.level(bk) != AskLevel.Cross) continue
                 val chapter = shelf.chapterTopics(line.pageId)
@@ -129,7 +129,7 @@ object BookAskAi {
                     ?: continue
                 // Unlike the cross loop, mains stop at the first passage that would pass 9,000
                 // chars.
-                if (used + built.chars > 9000) break
+                if (used + built.chars > AskAiLogic.MAX_TOTAL) break
                 mains += builder.take(built)
                 used += built.chars
                 if (topic.isEmpty()) topic = chapter
@@ -140,11 +140,11 @@ object BookAskAi {
                 // Selection level sends only the chosen lines, with no window around them.
                 AskLevel.Selection -> mains += builder.exact(confinedFocus)
                 else -> for (line in (selected + immediate + carried).distinct()) {
-                    if (mains.size >= 8) break
+                    if (mains.size >= AskAiLogic.MAX_PASSAGES) break
                     if (shelf.bookOf(line) != confine) continue
                     val built = builder.span(line, LINES_BEFORE, LINES_AFTER, 1500)
                         ?: continue
-                    if (used + built.chars > 9000) break
+                    if (used + built.chars > AskAiLogic.MAX_TOTAL) break
                     mains += builder.take(built)
                     used += built.chars
                 }
@@ -178,18 +178,18 @@ object BookAskAi {
                     // 8 − 4) = 4.
                     val placed = mains.take(MAX_MAIN_WITH_CROSS)
                     val placedChars = placed.sumOf { it.chars }
-                    val cap = minOf(3600, 9000 - placedChars)
-                    val crossMax = minOf(4, 8 - placed.size)
+                    val cap = minOf(BookAskCross.MAX_CHARS, AskAiLogic.MAX_TOTAL - placedChars)
+                    val crossMax = minOf(BookAskCross.MAX_PASSAGES, AskAiLogic.MAX_PASSAGES - placed.size)
                     var crossChars = 0
                     val perBook = HashMap<String, Int>()
                     for (line in (chosen + ranked).distinct()) {
                         if (crosses.size >= crossMax) break
                         val bk = shelf.bookOf(line) ?: continue
                         // At most two passages from any one cross book.
-                        if ((perBook[bk] ?: 0) >= 2) continue
+                        if ((perBook[bk] ?: 0) >= BookAskCross.PER_BOOK) continue
                         // Cross passages use a narrower window (1 before, 4 after) and a 900-char
                         // cap.
-                        val built = builder.span(line, 1, 4, 900) ?: continue
+                        val built = builder.span(line, BookAskCross.LINES_BEFORE, BookAskCross.LINES_AFTER, BookAskCross.MAX_PASSAGE_CHARS) ?: continue
                         // Continue rather than break: a shorter passage later in the list may
                         // still fit the remaining cross budget.
                         if (crossChars + built.chars > cap) continue
@@ -258,7 +258,7 @@ object BookAskAi {
                     pageLines(shelf, confinedFocus),
                 )
             else null,
-            scope = scope?.take(200),
+            scope = scope?.take(AskAiLogic.MAX_SCOPE),
             origin = confine,
         )
         // The policy revision is stored with the grounding.
@@ -284,10 +284,10 @@ object BookAskAi {
             else if (ch != chapter) break
             // A fifth distinct page ends the focus; more lines on pages already used are still
             // taken.
-            if (pageId !in pages && pages.size >= 4) break
+            if (pageId !in pages && pages.size >= AskAiLogic.MAX_FOCUS_PAGES) break
             pages += pageId
             out += ref
-            if (out.size >= 24) break
+            if (out.size >= AskAiLogic.MAX_FOCUS_LINES) break
         }
         return out
     }
@@ -422,15 +422,15 @@ object BookAskAi {
                     val run = runs.lastOrNull()
                     // A run takes only the wanted lines in page order, so it can join selected
                     // lines that aren't adjacent on the page. It ends at 16 lines or 1,500 chars.
-                    if (run != null && run.size < 16 && textLength(run + line) <= 1_500) run += line
+                    if (run != null && run.size < AskAiLogic.MAX_LINES_PER_PASSAGE && textLength(run + line) <= 1_500) run += line
                     else runs += mutableListOf(line)
                 }
                 for (run in runs) {
                     // At most 8 passages come out of exact mode.
-                    if (out.size >= 8 || passageText(run).isBlank()) continue
+                    if (out.size >= AskAiLogic.MAX_PASSAGES || passageText(run).isBlank()) continue
                     val built = Built(lp, page, run, run.first().ref, page.stub.bookId)
                     // Passing 9,000 chars ends this page's runs; later pages are still tried.
-                    if (picked + built.chars > 9000) break
+                    if (picked + built.chars > AskAiLogic.MAX_TOTAL) break
                     out += take(built)
                     picked += built.chars
                 }
@@ -538,7 +538,7 @@ object BookAskAi {
         path.firstOrNull { it.level == TopicLevel.CHAPTER }?.let { parts += "অধ্যায়: ${it.titleBn}" }
         path.lastOrNull { it.level != TopicLevel.CHAPTER }?.let { parts += "টপিক: ${it.titleBn}" }
         // The scope is cleaned, then cut to 200 chars; an empty result is null.
-        return AskLogic.clean(parts.filter { it.isNotBlank() }.joinToString(" · ")).take(200).trim().ifEmpty { null }
+        return AskLogic.clean(parts.filter { it.isNotBlank() }.joinToString(" · ")).take(AskAiLogic.MAX_SCOPE).trim().ifEmpty { null }
     }
 
     /** The ledger card for a fresh AI reply. */

@@ -123,20 +123,20 @@ private const val VIEW_HISTORY = "history"
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BookAskEntry(
-    resourceId: String?,
-    bookTitle: String?,
+    chapterId: String?,
+    anchor: String?,
     topicId: String?,
     onCite: (String, String) -> Unit,
     onClose: () -> Unit,
     exclude: Set<String>,
     onNavigate: ((Route) -> Unit)?,
-    onMore: (() -> Unit)? = null,
+    onWellbeing: (() -> Unit)? = null,
     questionKey: String? = null,
     originBook: String? = null,
     threadId: String? = null,
     focusComposer: Boolean = false,
     openHistory: Boolean = false,
-    related: Set<String> = emptySet(),
+    revealed: Set<String> = emptySet(),
     onReveal: (String) -> Unit = {},
     onThread: (String) -> Unit = {},
     video: VideoAsk? = null,
@@ -174,8 +174,8 @@ fun BookAskEntry(
     val threads by AskThreads.threads.collectAsState()
     // Identifies the conversation that belongs to this launch point. Opening a thread with a
     // different key is treated as showing a foreign thread.
-    val hostKey = remember(bookTitle, topicId, questionKey, originBook) {
-        AskThreadKey.of(bookTitle, topicId, questionKey, originBook)
+    val hostKey = remember(anchor, topicId, questionKey, originBook) {
+        AskThreadKey.of(anchor, topicId, questionKey, originBook)
     }
     // Saveable, so the shown thread survives configuration changes. It starts at the requested
     // thread, which may be null.
@@ -194,7 +194,7 @@ fun BookAskEntry(
     val key = t?.key ?: hostKey
     // Video context is attached only while the shown thread belongs to this host. A thread picked
     // from history with another key gets none.
-    val host = AskHost(exclude, related, if (key == hostKey) video else null)
+    val host = AskHost(exclude, revealed, if (key == hostKey) video else null)
     val tid = t?.id
     LaunchedEffect(tid) {
         if (tid != null) onThread(tid)
@@ -493,7 +493,7 @@ fun BookAskEntry(
                     )
                 }
             }
-            FeedbackMenu(FeedbackContext("ask", "AI \u09b8\u09b9\u09be\u09df\u09a4\u09be", originBook, resourceId))
+            FeedbackMenu(FeedbackContext("ask", "AI \u09b8\u09b9\u09be\u09df\u09a4\u09be", originBook, chapterId))
             BlIconButton(BlIcons.x, "\u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09cb", onClose, Modifier.testTag("ask-close"))
         }
         if (view.value == VIEW_HISTORY) {
@@ -628,7 +628,7 @@ fun BookAskEntry(
                                         myBooks,
                                         bilingual,
                                         reducedMotion,
-                                        onMore,
+                                        onWellbeing,
                                         { ref -> onCiteClick(t, i, cite, ref) },
                                         { onRetryClick(t, host, i, landOn) },
                                         { AskThreads.stop(t.id) },
@@ -973,11 +973,11 @@ private fun send(thread: AskThread?, host: AskHost, controller: SoftwareKeyboard
 
 private fun edit(draftId: String?, input: MutableState<TextFieldValue>, reply: MutableState<String?>, notice: MutableState<String?>, thread: AskThread?, host: AskHost, controller: SoftwareKeyboardController?, manager: FocusManager, open: MutableState<Boolean>, turnCount: MutableIntState, value: TextFieldValue) {
     // enter() gives back the cleaned text and whether it should be sent now.
-    val (component1, component2) = AskLogic.enter(value.text)
+    val (entered, sendNow) = AskLogic.enter(value.text)
     // When enter() leaves the text unchanged, the incoming value is kept with its own selection
     // and composition. Otherwise the caret moves to the end, so it never sits past the end of the
     // shorter cleaned text.
-    setInput(input, if (component1 == value.text) value else TextFieldValue(component1, TextRange(component1.length)))
+    setInput(input, if (entered == value.text) value else TextFieldValue(entered, TextRange(entered.length)))
     if (getReply(reply) != null) {
         setReply(reply, null)
     }
@@ -989,15 +989,15 @@ private fun edit(draftId: String?, input: MutableState<TextFieldValue>, reply: M
     if (draftId != null) {
         // The draft is flagged as dictated only while the thread is dictated and the cleaned text
         // is not blank, so emptying the field drops the flag.
-        if (thread == null || !thread.dictated || component1.isBlank()) {
-            AskThreads.setDraft(draftId, component1, false)
+        if (thread == null || !thread.dictated || entered.isBlank()) {
+            AskThreads.setDraft(draftId, entered, false)
         } else {
-            AskThreads.setDraft(draftId, component1, true)
+            AskThreads.setDraft(draftId, entered, true)
         }
     }
     // No channel is passed here, so send() picks Voice or Text from the thread's dictated flag.
-    if (component2) {
-        send(thread, host, controller, manager, input, reply, notice, open, turnCount, component1, null)
+    if (sendNow) {
+        send(thread, host, controller, manager, input, reply, notice, open, turnCount, entered, null)
     }
 }
 
@@ -1223,8 +1223,8 @@ private fun TurnView(
     papers: List<LoadedPaper>,
     engine: BookEngine,
     books: List<MyBook>,
-    citationsOn: Boolean,
-    strictMode: Boolean,
+    bilingual: Boolean,
+    reduceMotion: Boolean,
     onWellbeing: (() -> Unit)?,
     onCite: (String) -> Unit,
     onRetry: () -> Unit,
@@ -1236,7 +1236,7 @@ private fun TurnView(
     onExpand: () -> Unit = {},
     /** No report link when null. */
     onReport: (() -> Unit)? = null,
-    cardElevation: Dp = 0.dp,
+    minHeight: Dp = 0.dp,
     /** The drawing is shown separately, so the card gets a drawing key instead of an inline link. */
     drawingSeparate: Boolean = true,
     /** Tap target for the separate drawing link. */
@@ -1293,8 +1293,8 @@ private fun TurnView(
                 papers,
                 engine,
                 books,
-                citationsOn,
-                strictMode,
+                bilingual,
+                reduceMotion,
                 onLocal
             )
 
@@ -1320,9 +1320,9 @@ private fun TurnView(
                         val drawView = thread.id.let { sid ->
                             if (drawingSeparate && reply.drawing != null) "$sid-$turnIndex" else null
                         }
-                        // The JSON is rebuilt only when the reply, label, citation or strict
+                        // The JSON is rebuilt only when the reply, label, bilingual or reduce-motion
                         // flags, or drawing key change, not on every recomposition.
-                        val body = remember(reply, label, citationsOn, strictMode, drawView) {
+                        val body = remember(reply, label, bilingual, reduceMotion, drawView) {
                             // Any exception while building the card JSON becomes null. Because
                             // this sits inside remember, the null result is also kept until one of
                             // the keys changes.
@@ -1334,7 +1334,7 @@ private fun TurnView(
                                             label,
                                             drawView
                                         )
-                                    ), bilingual = citationsOn, reduceMotion = strictMode
+                                    ), bilingual = bilingual, reduceMotion = reduceMotion
                                 )
                             }.getOrNull()
                         }
@@ -1363,7 +1363,7 @@ private fun TurnView(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .testTag("ask-ai-card"),
-                                minHeight = cardElevation,
+                                minHeight = minHeight,
                                 onFocus = onCardOpen,
                             )
                         }
@@ -1475,8 +1475,8 @@ private fun turnViewReply(function: (String) -> Unit, reply: StoredReply) {
 @Composable
 private fun LocalView(
     thread: AskThread, i: Int, turn: LocalTurn,
-    papers: List<LoadedPaper>, engine: BookEngine, shelf: List<MyBook>,
-    offline: Boolean, speaking: Boolean, onPromptTap: (String) -> Unit,
+    papers: List<LoadedPaper>, engine: BookEngine, myBooks: List<MyBook>,
+    bilingual: Boolean, reduceMotion: Boolean, onPromptTap: (String) -> Unit,
 ) {
     // Per-turn tag prefix, so each turn's cards get distinct test tags such as
     // "ask-local-3-working".
@@ -1494,10 +1494,10 @@ private fun LocalView(
             // Option letters carry no quote of their own: look the mcq up again
             // so a letter can be turned into the option text it stands for.
             val askItem = turn.item
-            // Keyed on papers.size and shelf, so the lookup reruns when papers load or the shelf
+            // Keyed on papers.size and myBooks, so the lookup reruns when papers load or the owned books
             // changes. A throwing lookup becomes null, and then every letter cites as "".
-            val mcq = remember(askItem, papers.size, shelf) {
-                if (askItem == null) null else runCatching { engine.askMcq(askItem, shelf) }.getOrNull()
+            val mcq = remember(askItem, papers.size, myBooks) {
+                if (askItem == null) null else runCatching { engine.askMcq(askItem, myBooks) }.getOrNull()
             }
             val citeOption: (String?) -> String = remember(mcq, papers) {
                 { letter ->
@@ -1533,10 +1533,10 @@ private fun LocalView(
             turn.working?.takeIf { turn.right || turn.final }?.let { stored ->
                 // On the final card, append a coach note to the stored text.
                 val workingFull = if (turn.final) stored + "\n\nপরের বার নিজে চেষ্টা করো; আটকালে জিজ্ঞেস করো।" else stored
-                // Keyed on offline and speaking as well as the text, so the card rebuilds when
+                // Keyed on bilingual and reduceMotion as well as the text, so the card rebuilds when
                 // either mode flips. If building the card throws, the working card is simply not
                 // shown.
-                remember(workingFull, offline, speaking) { runCatching { CardJson.ask(listOf(CardAsk("AI উত্তর", "AI উত্তর", AskAiText.blocks(workingFull), null, "ai")), offline, speaking) }.getOrNull() }?.let {
+                remember(workingFull, bilingual, reduceMotion) { runCatching { CardJson.ask(listOf(CardAsk("AI উত্তর", "AI উত্তর", AskAiText.blocks(workingFull), null, "ai")), bilingual, reduceMotion) }.getOrNull() }?.let {
                     LearnCardView(it, { }, Modifier.fillMaxWidth().testTag(persona + "-working"))
                 }
             }

@@ -109,10 +109,10 @@ object BookAskLogic {
                     }
                     AskKind.ITEM -> {
                         if (capReading != null && (perBook[h.bookId] ?: 0) >= capReading) continue
-                        val it = lp.paper.items[h.ref] ?: continue
-                        coveredRefs.addAll(it.lines.map { l -> l.value })
+                        val item = lp.paper.items[h.ref] ?: continue
+                        coveredRefs.addAll(item.lines.map { l -> l.value })
                         BookAskEntry("$ITEM_PREFIX${h.ref}", h.kind, h.ref, h.bookId, h.pageId,
-                            lp.paper.paperId, it.lines.firstOrNull())
+                            lp.paper.paperId, item.lines.firstOrNull())
                     }
                     AskKind.QUESTION -> BookAskEntry(h.ref, h.kind, h.ref, h.bookId, h.pageId,
                         lp.paper.paperId,
