@@ -8,7 +8,7 @@ object BankPractice {
      * otherwise the shortest prefix holding at least [max] is found by binary
      * search. Returns the picked ids with their count.
      */
-    fun pick(keys: List<String>, max: Int = 10, count: (List<String>) -> Int): Pair<List<String>, Int> {
+    fun pick(keys: List<String>, max: Int = BankController.PRACTICE_MAX, count: (List<String>) -> Int): Pair<List<String>, Int> {
         if (keys.isEmpty()) return Pair(emptyList(), 0)
         val total = count(keys)
         if (total <= max) return Pair(keys, total)

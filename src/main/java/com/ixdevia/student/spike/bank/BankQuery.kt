@@ -12,7 +12,7 @@ data class BankQuery(
     val sort: String? = null,
 ) {
     /** The wire form of one page; blank text is sent as null. */
-    fun input(cursor: String? = null, limit: Int = 50): QueryInput =
+    fun input(cursor: String? = null, limit: Int = BankController.PAGE): QueryInput =
         QueryInput(
             filters.toJson(),
             text?.takeIf { it.isNotBlank() },

@@ -67,22 +67,22 @@ fun ExamFilterSheet(paper: PaperData, current: BankFilters, counts: Map<String, 
     // These are a draft copy of the current filters. Nothing reaches the caller until apply.
     val tab = rememberSaveable { mutableStateOf(BankVocab.boardTab(vocab, current)) }
     val inst = rememberSaveable { mutableStateOf(current.institution) }
-    val yr = rememberSaveable { mutableStateOf(current.exam) }
-    val un = rememberSaveable { mutableStateOf(current.unit) }
+    val exams = rememberSaveable { mutableStateOf(current.exam) }
+    val units = rememberSaveable { mutableStateOf(current.unit) }
     fun apply() {
         // These copy arguments are positional, so they follow the order of the first constructor
         // parameters of BankFilters.
         onApply(current.withoutExam().copy(
             inst.value,
-            yr.value,
+            exams.value,
             // units only survive when exactly one institution is picked and they belong to it
-            un.value.filter { u -> inst.value.size == 1 && u in vocab.unitsOf(inst.value[0]) },
+            units.value.filter { u -> inst.value.size == 1 && u in vocab.unitsOf(inst.value[0]) },
         ))
     }
     BlSheet(onDismiss, "bank-exam-sheet") {
         SheetFrame("কোন পরীক্ষার প্রশ্ন", "bank-exam-sheet",
             { ApplyFooter(::apply, { onApply(current.withoutExam()) }, "bank-exam-sheet") }) {
-            SheetPad { ExamFilterOptions(tab, supported, vocab, counts, inst, un, yr)(this) }
+            SheetPad { ExamFilterOptions(tab, supported, vocab, counts, inst, units, exams)(this) }
         }
     }
 }

@@ -261,7 +261,7 @@ fun QuestionBankScreen(
                         BankContent(
                             navigator = nav,
                             store = repository,
-                            profile = readySnapshot,
+                            snapshot = readySnapshot,
                             engine = engine,
                             paper = paper,
                             presetJson = activePresetJson,
@@ -315,7 +315,7 @@ private fun rethrow(t: Throwable): Nothing = throw t
 private fun BankContent(
     navigator: Navigator,
     store: LearningRepository,
-    profile: LearningSnapshot,
+    snapshot: LearningSnapshot,
     engine: BookEngine,
     paper: LoadedPaper,
     presetJson: String?,
@@ -324,20 +324,20 @@ private fun BankContent(
     val colors = Bl.colors
     val scope = rememberCoroutineScope()
     val reduced = LocalReducedMotion.current
-    val bilingual = profile.profile.bilingual
-    val books = profile.profile.myBooks
+    val bilingual = snapshot.profile.bilingual
+    val books = snapshot.profile.myBooks
     val qe = remember(engine, books) { engine.queryEngine(paper.paper.paperId, books) }
     if (qe == null) {
         EmptyState(BlIcons.bookOpen, "প্রশ্ন ব্যাংক দেখতে আগে বই নামাও", null, null, Modifier.testTag("bank-no-paper"))
         return
     }
     // The snapshot's config wins; the engine's config is the fallback.
-    val config = profile.config ?: engine.config
-    val goalId = profile.profile.goalId
-    val goal = profile.profile.goal
-    val examTargets = profile.profile.examTargets
+    val config = snapshot.config ?: engine.config
+    val goalId = snapshot.profile.goalId
+    val goal = snapshot.profile.goal
+    val examTargets = snapshot.profile.examTargets
     val preset = remember(qe, goalId, goal, examTargets, config) {
-        BankPresets.goal(profile.profile, config, qe.supportedDimensions())
+        BankPresets.goal(snapshot.profile, config, qe.supportedDimensions())
     }
     val controller =
         remember(qe, preset) { BankController(qe, preset, BankQuick.originIds(paper.paper.vocab.json)) }
@@ -374,7 +374,7 @@ private fun BankContent(
         // Saved state that has already started keeps its filters. The preset is resolved only for
         // a fresh screen.
         if (ui.started) return@LaunchedEffect
-        val chapter = BankPresets.chapter(profile.profile, profile.course, paper.paper.paperId)
+        val chapter = BankPresets.chapter(snapshot.profile, snapshot.course, paper.paper.paperId)
         // If start fails, the screen still starts with empty filters, mock off and no fallback, so
         // the page load runs instead of loading forever.
         val start = offMain { controller.start(presetJson, chapter) }
@@ -492,11 +492,11 @@ private fun BankContent(
                 ?.let { item.q.freshKey to it }
         }?.toMap() ?: emptyMap()
     }
-    val course = profile.course
+    val course = snapshot.course
     val items = remember(page, bilingual, reduced, course, sourceByKey) {
         page?.let { loaded ->
             val tagged = BankQuick.withTags(engine.printedList(loaded.items, bilingual, reduced)) { fk ->
-                engine.world.entry(fk)?.board?.topicId?.let { profile.course.chapterOfTopic(it)?.title }
+                engine.world.entry(fk)?.board?.topicId?.let { snapshot.course.chapterOfTopic(it)?.title }
             }
             BankQuick.withPages(tagged) { fk -> sourceByKey[fk]?.lineRef }
         }
@@ -525,9 +525,9 @@ private fun BankContent(
     BackHandler(ui.focus != null) { ui = ui.copy(focus = null) }
     // The chapter row and kind chips stay empty unless the query engine supports the "topic" and
     // "kind" dimensions.
-    val chapters = remember(profile.course, paper.paper.paperId, supported) {
+    val chapters = remember(snapshot.course, paper.paper.paperId, supported) {
         if ("topic" in supported) BankQuick.chapters(
-            profile.course,
+            snapshot.course,
             paper.paper.paperId,
         ) else emptyList()
     }
@@ -535,7 +535,7 @@ private fun BankContent(
     val chapterIds = remember(chapters) { chapters.mapNotNull { it.id }.toSet() }
     val hiddenFilters = BankQuick.advancedCount(filters, chapterIds, ui.text)
     var filterPanelOpen by rememberSaveable { mutableStateOf(false) }
-    val visibleTabs = if (navigator.selected.value == MainTab.Exam) {
+    val crumbs = if (navigator.selected.value == MainTab.Exam) {
         listOf("\u09aa\u09b0\u09c0\u0995\u09cd\u09b7\u09be")
     } else {
         emptyList()
@@ -577,7 +577,7 @@ private fun BankContent(
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            ExamTopBar("\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995", { navigator.pop() }, visibleTabs) {
+            ExamTopBar("\u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09ac\u09cd\u09af\u09be\u0982\u0995", { navigator.pop() }, crumbs) {
                 if (listed && ui.focus == null) {
                     PracticeAction { openSheet(BankSheet.Practice) }
                 }
@@ -592,7 +592,7 @@ private fun BankContent(
                             .padding(start = 16.dp, top = 6.dp, end = 16.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
-                        QuickRows(profile.papers, paper.paper.paperId, chapters, filters, onPaper) {
+                        QuickRows(snapshot.papers, paper.paper.paperId, chapters, filters, onPaper) {
                             setUi(ui.with(BankQuick.withChapter(filters, it)))
                         }
                         ToolsLine(
@@ -756,7 +756,7 @@ private fun BankContent(
             val ready = practice
             // Held when fewer questions are playable than the smaller of the list size and 10. For
             // example, 25 listed with 6 playable is held, while 4 listed with 4 playable is not.
-            val held = ready != null && ready.second < minOf(ready.first.size, 10)
+            val held = ready != null && ready.second < minOf(ready.first.size, BankController.PRACTICE_MAX)
             val subtitle = if (ready != null) {
                 if (ready.second > 0) {
                     BankCopy.practiceCount(ready.second)
@@ -1648,8 +1648,8 @@ private fun FilterBand(
     onClear: () -> Unit,
     chips: List<BankChip>,
     filters: BankFilters,
-    count: Int?,
-    category: String?,
+    anchorYear: Int?,
+    anchorBasis: String?,
     labeler: (String, String) -> String?,
     onChipClick: (BankChip) -> Unit,
     showAll: Boolean,
@@ -1763,7 +1763,7 @@ private fun FilterBand(
                 val active = BankChips.active(chip, filters)
                 // The label is computed once and passed into the description, so the spoken text
                 // cannot drift from the shown text.
-                val label = BankChips.label(chip, filters, count, category, labeler)
+                val label = BankChips.label(chip, filters, anchorYear, anchorBasis, labeler)
                 FilterPill(
                     label,
                     active,
@@ -1776,9 +1776,8 @@ private fun FilterBand(
             // Filled extra-dimension overlays; tapping one removes it.
             filters.extras.forEach { (category, value) ->
                 val label = BankChips.extraLabel(category, value, labeler)
-                // Inside this loop, category is the extra's own key and shadows the function
-                // parameter of the same name. The tag and onExtraRemove both receive that key. The
-                // pill is always shown active.
+                // Inside this loop, category is the extra's own key. The tag and onExtraRemove both
+                // receive that key. The pill is always shown active.
                 FilterPill(
                     label,
                     true,
@@ -1837,17 +1836,17 @@ private fun ResultArea(
     page: BankPage,
     line: ScopeLine?,
     label: String,
-    showCount: Boolean,
+    pendingPill: Boolean,
     goal: String?,
     card: String?,
-    onCardClick: () -> Unit,
+    onCardLayout: () -> Unit,
     onFocusBack: () -> Unit,
     onTap: (PrintedTap) -> Unit,
-    onCountTap: () -> Unit,
+    onDetails: () -> Unit,
     onPage: (Int) -> Unit,
-    pageNo: Int?,
-    showActions: Boolean,
-    endAction: () -> Unit,
+    mockTotal: Int?,
+    mockAllowed: Boolean,
+    onStartMock: () -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -1869,16 +1868,16 @@ private fun ResultArea(
                 Modifier.padding(horizontal = 14.dp), icon = BlIcons.arrowLeft,
                 testTag = "bank-focus-back")
             PrintedCardView(card, onTap, Modifier.fillMaxWidth().testTag("bank-focus"),
-                onLayout = { onCardClick() })
+                onLayout = { onCardLayout() })
         } else {
-            CountLine(page.result.total, label, line, showCount, onCountTap)
+            CountLine(page.result.total, label, line, pendingPill, onDetails)
             if (page.hasPrevious) PageTop(page, onPage)
             // The list draws from doc.json while the count above reads page.result.total.
             PrintedListView(doc.json, onTap, Modifier.fillMaxWidth().testTag("bank-list"), false)
             // The bottom pager shows whenever paging is possible in either direction, while the
             // top pager appears only once a previous page exists.
             if (page.hasPrevious || page.hasNext) PageEnd(page, onPage)
-            EndActions(pageNo, showActions, endAction)
+            EndActions(mockTotal, mockAllowed, onStartMock)
         }
     }
 }
@@ -2111,7 +2110,7 @@ private fun PageTop(page: BankPage, onPage: (Int) -> Unit) {
         // Keyed on page and onPage so the click handler always steps back from the current page
         // number.
         ExamLink(
-            BankCopy.pagePrevious(50), remember(page, onPage) { { onPage(page.number - 1) } },
+            BankCopy.pagePrevious(BankController.PAGE), remember(page, onPage) { { onPage(page.number - 1) } },
             icon = BlIcons.chevronLeft,
             testTag = "bank-page-prev-top"
         )
@@ -2151,7 +2150,7 @@ private fun PageEnd(page: BankPage, onPage: (Int) -> Unit) {
             // flags decide whether each control exists.
             if (page.hasPrevious) {
                 ExamLink(
-                    BankCopy.pagePrevious(50),
+                    BankCopy.pagePrevious(BankController.PAGE),
                     { onPage(page.number - 1) },
                     modifier = Modifier.align(Alignment.CenterVertically),
                     icon = BlIcons.chevronLeft,
@@ -2175,22 +2174,22 @@ private fun PageEnd(page: BankPage, onPage: (Int) -> Unit) {
 }
 
 /** Mock-test actions below the list: a start button when there are matching MCQs, or a note
- *  explaining why no mock test is available. When authed and mockTotal is null, nothing is shown. */
+ *  explaining why no mock test is available. When mockAllowed and mockTotal is null, nothing is shown. */
 @Composable
-private fun EndActions(mockTotal: Int?, authed: Boolean, onStartMock: () -> Unit) {
+private fun EndActions(mockTotal: Int?, mockAllowed: Boolean, onStartMock: () -> Unit) {
     val shownMessage: Pair<String, String>? = when {
         // Checked before the zero count, so a signed-out user gets this note whatever mockTotal
         // holds.
-        !authed -> "মডেল টেস্ট হয় শুধু ফিল্টার দিয়ে — খোঁজার লেখা মুছলে পাবে" to "bank-mock-text-off"
+        !mockAllowed -> "মডেল টেস্ট হয় শুধু ফিল্টার দিয়ে — খোঁজার লেখা মুছলে পাবে" to "bank-mock-text-off"
         mockTotal == 0 -> "এই ফিল্টারে মডেল টেস্ট হবে না — অ্যাপ নিজে মেলাতে পারে এমন MCQ নেই" to "bank-mock-none"
         else -> null
     }
     // The button shows only for a signed-in user with a positive count. Otherwise at most one note
     // shows, so the button and a note never appear together.
-    val shemIsShown = authed && mockTotal != null && mockTotal > 0
-    // Returning here avoids an empty, padded "bank-actions" column when authed and mockTotal is
+    val showMockButton = mockAllowed && mockTotal != null && mockTotal > 0
+    // Returning here avoids an empty, padded "bank-actions" column when mockAllowed and mockTotal is
     // null.
-    if (!shemIsShown && shownMessage == null) return
+    if (!showMockButton && shownMessage == null) return
 
     Column(
         modifier = Modifier
@@ -2199,7 +2198,7 @@ private fun EndActions(mockTotal: Int?, authed: Boolean, onStartMock: () -> Unit
             .testTag("bank-actions"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        if (shemIsShown) {
+        if (showMockButton) {
             ExamCta(
                 "এগুলো দিয়ে মডেল টেস্ট দাও",
                 onStartMock,
