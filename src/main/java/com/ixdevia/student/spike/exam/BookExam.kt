@@ -202,21 +202,21 @@ internal object BookExam {
           ?: papers.firstOrNull()?.examPaperId
 
   /** The institution (else exam) name, the unit name and the year range, joined. */
-  fun paperLabel(papers: List<LoadedPaper>, xp: ExamPaper): String {
+  fun paperLabel(papers: List<LoadedPaper>, examPaper: ExamPaper): String {
     // Uses the vocab of the loaded paper that lists this exam paper, else the first loaded paper's
     // vocab.
     val vocab =
-        papers.firstOrNull { p -> p.paper.examPapers.orEmpty().any { it.examPaperId == xp.examPaperId } }
+        papers.firstOrNull { p -> p.paper.examPapers.orEmpty().any { it.examPaperId == examPaper.examPaperId } }
             ?.paper
             ?.vocab
             ?: papers.firstOrNull()?.paper?.vocab
-    val institution = xp.institutionId?.let { vocab?.name("institution", it) }
+    val institution = examPaper.institutionId?.let { vocab?.name("institution", it) }
     // The institution name takes precedence; the exam name is used only when there is no
     // institution name.
-    val entrance = institution ?: vocab?.name("exam", xp.examId)
-    val unit = xp.unitId?.let { vocab?.name("unit", it) }
+    val entrance = institution ?: vocab?.name("exam", examPaper.examId)
+    val unit = examPaper.unitId?.let { vocab?.name("unit", it) }
     // Missing names are dropped, so there are no doubled spaces.
-    return listOfNotNull(entrance, unit, years(xp.startYear, xp.endYear)).joinToString(" ")
+    return listOfNotNull(entrance, unit, years(examPaper.startYear, examPaper.endYear)).joinToString(" ")
   }
 
   /** A paper's year range — one year, two consecutive years with the second shortened, or a range. */

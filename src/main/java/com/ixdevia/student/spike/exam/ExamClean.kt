@@ -7,6 +7,7 @@ import com.ixdevia.student.spike.learn.course.CourseCellLabel
 import com.ixdevia.student.spike.learn.engine.AnswerMode
 import com.ixdevia.student.spike.learn.engine.AnswerV2
 import com.ixdevia.student.spike.learn.engine.Bucket
+import com.ixdevia.student.spike.learn.engine.Calibration
 import com.ixdevia.student.spike.learn.engine.CalibrationReport
 import com.ixdevia.student.spike.learn.engine.CellState
 import com.ixdevia.student.spike.learn.engine.Confidence
@@ -344,7 +345,7 @@ object ExamClean {
         return when {
             // The 20 here must match the threshold in the check above, since the line tells the
             // student how far they are from it.
-            sample < 20 -> "আরও উত্তর দিলে হিসাবটা আরও ঠিক হবে (২০টির মধ্যে ${ExamText.n(sample)}টি হয়েছে)।"
+            sample < Calibration.MIN_CARD -> "আরও উত্তর দিলে হিসাবটা আরও ঠিক হবে (২০টির মধ্যে ${ExamText.n(sample)}টি হয়েছে)।"
             r.overconfident -> "নিশ্চিত বললেও প্রায়ই ভুল হচ্ছে — উত্তর দেওয়ার আগে একবার মিলিয়ে নাও।"
             r.underconfident -> "আন্দাজ বললেও বেশিরভাগ ঠিক হচ্ছে — তুমি নিজের চেয়ে বেশি জানো। যেটা বই না দেখে আবার পারবে, সেটায় ‘নিশ্চিত’ চাপো।"
             else -> "‘নিশ্চিত’ আর ‘আন্দাজ’ — দুটোই মোটামুটি ঠিক মাপে মিলছে।"

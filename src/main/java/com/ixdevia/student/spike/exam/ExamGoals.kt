@@ -47,8 +47,8 @@ object ExamGoals {
 
     /** The row's subtitle: this goal's MCQ penalty. */
     fun subtitle(config: ProductConfig, g: Goal): String {
-        val code = config.rulesFor(g).format(ExamFormat.MCQ.code)
-        return "MCQ-তে ${BookExam.penaltyText(BookExam.penalty(code))}"
+        val rule = config.rulesFor(g).format(ExamFormat.MCQ.code)
+        return "MCQ-তে ${BookExam.penaltyText(BookExam.penalty(rule))}"
     }
 
     /** The picked date as day, month name and year. Null on null/garbled (never a

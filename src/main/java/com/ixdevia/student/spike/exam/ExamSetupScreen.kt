@@ -173,7 +173,7 @@ internal fun BookSetupContent(
 
     // The minutes are computed even when `effLen` is 0, with a floor of one question, so the timer
     // row and Start label always have a value.
-    val cqMinutes = if (format == ExamFormat.CQ) BookExam.cqMinutes(rule) else
+    val minutes = if (format == ExamFormat.CQ) BookExam.cqMinutes(rule) else
         BookExam.mcqMinutes(rule, effLen.coerceAtLeast(1))
     Column(
         Modifier
@@ -202,7 +202,7 @@ internal fun BookSetupContent(
             }
             // Timer, rules and notes.
             Column {
-                val m = if (timer) "সময়: %s".format(ExamText.minutesText(cqMinutes)) else "সময় ধরা নেই"
+                val m = if (timer) "সময়: %s".format(ExamText.minutesText(minutes)) else "সময় ধরা নেই"
                 val d = if (!timer) "নিজের গতিতে — চাইলে ঘড়ি চালু করো" else
                     if (format == ExamFormat.CQ) "সময় শেষ হলে বইয়ের উত্তর দেখে নম্বর দেওয়ার ধাপে যাবে" else
                         "প্রতি প্রশ্নে %s · শেষ হলে নিজে থেকেই জমা হবে".format(BookExam.perQuestion(rule))
@@ -275,7 +275,7 @@ internal fun BookSetupContent(
         ExamFoot(hidden = nav.bottomBarHidden) {
             ExamCta(
                 // The timed duration is shown on Start itself.
-                if (timer) "শুরু করো · %s".format(ExamText.minutesText(cqMinutes)) else "শুরু করো",
+                if (timer) "শুরু করো · %s".format(ExamText.minutesText(minutes)) else "শুরু করো",
                 onClick = {
                     if (!canStart) return@ExamCta
                     starting = true

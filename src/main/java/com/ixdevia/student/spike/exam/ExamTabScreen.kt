@@ -434,9 +434,9 @@ suspend fun unansweredOf(repo: LearningRepository): Int {
     return withContext(Dispatchers.Default) {
         runCatching {
             // Indices returned by picked are left out of the count even when unanswered.
-            val skipped = ExamData.picked(saved)
+            val picked = ExamData.picked(saved)
             val running = ExamData.driver(repo).resume(saved)?.view as? ExamView.Running
-            running?.tiles?.count { !it.answered && it.index !in skipped }
+            running?.tiles?.count { !it.answered && it.index !in picked }
         }.getOrNull() ?: 0
     }
 }

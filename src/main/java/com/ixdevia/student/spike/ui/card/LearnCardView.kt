@@ -68,11 +68,11 @@ fun LearnCardView(
     val drawing = remember(json) { json.contains("\"drawing\"") }
     CardWebHost(
         json = json,
-        present = { raw, dark, m, reducedMotion, h, interactive ->
+        present = { raw, dark, size, reducedMotion, h, interactive ->
             CardJsonPresenter.present(
                 raw,
                 dark,
-                m,
+                size,
                 reducedMotion,
                 h,
                 interactive,
@@ -120,11 +120,11 @@ fun CardWebHost(
     val reducedMotion = LocalReducedMotion.current
     val density = LocalDensity.current
     // Base text size follows the font scale, clamped to 12..48.
-    val m = (17f * density.fontScale).coerceIn(12f, 48f)
+    val textSize = (CardJsonPresenter.BASE_SIZE * density.fontScale).coerceIn(12f, 48f)
     val minHeightDp = minHeight.value.coerceAtLeast(0f)
     // fallbackSize is never read here; it only forces a new presentation when it changes.
-    val html = remember(json, interactive, dark, m, reducedMotion, minHeightDp, fallbackSize) {
-        present(json, dark, m, reducedMotion, minHeightDp, interactive)
+    val html = remember(json, interactive, dark, textSize, reducedMotion, minHeightDp, fallbackSize) {
+        present(json, dark, textSize, reducedMotion, minHeightDp, interactive)
     }
     val handlerForState = rememberUpdatedState(handlerFor)
     // The handler is rebuilt only when the html changes. The latest handlerFor is read at that

@@ -65,7 +65,7 @@ data class PrintedTargets(
             for (p in s.optJSONArray("parts").uniq("label")) {
                 addLines(lines, p.optJSONArray("lines"))
             }
-            var sn = false
+            var solutionNext = false
             s.optJSONObject("answer")?.let {
                 // Answer lines count only when the answer exists, is not "none" and is explicitly
                 // expanded.
@@ -78,7 +78,7 @@ data class PrintedTargets(
                 val shown = shown(it, rows.size)
                 // Next stays live while some rows are still hidden; 2 of 3 shown sets it, and an
                 // empty list never does.
-                sn = shown < rows.size
+                solutionNext = shown < rows.size
                 for (r in rows.take(shown)) addLine(lines, r)
             }
             // Without a valid freshKey the card offers no reveal, source or report target at all.
@@ -88,7 +88,7 @@ data class PrintedTargets(
                 options = options,
                 reveal = if (key == null || !revealable(s)) emptyMap()
                 else mapOf(key to partLabels(s)),
-                solutionNext = sn,
+                solutionNext = solutionNext,
                 source = if (key != null && "source" in actions) setOf(key) else emptySet(),
                 lines = lines,
                 report = if (key != null && "report" in actions) setOf(key) else emptySet(),
