@@ -82,7 +82,6 @@ fun AskBackPill(state: BookReaderState, modifier: Modifier = Modifier) {
         }
     }
     val label = if (isDone) "উত্তর এসেছে · দেখো" else "আলাপে ফিরে যাও"
-    val role = Role.Button
     Row(
         modifier
             .windowInsetsPadding(WindowInsets.navigationBars)
@@ -100,7 +99,7 @@ fun AskBackPill(state: BookReaderState, modifier: Modifier = Modifier) {
             Modifier
                 .heightIn(min = 44.dp)
                 .clip(RoundedCornerShape(50))
-                .clickable(role = role) {
+                .clickable(role = Role.Button) {
                     // The thread is looked up before both flags are cleared. If it is gone, the
                     // tap still hides the pill but opens no sheet.
                     val thread = AskThreads.thread(activeId)

@@ -677,14 +677,14 @@ private fun setBoolean(holder: MutableState<Boolean>, value: Boolean) { holder.v
 
 /** The heat map for the given lines, keyed by line key. */
 private fun heatOf(
-    chrome: Boolean,
+    heatOn: Boolean,
     insights: ChapterInsights?,
     pageId: String,
     lines: List<Line>,
     view: ReaderView,
 ): Map<String, Int> {
     // Heat is computed over the line keys in the order the lines are given.
-    return ReaderHeatRules.heat(chrome, view, insights, pageId, lines.map { it.ref.lineKey })
+    return ReaderHeatRules.heat(heatOn, view, insights, pageId, lines.map { it.ref.lineKey })
 }
 
 private fun rangeValue(holder: MutableState<IntRange>): IntRange = holder.value
@@ -697,11 +697,11 @@ private fun setFlag(holder: MutableState<Boolean>, value: Boolean) { holder.valu
 private fun handleTap(
     state: BookReaderState,
     lines: List<Line>,
-    maps: Pair<String, Map<String, AnswerGroup>>?,
+    chapterDoc: Pair<String, Map<String, AnswerGroup>>?,
     chapterAnswers: List<AnswerGroup>,
     navigator: Navigator,
-    bookId: String?,
-    resourceLedger: ResScope?,
+    paperId: String?,
+    resScope: ResScope?,
     scope: CoroutineScope,
     topicEndsHolder: MutableState<Map<String, TopicEnd>>,
     shelf: BookShelf,
@@ -730,7 +730,7 @@ private fun handleTap(
         is BookTap.Reveal -> {
             // The page map is tried first, then the chapter answers; an unknown group id leaves
             // everything unchanged.
-            val group = maps?.second?.get(tap.group)
+            val group = chapterDoc?.second?.get(tap.group)
                 ?: chapterAnswers.firstOrNull { it.id == tap.group }
             if (group != null && group.key !in state.revealed) {
                 state.reveal(listOf(group), scope)
@@ -742,7 +742,7 @@ private fun handleTap(
         is BookTap.RevealMany -> {
             // Ids found in neither the page map nor the chapter answers are dropped; if none
             // resolve, nothing happens.
-            val groups = tap.groups.mapNotNull { maps?.second?.get(it) ?: chapterAnswers.firstOrNull { g -> g.id == it } }
+            val groups = tap.groups.mapNotNull { chapterDoc?.second?.get(it) ?: chapterAnswers.firstOrNull { g -> g.id == it } }
             if (groups.isNotEmpty()) {
                 if (groups.all { it.key in state.revealed }) return
                 groups.firstOrNull()?.refs?.firstOrNull()?.let { state.enterPage(it.pageId) }
@@ -812,17 +812,17 @@ private fun handleTap(
         BookTap.More -> state.setSheet(ReaderSheet.More)
 
         is BookTap.Resource -> {
-            if (bookId != null && resourceLedger != null) {
+            if (paperId != null && resScope != null) {
                 // An id with no view opens nothing; the locked state is read from the same ledger.
-                resourceLedger.view(tap.id)?.let { v ->
-                    ResourceUi.open(bookId, v, tap.from, resourceLedger.locked(v))
+                resScope.view(tap.id)?.let { v ->
+                    ResourceUi.open(paperId, v, tap.from, resScope.locked(v))
                 }
             }
         }
 
         // The key's prefix picks the sheet's kind.
         is BookTap.ResourcePick -> {
-            bookId?.let {
+            paperId?.let {
                 // Keys shorter than two characters fall through to "marker", as does any unmatched
                 // prefix.
                 val kind = when (tap.key.take(2)) { "rc" -> "chip"; "rt" -> "scan"; else -> "marker" }
@@ -831,9 +831,9 @@ private fun handleTap(
         }
 
         is BookTap.ResourceTopic -> {
-            if (bookId != null && resourceLedger != null) {
-                ResourceUi.show(ResSheet.TopicList(bookId, listOf(tap.topicId),
-                    topicTitle(resourceLedger, tap.topicId), "strip"))
+            if (paperId != null && resScope != null) {
+                ResourceUi.show(ResSheet.TopicList(paperId, listOf(tap.topicId),
+                    topicTitle(resScope, tap.topicId), "strip"))
             }
         }
     }
@@ -997,10 +997,10 @@ fun paperColor(dark: Boolean): Int =
  *  finished loading. */
 @Composable
 private fun BookDocument(
-    bookId: String,
+    json: String,
     dark: Boolean,
-    contents: BookShelf,
-    mediaRef: String,
+    shelf: BookShelf,
+    today: String,
     onTap: (BookTap) -> Unit,
     state: BookReaderState,
 ) {
@@ -1017,12 +1017,12 @@ private fun BookDocument(
             lateinit var view: BookDocumentView
             view = BookDocumentView(
                 context = ctx,
-                resolveImage = { pageId, src -> BookMediaSource.read(contents, mediaRef, pageId, src) },
+                resolveImage = { pageId, src -> BookMediaSource.read(shelf, today, pageId, src) },
                 onImageLoaded = { redraw.intValue++ },
                 onTopObserved = {
                     state.interact() // any scroll counts as interaction
-                    view.position { blockRef, _, chapterId ->
-                        if (state.view == ReaderView.SCAN && chapterId != null) state.enterPage(chapterId)
+                    view.position { blockRef, _, scanPageId ->
+                        if (state.view == ReaderView.SCAN && scanPageId != null) state.enterPage(scanPageId)
                         if (blockRef != null) {
                             // Block refs that do not parse are skipped.
                             val ref = LineRef.parse(blockRef)
@@ -1036,7 +1036,7 @@ private fun BookDocument(
         }, modifier = Modifier.fillMaxSize().testTag("book-document"), onRelease = { it.dispose() }) {
             // Runs on every update, so a theme change recolours the paper without a rebuild.
             it.setBackgroundColor(paperColor(dark))
-            it.render(bookId) { onTapState.value(it) }
+            it.render(json) { onTapState.value(it) }
         }
     }
 }

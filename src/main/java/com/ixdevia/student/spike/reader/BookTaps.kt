@@ -104,14 +104,14 @@ object BookTaps {
         if (path == MORE) return if (t.more) BookTap.More else null
         REVEAL.matchEntire(path)?.let {
             // The regex caps the chain at 200 ids. For example, `g1.g12` splits to ["g1", "g12"].
-            val path = it.groupValues[1].split('.')
+            val groupIds = it.groupValues[1].split('.')
             // Occurrences, not just set-membership: a repeated group is rejected,
             // and every group must be one the app serves.
-            if (path.size != path.toSet().size || !path.all { g -> g in t.groups }) {
+            if (groupIds.size != groupIds.toSet().size || !groupIds.all { g -> g in t.groups }) {
                 return null
             }
             // A single group is a plain reveal, a chain reveals them all.
-            return if (path.size == 1) BookTap.Reveal(path[0]) else BookTap.RevealMany(path)
+            return if (groupIds.size == 1) BookTap.Reveal(groupIds[0]) else BookTap.RevealMany(groupIds)
         }
         CHECK.matchEntire(path)?.let {
             val topic = it.groupValues[1]
@@ -135,8 +135,8 @@ object BookTaps {
             return BookTap.At(ref)
         }
         TRY.matchEntire(path)?.let {
-            val topic = it.groupValues[1]
-            return if (topic in t.tries) BookTap.Try(topic) else null
+            val cq = it.groupValues[1]
+            return if (cq in t.tries) BookTap.Try(cq) else null
         }
         REVEAL_ALL_ON.matchEntire(path)?.let {
             val page = it.groupValues[1].takeIf { p -> p in t.revealPages } ?: return null
@@ -155,11 +155,11 @@ object BookTaps {
         }
         RES_PICK.matchEntire(path)?.let {
             val handle = it.groupValues[1]
-            val swatches = t.resPicks[handle] ?: return null // never served
-            // An empty swatch list is refused, so a ResourcePick always carries at least one
-            // swatch.
-            if (swatches.isEmpty()) return null
-            return BookTap.ResourcePick(handle, swatches)
+            val ids = t.resPicks[handle] ?: return null // never served
+            // An empty id list is refused, so a ResourcePick always carries at least one
+            // id.
+            if (ids.isEmpty()) return null
+            return BookTap.ResourcePick(handle, ids)
         }
         RES_TOPIC.matchEntire(path)?.let {
             val topic = it.groupValues[1]

@@ -7,10 +7,10 @@ import com.ixdevia.student.spike.ask.AskThreads
 
 /** Clears the on-screen thread on exit if it is still this header's thread. */
 class LineVoiceHeaderThreadDispose(
-    private val threadIdDelegate: MutableState<*>,
+    private val threadId: MutableState<*>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clears only on an id match, so a thread that took the screen after this one stays put.
-        if (AskThreads.onScreen.value == threadIdDelegate.value) AskThreads.onScreen.value = null
+        if (AskThreads.onScreen.value == threadId.value) AskThreads.onScreen.value = null
     }
 }

@@ -116,10 +116,10 @@ fun ColumnScope.MoreSheetContent(
         // Resources doorway: the topic's own listing first, the chapter's
         // topics as the fallback, nothing when neither has views.
         if (res != null) {
-            val scopeTopics = res.listTopic(topicId)
+            val listedTopic = res.listTopic(topicId)
             // A null listing makes topicViews empty, so the when below falls through to the
             // chapter row rather than failing.
-            val topicViews = if (scopeTopics != null) ResourcePlacement.listed(res.views, scopeTopics) else emptyList()
+            val topicViews = if (listedTopic != null) ResourcePlacement.listed(res.views, listedTopic) else emptyList()
             // Views are deduplicated by id because one view can be listed under several chapter
             // topics. For example, A and B under one topic and B and C under another count as 3,
             // not 4. The done count uses the same deduplicated list.
@@ -127,10 +127,10 @@ fun ColumnScope.MoreSheetContent(
                 .flatMap { ResourcePlacement.listed(res.views, it) }
                 .distinctBy { it.id }
             when {
-                // The scopeTopics null check is redundant at runtime, since a non-empty topicViews
-                // implies a listing was found, but it lets scopeTopics smart-cast to non-null for
-                // listOf(scopeTopics) below.
-                topicViews.isNotEmpty() && scopeTopics != null -> CleanRow(
+                // The listedTopic null check is redundant at runtime, since a non-empty topicViews
+                // implies a listing was found, but it lets listedTopic smart-cast to non-null for
+                // listOf(listedTopic) below.
+                topicViews.isNotEmpty() && listedTopic != null -> CleanRow(
                     title = "\u09ad\u09bf\u09a1\u09bf\u0993 \u0993 \u0985\u09cd\u09af\u09be\u09a8\u09bf\u09ae\u09c7\u09b6\u09a8",
                     subtitle = ResourceCopy.readerMoreRowM(
                         ResourceText.n(topicViews.size),
@@ -139,7 +139,7 @@ fun ColumnScope.MoreSheetContent(
                     trailing = { CleanArrow() },
                     onClick = {
                         onDismiss()
-                        ResourceUi.show(ResSheet.TopicList(res.paperId, listOf(scopeTopics), topicTitle(res, scopeTopics), "more"))
+                        ResourceUi.show(ResSheet.TopicList(res.paperId, listOf(listedTopic), topicTitle(res, listedTopic), "more"))
                     },
                     testTag = "more-res",
                 )

@@ -109,7 +109,7 @@ internal fun ColumnScope.PassageSheetBody(
 
         // What other learners asked about this passage.
         others?.let { v ->
-            val today = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // actionsState is read when the FAQ is tapped, not when the lambda is built, so it is
             // not a remember key; the tap always sees the latest actions.
             val onFaqAfterDismiss = remember(
@@ -123,7 +123,7 @@ internal fun ColumnScope.PassageSheetBody(
                 }
             }
             OthersAskedBlock(
-                view = v, now = today,
+                view = v, now = now,
                 onFaq = onFaqAfterDismiss,
             )
         }
@@ -146,7 +146,7 @@ internal fun ColumnScope.PassageSheetBody(
         // the compiler cannot see that.
         if (res != null && passageRes.isNotEmpty()) {
             Column(Modifier.fillMaxWidth()) {
-                passageRes.take(2).forEach { v ->
+                passageRes.take(ResourcePlacement.PASSAGE_ROWS).forEach { v ->
                     val face = res.face(v)
                     val onOpen = remember(onDismiss, res, v) {
                         {
@@ -165,10 +165,10 @@ internal fun ColumnScope.PassageSheetBody(
                     )
                 }
                 // The "more" row counts what the two rows above leave out. For example, five
-                // resources give a count of 3, and drop(2) passes exactly those three ids.
-                if (passageRes.size > 2) {
+                // resources give a count of 3, and drop(PASSAGE_ROWS) passes exactly those three ids.
+                if (passageRes.size > ResourcePlacement.PASSAGE_ROWS) {
                     val lbl = ResourceCopy.passageMore(
-                        ResourceText.n(passageRes.size - 2),
+                        ResourceText.n(passageRes.size - ResourcePlacement.PASSAGE_ROWS),
                     )
                     val onMore = remember(
                         onDismiss, res, passageRes,
@@ -179,7 +179,7 @@ internal fun ColumnScope.PassageSheetBody(
                             onDismiss()
                             ResourceUi.show(ResSheet.Pick(
                                 res.paperId,
-                                passageRes.drop(2).map { it.id },
+                                passageRes.drop(ResourcePlacement.PASSAGE_ROWS).map { it.id },
                                 "passage",
                             ))
                         }
@@ -204,13 +204,13 @@ internal fun ColumnScope.PassageSheetBody(
                 }
             // Resume this passage's newest thread instead of
             // starting a new one.
-            val threadNewest = threads.value
+            val allThreads = threads.value
             // Recomputed only when the thread list or the selection changes. A thread with no
             // turns counts as no thread, so the row offers a fresh ask with the edit icon rather
             // than a resume.
-            val thread = remember(threadNewest, refs) {
+            val thread = remember(allThreads, refs) {
                     AskThreadRules.newestFor(
-                        threadNewest,
+                        allThreads,
                         AskThreadKey.Line(refs.map { it.value }),
                     )
                 }?.takeIf { it.turns.isNotEmpty() }
@@ -311,24 +311,24 @@ internal fun ColumnScope.PassageSheetBody(
             // Topic resources, shown only when none were placed
             // on the passage itself.
             val topicKey = actions?.topicId
-            val passageLooked = res?.listTopic(topicKey)
+            val listedTopic = res?.listTopic(topicKey)
             // Topic resources are listed only when nothing was placed on the passage itself. A
             // null scope or topic leaves the list empty.
             val listed = if (
                 res != null && passageRes.isEmpty()
-                && passageLooked != null
+                && listedTopic != null
             ) {
                 ResourcePlacement.listed(
-                    res.views, passageLooked,
+                    res.views, listedTopic,
                 )
             } else {
                 emptyList()
             }
-            // These null checks repeat the ones above so res and passageLooked smart-cast to
+            // These null checks repeat the ones above so res and listedTopic smart-cast to
             // non-null in the block.
             if (
                 res != null
-                && passageLooked != null
+                && listedTopic != null
                 && listed.isNotEmpty()
             ) {
                 val n = ResourceText.n(listed.size)
@@ -336,7 +336,7 @@ internal fun ColumnScope.PassageSheetBody(
                 val done = listed.count(res::done)
                 val lbl = ResourceCopy.passageTopicRowM(n, ResourceText.n(done))
                 // Non-null copy of the topic for the lambda below.
-                val theme = passageLooked
+                val theme = listedTopic
                 val onTopicAfterDismiss = remember(onDismiss, res, theme) {
                     {
                         onDismiss()

@@ -81,8 +81,8 @@ object ReaderTopics {
         val covered = lp.index.sections
             .filter { it.chapter == key }
             .mapNotNull { s ->
-                val from = topicOfLineAt(lp, key, s.from) ?: return@mapNotNull null
-                val to = topicOfLineAt(lp, key, s.to) ?: return@mapNotNull null
+                val from = linePosition(lp, key, s.from) ?: return@mapNotNull null
+                val to = linePosition(lp, key, s.to) ?: return@mapNotNull null
                 (from to to) to s.subtopicId
             }
         covered.firstOrNull { (range, _) -> range.first <= here && here <= range.second }
@@ -97,7 +97,7 @@ object ReaderTopics {
     }
 
     /** A line's position in the chapter's reading order, or null outside the chapter. */
-    private fun topicOfLineAt(paper: LoadedPaper, key: ChapterKey, ref: LineRef): Long? {
+    private fun linePosition(paper: LoadedPaper, key: ChapterKey, ref: LineRef): Long? {
         // A section endpoint off this chapter, or on an unplaced line, drops the whole section
         // from the covered spans.
         val stub = stubOf(paper, ref.pageId)?.takeIf { it.bookChapterId == key.bookChapterId } ?: return null
@@ -117,8 +117,7 @@ object ReaderTopics {
             return listOfNotNull(bnDigits(it.order.toString()), it.titleBn.trim().ifEmpty { null }).joinToString(" ")
         }
         // The book's title can itself be null, so a page may get no heading at all.
-        val head = chapter?.printedTitle?.takeIf { it.isNotBlank() } ?: return lp.paper.books[stub.bookId]?.title
-        return head
+        return chapter?.printedTitle?.takeIf { it.isNotBlank() } ?: lp.paper.books[stub.bookId]?.title
     }
 
     // ── naming ───────────────────────────────────────────────────────────────

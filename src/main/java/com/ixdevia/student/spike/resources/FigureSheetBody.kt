@@ -135,7 +135,7 @@ internal class FigureSheetBody(
                 "পুরোটা দেখো",
                 {
                     // Fit is the same as MIN_ZOOM, so zoom-out can never go smaller than this.
-                    zoomState.floatValue = 1f
+                    zoomState.floatValue = MIN_ZOOM
                 },
                 quiet = true,
                 small = true,

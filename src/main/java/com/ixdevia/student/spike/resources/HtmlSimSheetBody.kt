@@ -35,11 +35,11 @@ internal fun ColumnScope.HtmlSimSheetBody(
     scope: ResScope,
     res: Res,
     colors: BlColors,
-    openDelegate: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
 ) {
     if (local) {
         // Local payloads open directly, without any download state.
-        CleanCta("সিমুলেশন খোলো", onClick = { openDelegate.value = true }, modifier = Modifier.fillMaxWidth(),
+        CleanCta("সিমুলেশন খোলো", onClick = { fullscreen.value = true }, modifier = Modifier.fillMaxWidth(),
             icon = ResourceIcons.play, testTag = "res-html-open")
     } else {
         // Running shows the percent and Queued shows a Wi-Fi wait or 0%. Every other state, Failed

@@ -29,16 +29,16 @@ internal class ReportSheetBody(
     val codes: List<String>,
     val onClose: () -> Unit,
     val labels: List<String>,
-    val kindDelegate: MutableState<Int?>,
-    val noteDelegate: MutableState<String>
+    val kindState: MutableState<Int?>,
+    val noteState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            // Options are keyed by position. A null kindDelegate means nothing is picked, and
+            // Options are keyed by position. A null kindState means nothing is picked, and
             // submitReport maps the same index into codes.
             labels.forEachIndexed { index, label ->
-                val selected = kindDelegate.value == index
+                val selected = kindState.value == index
                 var surfaceColors = tactileColors(colors, TactileVariant.Option, selected)
                 // For the picked option, the first color of the tactile option colors is swapped
                 // for emeraldSoft.
@@ -46,7 +46,7 @@ internal class ReportSheetBody(
                     surfaceColors = surfaceColors.copy(colors.emeraldSoft)
                 }
                 TactileSurface(
-                    onClick = { kindDelegate.value = index },
+                    onClick = { kindState.value = index },
                     colors = surfaceColors,
                     modifier = Modifier.fillMaxWidth()
                         .testTag("res-report-kind-$index"),
@@ -65,8 +65,8 @@ internal class ReportSheetBody(
             style = Bl.type.small
         )
         CleanField(
-            noteDelegate.value,
-            { noteDelegate.value = it.take(200) },
+            noteState.value,
+            { noteState.value = it.take(200) },
             "ভিডিও না চললে বা তথ্যে ভুল থাকলে জানাও",
             {},
             testTag = "res-report-note",
@@ -75,33 +75,33 @@ internal class ReportSheetBody(
         // Sending stays disabled until a kind is picked.
         CleanCta(
             "পাঠাও",
-            { submitReport(pos, codes, r, onClose, kindDelegate, noteDelegate) },
+            { submitReport(pos, codes, r, onClose, kindState, noteState) },
             Modifier.fillMaxWidth(),
-            enabled = kindDelegate.value != null,
+            enabled = kindState.value != null,
             testTag = "res-report-send"
         )
     }
 }
 
 /**
- * Reports the picked kind's code, the note and pos, then thanks the user and closes. kindDelegate
- * and noteDelegate are not cleared.
+ * Reports the picked kind's code, the note and pos, then thanks the user and closes. kindState
+ * and noteState are not cleared.
  */
 private fun submitReport(
     pos: Int?,
     codes: List<String>,
     r: Res,
     onClose: () -> Unit,
-    kindDelegate: MutableState<Int?>,
-    noteDelegate: MutableState<String>
+    kindState: MutableState<Int?>,
+    noteState: MutableState<String>
 ) {
-    val index = kindDelegate.value
+    val index = kindState.value
     // With no kind picked, nothing is sent and the sheet stays open.
     if (index != null) {
         ResourceEvents.report(
             r,
             if (index in codes.indices) codes[index] else "other",
-            noteDelegate.value,
+            noteState.value,
             pos
         )
         ResourceUi.say("ধন্যবাদ! শিক্ষক দেখে ঠিক করবেন")

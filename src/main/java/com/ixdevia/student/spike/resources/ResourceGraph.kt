@@ -287,8 +287,8 @@ object ResourceGraph {
         // Runs before every read so files in the older storage are moved first.
         protectCache(context)
         val files = storage(context)
-        // 2L * 1024 * 1024 = 2_097_152 bytes. Larger files are treated as absent.
-        if (!file.isFile || files.length(file) > 2L * 1024 * 1024) return null
+        // Larger files than the parser accepts are treated as absent.
+        if (!file.isFile || files.length(file) > ResourceSetJson.MAX_BYTES) return null
         val set = ResourceSetJson.parse(files.read(file), paperId) ?: return null
         val tag = File(dir, "$paperId.etag").takeIf { it.isFile }?.readText()?.trim()
             ?.takeIf { it.length in 2..200 }

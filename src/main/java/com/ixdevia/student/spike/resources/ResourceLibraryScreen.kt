@@ -59,11 +59,11 @@ fun ResourceLibraryScreen(
     val papers = snapshot?.papers.orEmpty()
     // The chapter's topic and the topics its resources are grouped by.
     val chapter = androidx.compose.runtime.remember(papers, chapterKey, courseTopics) {
-        // May return null, which leaves chapterTopics null and the sections empty.
+        // May return null, which leaves paperId null and the sections empty.
         ChapterTopics.of(papers, chapterKey, courseTopics)
     }
-    val chapterTopics = chapter?.first
-    val res = rememberResScope(chapterTopics, papers)
+    val paperId = chapter?.first
+    val res = rememberResScope(paperId, papers)
     // The filter is kept as an index into LibFilter.entries, a plain Int that rememberSaveable can
     // store across recreation.
     var filterRaw by rememberSaveable { mutableIntStateOf(0) }
@@ -148,21 +148,21 @@ fun ResourceLibraryScreen(
                         MapLabel(topicTitle(res, topicSlug) ?: topicSlug)
                         rows.forEachIndexed { i, v ->
                             // The meta names the line the piece sits next to, when known.
-                            val kind = res.face(v)
+                            val face = res.face(v)
                             val line = res.lineSpot(v)
                             // A place is shown only when the piece has a line spot and that spot
                             // resolves. Otherwise the row falls back to the plain kind meta.
                             val place = line?.let { res.place(it.refs)?.first }
                             ResRow(
-                                kind,
+                                face,
                                 remember(res, v) { {
                                     // The lock is read when the row is tapped, not when the lambda
                                     // is built.
                                     ResourceUi.open(res.paperId, v, "reslib", res.locked(v))
                                 } },
                                 i == rows.lastIndex,
-                                meta = place?.let { ResourceCopy.resListRowM(it, kind.meta) }
-                                    ?: kind.meta,
+                                meta = place?.let { ResourceCopy.resListRowM(it, face.meta) }
+                                    ?: face.meta,
                             )
                         }
                     }

@@ -92,7 +92,7 @@ fun BoxScope.ResourceSheetHost(
         if (ResourceUi.pill.value == expiring) ResourceUi.pill.value = null
     }
 
-    pill?.let { BackPillChip(it, Modifier.align(Alignment.BottomCenter.let { Alignment.BottomStart }).padding(start = 12.dp, bottom = 14.dp)) }
+    pill?.let { BackPillChip(it, Modifier.align(Alignment.BottomStart).padding(start = 12.dp, bottom = 14.dp)) }
 
     // The toast sits above the navigation bars.
     AnimatedVisibility(
@@ -253,15 +253,15 @@ private fun back(
     view: ResView,
     pos: Int?,
 ) {
-    val occurrence = s.lineSpot(view)?.refs
+    val refs = s.lineSpot(view)?.refs
     ResourceUi.close()
     // With no referenced line, closing the sheet is the whole return.
-    if (occurrence == null) return
+    if (refs == null) return
     val reader = ResourceUi.reader
     // An open reader handles the return itself.
-    if (reader?.back(occurrence) == true) return
+    if (reader?.back(refs) == true) return
     // Otherwise open the book reader at the first referenced line.
-    nav.push(Route.BookReader(occurrence.first().value))
+    nav.push(Route.BookReader(refs.first().value))
     // Only a video leaves a pill to return to its playback position.
     if (pos != null && view.res.payload is ResPayload.Video) {
         // The pill lives nine seconds: set at t ms, its until is t + 9000, and the host's effect
@@ -275,14 +275,14 @@ private fun ask(s: ResScope, nav: Navigator, view: ResView, videoAsk: VideoAsk? 
     ResourceUi.close()
     // An empty ref list from the video ask counts as absent, so the line spot's refs are used
     // instead.
-    val playbackOccurrence = videoAsk?.refs?.takeIf { it.isNotEmpty() }
-    val occurrence = playbackOccurrence ?: spot?.refs ?: emptyList()
+    val playbackRefs = videoAsk?.refs?.takeIf { it.isNotEmpty() }
+    val refs = playbackRefs ?: spot?.refs ?: emptyList()
     val topicId = view.spots.firstOrNull()?.topicId
     val reader = ResourceUi.reader
     if (reader != null) {
-        reader.ask(occurrence, topicId.orEmpty(), videoAsk)
-    } else if (videoAsk != null || occurrence.isNotEmpty()) {
-        nav.push(Route.BookReader(occurrence.firstOrNull()?.value, topicId = topicId, video = videoAsk))
+        reader.ask(refs, topicId.orEmpty(), videoAsk)
+    } else if (videoAsk != null || refs.isNotEmpty()) {
+        nav.push(Route.BookReader(refs.firstOrNull()?.value, topicId = topicId, video = videoAsk))
     }
 }
 

@@ -94,8 +94,7 @@ open class SandboxWebView(
             .setDomain(SIM_HOST)
             .addPathHandler("/sim/", handler)
             .build()
-        val wv = this
-        CookieManager.getInstance().setAcceptThirdPartyCookies(wv, false)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
         settings.mediaPlaybackRequiresUserGesture = true
         webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {

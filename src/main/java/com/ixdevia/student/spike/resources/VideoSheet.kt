@@ -113,7 +113,7 @@ fun VideoSheet(
     val controller = remember(res.id) { VideoController(context.applicationContext) }
     val playerState = controller.state.collectAsState()
     val player by playerState
-    val scope2 = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     val media = remember(context) { Media.attach(context) }
     val saved = scope.progress[res.id]?.let { ResProgressRules.current(res, it) }
     // 410 from the player means the video was taken down
@@ -148,8 +148,7 @@ fun VideoSheet(
                 ResourceDownloads.enqueue(DlRequest(sha = c.sha256, bytes = c.bytes, purpose = MediaPurpose.CAPTIONS, paperId = scope.paperId, resourceId = res.id, q = null, small = true))
             }
         } else {
-            val parsed = withContext(Dispatchers.IO) { parseCues(media, c) }
-            cues = parsed
+            cues = withContext(Dispatchers.IO) { parseCues(media, c) }
         }
     }
     // A local copy's own quality wins. Otherwise data saver on cellular forces "lo", and every
@@ -175,7 +174,7 @@ fun VideoSheet(
     val saveNowState = androidx.compose.runtime.rememberUpdatedState(::save)
     val saveNow by saveNowState
     val preparing = remember(res.id) { mutableStateOf(false) }
-    fun start(at: Int) = startPlayback(scope2, preparing, local, previewQuality, res, controller, media, video, at)
+    fun start(at: Int) = startPlayback(coroutineScope, preparing, local, previewQuality, res, controller, media, video, at)
     // A local file is refreshed on any player error except 410. Keying on the error and the file's
     // hash runs this once per distinct failure.
     androidx.compose.runtime.LaunchedEffect(player.error, local?.sha256) {
@@ -991,7 +990,7 @@ internal fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPa
     // Collected as Compose state, so this row recomposes as each download's progress or state
     // changes.
     val dl by ResourceDownloads.states.collectAsState()
-    val activeDlId = ResourceGraph.shas(r).firstNotNullOfOrNull { dl[it] }
+    val activeDl = ResourceGraph.shas(r).firstNotNullOfOrNull { dl[it] }
     val c = Bl.colors
     // Branch order matters: a copy on the phone wins over any download state, and Running is
     // checked before Queued. A Failed state falls through to the offer branch, where it only adds
@@ -1016,17 +1015,17 @@ internal fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPa
             },
         )
         // Stop cancels every file of the payload, not only the hash whose state matched.
-        activeDlId is DlState.Running -> CleanRow(
-            ResourceCopy.videoDownloading(ResourceText.n((activeDlId as DlState.Running).pct)),
+        activeDl is DlState.Running -> CleanRow(
+            ResourceCopy.videoDownloading(ResourceText.n(activeDl.pct)),
             leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
             testTag = "res-dl-running",
             trailing = { CleanCta("\u09a5\u09be\u09ae\u09be\u0993", remember(pl) { { pl.files.forEach { f -> ResourceDownloads.cancel(f.sha256) } } }, Modifier.width(IntrinsicSize.Max), quiet = true, testTag = "res-dl-stop") },
         )
         // A queued download shows 0% progress unless it is waiting for Wi-Fi, which has its own
         // line.
-        activeDlId is DlState.Queued -> {
+        activeDl is DlState.Queued -> {
             CleanRow(
-                if ((activeDlId as DlState.Queued).waitingWifi) "\u09a8\u09c7\u099f \u098f\u09b2\u09c7 \u09a8\u09be\u09ae\u09ac\u09c7"
+                if (activeDl.waitingWifi) "\u09a8\u09c7\u099f \u098f\u09b2\u09c7 \u09a8\u09be\u09ae\u09ac\u09c7"
                 else ResourceCopy.videoDownloading(ResourceText.n(0)),
                 leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
                 testTag = "res-dl-queued",
@@ -1050,14 +1049,14 @@ internal fun DownloadStatus(context: Context, scope: ResScope, r: Res, pl: ResPa
                 }
             }
             // The retry note is appended only when the matched state is Failed.
-            val msg = baseCopy + (if (activeDlId is DlState.Failed) " \u00b7 \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u0997\u09c7\u09b2 \u09a8\u09be \u00b7 \u09aa\u09b0\u09c7 \u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09cb" else "")
+            val msg = baseCopy + (if (activeDl is DlState.Failed) " \u00b7 \u09a8\u09be\u09ae\u09be\u09a8\u09cb \u0997\u09c7\u09b2 \u09a8\u09be \u00b7 \u09aa\u09b0\u09c7 \u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09cb" else "")
             CleanRow(
                 "\u09ab\u09cb\u09a8\u09c7 \u09a8\u09be\u09ae\u09be\u0993",
                 subtitle = msg,
                 leading = { Icon(ResourceIcons.download, null, Modifier.size(20.dp)) },
-                onClick = remember(activeDlId, pl, context, scope, r, settings) { {
+                onClick = remember(activeDl, pl, context, scope, r, settings) { {
                     // A failed download is cleared before it is queued again.
-                    if (activeDlId is DlState.Failed) pl.files.forEach { f -> ResourceDownloads.clear(f.sha256) }
+                    if (activeDl is DlState.Failed) pl.files.forEach { f -> ResourceDownloads.clear(f.sha256) }
                     // Queued only after any failed state has been cleared, so the new attempt does
                     // not start from the old Failed entry.
                     queueDownload(context, scope, r, pl, settings)
