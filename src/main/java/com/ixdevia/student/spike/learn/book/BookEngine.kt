@@ -185,7 +185,7 @@ internal class BookEngine(
      *  remaining plan items and bosses of the session, with their identities, keys and pools. */
     fun askExclusion(state: SessionState): Set<String> {
         // Unparsable session state excludes nothing.
-        val ids = runCatching { JSONObject(state.json) }.getOrNull() ?: return emptySet()
+        val saved = runCatching { JSONObject(state.json) }.getOrNull() ?: return emptySet()
         val out = LinkedHashSet<String>()
         fun excludeQuestion(cq: String) {
             // Both the plain and the "cq:" form are excluded, plus every key of the identity.
@@ -204,16 +204,16 @@ internal class BookEngine(
             }
         }
         // The active card.
-        ids.optJSONObject("cur")?.let { cur ->
+        saved.optJSONObject("cur")?.let { cur ->
             cur.optString("bossCq").takeIf { it.isNotEmpty() && !cur.isNull("bossCq") }
                 ?.let { excludeQuestion(it) }
             cur.optString("key").takeIf { it.isNotEmpty() }?.let { excludeKey(it) }
         }
         // An ended session excludes only its active card.
-        if (ids.optBoolean("ended")) return out
-        val plan = ids.optJSONArray("plan") ?: return out
+        if (saved.optBoolean("ended")) return out
+        val plan = saved.optJSONArray("plan") ?: return out
         // A missing or negative cursor is read as 0, so the whole plan is scanned.
-        val from = kotlin.math.max(0, ids.optInt("cursor"))
+        val from = kotlin.math.max(0, saved.optInt("cursor"))
         for (i in from until plan.length()) {
             val s = plan.optJSONObject(i) ?: continue
             // The isNull check keeps a JSON null from being read as a key.
@@ -365,7 +365,7 @@ internal class BookEngine(
         val answers = events.filterIsInstance<AnswerV2>().filter { it.examId == examId }
         val items = ArrayList<ExamResultItem>()
         val fixRollup = LinkedHashMap<String, Int>()
-        var recurring = 0
+        var sureWrong = 0
         // The item index follows the order of the answer events, not the order of the start's
         // items.
         answers.forEachIndexed { i, a ->
@@ -380,9 +380,9 @@ internal class BookEngine(
                 // groups.
                 if (!start.practiceOnly && cellId.isNotEmpty())
                     fixRollup[cellId] = (fixRollup[cellId] ?: 0) + 1
-                // Sure-but-wrong auto-graded answers count as recurring, including in
+                // Sure-but-wrong auto-graded answers count as sure-wrong, including in
                 // practice-only exams.
-                if (a.grading == Grading.AUTO && a.confidence == Confidence.SURE) recurring++
+                if (a.grading == Grading.AUTO && a.confidence == Confidence.SURE) sureWrong++
             }
             val kind = if (resolved.part != null) "cq-part" else "mcq"
             // The picked option, marked correct or wrong.
@@ -390,11 +390,11 @@ internal class BookEngine(
                 // Only the picked option gets a verdict; the other options stay unmarked.
                 mapOf(it.label to if (a.outcome == Outcome.CORRECT) "correct" else "wrong")
             } ?: emptyMap()
-            val r = cards.card(resolved, myBooks, bilingual, false,
+            val cardJson = cards.card(resolved, myBooks, bilingual, false,
                 CardState(kind = kind, revealed = true,
                     optionStates = optVerdicts, mock = true))
             items += ExamResultItem(i, cellId, world.cell(cellId)?.topicId ?: "", a.outcome.code,
-                a.confidence, r, resolved.part)
+                a.confidence, cardJson, resolved.part)
         }
         // The fix groups keep the order in which their cells were first missed.
         val fixTopics = fixRollup.map { (cellId, n) ->
@@ -408,7 +408,7 @@ internal class BookEngine(
         // practiceOnly always comes from the start event, even when the end event's score carries
         // its own value.
         return ExamResult(examId, start.format, start.at, score.copy(practiceOnly = start.practiceOnly),
-            items, fixTopics, recurring)
+            items, fixTopics, sureWrong)
     }
 
     internal fun quickCheckKeys(d: Derived, anchors: List<String>, taken: Set<String>,

@@ -175,7 +175,7 @@ internal class BookExamEngine(
             .put("rulesVerified", r.verified)
         // Multiplying by 60_000L keeps the arithmetic in Long; 25 minutes adds 1,500,000 ms. An
         // untimed exam or zero minutes gets no endsAt.
-        val endsAt = if (config.timer && minutes > 0) now + minutes * 60_000L else null
+        val endsAt = if (config.timer && minutes > 0) now + minutes * StudyTime.MINUTE_MS else null
         if (endsAt != null) st.put("endsAt", endsAt)
         val events = mutableListOf<LearningEvent>()
         // An exam with no items (always the case for WRITTEN) ends at once as "abandoned". No
@@ -190,7 +190,7 @@ internal class BookExamEngine(
             blueprintId = st.optString("blueprintId").takeIf { it.isNotEmpty() },
             rulesRef = r.ref, filtersJson = config.filtersJson?.takeIf { runCatching { JSONObject(it) }.isSuccess },
             items = (0 until items.length()).map { i ->
-                val it = items.getJSONObject(i); ExamItemV2(parseKey(it.getString("key")), it.getString("occurrenceId"))
+                val item = items.getJSONObject(i); ExamItemV2(parseKey(item.getString("key")), item.getString("occurrenceId"))
             },
             penalty = penalty, minutes = minutes, timer = config.timer, practiceOnly = false,
         )
@@ -436,7 +436,7 @@ internal class BookExamEngine(
             val qkey = QKey(stem, p.part)
             val entry = world.entry(qkey.freshKey)
             // ক and খ share one kind, and every label other than গ falls through to "gha".
-            val canonical = when (p.part) {
+            val ring = when (p.part) {
                 "ক", "খ" -> "ka-kha"; "গ" -> "ga"; else -> "gha"
             }
             val entryPart = occ?.parts?.firstOrNull { it.label == p.part }
@@ -445,7 +445,7 @@ internal class BookExamEngine(
                 day, zone.id, null, AnswerMode.EXAM, Phase.EXAM,
                 qkey, item.getString("occurrenceId"),
                 entry?.entry?.keyOccurrenceId ?: item.getString("occurrenceId"),
-                canonical, entry?.cell?.cellId
+                ring, entry?.cell?.cellId
                     ?: world.partCell(stem, p.part),
                 Grading.SELF, null, self, false,
                 if (self == SelfMark.FULL) Outcome.CORRECT else Outcome.INCORRECT,

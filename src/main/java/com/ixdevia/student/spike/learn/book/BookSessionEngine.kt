@@ -352,9 +352,9 @@ internal class BookSessionEngine(
 
         /** Practice items: a mixed composition over the topic's board cells that have a pool. */
         fun practiceTasks(topicId: String): List<Task> {
-            val items = derived().topics[topicId] ?: return emptyList()
+            val topic = derived().topics[topicId] ?: return emptyList()
             val cellIds = world.board(topicId)?.second?.cells?.filter { it.pool.isNotEmpty() }?.map { it.cellId } ?: emptyList()
-            return BookMission.mixedComposition(world, cellIds, items.cells).map { cellId ->
+            return BookMission.mixedComposition(world, cellIds, topic.cells).map { cellId ->
                 Task(t = "item", cellId = cellId, phase = Phase.PRACTICE, mode = AnswerMode.MISSION, purpose = Purpose.LOOP)
             }
         }
@@ -385,8 +385,8 @@ internal class BookSessionEngine(
                         val topic = task.topicId!!
                         // With no derived data for the topic, the resolve task is dropped and the
                         // walk continues.
-                        val items = derived().topics[topic] ?: continue
-                        val next = items.next
+                        val status = derived().topics[topic] ?: continue
+                        val next = status.next
                         // Inserting at the cursor makes the topic's next steps run before the rest
                         // of the plan.
                         if (next !is MissionStep.Read) s.plan.addAll(s.cursor, stepTasks(topic, next))
@@ -419,19 +419,19 @@ internal class BookSessionEngine(
                 if (key in s.presented) return null // a presented key never repeats, even in review
                 return e.entry.takeIf { t.mode == AnswerMode.BANK || t.mode == AnswerMode.QUICK || guard.servable(it, e.cell.cellId, t.purpose) }
             }
-            val key = world.cell(t.cellId ?: return null) ?: return null
-            val v = derived()
-            val items = v.topics[key.topicId] ?: return null
-            val status = items.cells[key.cellId] ?: return null
-            val book = book(v)
+            val cell = world.cell(t.cellId ?: return null) ?: return null
+            val d = derived()
+            val topic = d.topics[cell.topicId] ?: return null
+            val status = topic.cells[cell.cellId] ?: return null
+            val book = book(d)
             // A review purpose needs both the review mode and the review phase; otherwise the
             // task's own purpose applies.
             val purpose = if (t.mode == AnswerMode.REVIEW && t.phase == Phase.REVIEW) Purpose.REVIEW else t.purpose
-            val servable = key.questions.filter { it.freshKey !in s.presented && guard.servable(it, key.cellId, purpose) }
+            val servable = cell.questions.filter { it.freshKey !in s.presented && guard.servable(it, cell.cellId, purpose) }
             if (servable.isEmpty()) return null
             if (purpose == Purpose.REVIEW) {
                 // A review prefers entries not presented since the cell closed, stalest first.
-                val beganAt = book.folds[key.cellId]?.closedAt ?: Long.MIN_VALUE
+                val beganAt = book.folds[cell.cellId]?.closedAt ?: Long.MIN_VALUE
                 val fresh = servable.filter { book.fresh.lastPresentedAt(it.freshKey) < beganAt }
                 return (fresh.ifEmpty { servable }).minWithOrNull(
                     compareBy({ book.fresh.lastPresentedAt(it.freshKey) }, { it.freshKey }))
@@ -447,7 +447,7 @@ internal class BookSessionEngine(
                 val stale = servable.filter { guard.freshNow(it.freshKey) }.ifEmpty { servable }
                 return stale.minWithOrNull(compareBy({ book.fresh.lastPresentedAt(it.freshKey) }, { it.freshKey }))
             }
-            book.folds[key.cellId]?.e?.map { it.distinctKey }?.toSet().orEmpty().let { metEver ->
+            book.folds[cell.cellId]?.e?.map { it.distinctKey }?.toSet().orEmpty().let { metEver ->
                 val fresh = servable.filter { guard.freshNow(it.freshKey) }
                 // A fresh-now entry of a form not yet counted in the cell comes first, then any fresh-now
                 // entry, then the stalest servable one, except in an empty cell outside a loop.
@@ -520,31 +520,31 @@ internal class BookSessionEngine(
         {
             val tid = t.topicId ?: return false
             val board = world.board(tid) ?: return false
-            val order = board.second ?: return false
-            val current = book(derived())
-            val coveredTopic = t.key
+            val indexBoard = board.second
+            val bookState = book(derived())
+            val requestedBoss = t.key
 
-            val unlocked = order.bosses.filter { it.reserved }
+            val reserved = indexBoard.bosses.filter { it.reserved }
             // The boss is chosen in order: the one whose question matches the task key, then the
             // first reserved boss never presented, then the reserved boss whose latest
             // presentation is oldest.
-            var boss = if (coveredTopic != null) order.bosses.firstOrNull {
-                it.canonicalQuestionId == coveredTopic
+            var boss = if (requestedBoss != null) indexBoard.bosses.firstOrNull {
+                it.canonicalQuestionId == requestedBoss
             } else null
 
             if (boss == null)
             {
-                boss = unlocked.firstOrNull { boss ->
-                    current.fresh.presentationsOfQuestion(boss.canonicalQuestionId).isEmpty()
+                boss = reserved.firstOrNull { boss ->
+                    bookState.fresh.presentationsOfQuestion(boss.canonicalQuestionId).isEmpty()
                 }
             }
             // This is computed before the oldest-presented fallback, so a boss found only by that
             // fallback always runs as practice, and practice attempts can never pass.
-            val practice = boss == null || current.fresh.presentationsOfQuestion(boss.canonicalQuestionId).any()
+            val practice = boss == null || bookState.fresh.presentationsOfQuestion(boss.canonicalQuestionId).any()
             if (boss == null)
             {
-                boss = unlocked.minByOrNull { b ->
-                    current.fresh.presentationsOfQuestion(b.canonicalQuestionId).maxOfOrNull { pres ->
+                boss = reserved.minByOrNull { b ->
+                    bookState.fresh.presentationsOfQuestion(b.canonicalQuestionId).maxOfOrNull { pres ->
                         pres.at
                     } ?: Long.MIN_VALUE
                 }
@@ -1059,13 +1059,13 @@ internal class BookSessionEngine(
             val e = world.entry(c.key)?.entry
             // An entry with keySupport.n == 1 never gets the Hyper tone and never triggers a
             // reinsert.
-            val isDual = e?.keySupport?.n == 1
+            val keySupportOne = e?.keySupport?.n == 1
             // 自信却答错：有自评时看自评是否为零分，否则看判分结果
-            val hesitant = confidence == Confidence.SURE &&
+            val sureWrong = confidence == Confidence.SURE &&
                 (if (mark != null) mark == SelfMark.NONE else outcome == Outcome.INCORRECT)
             val mode = c.task.mode
             val covered = c.cellId?.let { world.cell(it) }?.let { derived().topics[it.topicId]?.covered } == true
-            val hyper = hesitant && (mode == AnswerMode.MISSION || mode == AnswerMode.REVIEW) && !isDual &&
+            val hyper = sureWrong && (mode == AnswerMode.MISSION || mode == AnswerMode.REVIEW) && !keySupportOne &&
                 (c.task.phase != Phase.SCOUT || covered)
             // Branch order matters: a skip stays Neutral even when the answer was sure, and
             // PARTIAL outranks Wrong.
@@ -1082,9 +1082,9 @@ internal class BookSessionEngine(
             // the value unchanged.
             if (outcome != Outcome.CORRECT) c.solutionShown = if (solutionLines(c) > 0) 1 else -1
             // 任务中自信答错、本节新题还够时，在三题之后补插一道同节题（每节只补一次）
-            if (hesitant && !isDual && mode == AnswerMode.MISSION && c.cellId != null
+            if (sureWrong && !keySupportOne && mode == AnswerMode.MISSION && c.cellId != null
                 && c.task.phase != Phase.SCOUT && c.cellId !in session.reinserted
-                && guard().freshLeft(c.cellId!!) >= 3) {
+                && guard().freshLeft(c.cellId!!) >= REINSERT_MIN_FRESH) {
                 c.hyperSoon = true; session.reinserted.add(c.cellId!!)
                 // The insert slot is clamped to the last index. For example, cursor 5 and size 7
                 // give min(8, 6) = 6, so the task lands before the final one.
@@ -1506,7 +1506,7 @@ internal class BookSessionEngine(
             topicId ?: return null
             val td = derived().topics[topicId] ?: return null
             val tm = world.board(topicId) ?: return null
-            val board = tm.second ?: return null
+            val board = tm.second
             return BoardSnapshot(
                 topicId,
                 board.cells.map { ix ->
@@ -1584,7 +1584,7 @@ internal class BookSessionEngine(
                 val lateMs = Nudges.lateActiveMs(d, profile, now, zone, s.activeMs)
                 // 45 * 60_000 ms is 2,700,000 ms. Outside the late window the offer is always
                 // false and late activity is not measured.
-                lateMs >= 45 * 60_000L || d.week.studyDays.contains(today)
+                lateMs >= TodayPlanner.SLEEP_AFTER_MINUTES * StudyTime.MINUTE_MS || d.week.studyDays.contains(today)
             } else {
                 false
             }
@@ -1658,7 +1658,7 @@ internal class BookSessionEngine(
         fun progress(state: SessionState): SessionProgress? {
             val session = BS.parse(state.json) ?: return null
             // Counts items from the cursor onward. It is reported as at least 1.
-            val careful = session.plan.drop(session.cursor).count { it.isItem }
+            val itemsLeft = session.plan.drop(session.cursor).count { it.isItem }
             val planned = maxOf(session.planned, session.plan.count { it.isItem })
             // The total never drops below the number already done.
             val total = maxOf(session.inserted + planned, session.done)
@@ -1670,7 +1670,7 @@ internal class BookSessionEngine(
                 session.day,
                 session.done,
                 total,
-                maxOf(1, careful),
+                maxOf(1, itemsLeft),
                 session.ended,
                 planned,
                 session.inserted,

@@ -8,6 +8,7 @@ import com.ixdevia.student.spike.learn.engine.Phase
 import com.ixdevia.student.spike.learn.engine.PlanItem
 import com.ixdevia.student.spike.learn.engine.StudyTime
 import com.ixdevia.student.spike.learn.engine.TodayPlan
+import com.ixdevia.student.spike.learn.engine.TodayPlanner
 import com.ixdevia.student.spike.learn.store.Profile
 import java.time.ZoneId
 import kotlin.math.floor
@@ -25,7 +26,7 @@ internal class BookTodayPlanner(private val world: BookWorld) {
         val days = StudyTime.examCountdownDays(profile, s)
         // The exam overrides the evening window only within 14 days. A null countdown (no exam)
         // leaves late mode to the window alone.
-        val lateMode = StudyTime.inLateWindow(now, zone, profile) && !(days != null && days <= 14)
+        val lateMode = StudyTime.inLateWindow(now, zone, profile) && !(days != null && days <= TodayPlanner.CRUNCH_DAYS)
         // Review entries whose key has no cell are dropped before the count is applied, so they
         // never take up a slot.
         val queue = BookReview.order(world, derived.topics, s).mapNotNull { (freshKey, phase) ->

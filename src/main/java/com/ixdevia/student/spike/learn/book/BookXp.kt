@@ -14,8 +14,8 @@ internal class BookXp {
      * still gives 30. Each later week gives 30 once, then 0.
      */
     fun boss(topicId: String, day: String): Int = when {
-        bossFirst.add(topicId) -> 100
-        bossRepeatWeek.add("$topicId|${StudyTime.weekKey(day)}") -> 30
+        bossFirst.add(topicId) -> BOSS_FIRST
+        bossRepeatWeek.add("$topicId|${StudyTime.weekKey(day)}") -> BOSS_REPEAT
         else -> 0
     }
 

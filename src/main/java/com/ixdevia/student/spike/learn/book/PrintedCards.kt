@@ -118,12 +118,12 @@ class PrintedCards(private val world: BookWorld) {
         // Once the pin's key occurrence is found (and is not o), it is the only fallback tried:
         // when it has no evidence the result is null. Other occurrences are searched only when
         // there is no such key occurrence.
-        val book = e?.let { world.keyOccurrence(it) }?.takeIf { it.occurrenceId != o.occurrenceId }
+        val fallback = e?.let { world.keyOccurrence(it) }?.takeIf { it.occurrenceId != o.occurrenceId }
             ?: world.occurrencesOf(q.canonicalQuestionId).firstOrNull { occ ->
                 occ.occurrenceId != o.occurrenceId && if (occ.kind == "mcq") occ.keyLine != null
                 else world.answerRefs(occ, q.part).isNotEmpty() } ?: return null
-        val a = of(book)
-        return if (a.isNotEmpty()) Triple(a, book, true) else null
+        val a = of(fallback)
+        return if (a.isNotEmpty()) Triple(a, fallback, true) else null
     }
 
     /** a solution walks its own evidence ladder: own evidence, else the pin's key
@@ -131,9 +131,9 @@ class PrintedCards(private val world: BookWorld) {
     fun solutionFor(q: QKey, o: Occurrence, e: PoolEntry?): List<LineRef> {
         val own = if (q.part != null) o.parts.firstOrNull { it.label == q.part }?.solution ?: emptyList() else o.solution
         if (own.isNotEmpty()) return own
-        val book = e?.let { world.keyOccurrence(it) } ?: return emptyList()
-        return if (q.part != null) book.parts.firstOrNull { it.label == q.part }?.solution ?: emptyList()
-        else book.solution
+        val keyOcc = e?.let { world.keyOccurrence(it) } ?: return emptyList()
+        return if (q.part != null) keyOcc.parts.firstOrNull { it.label == q.part }?.solution ?: emptyList()
+        else keyOcc.solution
     }
 
     /** the card's badges: AI-made question, unreviewed, conflicting answers and,

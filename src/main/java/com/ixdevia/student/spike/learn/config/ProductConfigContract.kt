@@ -130,7 +130,7 @@ object ProductConfigContract {
             add("CFG_SCHEMA", RELEASE_FILE + "#" + (schemaErr?.path ?: ""), schemaErr?.keyword)
             return done()
         } else {
-            val rel = release as JSONObject
+            val rel = release
 
             // [R2] the manifest id is derived from its content with the id removed.
             val computedId = try {
@@ -433,7 +433,7 @@ object ProductConfigContract {
                 val asOf = rel.getString("asOf")
                 objects(hp.doc, "helplines").forEachIndexed { i, h ->
                     val days = daysBetween(h.getString("verifiedAt"), asOf)
-                    if (days > 180) {
+                    if (days > STALE_DAYS) {
                         add("CFG_HELPLINE_STALE", at(hp.file, "helplines", i, "verifiedAt"), "$days days before asOf")
                     }
                 }

@@ -99,7 +99,7 @@ object CourseAdapters {
                     // Taken from the topic board's read[] targets, skipping targets
                     // whose book edition has a pin status other than OK, preferring
                     // "nctb" books, then lower rank, then book id.
-                    val topChapter: CourseRead? = board?.read.orEmpty()
+                    val readTarget: CourseRead? = board?.read.orEmpty()
                         .filter { rt ->
                             lp.pins.none { (k, v) ->
                                 k.bookId    == rt.bookId &&
@@ -135,7 +135,7 @@ object CourseAdapters {
                         bossCount        = board?.bosses?.count { it.reserved } ?: 0,
                         subtopics        = subtopics.map { it.topicId to it.titleBn },
                         noQuestionSubtopics = notPracticedCount,
-                        read             = topChapter,
+                        read             = readTarget,
                     )
                 }
 

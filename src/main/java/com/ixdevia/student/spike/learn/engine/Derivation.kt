@@ -43,7 +43,7 @@ object Derivation {
         // With no start or resume in the log there is no run, so the active ms is 0.
         val start = runStart ?: return null
         // A still-open run counts for up to 3 hours after its last start.
-        if (openStart != null && now - openStart < 3 * 3_600_000L) {
+        if (openStart != null && now - openStart < 3 * StudyTime.HOUR_MS) {
             return start to active
         }
         // A closed run still counts only while its last pause or end is under 5 minutes old.

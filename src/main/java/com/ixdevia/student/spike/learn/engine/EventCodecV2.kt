@@ -84,7 +84,7 @@ object EventCodecV2 {
         val t = type(e) ?: throw IllegalArgumentException("EVENT_TYPE_UNKNOWN")
         // The envelope keys come first in a fixed order, because the builder writes keys in call
         // order.
-        val w = JsonObjectBuilder().putLong("v", 2).putString("id", e.id).putString("t", t)
+        val w = JsonObjectBuilder().putLong("v", VERSION.toLong()).putString("id", e.id).putString("t", t)
             .putLong("at", e.at).putString("day", e.day).putString("zone", e.zone)
         when (e) {
             is AnswerV2 -> {
@@ -134,9 +134,9 @@ object EventCodecV2 {
                 .putString("blueprintId", e.blueprintId).putString("rulesRef", e.rulesRef)
                 // Re-serialized through org.json rather than copied as the raw input text.
                 .raw("filters", e.filtersJson?.let { JSONObject(it).toString() })
-                .raw("items", e.items.joinToString(",", "[", "]") { it ->
-                    JsonObjectBuilder().putString("canonicalQuestionId", it.q.canonicalQuestionId)
-                        .putString("part", it.q.part).putString("occurrenceId", it.occurrenceId).end()
+                .raw("items", e.items.joinToString(",", "[", "]") { item ->
+                    JsonObjectBuilder().putString("canonicalQuestionId", item.q.canonicalQuestionId)
+                        .putString("part", item.q.part).putString("occurrenceId", item.occurrenceId).end()
                 })
                 .putString("penalty", e.penalty)
                 .putLong("minutes", e.minutes.toLong()).putBoolean("timer", e.timer)
@@ -188,7 +188,7 @@ object EventCodecV2 {
             is Double -> {
                 // NaN/Inf, fractional values and magnitudes beyond 2^53 − 1 are rejected,
                 // never truncated.
-                if (!x.isFinite() || x != kotlin.math.floor(x) || kotlin.math.abs(x) > 9_007_199_254_740_991.0) return null
+                if (!x.isFinite() || x != kotlin.math.floor(x) || kotlin.math.abs(x) > MAX_SAFE.toDouble()) return null
                 // The value is integral and within ±2^53 − 1, so toLong() is exact here.
                 x.toLong()
             }
@@ -427,13 +427,13 @@ object EventCodecV2 {
                 items = (v(o, "items") as? JSONArray).let { a ->
                     if (a == null || a.length() > 500) throw SkipLine("items")
                     (0 until a.length()).map { i ->
-                        val it = a.opt(i) as? JSONObject ?: throw SkipLine("items[]")
+                        val item = a.opt(i) as? JSONObject ?: throw SkipLine("items[]")
                         // items may be empty (0..500), and each item needs a canonicalQuestionId
                         // and occurrenceId. penalty's regex allows at most 13 characters, under
                         // the 20-character cap.
                         ExamItemV2(
-                            QKey(reqStr(it, "canonicalQuestionId"), optStr(it, "part", 16)),
-                            reqStr(it, "occurrenceId"),
+                            QKey(reqStr(item, "canonicalQuestionId"), optStr(item, "part", 16)),
+                            reqStr(item, "occurrenceId"),
                         )
                     }
                 },

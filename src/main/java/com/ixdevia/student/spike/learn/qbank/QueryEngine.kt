@@ -234,8 +234,8 @@ class QueryEngine internal constructor(
     private fun display(c: Cq, occs: List<Occ>, oLevel: Boolean): Display {
         val list = if (oLevel) occs else c.occs
         val ordered = list.sortedWith(displayOrder)
-        val installed = ordered.firstOrNull { allowed(it) }
-        if (installed != null) { val (pid, label) = stubOf(installed); return Display(installed, false, pid, label) }
+        val allowedOcc = ordered.firstOrNull { allowed(it) }
+        if (allowedOcc != null) { val (pid, label) = stubOf(allowedOcc); return Display(allowedOcc, false, pid, label) }
         // The list must not be empty, because ordered[0] throws on an empty list.
         val first = ordered[0]; val (pid, label) = stubOf(first); return Display(first, true, pid, label)
     }
@@ -248,7 +248,7 @@ class QueryEngine internal constructor(
     // k1=1.20 b=0.75 IDF=ln(1+(N−df+0.5)/(df+0.5)), double sums; score=Math.round(s*1e9).
     private fun bm25(cqId: String, qTokens: List<String>): Long? {
         val doc = corpus[cqId] ?: return null
-        val k1 = 1.20; val b = 0.75; var s = 0.0; var any = false
+        var s = 0.0; var any = false
         for (t in qTokens) {
             // A token repeated in qTokens is scored once per repeat.
             val tf = doc.termFreqs[t] ?: 0; if (tf == 0) continue; any = true
@@ -258,7 +258,7 @@ class QueryEngine internal constructor(
             val idf = StrictMath.log(1 + (corpusN - d + 0.5) / (d + 0.5))
             // b * doc.len is a Double before the division, so there is no integer division. A
             // document of average length has a norm of 1, giving tf·2.2/(tf + 1.2).
-            s += idf * (tf * (k1 + 1)) / (tf + k1 * (1 - b + b * doc.len / avgdl))
+            s += idf * (tf * (K1 + 1)) / (tf + K1 * (1 - B + B * doc.len / avgdl))
         }
         // The sum is kept as a fixed-point Long, so scores compare and tie exactly: s =
         // 1.2345678912 becomes 1234567891. Null means no query token occurs in the document, which
@@ -656,14 +656,14 @@ class QueryEngine internal constructor(
 
     private fun runList(n: JSONObject, dim: String): List<Any?>? = if (n.has(dim)) QJson.arr(n.opt(dim)) else null
 
-    private fun runTakeIds(rU: Ref.BooleanRef, rA: ArrayList<AliasHit>, f: Filters, n: JSONObject, dim: String, knownMap: Map<String, JSONObject>) {
+    private fun runTakeIds(unknown: Ref.BooleanRef, ambiguous: ArrayList<AliasHit>, f: Filters, n: JSONObject, dim: String, knownMap: Map<String, JSONObject>) {
         // A dimension missing from n leaves the filter as it was; a present one replaces its ids.
         val vs = runList(n, dim) ?: return
         val r = resolveIds(dim, vs, knownMap.keys, retire = vocabRetire(knownMap))
         // The unknown flag only ever goes from false to true, and ambiguous hits pile up across
         // dimensions.
-        if (r.unknown) rU.element = true
-        rA.addAll(r.ambiguous)
+        if (r.unknown) unknown.element = true
+        ambiguous.addAll(r.ambiguous)
         f.ids[dim] = r.ids
     }
 
@@ -1033,7 +1033,7 @@ class QueryEngine internal constructor(
         } else null
       }
     }
-    val dence = Comparator<Row> { a, b ->
+    val tieBreak = Comparator<Row> { a, b ->
       var r = QFold.cmp(a.c.id, b.c.id)
       if (r == 0) r = QFold.cmp(a.part ?: "", b.part ?: "")
       r
@@ -1045,11 +1045,11 @@ class QueryEngine internal constructor(
       { -(it.newest ?: 0) })
     var cmp: Comparator<Row> =
       when (sort) {
-        "most-asked" -> compareByDescending<Row> { it.timesIn }.then(newest).then(dence)
-        "printed" -> defaultOrder(f, dence)
-        "topic" -> topicOrder(dence)
-        "relevance" -> compareByDescending<Row> { it.score ?: 0L }.then(newest).then(dence)
-        else -> newest.then(dence)
+        "most-asked" -> compareByDescending<Row> { it.timesIn }.then(newest).then(tieBreak)
+        "printed" -> defaultOrder(f, tieBreak)
+        "topic" -> topicOrder(tieBreak)
+        "relevance" -> compareByDescending<Row> { it.score ?: 0L }.then(newest).then(tieBreak)
+        else -> newest.then(tieBreak)
       }
     ranked = ranked.sortedWith(cmp).toMutableList()
     val page = mutableListOf<Row>(); val ids = mutableSetOf<String>()
@@ -1108,7 +1108,7 @@ class QueryEngine internal constructor(
      * The page size defaults to 50 and is clamped to 1..200, so a limit of 0 gives 1 and 500 gives
      * 200.
      */
-    val pageSize = maxOf(1, minOf(200, q.limit ?: 50))
+    val pageSize = maxOf(1, minOf(MAX_LIMIT, q.limit ?: DEFAULT_LIMIT))
     /**
      * A cursor is "o:" plus digits. BigInteger parses any length of digits, and offsets of 2^31 or
      * more clamp to Int.MAX_VALUE, which gives an empty slice. A missing or malformed cursor
