@@ -66,8 +66,8 @@ fun FeedbackHistory(state: FeedbackState) {
     // both "answered" and "waiting".
     val visible = state.items.filter { item ->
         when (filter.value) {
-            "answered" -> item.optString("reply").let { it.isNotBlank() && it != "null" }
-            "waiting" -> item.optBoolean("pending") || (item.optString("status") != "resolved" && item.optString("reply").let { it.isBlank() || it == "null" })
+            "answered" -> replyOf(item).isNotBlank()
+            "waiting" -> item.optBoolean("pending") || (item.optString("status") != "resolved" && replyOf(item).isBlank())
             else -> true
         }
     }
@@ -221,7 +221,7 @@ private fun FeedbackHistoryCard(
                 Text(time, color = c.textSub, style = Bl.type.small)
                 // The reply hint shows only while collapsed, since the open card displays the
                 // reply itself.
-                if (!expanded.value && item.optString("reply").let { it.isNotBlank() && it != "null" }) Text("উত্তর দেখো", color = c.emeraldInk, style = Bl.type.small)
+                if (!expanded.value && replyOf(item).isNotBlank()) Text("উত্তর দেখো", color = c.emeraldInk, style = Bl.type.small)
             }
         }
         if (expanded.value) {
@@ -232,9 +232,7 @@ private fun FeedbackHistoryCard(
                         .padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // optString turns a JSON null into the text "null", so that literal is treated as
-                // no reply.
-                val reply = item.optString("reply").takeUnless { it == "null" }.orEmpty()
+                val reply = replyOf(item)
                 if (reply.isNotBlank()) {
                     HorizontalDivider(color = c.cardBorder)
                     Row(
@@ -294,6 +292,10 @@ fun historyMeta(unread: Int): String =
 /** Records that the open card's [revision] was seen. */
 private suspend fun markRevisionSeen(item: JSONObject, revision: Long) =
     FeedbackGraph.markRead(item.optString("id"), revision)
+
+/** The item's reply. optString turns a JSON null into the text "null", so that literal is treated
+ *  as no reply. */
+private fun replyOf(item: JSONObject): String = item.optString("reply").takeUnless { it == "null" }.orEmpty()
 
 /** Sends a waiting item again, with its picture or without it. */
 private suspend fun resend(item: JSONObject, withImage: Boolean) =
