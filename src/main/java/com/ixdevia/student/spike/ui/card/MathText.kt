@@ -121,9 +121,9 @@ object MathText {
      * the following character or braced group.
      */
     private fun unitDisplay(raw: String, b: AnnotatedString.Builder) {
-        // \cdot and the spacing commands are replaced before backslashes are stripped; in the
-        // other order \cdot would read "cdot".
-        var s = raw.replace(Regex("""\\([A-Za-z]+)""")) { GREEK[it.groupValues[1]] ?: it.value }
+        // Greek letter commands, \cdot and the spacing commands are replaced before backslashes
+        // are stripped; in the other order \cdot would read "cdot".
+        var s = raw.replace(COMMAND) { GREEK[it.groupValues[1]] ?: it.value }
             .replace("\\cdot", "\u00B7").replace("\\,", " ").replace("\\;", " ")
             .replace("\\ ", " ").replace("\\", "")
         var i = 0
@@ -202,6 +202,9 @@ object MathText {
      * Sym values after which a minus is a sign rather than subtraction.
      */
     private val OPERATORS = setOf("+", "-", "\u2212", "=", "<", ">", "/", "*", "\u00D7", "\u00B7", "\u00B1", ",", "(", "[")
+
+    /** A backslash command and its name, such as \Omega in \mathrm{\Omega}. */
+    private val COMMAND = Regex("""\\([A-Za-z]+)""")
 
     private val GREEK = mapOf(
         "alpha" to "\u03B1", "beta" to "\u03B2", "gamma" to "\u03B3", "Gamma" to "\u0393", "delta" to "\u03B4",
