@@ -380,7 +380,7 @@ internal class BookEngine(
                 // groups.
                 if (!start.practiceOnly && cellId.isNotEmpty())
                     fixRollup[cellId] = (fixRollup[cellId] ?: 0) + 1
-                // Sure-but-wrong auto-graded answers count as sure-wrong, including in
+                // Sure-but-wrong answers are counted only when auto-graded, including in
                 // practice-only exams.
                 if (a.grading == Grading.AUTO && a.confidence == Confidence.SURE) sureWrong++
             }
